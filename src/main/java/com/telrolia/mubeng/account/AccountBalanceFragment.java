@@ -1,0 +1,202 @@
+package com.telrolia.mubeng.account;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.support.v4.app.i;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.a.a.o;
+import com.a.a.t;
+import com.telrolia.mubeng.R;
+import com.telrolia.mubeng.adapter.main.BalanceAdapter;
+import com.telrolia.mubeng.helper.AppController;
+import com.telrolia.mubeng.helper.AppHelper;
+import com.telrolia.mubeng.helper.SessionPrefs;
+import com.telrolia.mubeng.model.Transaction;
+import com.telrolia.mubeng.model.UserProfile;
+import com.telrolia.mubeng.widget.dialog.BalanceTopupDialog;
+import com.telrolia.mubeng.widget.dialog.BalanceWithdrawDialog;
+
+import java.text.NumberFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AccountBalanceFragment extends i {
+    /**
+     * The log tag is taken from AccountFragment, so these messages appear under that class name.
+     */
+    private static final String TAG = AccountFragment.class.getSimpleName();
+    private ArrayList<Transaction> balances;
+    private View rootView;
+    private BalanceViews views;
+    private com.a.a.a.i balanceRequest;
+    private UserProfile profile;
+    private SessionPrefs session;
+
+    private void loadBalance() {
+        // The list stays hidden until a response arrives; a network or parse failure leaves it
+        // hidden and shows no message.
+        this.views.balanceList.setVisibility(4);
+        this.balanceRequest = new com.a.a.a.i(1, AppHelper.accountBalanceViewUrl, new o.b<String>() {
+            @Override
+            public void a(String response) {
+                Log.d(AccountBalanceFragment.TAG, String.format("[%s][%s] %s", new Object[]{"view_account_balance", AppHelper.logResponse, response}));
+                try {
+                    JSONObject result = new JSONObject(response);
+                    if (result.getBoolean(AppHelper.keyError)) {
+                        String errorReason = result.getString(AppHelper.keyErrorMessage);
+                        Log.e(AccountBalanceFragment.TAG, String.format("[%s][%s] %s", new Object[]{"view_account_balance", AppHelper.logError, errorReason}));
+                        Toast.makeText(AccountBalanceFragment.this.n(), errorReason, 0).show();
+                    } else if (!result.isNull("balance")) {
+                        AccountBalanceFragment.this.balances = Transaction.parseList(result.getJSONArray("balance"));
+                        AccountBalanceFragment.this.showBalances();
+                        // The profile is read only when balances are present; if "profile" is
+                        // missing, parsing stops after the list has already been shown.
+                        JSONObject account = result.getJSONObject("profile");
+                        AccountBalanceFragment.this.profile = new UserProfile(account, 0);
+                        AccountBalanceFragment.this.showProfile();
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }, new o.a() {
+            @Override
+            public void a(t error) {
+                Log.e(AccountBalanceFragment.TAG, String.format("[%s][%s] %s", new Object[]{"view_account_balance", AppHelper.logError, error.getMessage()}));
+            }
+        }) {
+            @Override
+            protected Map<String, String> o() {
+                Map<String, String> params = new HashMap<>();
+                params.put(AppHelper.paramToken, AccountBalanceFragment.this.session.getUserToken());
+                params.put(AppHelper.paramLanguage, Locale.getDefault().getDisplayLanguage());
+                params.put(AppHelper.paramAppUid, AccountBalanceFragment.this.a(R.string.app_view_uid));
+                return params;
+            }
+        };
+        AppController.getInstance().addToRequestQueue(this.balanceRequest, "view_account_balance");
+    }
+
+    private void showBalances() {
+        // An empty or null list swaps the list for the "no balance" view.
+        if (this.balances == null || this.balances.size() <= 0) {
+            this.views.balanceList.setVisibility(8);
+            this.views.noBalanceView.setVisibility(0);
+            return;
+        }
+        this.views.balanceList.setVisibility(0);
+        this.views.noBalanceView.setVisibility(8);
+        this.views.balanceList.setAdapter(new BalanceAdapter(n(), R.layout.list_account_balance, this.balances));
+        this.views.balanceList.setVisibility(0);
+    }
+
+    private void showProfile() {
+        this.views.appNameView.setText(this.profile.appName);
+        AppHelper.setThemedTextColor(l(), this.views.appNameView);
+        // Example: currency "USD" with a total of 12500 is shown as "USD 12,500" in an English
+        // locale.
+        this.views.totalView.setText(String.format(Locale.getDefault(), "%s %s", new Object[]{this.profile.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(this.profile.balanceTotal)}));
+        AppHelper.setThemedTextColor(l(), this.views.totalView);
+        this.views.topupButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                BalanceTopupDialog dialog = new BalanceTopupDialog();
+                dialog.setAccount(AccountBalanceFragment.this.profile);
+                // Both dialogs receive the balance request, so they share this fragment's request
+                // object.
+                dialog.setRequest(AccountBalanceFragment.this.balanceRequest);
+                dialog.setUser(AccountBalanceFragment.this.session);
+                dialog.setContext(AccountBalanceFragment.this.l());
+                // Assumes the host is an appcompat activity; any other host makes this cast throw.
+                dialog.a(((android.support.v7.app.e) AccountBalanceFragment.this.l()).g(), "balance_topup");
+            }
+        });
+        this.views.withdrawButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                BalanceWithdrawDialog dialog = new BalanceWithdrawDialog();
+                dialog.setAccount(AccountBalanceFragment.this.profile);
+                dialog.setRequest(AccountBalanceFragment.this.balanceRequest);
+                dialog.setUser(AccountBalanceFragment.this.session);
+                dialog.setContext(AccountBalanceFragment.this.l());
+                dialog.a(((android.support.v7.app.e) AccountBalanceFragment.this.l()).g(), "balance_withdraw");
+            }
+        });
+    }
+
+    private void initViews() {
+        this.session = new SessionPrefs(n());
+        this.views.titleView.setText(a(R.string.account_balance_title));
+        AppHelper.setThemedBackground(l(), this.views.topupButton);
+        AppHelper.setThemedBackground(l(), this.views.withdrawButton);
+    }
+
+    private void checkLoginAndLoad() {
+        // Network is checked before login, so an offline user sees the connection message even
+        // when logged out.
+        if (AppHelper.isNetworkAvailable(n())) {
+            this.session = new SessionPrefs(n());
+            if (this.session.isLoggedIn()) {
+                loadBalance();
+                return;
+            }
+            Toast.makeText(n(), R.string.not_login_error, 0).show();
+            return;
+        }
+        Toast.makeText(n(), R.string.no_connection_error, 0).show();
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        this.rootView = inflater.inflate(R.layout.fragment_account_balance, container, false);
+        this.views = new BalanceViews(this.rootView, n());
+        this.rootView.setTag(this.views);
+        initViews();
+        // Loading runs from view creation, so each rebuilt view sends a fresh request.
+        checkLoginAndLoad();
+        return this.rootView;
+    }
+
+    @Override
+    public void g() {
+        if (this.balanceRequest != null) {
+            this.balanceRequest.h();
+        }
+        super.g();
+    }
+
+    public static class BalanceViews {
+        public final TextView titleView;
+        public final ListView balanceList;
+        public final TextView noBalanceView;
+        public final TextView appNameView;
+        public final TextView totalView;
+        public final Button topupButton;
+        public final Button withdrawButton;
+
+        public BalanceViews(View view, Activity activity) {
+            // The title view belongs to the activity's toolbar, not this fragment's layout, so the
+            // activity must contain it.
+            this.titleView = (TextView) activity.findViewById(R.id.toolbar_title);
+            this.balanceList = (ListView) view.findViewById(R.id.balance_list);
+            this.noBalanceView = (TextView) view.findViewById(R.id.no_balance);
+            this.appNameView = (TextView) view.findViewById(R.id.account_balance_app);
+            this.totalView = (TextView) view.findViewById(R.id.account_balance_total);
+            this.topupButton = (Button) view.findViewById(R.id.account_balance_topup);
+            this.withdrawButton = (Button) view.findViewById(R.id.account_balance_withdraw);
+        }
+    }
+}

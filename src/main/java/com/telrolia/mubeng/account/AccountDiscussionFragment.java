@@ -1,0 +1,192 @@
+package com.telrolia.mubeng.account;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.i;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.a.a.o;
+import com.a.a.t;
+import com.telrolia.mubeng.R;
+import com.telrolia.mubeng.adapter.main.DiscussionAdapter;
+import com.telrolia.mubeng.helper.AppController;
+import com.telrolia.mubeng.helper.AppHelper;
+import com.telrolia.mubeng.helper.SessionPrefs;
+import com.telrolia.mubeng.model.Comment;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AccountDiscussionFragment extends i {
+    private static final String TAG = "b";
+    private ArrayList<Comment> discussions;
+    private View rootView;
+    private DiscussionViews views;
+    private int scrollPosition;
+    private com.a.a.a.i discussionRequest;
+    private SessionPrefs session;
+
+    /**
+     * Unlike the balance screen, a logged-out user gets no message here; the list just stays
+     * hidden.
+     */
+    private void checkLoginAndLoad() {
+        if (AppHelper.isNetworkAvailable(n())) {
+            this.session = new SessionPrefs(n());
+            if (this.session.isLoggedIn()) {
+                loadDiscussions();
+            }
+        } else {
+            Toast.makeText(n(), R.string.no_connection_error, 0).show();
+        }
+    }
+
+    private void loadDiscussions() {
+        // Hidden until data arrives; on error the list is not shown again.
+        this.views.listView.setVisibility(4);
+        this.discussionRequest = new com.a.a.a.i(1, AppHelper.accountDiscussionViewUrl, new o.b<String>() {
+            @Override
+            public void a(String response) {
+                Log.d(AccountDiscussionFragment.TAG, String.format("[%s][%s] %s", new Object[]{"view_account_discussion", AppHelper.logResponse, response}));
+                try {
+                    JSONObject result = new JSONObject(response);
+                    if (result.getBoolean(AppHelper.keyError)) {
+                        String errorReason = result.getString(AppHelper.keyErrorMessage);
+                        Log.e(AccountDiscussionFragment.TAG, String.format("[%s][%s] %s", new Object[]{"view_account_discussion", AppHelper.logError, errorReason}));
+                        Toast.makeText(AccountDiscussionFragment.this.n(), errorReason, 0).show();
+                    } else if (!result.isNull("discussion")) {
+                        // The whole list is replaced on each load, since this screen has no
+                        // paging.
+                        AccountDiscussionFragment.this.discussions = Comment.parseListWithTitle(result.getJSONArray("discussion"));
+                        AccountDiscussionFragment.this.showDiscussions();
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }, new o.a() {
+            @Override
+            public void a(t error) {
+                Log.e(AccountDiscussionFragment.TAG, String.format("[%s][%s] %s", new Object[]{"view_account_discussion", AppHelper.logError, error.getMessage()}));
+            }
+        }) {
+            @Override
+            protected Map<String, String> o() {
+                Map<String, String> params = new HashMap<>();
+                params.put(AppHelper.paramToken, AccountDiscussionFragment.this.session.getUserToken());
+                params.put(AppHelper.paramLanguage, Locale.getDefault().getDisplayLanguage());
+                return params;
+            }
+        };
+        AppController.getInstance().addToRequestQueue(this.discussionRequest, "view_account_discussion");
+    }
+
+    private void showDiscussions() {
+        if (this.discussions == null || this.discussions.size() <= 0) {
+            this.views.listView.setVisibility(8);
+            this.views.emptyView.setVisibility(0);
+            return;
+        }
+        this.views.listView.setVisibility(0);
+        this.views.emptyView.setVisibility(8);
+        this.views.listView.setAdapter(new DiscussionAdapter(n(), R.layout.list_account_discussion, this.discussions, this));
+        // Position 0 needs no restore, which is the default top.
+        if (this.scrollPosition != 0) {
+            // restore the saved scroll position once the list has been laid out
+            this.views.listView.post(new Runnable() {
+                @Override
+                public void run() {
+                    AccountDiscussionFragment.this.views.listView.setSelection(AccountDiscussionFragment.this.scrollPosition);
+                }
+            });
+        }
+        this.views.listView.setVisibility(0);
+    }
+
+    public static AccountDiscussionFragment newInstance() {
+        return new AccountDiscussionFragment();
+    }
+
+    private void initSession() {
+        this.session = new SessionPrefs(n());
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        this.rootView = inflater.inflate(R.layout.fragment_account_discussion, container, false);
+        this.views = new DiscussionViews(this.rootView, n());
+        this.rootView.setTag(this.views);
+        initSession();
+        // The scroll position is read both here and in k(), so it is set whichever callback runs
+        // first.
+        if (savedInstanceState != null) {
+            this.scrollPosition = savedInstanceState.getInt("SCROLL_POSITION");
+        }
+        checkLoginAndLoad();
+        return this.rootView;
+    }
+
+    @Override
+    public void a(int requestCode, int resultCode, Intent data) {
+        super.a(requestCode, resultCode, data);
+        // Reloads when the discussion screen opened with this request code returns, whatever its
+        // result code.
+        if (requestCode == AppHelper.requestCodeDiscussion) {
+            checkLoginAndLoad();
+        }
+    }
+
+    @Override
+    public void e(Bundle outState) {
+        super.e(outState);
+        // The view may already be gone when state is saved, so all views are checked for null
+        // before reading the position.
+        if (outState != null && this.views != null && this.views.listView != null) {
+            outState.putInt("SCROLL_POSITION", this.views.listView.getFirstVisiblePosition());
+            // Also kept in the field so a reload within the same instance restores the position
+            // without a bundle.
+            this.scrollPosition = this.views.listView.getFirstVisiblePosition();
+        }
+    }
+
+    @Override
+    public void g() {
+        // Cancels a pending load so its callback does not update views that are gone.
+        if (this.discussionRequest != null) {
+            this.discussionRequest.h();
+        }
+        super.g();
+    }
+
+    @Override
+    public void k(Bundle savedInstanceState) {
+        super.k(savedInstanceState);
+        if (savedInstanceState != null) {
+            this.scrollPosition = savedInstanceState.getInt("SCROLL_POSITION");
+        }
+    }
+
+    public static class DiscussionViews {
+        public final TextView titleView;
+        public final ListView listView;
+        public final TextView emptyView;
+
+        public DiscussionViews(View view, Activity activity) {
+            this.titleView = (TextView) activity.findViewById(R.id.toolbar_title);
+            this.listView = (ListView) view.findViewById(R.id.discussion_list);
+            this.emptyView = (TextView) view.findViewById(R.id.no_discussion);
+        }
+    }
+}

@@ -1,0 +1,57 @@
+package com.telrolia.mubeng.act.act;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import com.telrolia.mubeng.R;
+import com.telrolia.mubeng.account.AccountBalanceFragment;
+import com.telrolia.mubeng.helper.AppHelper;
+import com.telrolia.mubeng.helper.SessionPrefs;
+
+/**
+ * Hosts AccountBalanceFragment in the shared single-container layout, themed by the session's
+ * black-theme flag.
+ */
+public class AccountBalanceAct extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        SessionPrefs sessionManager = new SessionPrefs(this);
+        setContentView(sessionManager.isBlackTheme() ? R.layout.act_def_black : R.layout.act_def);
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        // The custom title TextView replaces the default title, which is cleared here.
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().a(true);
+            setTitle(null);
+
+            AppHelper.setupToolbar(this, toolbar);
+            TextView toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+            AppHelper.setupToolbarTitle(this, toolbarTitle);
+        }
+
+        // The fragment is added only on a fresh start. After recreation the fragment manager
+        // restores it, so adding it again would stack a duplicate.
+        if (savedInstanceState == null) {
+            AccountBalanceFragment fragment = new AccountBalanceFragment();
+            getSupportFragmentManager().beginTransaction().a(R.id.container, fragment).c();
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        // The toolbar's up arrow behaves like the back button instead of navigating to a parent
+        // activity.
+        if (id == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}

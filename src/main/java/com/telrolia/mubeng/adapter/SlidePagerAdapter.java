@@ -1,0 +1,93 @@
+package com.telrolia.mubeng.adapter;
+
+import android.content.Context;
+import android.support.v4.view.PagerAdapter;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.b.a.ImageLoader;
+import com.telrolia.mubeng.R;
+import com.telrolia.mubeng.helper.AppHelper;
+import com.telrolia.mubeng.helper.LayoutBuilder;
+import com.telrolia.mubeng.model.AppInfo;
+import com.telrolia.mubeng.model.Component2;
+
+import java.util.ArrayList;
+
+/**
+ * Pager of slider images from AppInfo.sliders. Clicking a slide opens the component page named by
+ * its componentViewUid.
+ */
+public class SlidePagerAdapter extends PagerAdapter {
+    private LayoutInflater inflater;
+    private Context context;
+    private ArrayList<Component2> slides;
+    private AppInfo detail;
+
+
+    public SlidePagerAdapter(Context context, AppInfo detail) {
+        this.context = context;
+        this.detail = detail;
+        this.slides = detail.sliders;
+        this.inflater = LayoutInflater.from(context);
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        final Component2 slide = slides.get(position);
+        View itemView = inflater.inflate(R.layout.list_app_slide, container, false);
+
+        ImageView imageView = (ImageView) itemView.findViewById(R.id.image);
+
+        // slide.image is a path relative to the slider base URL.
+        String image = AppHelper.appSliderUrl + slide.image;
+        ImageLoader.b(context)
+                .a(image)
+                .a(AppHelper.defaultImageOptions())
+                .a(imageView);
+
+        // Index 0 adds the page at the front of the container's children. The pager positions
+        // pages itself, so child order does not matter.
+        container.addView(itemView, 0);
+
+        itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (slide.componentViewUid != null) {
+                    // The scan does not stop at the first hit, so with duplicate viewUids the last
+                    // match wins. With no match the page falls back to position 0.
+                    int pageposition = 0;
+                    int hitung = detail.components.size();
+                    for (int i = 0; i < hitung; i++) {
+                        // Each component must have a non-null viewUid, or equals throws.
+                        if (detail.components.get(i).viewUid.equals(slide.componentViewUid)) {
+                            pageposition = i;
+                        }
+                    }
+                    LayoutBuilder.showPagerFragment(context, detail, pageposition);
+                }
+            }
+        });
+
+        return itemView;
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        container.removeView((View) object);
+    }
+
+    @Override
+    public boolean isViewFromObject(View view, Object object) {
+        // The page view itself is the key object returned by instantiateItem.
+        return view.equals(object);
+    }
+
+    @Override
+    public int getCount() {
+        return slides.size();
+    }
+
+}

@@ -1,0 +1,248 @@
+package com.telrolia.mubeng.cart;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.i;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.a.a.o;
+import com.a.a.t;
+import com.telrolia.mubeng.R;
+import com.telrolia.mubeng.act.crt.chact;
+import com.telrolia.mubeng.act.crt.ctact;
+import com.telrolia.mubeng.adapter2.SupplierAdapter;
+import com.telrolia.mubeng.helper.AppController;
+import com.telrolia.mubeng.helper.AppHelper;
+import com.telrolia.mubeng.helper.SessionPrefs;
+import com.telrolia.mubeng.model.Cart;
+import com.telrolia.mubeng.model.Listing;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shows cart groups by supplier and checks out the chosen group, then opens ctact with that
+ * group's origin location.
+ */
+public class CheckoutFragment extends i {
+    private static final String TAG = "d";
+
+    private View view;
+    private CheckoutHolder holder;
+
+    private com.a.a.a.i request;
+
+    private ArrayList<Cart> cartItems;
+    private SessionPrefs session;
+    private SupplierAdapter adapter;
+
+    /**
+     * Checks run in order and only the first failure is shown; selection comes first because
+     * hasCheckedItems reads the selected group.
+     */
+    private void validateAndCheckout() {
+        Boolean valid = true;
+        if (adapter.getSelectedPosition() == -1) {
+            Toast.makeText(l(), R.string.cart_header_no_select_error, Toast.LENGTH_SHORT).show();
+            valid = false;
+        } else if (!session.isLoggedIn()) {
+            Toast.makeText(l(), R.string.not_login_error, Toast.LENGTH_SHORT).show();
+            valid = false;
+        } else if (!hasCheckedItems()) {
+            Toast.makeText(l(), R.string.cart_header_no_product_error, Toast.LENGTH_SHORT).show();
+            valid = false;
+        } else if (!AppHelper.isNetworkConnected(n())) {
+            Toast.makeText(l(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
+            valid = false;
+        }
+
+        if (valid) {
+            submitCheckout();
+        }
+    }
+
+    private void submitCheckout() {
+        // The button is disabled to block duplicate submits and is enabled again on every failure
+        // path.
+        holder.checkoutButton.setEnabled(false);
+        request = new com.a.a.a.i(
+                1,
+                AppHelper.cartCheckoutUrl,
+                new o.b<String>() {
+                    @Override
+                    public void a(String response) {
+                        Log.d(TAG, String.format("[%s][%s] %s", "checkout", AppHelper.responseKey, response));
+
+                        try {
+                            JSONObject object = new JSONObject(response);
+                            if (!object.getBoolean(AppHelper.errorKey)) {
+
+                                Intent checkoutIntent = new Intent(l(), ctact.class);
+                                // The same selected position is read for every extra; it must not
+                                // change while the request is pending.
+                                checkoutIntent.putExtra(AppHelper.selectedListOriginCityKey, cartItems.get(adapter.getSelectedPosition()).cityId);
+                                checkoutIntent.putExtra(AppHelper.selectedListOriginDistrictKey, cartItems.get(adapter.getSelectedPosition()).districtId);
+                                checkoutIntent.putExtra(AppHelper.selectedListOriginNameDistrictKey, cartItems.get(adapter.getSelectedPosition()).districtName);
+                                checkoutIntent.putExtra(AppHelper.selectedAppViewIdKey, cartItems.get(adapter.getSelectedPosition()).supplierViewUid);
+                                checkoutIntent.putExtra(AppHelper.selectedListOriginProvinceKey, cartItems.get(adapter.getSelectedPosition()).provinceId);
+                                CheckoutFragment.this.a(checkoutIntent);
+                                n().finish();
+                            } else {
+
+                                String message = object.getString(AppHelper.errorMessageKey);
+                                Log.e(TAG, String.format("[%s][%s] %s", "checkout", AppHelper.errorStatusKey, message));
+                                Toast.makeText(l(), message, Toast.LENGTH_SHORT).show();
+
+                                holder.checkoutButton.setEnabled(true);
+                            }
+                        } catch (JSONException je) {
+                            je.printStackTrace();
+
+                            holder.checkoutButton.setEnabled(true);
+                        }
+                    }
+                }, new o.a() {
+            @Override
+            public void a(t error) {
+                Log.e(TAG, String.format("[%s][%s] %s", "checkout", AppHelper.errorStatusKey, error.getMessage()));
+
+                holder.checkoutButton.setEnabled(true);
+            }
+        }) {
+            @Override
+            protected Map<String, String> o() {
+                Map<String, String> params = new HashMap<>();
+
+                params.put(AppHelper.tokenKey, session.getUserToken());
+                params.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
+
+                JSONArray cartArray = new JSONArray();
+
+                try {
+                    // Every item of the selected group is sent with its checked flag as "1" or
+                    // "0", not only the checked ones.
+                    ArrayList<Listing> checkedCartItems = cartItems.get(adapter.getSelectedPosition()).items;
+
+                    int length = checkedCartItems.size();
+
+                    for (int index = 0; index < length; index++) {
+                        JSONObject cartObject = new JSONObject();
+                        cartObject.put("cart_unique_id", checkedCartItems.get(index).cartUniqueId);
+                        cartObject.put("qty", checkedCartItems.get(index).qty);
+                        cartObject.put("checked", String.valueOf(checkedCartItems.get(index).checked ? 1 : 0));
+
+                        cartArray.put(cartObject);
+                    }
+                } catch (JSONException je) {
+                    je.printStackTrace();
+                }
+
+                params.put("cart", cartArray.toString());
+                return params;
+            }
+        };
+
+        // Uses the long request queue for checkout.
+        AppController.getInstance().addLongToRequestQueue(request, "checkout");
+    }
+
+    private void refreshList() {
+        // An empty list shows the empty view and hides the cart layout with the checkout button.
+        if (cartItems.size() > 0) {
+            // The adapter gets the current request, which is null before the first checkout.
+            adapter = new SupplierAdapter(l(), R.layout.lst_crt_hdr, cartItems, request);
+            holder.listView.setAdapter(adapter);
+
+            holder.emptyView.setVisibility(View.GONE);
+            holder.layout.setVisibility(View.VISIBLE);
+        } else {
+            holder.emptyView.setVisibility(View.VISIBLE);
+            holder.layout.setVisibility(View.GONE);
+        }
+    }
+
+    private void initView() {
+        session = new SessionPrefs(l());
+
+        holder.titleView.setText(a(R.string.cart_header_view_title));
+
+        // cartItems is only set when the host is chact; otherwise refreshList fails on null.
+        if (n() instanceof chact) cartItems = ((chact) n()).getCartHeaders();
+
+        refreshList();
+
+        holder.checkoutButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                validateAndCheckout();
+            }
+        });
+
+        AppHelper.setThemedBackground(l(), (View) holder.checkoutButton);
+    }
+
+    private boolean hasCheckedItems() {
+        boolean hasChecked = false;
+        ArrayList<Listing> listings = cartItems.get(adapter.getSelectedPosition()).items;
+        int length = listings.size();
+
+        // The loop does not stop early; the result is true if any item is checked.
+        for (int i = 0; i < length; i++) {
+            if (listings.get(i).checked) {
+                hasChecked = true;
+            }
+        }
+
+        return hasChecked;
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        view = inflater.inflate(R.layout.frg_cart_hdr, container, false);
+        holder = new CheckoutHolder(view, n());
+        view.setTag(holder);
+
+        initView();
+
+        return view;
+    }
+
+    @Override
+    public void g() {
+        if (request != null) {
+            request.h();
+        }
+        super.g();
+    }
+
+    public static class CheckoutHolder {
+        public final TextView titleView, emptyView;
+        public final ListView listView;
+        public final Button checkoutButton;
+        public final RelativeLayout layout;
+
+        public CheckoutHolder(View view, Activity activity) {
+            titleView = (TextView) activity.findViewById(R.id.toolbar_title);
+
+            listView = (ListView) (view.findViewById(R.id.list_cart));
+            checkoutButton = (Button) view.findViewById(R.id.button_checkout);
+            layout = (RelativeLayout) view.findViewById(R.id.cart_layout);
+            emptyView = (TextView) view.findViewById(R.id.no_cart);
+        }
+    }
+}

@@ -1,0 +1,162 @@
+package com.telrolia.mubeng.cart;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.i;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.telrolia.mubeng.R;
+import com.telrolia.mubeng.act.crt.chcact;
+import com.telrolia.mubeng.act.ord.ordconpayac;
+import com.telrolia.mubeng.act.ord.orddetpayact;
+import com.telrolia.mubeng.helper.AppHelper;
+import com.telrolia.mubeng.helper.SessionPrefs;
+import com.telrolia.mubeng.model.Order;
+
+import java.text.NumberFormat;
+import java.util.Locale;
+
+/**
+ * Shows payment instructions for a placed order and links to its detail and to payment
+ * confirmation.
+ */
+public class CheckoutFragment2 extends i
+{
+
+    private static final String TAG = "h";
+    private SessionPrefs session;
+
+    /**
+     * Binding runs only on the first view creation after A(); later rebuilds keep the earlier
+     * text.
+     */
+    private Boolean firstLoad = true;
+    private String cartUid;
+    private com.a.a.a.i request;
+    private View rootView;
+    private CheckoutViews views;
+    private Order checkout;
+
+    private void setupListeners()
+    {
+        session = new SessionPrefs(l());
+        views.toolbarTitle.setText(a(R.string.cart_checkout_title));
+        AppHelper.setThemedTextColor(l(), views.totalPaymentLabel);
+        AppHelper.setThemedTextColor(l(), views.viewDetailButton);
+        AppHelper.setThemedTextColor(l(), views.paymentMethodLabel);
+        AppHelper.setThemedBackground(l(), (View) views.confirmButton);
+
+        views.viewDetailButton.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                Intent invoiceDetail = new Intent(l(), orddetpayact.class);
+                invoiceDetail.putExtra(AppHelper.selectedOrderIdKey, cartUid);
+                a(invoiceDetail);
+            }
+        });
+
+        views.confirmButton.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                Intent paymentConfirm = new Intent(l(), ordconpayac.class);
+                paymentConfirm.putExtra(AppHelper.selectedOrderIdKey, cartUid);
+                a(paymentConfirm);
+                // Finishing here keeps back from returning to these instructions after moving to
+                // confirmation.
+                n().finish();
+            }
+        });
+
+    }
+
+    private void bindCheckoutData()
+    {
+        // Total is grouped for the default locale, e.g. 150000 shows as "150,000" in an English
+        // locale, prefixed by the currency.
+        views.totalPayment.setText(String.format(Locale.getDefault(),"%s %s", checkout.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(checkout.totalPrice)));
+
+        views.information.setText(String.format(Locale.getDefault(),a(R.string.checkout_information), checkout.confirmationCode));
+
+        views.bankAccount.setText(String.format(Locale.getDefault(),a(R.string.checkout_bank_account), checkout.bcaAccountNumber, checkout.bcaAccountName));
+
+        views.warning.setText(String.format(Locale.getDefault(),a(R.string.checkout_warning), checkout.rejectDay, checkout.rejectDate));
+
+    }
+
+    @Override
+    public void A()
+    {
+        super.A();
+        firstLoad = true;
+    }
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        rootView = inflater.inflate(R.layout.frg_check, container, false);
+        views = new CheckoutViews(rootView, n());
+        rootView.setTag(views);
+
+        Intent intent = n().getIntent();
+        this.cartUid = intent.getStringExtra(AppHelper.selectedOrderIdKey);
+        setupListeners();
+        if (firstLoad)
+        {
+            firstLoad = false;
+            // checkout stays null if the host is not chcact, and bindCheckoutData would then
+            // throw.
+            if (n() instanceof chcact)
+            {
+                this.checkout = ((chcact) n()).getOrder();
+            }
+            bindCheckoutData();
+        }
+        return rootView;
+    }
+    @Override
+    public void g()
+    {
+        // request is never assigned here, so this stays a null check only.
+        if (this.request != null)
+        {
+            request.h();
+        }
+        super.g();
+    }
+
+
+    public static class CheckoutViews{
+
+        public final TextView toolbarTitle;
+        public final TextView totalPaymentLabel;
+        public final TextView totalPayment;
+        public final TextView paymentMethodLabel;
+        public final TextView information;
+        public final TextView warning;
+        public final TextView bankAccount;
+        public final Button viewDetailButton;
+        public final Button confirmButton;
+
+        public CheckoutViews(View rootView, Activity activity)
+        {
+            this.toolbarTitle = (TextView) activity.findViewById(R.id.toolbar_title);
+            this.totalPaymentLabel = (TextView) rootView.findViewById(R.id.total_payment_label);
+            this.totalPayment = (TextView) rootView.findViewById(R.id.total_payment);
+            this.paymentMethodLabel = (TextView)rootView.findViewById(R.id.payment_method_label);
+            this.information = (TextView)rootView.findViewById(R.id.information);
+            this.warning = (TextView) rootView.findViewById(R.id.warning);
+            this.bankAccount = (TextView) rootView.findViewById(R.id.payment_method_bca_account);
+            this.viewDetailButton = (Button) rootView.findViewById(R.id.view_detail);
+            this.confirmButton = (Button) rootView.findViewById(R.id.button_confirm);
+        }
+    }
+
+}

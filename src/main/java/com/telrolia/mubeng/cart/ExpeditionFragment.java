@@ -1,0 +1,275 @@
+package com.telrolia.mubeng.cart;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.i;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.a.a.o;
+import com.a.a.t;
+import com.telrolia.mubeng.R;
+import com.telrolia.mubeng.act.crt.ctact;
+import com.telrolia.mubeng.act.itm.ItmVActivity;
+import com.telrolia.mubeng.helper.AppController;
+import com.telrolia.mubeng.helper.AppHelper;
+import com.telrolia.mubeng.helper.SessionPrefs;
+import com.telrolia.mubeng.model.Cart;
+import com.telrolia.mubeng.model.ShippingService;
+import com.telrolia.mubeng.model.Summary;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lists courier expeditions for the current cart and stores the user's choice on the shared Cart
+ * from the host activity.
+ */
+public class ExpeditionFragment extends i {
+    private static final String TAG = "a";
+
+    private View view;
+    private ExpeditionHolder holder;
+
+    private com.a.a.a.i request;
+
+    private Boolean hasSelection = false;
+    private SessionPrefs session;
+    private String[] expeditionNames;
+    private ArrayList<ShippingService> expeditions;
+
+    private int selectedIndex = -1;
+
+    private Cart order;
+
+    /**
+     * Passing true to d() lets this fragment add the check item to the options menu; without it
+     * the menu callback is not called.
+     */
+    public ExpeditionFragment() {
+        d(true);
+    }
+
+    private void loadExpeditions() {
+        // The first argument 1 is the request method; the token, language and view uid are sent as
+        // form parameters from o().
+        request = new com.a.a.a.i(
+                1,
+                AppHelper.getExpeditionCourrierUrl,
+                new o.b<String>() {
+                    @Override
+                    public void a(String response) {
+                        Log.d(TAG, String.format("[%s][%s] %s", "view_expedition", AppHelper.responseKey, response));
+
+                        try {
+                            JSONObject object = new JSONObject(response);
+                            if (!object.getBoolean(AppHelper.errorKey)) {
+                                // A null expedition list is taken as nothing to choose, so the
+                                // activity closes with RESULT_OK instead of showing an empty list.
+                                if (!object.isNull("expedition")) {
+                                    JSONArray array = object.getJSONArray("expedition");
+                                    int length = array.length();
+                                    // expeditionNames and expeditions are filled at the same
+                                    // index, so a list position selects the same entry in both.
+                                    expeditionNames = new String[length];
+                                    expeditions = new ArrayList<>();
+
+                                    for (int index = 0; index < length; index++) {
+                                        expeditionNames[index] = array.getJSONObject(index).getString("expedition_name");
+
+                                        ShippingService expedition = new ShippingService();
+                                        expedition.name = array.getJSONObject(index).getString("expedition_name");
+                                        expedition.type = array.getJSONObject(index).getInt("type");
+                                        // view_uid may be null in the response; it is kept as null
+                                        // rather than read as a string.
+                                        expedition.viewUid = (array.getJSONObject(index).isNull("view_uid")) ? null : array.getJSONObject(index).getString("view_uid");
+                                        expeditions.add(expedition);
+                                    }
+
+                                    ArrayAdapter<String> adapter = new ArrayAdapter<>(ExpeditionFragment.this.n(), R.layout.li_ca_ex, expeditionNames);
+                                    holder.listView.setAdapter(adapter);
+                                    holder.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                                        @Override
+                                        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                                            view.setSelected(true);
+
+                                            selectedIndex = i;
+
+                                            // The menu is rebuilt only on the first selection;
+                                            // later taps just move selectedIndex.
+                                            if (!hasSelection) {
+                                                hasSelection = true;
+                                                n().invalidateOptionsMenu();
+                                            }
+                                        }
+                                    });
+                                } else {
+                                    n().setResult(Activity.RESULT_OK);
+                                    n().finish();
+                                }
+                            } else {
+                                String message = object.getString(AppHelper.errorMessageKey);
+                                Log.e(TAG, String.format("[%s][%s] %s", "view_expedition", AppHelper.errorStatusKey, message));
+                                Toast.makeText(l(), message, Toast.LENGTH_SHORT).show();
+                            }
+                        } catch (JSONException je) {
+                            je.printStackTrace();
+                        }
+                    }
+                }, new o.a() {
+            @Override
+            public void a(t error) {
+                Log.e(TAG, String.format("[%s][%s] %s", "view_expedition", AppHelper.errorStatusKey, error.getMessage()));
+            }
+        }) {
+
+            @Override
+            protected Map<String, String> o() {
+                Map<String, String> params = new HashMap<>();
+
+                // session is set in loadIfConnected before this request is queued, so it is not
+                // null when params are built.
+                params.put(AppHelper.tokenKey, session.getUserToken());
+                params.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
+                params.put("app_view_uid", ExpeditionFragment.this.a(R.string.app_view_uid));
+                return params;
+            }
+        };
+
+        AppController.getInstance().addToRequestQueue(request, "view_expedition");
+    }
+
+    private void initView() {
+        // order stays null when the host is not ctact, and the result and menu handlers then fail
+        // on order.
+        if (n() instanceof ctact) {
+            order = ((ctact) n()).getCartHeader();
+        }
+
+        holder.titleView.setText(a(R.string.cart_select_expedition));
+        loadIfConnected();
+    }
+
+        /**
+         * With no network, session stays null and no request is sent.
+         */
+        private void loadIfConnected() {
+        if (AppHelper.isNetworkConnected(n())) {
+            session = new SessionPrefs(n());
+            loadExpeditions();
+        } else {
+            Toast.makeText(l(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        view = inflater.inflate(R.layout.frag_cart_exp, container, false);
+        holder = new ExpeditionHolder(view, n());
+        view.setTag(holder);
+
+        initView();
+
+        return view;
+    }
+
+    @Override
+    public void a(int requestCode, int resultCode, Intent data) {
+        super.a(requestCode, resultCode, data);
+        // The picked route's coordinates and price are stored on the selected expedition
+        if (requestCode == AppHelper.requestCodeCrop && resultCode == Activity.RESULT_OK) {
+            Summary distances = new Summary();
+            distances.originLat = data.getStringExtra("origin_lat");
+            distances.originLng = data.getStringExtra("origin_lng");
+            distances.destinationLat = data.getStringExtra("destination_lat");
+            distances.destinationLng = data.getStringExtra("destination_lng");
+            distances.customerLat = data.getStringExtra("customer_lat");
+            distances.customerLng = data.getStringExtra("customer_lng");
+            // The price arrives as a long and is narrowed to int; values above Integer.MAX_VALUE
+            // wrap.
+            long price = data.getLongExtra("price", 0);
+            order.shippingService.price = (int) price;
+            order.shippingService.carrier = distances;
+            n().onBackPressed();
+        }
+    }
+
+    @Override
+    public void a(Menu menu, MenuInflater inflater) {
+        // The check item appears only after an item is tapped, so selectedIndex is at least 0 when
+        // the check handler runs.
+        if (hasSelection) {
+            inflater.inflate(session.isPremiumIconEnabled() ? R.menu.chk_black : R.menu.chk, menu);
+        }
+    }
+
+    @Override
+    public boolean a(MenuItem item) {
+        if (item.getItemId() == R.id.check) {
+            // Previous shipping and pickup values are cleared first, so neither branch leaves a
+            // stale choice from an earlier pick.
+            order.status = expeditionNames[selectedIndex];
+            order.shippingService = null;
+            order.pickupNote = null;
+            ShippingService service = expeditions.get(selectedIndex);
+            // Type 1 expeditions need a route chosen in ItmVActivity before going back
+            if (service.type == 1) {
+                // The list entry itself is stored, so the route price and carrier set later on
+                // order.shippingService change that same object.
+                order.shippingService = service;
+                order.shippingService.code = expeditionNames[selectedIndex];
+                order.pickupNote = expeditionNames[selectedIndex];
+                Intent listIntent = new Intent(l(), ItmVActivity.class);
+                listIntent.putExtra(AppHelper.selectedListViewIdKey, service.viewUid);
+                listIntent.putExtra(AppHelper.selectedListCourrierFlagKey, 1);
+                startActivityForResult(listIntent, AppHelper.requestCodeCrop);
+            }
+            else {
+                // Other types get an empty ShippingService rather than null, so the cart still has
+                // a shipping object.
+                order.shippingService = new ShippingService();
+                n().onBackPressed();
+            }
+        }
+        return super.a(item);
+    }
+
+    @Override
+    public void g() {
+        // Cancels an in-flight request so its callbacks do not touch views that are being torn
+        // down.
+        if (request != null) {
+            request.h();
+        }
+        super.g();
+    }
+
+    public static class ExpeditionHolder {
+        public final TextView titleView;
+        public final ListView listView;
+
+        public ExpeditionHolder(View view, Activity activity) {
+            // The title view comes from the activity toolbar, not this fragment's layout.
+            titleView = (TextView) activity.findViewById(R.id.toolbar_title);
+
+            listView = (ListView) (view.findViewById(R.id.list));
+        }
+    }
+}

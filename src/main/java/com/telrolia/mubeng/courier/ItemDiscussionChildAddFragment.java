@@ -1,0 +1,160 @@
+package com.telrolia.mubeng.courier;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.telrolia.mubeng.R;
+import com.telrolia.mubeng.helper.AppController;
+import com.telrolia.mubeng.helper.AppHelper;
+import com.telrolia.mubeng.helper.SessionPrefs;
+
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Form for posting a reply under an existing discussion entry; it needs both the item uid and the
+ * parent discussion uid from the host intent.
+ */
+public class ItemDiscussionChildAddFragment extends Fragment {
+    private static final String LOG_TAG = "d";
+
+    private View rootView;
+    private String viewUid;
+    private String discussionViewUid;
+    private SessionPrefs session;
+    private StringRequest request;
+    private DiscussionChildAddViews views;
+
+    public static class DiscussionChildAddViews {
+        public final TextView toolbarTitle;
+        public final EditText commentInput;
+        public final Button sendButton;
+
+        public DiscussionChildAddViews(final View v, final Activity activity) {
+            toolbarTitle = activity.findViewById(R.id.toolbar_title);
+            commentInput = v.findViewById(R.id.comment);
+            sendButton = v.findViewById(R.id.send_discussion_child);
+        }
+    }
+
+    private void submitIfConnected(final String text) {
+        if (AppHelper.isNetworkConnected(n())) {
+            submitChildComment(text);
+        }
+        else {
+            Toast.makeText(l(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    private void setupViews() {
+        session = new SessionPrefs(n());
+        views.toolbarTitle.setText(a(R.string.item_discussion_child_add_title));
+        views.sendButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(final View v) {
+                String text = views.commentInput.getText().toString();
+                // Only an empty string is filtered out; whitespace-only text is still sent.
+                if (text.length() > 0) {
+                    // Nothing blocks repeated taps while a request is in flight, so a reply can be
+                    // sent twice.
+                    submitIfConnected(text);
+                }
+            }
+        });
+        AppHelper.setThemedBackground(l(), (View) views.sendButton);
+    }
+
+    private void submitChildComment(final String text) {
+        request = new StringRequest(Request.Method.POST, AppHelper.itemDiscussionChildAddUrl, new Response.Listener<String>() {
+            @Override
+            public void onResponse(final String response) {
+                Log.d(LOG_TAG, String.format("[%s][%s] %s", "item_discussion_child_add", AppHelper.responseKey, response));
+                try {
+                    JSONObject jObj = new JSONObject(response);
+                    final boolean error = jObj.getBoolean(AppHelper.errorKey);
+                    if (!error) {
+                        // RESULT_OK lets whatever started this screen know a reply was stored and
+                        // can reload.
+                        n().setResult(Activity.RESULT_OK);
+                        n().finish();
+                    }
+                    else {
+                        final String errorMessage = jObj.getString(AppHelper.errorMessageKey);
+                        Log.e(LOG_TAG, String.format("[%s][%s] %s", "item_discussion_child_add", AppHelper.errorStatusKey, errorMessage));
+                        // The message shown comes straight from the server's error field; the
+                        // entered text stays in the box.
+                        Toast.makeText(l(), errorMessage, Toast.LENGTH_SHORT).show();
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(final VolleyError error) {
+                // Transport errors are logged only and no toast is shown.
+                Log.e(LOG_TAG, String.format("[%s][%s] %s", "item_discussion_child_add", AppHelper.errorStatusKey, error.getMessage()));
+            }
+        }) {
+            @Override
+            protected Map<String, String> o() {
+                Map<String, String> params = new HashMap<>();
+                params.put(AppHelper.tokenKey, session.getUserToken());
+                params.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
+                params.put("view_uid", viewUid);
+                // Identifies the parent entry; it is null if the intent lacked the extra and is
+                // sent unchanged.
+                params.put("discussion_view_uid", discussionViewUid);
+                params.put("comment", text);
+                return params;
+            }
+        };
+        AppController.getInstance().addToRequestQueue(request, "item_discussion_child_add");
+    }
+
+    @Override
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.frg_disc_chd_ad, container, false);
+
+        views = new DiscussionChildAddViews(rootView, n());
+        rootView.setTag(views);
+
+        Intent intent = n().getIntent();
+        viewUid = intent.getStringExtra(AppHelper.selectedListViewIdKey);
+        // Both extras are read once when the view is created; a later change to the intent is not
+        // picked up.
+        discussionViewUid = intent.getStringExtra(AppHelper.selectedDiscussionViewIdKey);
+
+        setupViews();
+
+        return rootView;
+    }
+
+    @Override
+    public void g() {
+        // Only the last request built is referenced, so an earlier one still queued is not reached
+        // from here.
+        if (request != null) {
+            request.h();
+        }
+        super.g();
+    }
+}

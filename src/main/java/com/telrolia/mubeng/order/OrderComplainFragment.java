@@ -1,0 +1,367 @@
+package com.telrolia.mubeng.order;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.a.a.o;
+import com.a.a.t;
+import com.telrolia.mubeng.R;
+import com.telrolia.mubeng.act.ord.ordsubcomact;
+import com.telrolia.mubeng.orderadapter.ComplainImagePagerAdapter;
+import com.telrolia.mubeng.helper.AppController;
+import com.telrolia.mubeng.helper.AppHelper;
+import com.telrolia.mubeng.helper.SessionPrefs;
+import com.theartofdev.edmodo.cropper.CropImage;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Complaint form with a note and up to five cropped images. It posts the note first and then
+ * uploads each chosen image under the returned view_uid.
+ */
+public class OrderComplainFragment extends android.support.v4.app.Fragment {
+
+    private static final String TAG = "g";
+
+    private String uniqueId;
+    private SessionPrefs session;
+    private View rootView;
+
+    private ComplainViews views;
+    private com.a.a.a.i request;
+    private ComplainImagePagerAdapter imageAdapter;
+
+    private ProgressDialog progressDialog;
+    private Uri[] imageUris;
+    /**
+     * Slot the cropper result goes into. The adapter sets it through setImageIndex, and it
+     * survives state saving.
+     */
+    private int imageIndex;
+
+    private String viewUid;
+    /**
+     * True means that slot's upload is still pending. False means it finished (success or failure)
+     * or had no image.
+     */
+    private boolean[] imageUploaded;
+
+    /**
+     * While the progress dialog is showing, this closes the screen only once no slot is pending.
+     * If the dialog never showed, no upload started, so it closes at once.
+     */
+    private void finishIfUploaded() {
+        boolean uploaded = true;
+        if (progressDialog.isShowing()) {
+            // Five slots, matching the imageUris and imageUploaded arrays.
+            for (int i = 0; i < 5; i++) {
+                if (imageUploaded[i]) {
+                    uploaded = false;
+                }
+            }
+
+            if (uploaded) {
+                progressDialog.dismiss();
+                Intent subcom = new Intent(l(), ordsubcomact.class);
+                startActivity(subcom);
+                n().finish();
+            }
+        } else {
+            progressDialog.dismiss();
+            Intent subcom = new Intent(l(), ordsubcomact.class);
+            startActivity(subcom);
+            n().finish();
+        }
+    }
+
+    private void showProgress() {
+        if (!progressDialog.isShowing()) {
+            progressDialog.show();
+        }
+    }
+
+    private void submitComplaint(final String note) {
+        request = new com.a.a.a.i(1, AppHelper.orderGiveComplainUrl,
+                new o.b<String>() {
+
+                    @Override
+                    public void a(String response) {
+                        Log.d(TAG, String.format("[%s][%s] %s", "order_give_complain", AppHelper.responseKey, response));
+                        try {
+                            JSONObject jsonResponse = new JSONObject(response);
+                            boolean error = jsonResponse.getBoolean(AppHelper.errorKey);
+                            if (!error) {
+
+                                viewUid = jsonResponse.getString("view_uid");
+                                // All pending flags for this pass are set inside the loop. Upload
+                                // responses arrive later, so they cannot clear a flag before it is
+                                // set.
+                                imageUploaded = new boolean[5];
+                                for (int i = 0; i < 5; i++) {
+                                    if (imageUris[i] != null) {
+                                        imageUploaded[i] = true;
+                                        uploadImage(i);
+                                    } else {
+                                        imageUploaded[i] = false;
+                                    }
+                                }
+
+                                // With no images this opens the follow-up screen right away. With
+                                // images it returns and waits for the upload callbacks.
+                                finishIfUploaded();
+
+                            } else {
+                                String errorMessage = jsonResponse.getString(AppHelper.errorMessageKey);
+                                Log.e(TAG, String.format("[%s][%s] %s", "order_give_complain", AppHelper.errorStatusKey, errorMessage));
+                                // Every failure path re-enables the button so the user can retry.
+                                views.submitButton.setEnabled(true);
+                                Toast.makeText(l(), errorMessage, Toast.LENGTH_SHORT).show();
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                            views.submitButton.setEnabled(true);
+                        }
+                    }
+
+                }, new o.a() {
+
+            @Override
+            public void a(t error) {
+                Log.e(TAG, String.format("[%s][%s] %s", "order_give_complain", AppHelper.errorStatusKey, error.getMessage()));
+                views.submitButton.setEnabled(true);
+            }
+        }) {
+            @Override
+            protected Map<String, String> o() {
+                Map<String, String> params = new HashMap<>();
+                params.put(AppHelper.tokenKey, session.getUserToken());
+                params.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
+                params.put("unique_id", uniqueId);
+                params.put("note", note);
+
+                return params;
+            }
+        };
+
+        AppController.getInstance().addToRequestQueue(request, "order_give_complain");
+    }
+
+    private void setupViews() {
+        session = new SessionPrefs(l());
+
+        views.toolbarTitle.setText(a(R.string.order_give_complain_title));
+
+        progressDialog = new ProgressDialog(n());
+        // Not cancelable, so the user cannot dismiss it while uploads are pending. That matters
+        // because its showing state decides when the screen closes.
+        progressDialog.setCancelable(false);
+
+        // Null entries are empty slots; the adapter receives this same array.
+        imageUris = new Uri[5];
+        imageAdapter = new ComplainImagePagerAdapter(l(), imageUris, OrderComplainFragment.this);
+        views.imagePager.setAdapter(imageAdapter);
+
+        views.submitButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                submit();
+            }
+        });
+
+        AppHelper.setThemedBackground(l(), views.submitButton);
+    }
+
+    private void submit() {
+        // Disabled for the duration of the submit. Every early exit below re-enables it.
+        views.submitButton.setEnabled(false);
+        // An empty note is rejected before any network check.
+        if (views.noteInput.getText().length() > 0) {
+            if (AppHelper.isNetworkConnected(n())) {
+                if (session.isLoggedIn()) {
+                    submitComplaint(views.noteInput.getText().toString());
+                } else {
+                    Toast.makeText(l(), R.string.not_login_error, Toast.LENGTH_SHORT).show();
+                    views.submitButton.setEnabled(true);
+                }
+            } else {
+                Toast.makeText(l(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
+                views.submitButton.setEnabled(true);
+            }
+        } else {
+            Toast.makeText(l(), R.string.order_give_complain_no_complain, Toast.LENGTH_SHORT).show();
+            views.submitButton.setEnabled(true);
+        }
+    }
+
+    private void uploadImage(final int position) {
+        progressDialog.setMessage(o().getString(R.string.upload_image));
+        showProgress();
+
+        // Each upload overwrites the request field, so only the last one is reachable from g().
+        request = new com.a.a.a.i(1, AppHelper.orderUploadComplainImageUrl,
+                new o.b<String>() {
+
+                    @Override
+                    public void a(String response) {
+                        Log.d(TAG, String.format("[%s][%s] %s", "save_image", AppHelper.responseKey, response));
+                        try {
+                            JSONObject jsonResponse = new JSONObject(response);
+                            boolean error = jsonResponse.getBoolean(AppHelper.errorKey);
+                            if (!error) {
+
+                            } else {
+                                String errorMessage = jsonResponse.getString(AppHelper.errorMessageKey);
+                                Log.e(TAG, String.format("[%s][%s] %s", "save_image", AppHelper.errorStatusKey, errorMessage));
+                                views.submitButton.setEnabled(true);
+                            }
+                            // The slot is cleared whether the upload succeeded or not, so a failed
+                            // upload still lets the screen finish.
+                            imageUploaded[position] = false;
+                            finishIfUploaded();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                            views.submitButton.setEnabled(true);
+                            imageUploaded[position] = false;
+                            finishIfUploaded();
+                        }
+                    }
+
+                }, new o.a() {
+
+            @Override
+            public void a(t error) {
+                Log.e(TAG, String.format("[%s][%s] %s", "save_image", AppHelper.errorStatusKey, error.getMessage()));
+                views.submitButton.setEnabled(true);
+                imageUploaded[position] = false;
+                finishIfUploaded();
+            }
+        }) {
+            @Override
+            protected Map<String, String> o() {
+                // Extension taken from the URI path, e.g. ".../cropped.jpg" gives "jpg". It is
+                // used for encoding and sent as image_type.
+                String imagePath = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(new File(imageUris[position].getPath())).toString());
+                // Stays null if the bitmap cannot be read, and is passed on to the encoder as is.
+                Bitmap image = null;
+                try {
+                    image = MediaStore.Images.Media.getBitmap(OrderComplainFragment.this.n().getContentResolver(), imageUris[position]);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+
+                String encodedImage = AppHelper.encodeBitmapBase64(image, imagePath);
+
+                Map<String, String> params = new HashMap<>();
+                params.put(AppHelper.tokenKey, session.getUserToken());
+                params.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
+                params.put("unique_id", uniqueId);
+                params.put("view_uid", viewUid);
+                params.put("image", encodedImage);
+                params.put("image_type", imagePath);
+                params.put("position", String.valueOf(position));
+                return params;
+            }
+        };
+
+        AppController.getInstance().addToRequestQueue(request, "save_image");
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.ord_gv_cmp, container, false);
+        views = new ComplainViews(rootView, n());
+        rootView.setTag(views);
+
+        uniqueId = n().getIntent().getStringExtra(AppHelper.selectedOrderIdKey);
+
+        setupViews();
+
+        return rootView;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // 203: result of the image cropper, 204: cropping failed
+        if (requestCode == 203) {
+            CropImage.ActivityResult result = CropImage.getActivityResult(data);
+            if (resultCode == Activity.RESULT_OK) {
+                Uri resultUri = result.b();
+                // Stores the crop into the slot chosen earlier. Resetting the adapter makes the
+                // pager redraw with the new image.
+                imageUris[imageIndex] = resultUri;
+                views.imagePager.setAdapter(imageAdapter);
+            } else if (resultCode == 204) {
+                Exception error = result.getError();
+                Log.e(AppHelper.cropImageKey, error.getMessage());
+            }
+        }
+    }
+
+    public void setImageIndex(int imageIndex) {
+        this.imageIndex = imageIndex;
+    }
+
+    @Override
+    public void e(Bundle savedInstanceState) {
+        super.e(savedInstanceState);
+
+        // Keeps the target slot across recreation while the cropper activity is in front.
+        savedInstanceState.putInt("image_index", imageIndex);
+    }
+
+    @Override
+    public void g() {
+        if (request != null) {
+            request.h();
+        }
+        super.g();
+    }
+
+    @Override
+    public void k(Bundle savedInstanceState) {
+        super.k(savedInstanceState);
+
+        if (savedInstanceState != null) {
+            imageIndex = savedInstanceState.getInt("image_index");
+        }
+    }
+
+    public static class ComplainViews {
+
+        public final TextView toolbarTitle;
+        public final Button submitButton;
+        public final EditText noteInput;
+        public final ViewPager imagePager;
+
+        public ComplainViews(View v, Activity activity) {
+            toolbarTitle = activity.findViewById(R.id.toolbar_title);
+            submitButton = v.findViewById(R.id.button_give_complain);
+            noteInput = v.findViewById(R.id.give_complain_note);
+            imagePager = v.findViewById(R.id.image_pager);
+        }
+
+    }
+}

@@ -1,0 +1,43 @@
+package com.telrolia.mubeng.search;
+
+import android.os.Bundle;
+import android.support.v4.app.i;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.telrolia.mubeng.R;
+import com.telrolia.mubeng.act.ap.AppViewActivity;
+import com.telrolia.mubeng.helper.LayoutBuilder;
+import com.telrolia.mubeng.helper.SessionPrefs;
+import com.telrolia.mubeng.model.AppInfo;
+
+public class AppViewFragment extends i {
+    private static final String TAG = "c";
+    private View rootView;
+    private SessionPrefs session;
+    private AppInfo appView;
+
+    private void loadAppView() {
+        // The session is set up here but not used in the code shown.
+        this.session = new SessionPrefs(l());
+        // The app info is only available when the host is AppViewActivity; with any other host
+        // nothing is built.
+        if (n() instanceof AppViewActivity) {
+            this.appView = ((AppViewActivity) n()).getAppInfo();
+        }
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        this.rootView = inflater.inflate(R.layout.ap_view, container, false);
+        FrameLayout layout = (FrameLayout) this.rootView.findViewById(R.id.app_view);
+        loadAppView();
+        // With no app info the frame stays empty instead of being built from null.
+        if (this.appView != null) {
+            LayoutBuilder.build(l(), layout, this.appView);
+        }
+        return this.rootView;
+    }
+}

@@ -1,0 +1,208 @@
+package com.telrolia.mubeng.search;
+
+import android.os.Bundle;
+import android.support.v4.app.i;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.a.a.o;
+import com.a.a.t;
+import com.telrolia.mubeng.R;
+import com.telrolia.mubeng.act.ap.SearchAct;
+import com.telrolia.mubeng.adapter.ItemListAdapter;
+import com.telrolia.mubeng.helper.AppController;
+import com.telrolia.mubeng.helper.AppHelper;
+import com.telrolia.mubeng.helper.SessionPrefs;
+import com.telrolia.mubeng.model.Listing;
+import com.telrolia.mubeng.wdg.ehgv;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SearchProductFragment extends i {
+    private static final String TAG = "b";
+    /**
+     * Set only through newInstance and sent with every request to pick the search kind; it is not
+     * saved in arguments, so it resets to 0 if the system recreates the fragment.
+     */
+    public int searchCode;
+    private ArrayList<Listing> products;
+    private View rootView;
+    private ProductViews views;
+    private com.a.a.a.i request;
+    private SessionPrefs session;
+    private int currentPage;
+    private int totalPages;
+    private String searchQuery;
+
+    private void showProducts(JSONArray array) {
+        // Results are appended to the list so further pages extend what is shown.
+        this.products = Listing.appendFromJson(this.products, array);
+        // An empty or null list swaps the grid for the "no product" text.
+        if (this.products == null || this.products.size() <= 0) {
+            this.views.layoutProduct.setVisibility(8);
+            this.views.noProductText.setVisibility(0);
+            return;
+        }
+        this.views.grid.setAdapter(new ItemListAdapter(n(), R.layout.list_search_product, this.products));
+        this.views.layoutProduct.setVisibility(0);
+        this.views.noProductText.setVisibility(8);
+    }
+
+    private void initViews() {
+        this.session = new SessionPrefs(n());
+        this.views.grid.setExpanded(true);
+        this.views.reloadButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                SearchProductFragment.this.loadProducts();
+            }
+        });
+        AppHelper.setThemedTextColor(l(), this.views.reloadButton);
+        // The first load starts as soon as the view is built.
+        resetProducts();
+    }
+
+    private void showLoading() {
+        this.views.reloadButton.setVisibility(4);
+        this.views.reloadLoading.setVisibility(0);
+    }
+
+    // Shows the "load more" button only while further pages remain
+    private void updateLoadButton() {
+        // Example: page 2 of 5 keeps the button visible; page 5 of 5 hides it.
+        if (this.currentPage < this.totalPages) {
+            this.views.reloadButton.setVisibility(0);
+        } else {
+            this.views.reloadButton.setVisibility(4);
+        }
+        this.views.reloadLoading.setVisibility(4);
+    }
+
+    public static SearchProductFragment newInstance(int searchCode) {
+        SearchProductFragment f = new SearchProductFragment();
+        f.searchCode = searchCode;
+        return f;
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        this.rootView = inflater.inflate(R.layout.fragment_search_product, container, false);
+        this.views = new ProductViews(this.rootView);
+        this.rootView.setTag(this.views);
+        initViews();
+        return this.rootView;
+    }
+
+    public void resetProducts() {
+        // Starting from page 0 with a fresh list discards earlier results, so a new query does not
+        // mix with old pages.
+        this.products = new ArrayList<>();
+        this.currentPage = 0;
+        loadProducts();
+    }
+
+    public void loadProducts() {
+        if (AppHelper.isNetworkAvailable(n())) {
+            if (n() instanceof SearchAct) {
+                // The query is read from the host activity on every load; a null query is simply
+                // left out of the request.
+                this.searchQuery = ((SearchAct) n()).getSearchQuery();
+            }
+            requestProducts();
+            return;
+        }
+        Toast.makeText(l(), R.string.no_connection_error, 0).show();
+    }
+
+    public void requestProducts() {
+        // The button is hidden while loading, so it cannot send a second request for the same
+        // page.
+        showLoading();
+        this.request = new com.a.a.a.i(1, AppHelper.searchProductAppUrl, new o.b<String>() {
+            @Override
+            public void a(String response) {
+                Log.d(SearchProductFragment.TAG, String.format("[%s][%s] %s", new Object[]{"load_search_product", AppHelper.logResponse, response}));
+                try {
+                    JSONObject result = new JSONObject(response);
+                    if (result.getBoolean(AppHelper.keyError)) {
+                        String errorReason = result.getString(AppHelper.keyErrorMessage);
+                        Log.e(SearchProductFragment.TAG, String.format("[%s][%s] %s", new Object[]{"load_search_product", AppHelper.logError, errorReason}));
+                    } else {
+                        JSONObject data = result.getJSONObject("products");
+                        SearchProductFragment.this.showProducts(data.getJSONArray("item"));
+                        // The page counters are stored only after the items are shown; they take
+                        // effect with the next request and the button update below.
+                        SearchProductFragment.this.currentPage = data.getInt("currentPage");
+                        SearchProductFragment.this.totalPages = data.getInt("numPage");
+                    }
+                    // Runs on both success and server error, so the spinner is always cleared.
+                    SearchProductFragment.this.updateLoadButton();
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    SearchProductFragment.this.updateLoadButton();
+                }
+            }
+        }, new o.a() {
+            @Override
+            public void a(t error) {
+                Log.e(SearchProductFragment.TAG, String.format("[%s][%s] %s", new Object[]{"load_search_product", AppHelper.logError, error.getMessage()}));
+                SearchProductFragment.this.updateLoadButton();
+            }
+        }) {
+            @Override
+            protected Map<String, String> o() {
+                Map<String, String> params = new HashMap<>();
+                params.put(AppHelper.paramToken, SearchProductFragment.this.session.getUserToken());
+                params.put(AppHelper.paramLanguage, Locale.getDefault().getDisplayLanguage());
+                params.put(AppHelper.paramAppUid, SearchProductFragment.this.a(R.string.app_view_uid));
+                // The last page received is sent, so the server decides which page comes next.
+                params.put("currentPage", String.valueOf(SearchProductFragment.this.currentPage));
+                if (SearchProductFragment.this.searchQuery != null) {
+                    params.put("searchQuery", SearchProductFragment.this.searchQuery);
+                }
+                params.put("searchCode", String.valueOf(SearchProductFragment.this.searchCode));
+                return params;
+            }
+        };
+        AppController.getInstance().addToRequestQueue(this.request, "load_search_product");
+    }
+
+    @Override
+    public void g() {
+        if (this.request != null) {
+            // The pending request is cancelled when the fragment is torn down, so its callback
+            // does not touch views that are gone.
+            this.request.h();
+        }
+        super.g();
+    }
+
+    public static class ProductViews {
+        public final ehgv grid;
+        public final Button reloadButton;
+        public final RelativeLayout reloadLoading;
+        public final RelativeLayout layoutProduct;
+        public final TextView noProductText;
+
+        public ProductViews(View view) {
+            this.grid = (ehgv) view.findViewById(R.id.search_product_grid);
+            this.reloadButton = (Button) view.findViewById(R.id.search_product_reload_button);
+            this.reloadLoading = (RelativeLayout) view.findViewById(R.id.search_product_reload_loading);
+            this.layoutProduct = (RelativeLayout) view.findViewById(R.id.layout_product);
+            this.noProductText = (TextView) view.findViewById(R.id.text_no_product);
+        }
+    }
+}

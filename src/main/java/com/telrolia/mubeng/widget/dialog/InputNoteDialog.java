@@ -1,0 +1,55 @@
+package com.telrolia.mubeng.widget.dialog;
+
+import android.os.Bundle;
+import android.support.v4.app.h;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.telrolia.mubeng.R;
+import com.telrolia.mubeng.courier.CourierFragment;
+import com.telrolia.mubeng.helper.AppHelper;
+
+/**
+ * Edits the note held by noteSource; setNoteSource must be called before the view is created or
+ * the prefill will fail.
+ */
+public class InputNoteDialog extends h {
+    private static final String TAG = "d";
+
+    public CourierFragment noteSource;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.dialog_input_note, container);
+        c().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+
+        Button okButton = (Button) v.findViewById(R.id.dialog_ok);
+        final EditText content = (EditText) v.findViewById(R.id.dialog_content);
+
+        // Starts from the current note so the user edits it rather than retyping it.
+        content.setText(noteSource.getNote());
+
+        AppHelper.setThemedBackground(l(), okButton);
+
+        okButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The note is written back only when OK is pressed; closing any other way keeps
+                // the old note.
+                noteSource.setNote(content.getText().toString());
+                b();
+            }
+        });
+
+        return v;
+    }
+
+    public void setNoteSource(CourierFragment source)
+    {
+        this.noteSource = source;
+    }
+}
