@@ -8,7 +8,7 @@ import android.graphics.Rect;
 import android.text.Layout;
 import android.util.AttributeSet;
 
-import com.telrolia.mubeng.AppResources;
+import com.telrolia.mubeng.R;
 import com.telrolia.mubeng.wdg.customfont.CustomFontTextView;
 
 /**
@@ -39,7 +39,7 @@ public class UnderlinedTextView extends CustomFontTextView {
         float density = context.getResources().getDisplayMetrics().density;
 
         TypedArray a = context.obtainStyledAttributes(
-                attributeSet, AppResources.styleable.UnderlinedTextView, defStyle, 0);
+                attributeSet, R.styleable.UnderlinedTextView, defStyle, 0);
         // Index 0 is the color, default opaque red; index 1 is the width, default 2dp (2.0f times
         // density, so 6 pixels at density 3).
         int underLineColor = a.getColor(0, 0xffff0000);

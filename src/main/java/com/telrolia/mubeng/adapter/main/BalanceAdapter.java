@@ -69,10 +69,10 @@ public class BalanceAdapter extends ArrayAdapter<Transaction> {
         // Negative amounts take the credit color and zero or positive take the debit color; zero
         // counts as debit.
         if (item.amount < 0) {
-            holder.amount.setTextColor(android.support.v4.a.b.c(getContext(), R.color.account_balance_credit));
+            holder.amount.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.account_balance_credit));
 
         } else {
-            holder.amount.setTextColor(android.support.v4.a.b.c(getContext(), R.color.account_balance_debit));
+            holder.amount.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.account_balance_debit));
         }
 
         return convertView;
