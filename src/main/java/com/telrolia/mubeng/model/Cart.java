@@ -28,7 +28,7 @@ public class Cart {
     public int districtId;
     public String supplierViewUid;
     public int quantity;
-    public String weight;
+    public int weight;
     public int subtotal;
     public long totalPrice;
 
@@ -37,7 +37,7 @@ public class Cart {
     public String fullName;
     public String phoneNumber;
     public String address;
-    public int status;
+    public String status;
     public String pickupNote;
 
     public ShippingService shippingService;

@@ -5,12 +5,12 @@ package com.telrolia.mubeng.model;
  */
 public class Summary {
 
-    public String id;
-    public String title;
-    public String subtitle;
-    public String imageUrl;
-    public String footer;
-    public String link;
+    public String originLat;
+    public String originLng;
+    public String destinationLat;
+    public String destinationLng;
+    public String customerLat;
+    public String customerLng;
 
     public Summary() {
     }
