@@ -3,8 +3,8 @@ package com.telrolia.mubeng.driver;
 import android.app.Activity;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.design.widget.p;
-import android.support.v4.app.i;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,7 +21,7 @@ import com.telrolia.mubeng.wdg.tl.DriverInfoLayout;
  * Fragment with a pager of driver info pages and a custom tab strip whose highlight follows the
  * current page.
  */
-public class DriverInfoFragment extends i {
+public class DriverInfoFragment extends Fragment {
 
     /* Class debugging constant */
     @SuppressWarnings("unused")
@@ -45,14 +45,14 @@ public class DriverInfoFragment extends i {
     private void initViews() {
         // The toolbar title belongs to the hosting activity, so each fragment sets its own title
         // when its view is built.
-        views.toolbarTitle.setText(this.a(R.string.driver_info_toolbar_title));
+        views.toolbarTitle.setText(this.getString(R.string.driver_info_toolbar_title));
 
-        this.session = new SessionPrefs(n());
+        this.session = new SessionPrefs(getActivity());
         setupPager();
 
         // selectedTab starts at 0, so a new instance opens on the first tab. The field lives on
         // the instance, so a rebuilt view reopens the last chosen tab.
-        views.tabLayout.a(selectedTab).e();
+        views.tabLayout.getTabAt(selectedTab).select();
         updateTabStyles();
     }
 
@@ -65,24 +65,24 @@ public class DriverInfoFragment extends i {
         // pager needs.
         views.tabLayout.populateTabs();
 
-        views.pager.a(new p.f(views.tabLayout));
+        views.pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(views.tabLayout));
         // On selection the pager jumps without animation. The index is stored for initViews, and
         // the highlight is redrawn.
-        views.tabLayout.a(new p.b() {
+        views.tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(p.e tab) {
-                views.pager.a(tab.c(), false);
-                selectedTab = tab.c();
+            public void onTabSelected(TabLayout.Tab tab) {
+                views.pager.setCurrentItem(tab.getPosition(), false);
+                selectedTab = tab.getPosition();
                 updateTabStyles();
             }
 
             @Override
-            public void b(p.e tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(p.e tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -99,29 +99,29 @@ public class DriverInfoFragment extends i {
         // many tabs, and each must contain tab_menu_text and tab_menu_line.
         int tabCount = AppHelper.DriverInfoTab.values().length;
         for (int index = 0; index < tabCount; index++) {
-            View tab = views.tabLayout.a(index).a();
+            View tab = views.tabLayout.getTabAt(index).getCustomView();
 
             TextView textView = (TextView) tab.findViewById(R.id.tab_menu_text);
             View line = tab.findViewById(R.id.tab_menu_line);
 
             if (position == index) {
-                AppHelper.setThemedTextColor(this.l(), textView);
-                AppHelper.setThemedBackground(this.l(), line);
+                AppHelper.setThemedTextColor(this.getContext(), textView);
+                AppHelper.setThemedBackground(this.getContext(), line);
             } else {
                 // Inactive tabs get fixed colours and a white text background. The active tab's
                 // colours come from the themed helpers instead.
-                textView.setTextColor(android.support.v4.a.b.c(this.l(), R.color.driver_info_tab_menu_text_inactive));
+                textView.setTextColor(android.support.v4.content.ContextCompat.getColor(this.getContext(), R.color.driver_info_tab_menu_text_inactive));
                 textView.setBackgroundColor(Color.WHITE);
-                line.setBackgroundColor(android.support.v4.a.b.c(this.l(), R.color.driver_info_tab_menu_line_inactive));
+                line.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(this.getContext(), R.color.driver_info_tab_menu_line_inactive));
             }
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_driver_info, container, false);
 
-        views = new ViewHolder(view, this.n());
+        views = new ViewHolder(view, this.getActivity());
         view.setTag(views);
 
         initViews();
@@ -130,10 +130,10 @@ public class DriverInfoFragment extends i {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The adapter is made once per instance, not with the view, so a rebuilt view reuses it.
-        this.adapter = new StatusPagerAdapter(this.q());
+        this.adapter = new StatusPagerAdapter(this.getChildFragmentManager());
     }
 
     /**

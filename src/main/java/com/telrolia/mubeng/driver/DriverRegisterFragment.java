@@ -70,7 +70,7 @@ public class DriverRegisterFragment extends Fragment {
     FusedLocationProviderClient locationClient;
 
     public DriverRegisterFragment() {
-        d(true);
+        setHasOptionsMenu(true);
     }
 
     /**
@@ -82,38 +82,38 @@ public class DriverRegisterFragment extends Fragment {
         button.setEnabled(false);
         if (!validateForm()) button.setEnabled(true);
         else {
-            if (!AppHelper.isNetworkAvailable(n())) {
-                Toast.makeText(l(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
+            if (!AppHelper.isNetworkAvailable(getActivity())) {
+                Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
                 button.setEnabled(true);
             } else if (!session.isLoggedIn()) {
-                Toast.makeText(l(), R.string.not_login_error, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.not_login_error, Toast.LENGTH_SHORT).show();
                 button.setEnabled(true);
             } else {
                 final String flag = views.orderCheckBox.isChecked() ? "1" : "0";
                 // The check passes when either fine or coarse location is granted; only when both
                 // are denied is permission requested. This call does not wait for the user's
                 // answer, so the tap ends here and must be repeated after granting.
-                if (ActivityCompat.checkSelfPermission(l(), "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED
-                        && ActivityCompat.checkSelfPermission(l(), "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(n(),
+                if (ActivityCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED
+                        && ActivityCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(getActivity(),
                             new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
                             AppHelper.requestCodeChat
                     );
                     Toast.makeText(
-                            l(),
-                            a(R.string.permission_location_error),
+                            getContext(),
+                            getString(R.string.permission_location_error),
                             Toast.LENGTH_LONG
                     ).show();
                     button.setEnabled(true);
                 } else
-                    locationClient.g().addOnSuccessListener(n(), new OnSuccessListener<Location>() {
+                    locationClient.getLastLocation().addOnSuccessListener(getActivity(), new OnSuccessListener<Location>() {
                         @Override
                         public void onSuccess(final Location location) {
                             if (location != null) sendDriverOrder(button, flag, location);
                             else {
                                 Toast.makeText(
-                                        l(),
-                                        DriverRegisterFragment.this.a(R.string.permission_location_error),
+                                        getContext(),
+                                        DriverRegisterFragment.this.getString(R.string.permission_location_error),
                                         Toast.LENGTH_LONG
                                 ).show();
                                 button.setEnabled(true);
@@ -133,39 +133,39 @@ public class DriverRegisterFragment extends Fragment {
         button.setEnabled(false);
         if (!validateForm()) button.setEnabled(true);
         else {
-            if (!AppHelper.isNetworkAvailable(n())) {
-                Toast.makeText(l(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
+            if (!AppHelper.isNetworkAvailable(getActivity())) {
+                Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
                 button.setEnabled(true);
             } else if (!session.isLoggedIn()) {
-                Toast.makeText(l(), R.string.not_login_error, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.not_login_error, Toast.LENGTH_SHORT).show();
                 button.setEnabled(true);
             } else {
                 final String licensePlate = views.licensePlateInput.getText().toString(), model = views.modelInput.getText().toString();
                 // The spinner position itself is sent as the type, so the order of the vehicle
                 // type array must match the values the server expects.
                 final int driverType = views.typeSpinner.getSelectedItemPosition();
-                if (ActivityCompat.checkSelfPermission(l(), "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED
-                        && ActivityCompat.checkSelfPermission(l(), "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(n(),
+                if (ActivityCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED
+                        && ActivityCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(getActivity(),
                             new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
                             AppHelper.requestCodeChat
                     );
                     Toast.makeText(
-                            l(),
-                            a(R.string.permission_location_error),
+                            getContext(),
+                            getString(R.string.permission_location_error),
                             Toast.LENGTH_LONG
                     ).show();
                     button.setEnabled(true);
                 } else
-                    locationClient.g().addOnSuccessListener(n(), new OnSuccessListener<Location>() {
+                    locationClient.getLastLocation().addOnSuccessListener(getActivity(), new OnSuccessListener<Location>() {
                         @Override
                         public void onSuccess(final Location location) {
                             if (location != null)
                                 sendDriverAccount(button, licensePlate, model, status, location, driverType);
                             else {
                                 Toast.makeText(
-                                        l(),
-                                        DriverRegisterFragment.this.a(R.string.permission_location_error),
+                                        getContext(),
+                                        DriverRegisterFragment.this.getString(R.string.permission_location_error),
                                         Toast.LENGTH_LONG
                                 ).show();
                                 button.setEnabled(true);
@@ -197,7 +197,7 @@ public class DriverRegisterFragment extends Fragment {
                             if (!responseObject.getBoolean(AppHelper.errorKey)) {
                                 if (!responseObject.isNull("message")) {
                                     final String message = responseObject.getString("message");
-                                    Toast.makeText(l(), message, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
                                 }
                                 if (!responseObject.isNull("result")) {
                                     final JSONObject result = responseObject.getJSONObject("result");
@@ -210,7 +210,7 @@ public class DriverRegisterFragment extends Fragment {
                             } else {
                                 final String message = responseObject.getString(AppHelper.errorMessageKey);
                                 Log.e(TAG, String.format("[%s][%s] %s", "update_account_driver_order", AppHelper.errorStatusKey, message));
-                                Toast.makeText(l(), message, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
                             }
                             // The button is re-enabled on both server success and server error,
                             // since this screen stays open after an order update.
@@ -230,12 +230,12 @@ public class DriverRegisterFragment extends Fragment {
                 }
         ) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> form = new HashMap<>();
                 form.put(AppHelper.tokenKey, session.getToken());
                 form.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
                 form.put("driver_order", flag);
-                form.put(AppHelper.appUidKey, DriverRegisterFragment.this.a(R.string.app_view_uid));
+                form.put(AppHelper.appUidKey, DriverRegisterFragment.this.getString(R.string.app_view_uid));
                 // The callers never pass a null location, so both coordinates are normally
                 // present; the guard only keeps them out of the form if that changes.
                 if (location != null) {
@@ -265,14 +265,14 @@ public class DriverRegisterFragment extends Fragment {
                             if (!responseObject.getBoolean(AppHelper.errorKey)) {
                                 if (!responseObject.isNull("message")) {
                                     final String message = responseObject.getString("message");
-                                    Toast.makeText(l(), message, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
                                 }
-                                n().setResult(Activity.RESULT_OK);
-                                n().finish();
+                                getActivity().setResult(Activity.RESULT_OK);
+                                getActivity().finish();
                             } else {
                                 final String message = responseObject.getString(AppHelper.errorMessageKey);
                                 Log.e(TAG, String.format("[%s][%s] %s", "update_account_driver", AppHelper.errorStatusKey, message));
-                                Toast.makeText(l(), message, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
                                 button.setEnabled(true);
                             }
                         } catch (JSONException e) {
@@ -290,14 +290,14 @@ public class DriverRegisterFragment extends Fragment {
                 }
         ) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> form = new HashMap<>();
                 form.put(AppHelper.tokenKey, session.getToken());
                 form.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
                 form.put("driver_license_plate", licensePlate);
                 form.put("driver_model", model);
                 form.put("driver_status", String.valueOf(status));
-                form.put(AppHelper.appUidKey, DriverRegisterFragment.this.a(R.string.app_view_uid));
+                form.put(AppHelper.appUidKey, DriverRegisterFragment.this.getString(R.string.app_view_uid));
                 if (location != null) {
                     form.put("driver_lat", String.valueOf(location.getLatitude()));
                     form.put("driver_lng", String.valueOf(location.getLongitude()));
@@ -319,8 +319,8 @@ public class DriverRegisterFragment extends Fragment {
             views.mapView.setVisibility(View.VISIBLE);
             Bundle mapViewBundle = new Bundle();
             // An empty bundle is passed, so no saved map state is restored.
-            views.mapView.a(mapViewBundle);
-            views.mapView.a();
+            views.mapView.onCreate(mapViewBundle);
+            views.mapView.onResume();
             views.mapView.getMapAsync(new OnMapReadyCallback() {
                 @Override
                 public void onMapReady(GoogleMap googleMap) {
@@ -328,19 +328,19 @@ public class DriverRegisterFragment extends Fragment {
                     // NumberFormatException there, outside any catch.
                     final Double latNumber = Double.parseDouble(lat), lngNumber = Double.parseDouble(lng);
                     final LatLng pos = new LatLng(latNumber, lngNumber);
-                    googleMap.addMarker(new MarkerOptions().position(pos).a(DriverRegisterFragment.this.a(R.string.account_driver_map_marker)));
-                    googleMap.a(
+                    googleMap.addMarker(new MarkerOptions().position(pos).title(DriverRegisterFragment.this.getString(R.string.account_driver_map_marker)));
+                    googleMap.moveCamera(
                             CameraUpdateFactory.newLatLngZoom(
                                     pos,
-                                    l().getResources().getInteger(R.integer.account_driver_default_zoom_map)
+                                    getContext().getResources().getInteger(R.integer.account_driver_default_zoom_map)
                             )
                     );
                     // Only continue when a location permission is granted
-                    if (ActivityCompat.checkSelfPermission(l(), "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED
-                            && ActivityCompat.checkSelfPermission(l(), "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) return;
+                    if (ActivityCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED
+                            && ActivityCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) return;
                     // Enabling the my-location layer needs a location permission, which is why the
                     // check above returns first when both are denied.
-                    googleMap.a(true);
+                    googleMap.setMyLocationEnabled(true);
                 }
             });
         }
@@ -352,11 +352,11 @@ public class DriverRegisterFragment extends Fragment {
      * form building) would fail.
      */
     private void initialize() {
-        if (AppHelper.isNetworkAvailable(n())) {
-            session = new SessionPrefs(n());
+        if (AppHelper.isNetworkAvailable(getActivity())) {
+            session = new SessionPrefs(getActivity());
             fetchAccount();
         } else {
-            Toast.makeText(l(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -383,13 +383,13 @@ public class DriverRegisterFragment extends Fragment {
                                     account = new UserProfile(accountObject, 2);
                                     populateForm();
                                 } else {
-                                    n().setResult(Activity.RESULT_OK);
-                                    n().finish();
+                                    getActivity().setResult(Activity.RESULT_OK);
+                                    getActivity().finish();
                                 }
                             } else {
                                 final String message = responseObject.getString(AppHelper.errorMessageKey);
                                 Log.e(TAG, String.format("[%s][%s] %s", "view_account_driver", AppHelper.errorStatusKey, message));
-                                Toast.makeText(l(), message, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -404,11 +404,11 @@ public class DriverRegisterFragment extends Fragment {
                 }
         ) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> form = new HashMap<>();
                 form.put(AppHelper.tokenKey, session.getToken());
                 form.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
-                form.put(AppHelper.appUidKey, DriverRegisterFragment.this.a(R.string.app_view_uid));
+                form.put(AppHelper.appUidKey, DriverRegisterFragment.this.getString(R.string.app_view_uid));
                 return form;
             }
         };
@@ -430,7 +430,7 @@ public class DriverRegisterFragment extends Fragment {
         // position has been reported yet.
         if (account.driverStatus == 0) {
             views.applyButton.setVisibility(View.VISIBLE);
-            AppHelper.setThemedBackground(l(), views.applyButton);
+            AppHelper.setThemedBackground(getContext(), views.applyButton);
             views.applyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -444,7 +444,7 @@ public class DriverRegisterFragment extends Fragment {
         } else if (account.driverStatus == 2) {
             views.orderCheckBox.setVisibility(View.VISIBLE);
             views.updateButton.setVisibility(View.VISIBLE);
-            AppHelper.setThemedBackground(l(), views.updateButton);
+            AppHelper.setThemedBackground(getContext(), views.updateButton);
             views.updateButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -462,16 +462,16 @@ public class DriverRegisterFragment extends Fragment {
         // it returns.
         if (account.order != null) {
             views.activeOrderButton.setVisibility(View.VISIBLE);
-            AppHelper.setThemedButton(l(), views.activeOrderButton);
+            AppHelper.setThemedButton(getContext(), views.activeOrderButton);
             views.activeOrderButton.setText(String.format(
                     Locale.getDefault(),
-                    a(R.string.account_driver_order_active),
+                    getString(R.string.account_driver_order_active),
                     account.order.number
             ));
             views.activeOrderButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final Intent intent = new Intent(l(),ordetact.class);
+                    final Intent intent = new Intent(getContext(),ordetact.class);
                     intent.putExtra(AppHelper.driverFlagKey, 1);
                     intent.putExtra(AppHelper.selectedOrderIdKey, account.order.id);
                     startActivityForResult(intent, AppHelper.requestCodeAddress);
@@ -492,26 +492,26 @@ public class DriverRegisterFragment extends Fragment {
      * matches the update and apply paths, and a null location only shows a toast.
      */
     private void requestLocationUpdate() {
-        if (AppHelper.isNetworkAvailable(n()) && session.isLoggedIn()) {
-            if (ActivityCompat.checkSelfPermission(l(), "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED
-                    && ActivityCompat.checkSelfPermission(l(), "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(n(),
+        if (AppHelper.isNetworkAvailable(getActivity()) && session.isLoggedIn()) {
+            if (ActivityCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED
+                    && ActivityCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(getActivity(),
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
                         AppHelper.requestCodeChat
                 );
                 Toast.makeText(
-                        l(),
-                        a(R.string.permission_location_error),
+                        getContext(),
+                        getString(R.string.permission_location_error),
                         Toast.LENGTH_LONG
                 ).show();
             } else
-                locationClient.g().addOnSuccessListener(n(), new OnSuccessListener<Location>() {
+                locationClient.getLastLocation().addOnSuccessListener(getActivity(), new OnSuccessListener<Location>() {
                     @Override
                     public void onSuccess(final Location location) {
                         if (location != null) sendDriverLocation(location);
                         else Toast.makeText(
-                                l(),
-                                DriverRegisterFragment.this.a(R.string.permission_location_error),
+                                getContext(),
+                                DriverRegisterFragment.this.getString(R.string.permission_location_error),
                                 Toast.LENGTH_LONG
                         ).show();
                     }
@@ -554,11 +554,11 @@ public class DriverRegisterFragment extends Fragment {
                 }
         ) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> form = new HashMap<>();
                 form.put(AppHelper.tokenKey, session.getToken());
                 form.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
-                form.put(AppHelper.appUidKey, DriverRegisterFragment.this.a(R.string.app_view_uid));
+                form.put(AppHelper.appUidKey, DriverRegisterFragment.this.getString(R.string.app_view_uid));
                 if (location != null) {
                     form.put("driver_lat", String.valueOf(location.getLatitude()));
                     form.put("driver_lng", String.valueOf(location.getLongitude()));
@@ -575,15 +575,15 @@ public class DriverRegisterFragment extends Fragment {
      */
     private Boolean validateForm() {
         Boolean valid = true;
-        final String formError = a(R.string.form_error_empty);
-        final String licensePlate = a(R.string.account_driver_form_license_plate);
+        final String formError = getString(R.string.form_error_empty);
+        final String licensePlate = getString(R.string.account_driver_form_license_plate);
 
         if (views.licensePlateInput.length() == 0) {
             valid = false;
             views.licensePlateLayout.setError(String.format(formError, licensePlate));
         }
 
-        final String model = a(R.string.account_driver_form_model);
+        final String model = getString(R.string.account_driver_form_model);
         if (views.modelInput.length() == 0) {
             valid = false;
             views.modelLayout.setError(String.format(formError, model));
@@ -601,8 +601,8 @@ public class DriverRegisterFragment extends Fragment {
      * trigger location lookups that use it.
      */
     private void setupViews() {
-        locationClient = LocationServices.a(n());
-        views.toolbarTitle.setText(a(R.string.account_driver_update_toolbar_title));
+        locationClient = LocationServices.getFusedLocationProviderClient(getActivity());
+        views.toolbarTitle.setText(getString(R.string.account_driver_update_toolbar_title));
         views.licensePlateInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -627,11 +627,11 @@ public class DriverRegisterFragment extends Fragment {
         });
         // The adapter needs a context. Without one the spinner has no adapter, and the later
         // setSelection has no items to select.
-        if (l() != null) {
+        if (getContext() != null) {
             final ArrayAdapter<String> adapter = new ArrayAdapter<>(
-                    l(),
+                    getContext(),
                     R.layout.simple_spinner_item,
-                    o().getStringArray(R.array.vehicle_type)
+                    getResources().getStringArray(R.array.vehicle_type)
             );
             adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
             views.typeSpinner.setAdapter(adapter);
@@ -639,8 +639,8 @@ public class DriverRegisterFragment extends Fragment {
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onDestroyView() {
+        super.onDestroyView();
         needsReload = true;
     }
 
@@ -651,7 +651,7 @@ public class DriverRegisterFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_driver_register, container, false);
         // The toolbar title is looked up in the host activity, not in this layout, so the host
         // layout must provide toolbar_title.
-        views = new ViewHolder(rootView, n());
+        views = new ViewHolder(rootView, getActivity());
         rootView.setTag(views);
 
         setupViews();
@@ -671,17 +671,17 @@ public class DriverRegisterFragment extends Fragment {
     }
 
     @Override
-    public void a(final Bundle savedInstanceState) {
+    public void onCreate(final Bundle savedInstanceState) {
         needsReload = true;
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void g() {
+    public void onDestroy() {
         // Cancelling the pending request on teardown keeps its callbacks from touching views and
         // an activity that are no longer there.
-        if (request != null)request.h();
-        super.g();
+        if (request != null)request.cancel();
+        super.onDestroy();
     }
 
     /**

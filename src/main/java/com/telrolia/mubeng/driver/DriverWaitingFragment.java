@@ -3,7 +3,7 @@ package com.telrolia.mubeng.driver;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,8 +12,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.telrolia.mubeng.R;
 import com.telrolia.mubeng.adapter.summary.OrderDetailAdapter;
 import com.telrolia.mubeng.helper.AppController;
@@ -33,7 +34,7 @@ import org.json.JSONObject;
  * Fragment that lists the current driver's waiting orders, fetched by POST each time the view is
  * built.
  */
-public class DriverWaitingFragment extends i {
+public class DriverWaitingFragment extends Fragment {
 
     /* Class debugging constant */
     private static final String TAG = "c";
@@ -43,7 +44,7 @@ public class DriverWaitingFragment extends i {
     private ViewHolder views;
 
     /* Variable to hold request for order waiting list of current driver */
-    private com.a.a.a.i request;
+    private StringRequest request;
 
     /* Variable to hold information of user session */
     private SessionPrefs session;
@@ -58,8 +59,8 @@ public class DriverWaitingFragment extends i {
      * Function to perform request to load the waiting data of driver's order.
      */
     private void loadData() {
-        if (AppHelper.isNetworkConnected(n())) {
-            session = new SessionPrefs(n());
+        if (AppHelper.isNetworkConnected(getActivity())) {
+            session = new SessionPrefs(getActivity());
 
             // When no one is logged in, no request is sent and no message is shown.
             if (session.isLoggedIn()) {
@@ -67,7 +68,7 @@ public class DriverWaitingFragment extends i {
             }
         }
         else {
-            Toast.makeText(n(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -80,10 +81,10 @@ public class DriverWaitingFragment extends i {
         views.list.setVisibility(View.INVISIBLE);
 
         // Request method 1 is POST
-        request = new com.a.a.a.i(1, AppHelper.accountDriverWaitingViewUrl,
-            new o.b<String>() {
+        request = new StringRequest(1, AppHelper.accountDriverWaitingViewUrl,
+            new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     Log.d(TAG, String.format("[%s][%s] %s",
                             "view_driver_waiting", AppHelper.responseKey, response));
 
@@ -112,16 +113,16 @@ public class DriverWaitingFragment extends i {
                             String errorMessage = jsonObject.getString(AppHelper.errorMessageKey);
                             Log.e(TAG, String.format("[%s][%s] %s",
                                     "view_driver_waiting", AppHelper.errorStatusKey, errorMessage));
-                            Toast.makeText(n(), errorMessage, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT).show();
                         }
                     }
                     catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
-        }, new o.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 // Network failures are only logged; the user sees no message and the list stays
                 // invisible.
                 Log.e(TAG, String.format("[%s][%s] %s",
@@ -129,7 +130,7 @@ public class DriverWaitingFragment extends i {
             }
         }) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
 
                 params.put(AppHelper.tokenKey, session.getUserToken());
@@ -156,7 +157,7 @@ public class DriverWaitingFragment extends i {
             views.emptyText.setVisibility(View.GONE);
 
             views.list.setAdapter(new OrderDetailAdapter(
-                    n(), R.layout.list_driver_info_waiting, orders, this));
+                    getActivity(), R.layout.list_driver_info_waiting, orders, this));
 
             // The selection is posted so it runs after the list has laid out rows from the new
             // adapter. Position 0 is the default, so it needs no restore.
@@ -181,8 +182,8 @@ public class DriverWaitingFragment extends i {
     }
 
     @Override
-    public void k(Bundle savedState) {
-        super.k(savedState);
+    public void onViewStateRestored(Bundle savedState) {
+        super.onViewStateRestored(savedState);
         // The same SCROLL_POSITION key is also read when the view is created, so either path
         // restores the position.
         if (savedState != null) {
@@ -194,14 +195,14 @@ public class DriverWaitingFragment extends i {
      * Function to initiate session value.
      */
     private void initSession() {
-        session = new SessionPrefs(n());
+        session = new SessionPrefs(getActivity());
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_driver_info_waiting, container, false);
 
-        views = new ViewHolder(view, n());
+        views = new ViewHolder(view, getActivity());
         view.setTag(views);
 
         initSession();
@@ -216,8 +217,8 @@ public class DriverWaitingFragment extends i {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Reloads after the payment request code whatever the result code, so a paid order can
         // leave the waiting list.
         if (requestCode == AppHelper.requestCodePayment) {
@@ -226,8 +227,8 @@ public class DriverWaitingFragment extends i {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The first visible row is saved in the Bundle and also kept in the field. A view rebuilt
         // within this same instance can then restore it without a Bundle.
         outState.putInt("SCROLL_POSITION", views.list.getFirstVisiblePosition());
@@ -235,12 +236,12 @@ public class DriverWaitingFragment extends i {
     }
 
     @Override
-    public void g() {
+    public void onDestroy() {
         // request stays null until the first load actually sends one.
         if (request != null) {
-            request.h();
+            request.cancel();
         }
-        super.g();
+        super.onDestroy();
     }
 
     /**

@@ -305,10 +305,10 @@ public class AppHelper {
         return bm;
     }
 
-    public static com.b.a.g.e defaultImageOptions() {
-        return new com.b.a.g.e()
-                .a(R.drawable.loading)
-                .b(R.drawable.not_found);
+    public static com.bumptech.glide.request.RequestOptions defaultImageOptions() {
+        return new com.bumptech.glide.request.RequestOptions()
+                .placeholder(R.drawable.loading)
+                .error(R.drawable.not_found);
     }
 
     public static String getOrderStatusText(int status, Context context) {
@@ -571,11 +571,11 @@ public class AppHelper {
         }
     }
 
-    public static com.b.a.g.e centerCropImageOptions() {
-        return new com.b.a.g.e()
-                .e()
-                .a(R.drawable.loading)
-                .b(R.drawable.not_found);
+    public static com.bumptech.glide.request.RequestOptions centerCropImageOptions() {
+        return new com.bumptech.glide.request.RequestOptions()
+                .centerCrop()
+                .placeholder(R.drawable.loading)
+                .error(R.drawable.not_found);
     }
 
     public static String getOrderStatusTitle(int status, Context context) {

@@ -32,11 +32,11 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.i;
-import com.a.a.o;
-import com.a.a.t;
-import com.b.a.c_2;
-import com.b.a.g.a.f;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.telrolia.mubeng.R;
@@ -93,9 +93,9 @@ public class ComponentViewFactory {
             if (component.background != null && appInfo.premium) {
                 final ScrollView component_frame = (ScrollView) view.findViewById(R.id.component_frame);
                 String imageUrl = AppHelper.compBackgroundUrl + component.background;
-                c_2.b(context).a(imageUrl).a(AppHelper.defaultImageOptions()).a(new f<Drawable>() {
+                Glide.with(context).load(imageUrl).apply(AppHelper.defaultImageOptions()).into(new SimpleTarget<Drawable>() {
                     @Override
-                    public void a(Drawable drawable, com.b.a.g.b.b<? super Drawable> transition) {
+                    public void onResourceReady(Drawable drawable, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
                         if (Build.VERSION.SDK_INT >= 16) {
                             component_frame.setBackground(drawable);
                             component_frame.getBackground().setAlpha(AppHelper.percentToAlpha(component.alpha));
@@ -130,21 +130,21 @@ public class ComponentViewFactory {
             view = inflater.inflate(R.layout.ap_view_menu_map, parent, false);
 
             MapView map_view = (MapView) view.findViewById(R.id.map_view);
-            map_view.a(new Bundle());
-            map_view.a();
+            map_view.onCreate(new Bundle());
+            map_view.onResume();
 
-            map_view.a(new com.google.android.gms.maps.e() {
+            map_view.getMapAsync(new com.google.android.gms.maps.OnMapReadyCallback() {
                 @Override
-                public void a(com.google.android.gms.maps.c googleMap) {
+                public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
                     Double latitude = Double.parseDouble(component.attr1);
                     Double longitude = Double.parseDouble(component.attr2);
                     LatLng latLng = new LatLng(latitude, longitude);
-                    googleMap.a(new com.google.android.gms.maps.model.f().a(latLng).a(component.name));
-                    googleMap.a(com.google.android.gms.maps.b.a(latLng, context.getResources().getInteger(R.integer.my_component_default_zoom_map)));
-                    if (android.support.v4.app.a.a(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && android.support.v4.app.a.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    googleMap.addMarker(new com.google.android.gms.maps.model.MarkerOptions().position(latLng).title(component.name));
+                    googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(latLng, context.getResources().getInteger(R.integer.my_component_default_zoom_map)));
+                    if (android.support.v4.app.ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && android.support.v4.app.ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         return;
                     }
-                    googleMap.a(true);
+                    googleMap.setMyLocationEnabled(true);
                 }
             });
         } else if (component != null && component.category == 1) {
@@ -170,9 +170,9 @@ public class ComponentViewFactory {
             if (component.background != null && appInfo.premium) {
                 final ScrollView component_frame = (ScrollView) view.findViewById(R.id.component_frame);
                 String imageUrl = AppHelper.compBackgroundUrl + component.background;
-                c_2.b(context).a(imageUrl).a(AppHelper.defaultImageOptions()).a(new f<Drawable>() {
+                Glide.with(context).load(imageUrl).apply(AppHelper.defaultImageOptions()).into(new SimpleTarget<Drawable>() {
                     @Override
-                    public void a(Drawable drawable, com.b.a.g.b.b<? super Drawable> transition) {
+                    public void onResourceReady(Drawable drawable, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
                         if (Build.VERSION.SDK_INT >= 16) {
                             component_frame.setBackground(drawable);
                             component_frame.getBackground().setAlpha(AppHelper.percentToAlpha(component.alpha));
@@ -193,9 +193,9 @@ public class ComponentViewFactory {
             if (component.background != null && appInfo.premium) {
                 final ScrollView component_frame = (ScrollView) view.findViewById(R.id.component_frame);
                 String imageUrl = AppHelper.compBackgroundUrl + component.background;
-                c_2.b(context).a(imageUrl).a(AppHelper.defaultImageOptions()).a(new f<Drawable>() {
+                Glide.with(context).load(imageUrl).apply(AppHelper.defaultImageOptions()).into(new SimpleTarget<Drawable>() {
                     @Override
-                    public void a(Drawable drawable, com.b.a.g.b.b<? super Drawable> transition) {
+                    public void onResourceReady(Drawable drawable, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
                         if (Build.VERSION.SDK_INT >= 16) {
                             component_frame.setBackground(drawable);
                             component_frame.getBackground().setAlpha(AppHelper.percentToAlpha(component.alpha));
@@ -223,9 +223,9 @@ public class ComponentViewFactory {
             if (component.background != null && appInfo.premium) {
                 final ScrollView component_frame = (ScrollView) view.findViewById(R.id.component_frame);
                 String imageUrl = AppHelper.compBackgroundUrl + component.background;
-                c_2.b(context).a(imageUrl).a(AppHelper.defaultImageOptions()).a(new f<Drawable>() {
+                Glide.with(context).load(imageUrl).apply(AppHelper.defaultImageOptions()).into(new SimpleTarget<Drawable>() {
                     @Override
-                    public void a(Drawable drawable, com.b.a.g.b.b<? super Drawable> transition) {
+                    public void onResourceReady(Drawable drawable, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
                         if (Build.VERSION.SDK_INT >= 16) {
                             component_frame.setBackground(drawable);
                             component_frame.getBackground().setAlpha(AppHelper.percentToAlpha(component.alpha));
@@ -444,10 +444,10 @@ public class ComponentViewFactory {
         showReloadLoading(reload_loading, reload_button);
 
         // POST request
-        i getRequest = new i(1, AppHelper.appViewListUrl,
-                new o.b<String>() {
+        StringRequest getRequest = new StringRequest(1, AppHelper.appViewListUrl,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Log.d(TAG, String.format("[%s][%s] %s", "load_list", AppHelper.responseKey, response));
 
                         try {
@@ -478,16 +478,16 @@ public class ComponentViewFactory {
                         }
                     }
                 },
-                new o.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         Log.e(TAG, String.format("[%s][%s] %s", "load_list", AppHelper.errorStatusKey, error.getMessage()));
 
                         updateReloadButton(reload_loading, reload_button, component);
                     }
                 }) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
                 params.put("component_view_uid", component.viewUid);

@@ -1,7 +1,7 @@
 package com.telrolia.mubeng.menu;
 
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +16,7 @@ import com.telrolia.mubeng.model.Component;
  * Fragment that shows one menu component, built by ComponentViewFactory from the values set in
  * newInstance.
  */
-public class MenuFragment extends i {
+public class MenuFragment extends Fragment {
 
     /* Class debugging constant */
     @SuppressWarnings("unused")
@@ -39,7 +39,7 @@ public class MenuFragment extends i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated with attach set to false, so the view returned below is what gets added to the
         // container.
         view = inflater.inflate(R.layout.frg_menu_view, container, false);
@@ -48,7 +48,7 @@ public class MenuFragment extends i {
         // Clears the container first, so only the single view made by the factory is shown, even
         // if the layout has placeholder children.
         componentView.removeAllViews();
-        componentView.addView(ComponentViewFactory.createComponentView(this.l(), componentView, menuItem, menuId, listener));
+        componentView.addView(ComponentViewFactory.createComponentView(this.getContext(), componentView, menuItem, menuId, listener));
 
         return view;
     }

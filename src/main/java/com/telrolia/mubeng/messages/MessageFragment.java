@@ -8,6 +8,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,8 +21,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.telrolia.mubeng.R;
 import com.telrolia.mubeng.conversation.ConversationAdapter;
 import com.telrolia.mubeng.helper.AppController;
@@ -29,7 +31,7 @@ import com.telrolia.mubeng.helper.AppHelper;
 import com.telrolia.mubeng.helper.SessionPrefs;
 import com.telrolia.mubeng.model.ChatUser;
 import com.telrolia.mubeng.model.Message;
-import com.theartofdev.edmodo.cropper.d;
+import com.theartofdev.edmodo.cropper.CropImage;
 
 import java.io.File;
 import java.io.IOException;
@@ -47,7 +49,7 @@ import org.json.JSONObject;
  * Chat screen for one conversation between a "from" party and a "to" party, each identified by a
  * type and a view uid taken from the launching intent; every server call sends both pairs.
  */
-public class MessageFragment extends android.support.v4.app.i {
+public class MessageFragment extends Fragment {
     private final static String TAG = "a";
 
     private View rootView;
@@ -69,7 +71,7 @@ public class MessageFragment extends android.support.v4.app.i {
 
     private ConversationAdapter adapter;
     private Boolean keyboardVisible = false;
-    private com.a.a.a.i request;
+    private StringRequest request;
 
     private Boolean needsRefresh = true;
 
@@ -93,18 +95,18 @@ public class MessageFragment extends android.support.v4.app.i {
      * Marks the list as stale so the next view creation fetches the conversation again.
      */
     @Override
-    public void A() {
-        super.A();
+    public void onDestroyView() {
+        super.onDestroyView();
         needsRefresh = true;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.frg_msg_conv, container, false);
-        views = new MessageViews(rootView, n());
+        views = new MessageViews(rootView, getActivity());
         rootView.setTag(views);
 
-        Intent intent = n().getIntent();
+        Intent intent = getActivity().getIntent();
 
         fromViewUid = intent.getStringExtra(AppHelper.selectedMessageFromViewIdKey);
         // Missing ids are sent as "-" so the request parameters never hold null; missing types
@@ -142,17 +144,17 @@ public class MessageFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // 203: crop request, 204: crop error result
         if (requestCode == 203) {
-            d.b result = d.a(data);
+            CropImage.ActivityResult result = CropImage.getActivityResult(data);
 
             if (resultCode == Activity.RESULT_OK) {
-                uploadPhoto(result.b());
+                uploadPhoto(result.getUri());
             } else if (resultCode == 204) {
-                Exception error = result.c();
+                Exception error = result.getError();
                 // Log.e needs a non-null message, so an exception with no message text would fail
                 // here.
                 Log.e(AppHelper.cropImageKey, error.getMessage());
@@ -162,10 +164,10 @@ public class MessageFragment extends android.support.v4.app.i {
     }
 
     private void uploadPhoto(Uri uri) {
-        if (AppHelper.isNetworkConnected(n())) {
+        if (AppHelper.isNetworkConnected(getActivity())) {
             uploadImage(uri);
         } else {
-            Toast.makeText(l(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -174,9 +176,9 @@ public class MessageFragment extends android.support.v4.app.i {
      * message, and a null "message" leaves the screen unchanged.
      */
     public void fetchMessages() {
-        request = new com.a.a.a.i(1, AppHelper.messageGetUrl, new o.b<String>() {
+        request = new StringRequest(1, AppHelper.messageGetUrl, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", "get_messages", AppHelper.responseKey, response));
 
                 try {
@@ -186,7 +188,7 @@ public class MessageFragment extends android.support.v4.app.i {
                         String message = obj.getString(AppHelper.errorMessageKey);
                         Log.e(TAG, String.format("[%s][%s] %s", "get_messages", AppHelper.errorStatusKey, message));
 
-                        Toast.makeText(l(), message, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
                         return;
                     }
 
@@ -199,14 +201,14 @@ public class MessageFragment extends android.support.v4.app.i {
                     e.printStackTrace();
                 }
             }
-        }, new o.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, String.format("[%s][%s] %s", "get_messages", AppHelper.errorStatusKey, error.getMessage()));
             }
         }) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put(AppHelper.tokenKey, session.getUserToken());
                 params.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
@@ -230,9 +232,9 @@ public class MessageFragment extends android.support.v4.app.i {
         // sending fails or the server reports an error.
         views.messageInput.setText(null);
 
-        request = new com.a.a.a.i(1, AppHelper.messageSendUrl, new o.b<String>() {
+        request = new StringRequest(1, AppHelper.messageSendUrl, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", "send_message", AppHelper.responseKey, response));
 
                 try {
@@ -242,7 +244,7 @@ public class MessageFragment extends android.support.v4.app.i {
                         String message = obj.getString(AppHelper.errorMessageKey);
                         Log.e(TAG, String.format("[%s][%s] %s", "send_message", AppHelper.errorStatusKey, message));
 
-                        Toast.makeText(l(), message, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
                         return;
                     }
 
@@ -255,14 +257,14 @@ public class MessageFragment extends android.support.v4.app.i {
                     e.printStackTrace();
                 }
             }
-        }, new o.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, String.format("[%s][%s] %s", "send_message", AppHelper.errorStatusKey, error.getMessage()));
             }
         }) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put(AppHelper.tokenKey, session.getUserToken());
                 params.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
@@ -308,7 +310,7 @@ public class MessageFragment extends android.support.v4.app.i {
 
         // A new adapter is built on every bind instead of updating the old one; it receives the
         // current request so the adapter can work with the last request made here.
-        adapter = new ConversationAdapter(l(), R.layout.limel, messages, fromUser, toUser, session, request, this);
+        adapter = new ConversationAdapter(getContext(), R.layout.limel, messages, fromUser, toUser, session, request, this);
 
         views.messageList.setAdapter(adapter);
 
@@ -318,15 +320,15 @@ public class MessageFragment extends android.support.v4.app.i {
     private void initViews() {
         // The session and progress dialog are created here, so the request callbacks and the click
         // handlers depend on this running before them.
-        session = new SessionPrefs(n());
+        session = new SessionPrefs(getActivity());
 
-        progressDialog = new ProgressDialog(n());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setCancelable(false);
 
         views.photoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                d.a().a(l(), MessageFragment.this);
+                CropImage.activity().start(getContext(), MessageFragment.this);
             }
         });
 
@@ -361,8 +363,8 @@ public class MessageFragment extends android.support.v4.app.i {
             }
         });
 
-        AppHelper.setThemedBackground(l(), views.photoButton);
-        AppHelper.setThemedBackground(l(), views.sendButton);
+        AppHelper.setThemedBackground(getContext(), views.photoButton);
+        AppHelper.setThemedBackground(getContext(), views.sendButton);
         // The premium icon setting only swaps the button images; the themed background is applied
         // either way.
         if (session.isPremiumIconEnabled()) {
@@ -373,10 +375,10 @@ public class MessageFragment extends android.support.v4.app.i {
     }
 
     private void loadMessagesIfOnline() {
-        if (AppHelper.isNetworkConnected(n())) {
+        if (AppHelper.isNetworkConnected(getActivity())) {
             fetchMessages();
         } else {
-            Toast.makeText(l(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -409,12 +411,12 @@ public class MessageFragment extends android.support.v4.app.i {
      * server-side error is only logged, with no toast.
      */
     private void uploadImage(final Uri fileUri) {
-        progressDialog.setMessage(o().getString(R.string.upload_image));
+        progressDialog.setMessage(getResources().getString(R.string.upload_image));
         showProgress();
 
-        request = new com.a.a.a.i(1, AppHelper.messageUploadImageUrl, new o.b<String>() {
+        request = new StringRequest(1, AppHelper.messageUploadImageUrl, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 hideProgress();
                 Log.d(TAG, String.format("[%s][%s] %s", "upload_image", AppHelper.responseKey, response));
 
@@ -437,15 +439,15 @@ public class MessageFragment extends android.support.v4.app.i {
                     e.printStackTrace();
                 }
             }
-        }, new o.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 hideProgress();
                 Log.e(TAG, String.format("[%s][%s] %s", "upload_image", AppHelper.errorStatusKey, error.getMessage()));
             }
         }) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 // The bitmap is loaded and base64 encoded inside the parameter callback, so this
                 // work runs when the request queue asks for the body, not when the upload starts.
                 Uri uri = Uri.fromFile(new File(fileUri.getPath()));
@@ -457,10 +459,10 @@ public class MessageFragment extends android.support.v4.app.i {
                 // is still passed to the encoder.
                 Bitmap image = null;
                 try {
-                    image = MediaStore.Images.Media.getBitmap(MessageFragment.this.n().getContentResolver(), fileUri);
+                    image = MediaStore.Images.Media.getBitmap(MessageFragment.this.getActivity().getContentResolver(), fileUri);
 
-                    int maxWidth = MessageFragment.this.o().getInteger(R.integer.message_photo_max_width);
-                    int maxHeight = MessageFragment.this.o().getInteger(R.integer.message_photo_max_height);
+                    int maxWidth = MessageFragment.this.getResources().getInteger(R.integer.message_photo_max_width);
+                    int maxHeight = MessageFragment.this.getResources().getInteger(R.integer.message_photo_max_height);
                     image = AppHelper.scaleBitmap(image, maxWidth, maxHeight);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -488,17 +490,17 @@ public class MessageFragment extends android.support.v4.app.i {
 
     private void sendMessageIfOnline(String input) {
 
-        if (AppHelper.isNetworkConnected(n())) {
+        if (AppHelper.isNetworkConnected(getActivity())) {
             sendMessage(input);
         } else {
-            Toast.makeText(l(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
         }
     }
 
     private void removeMessage(final String messageUid) {
-        request = new com.a.a.a.i(1, AppHelper.messageRemoveUrl, new o.b<String>() {
+        request = new StringRequest(1, AppHelper.messageRemoveUrl, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", "remove_message", AppHelper.responseKey, response));
 
                 try {
@@ -508,8 +510,8 @@ public class MessageFragment extends android.support.v4.app.i {
                         String message = obj.getString(AppHelper.errorMessageKey);
                         Log.e(TAG, String.format("[%s][%s] %s", "remove_message", AppHelper.errorStatusKey, message));
 
-                        // Unlike the other handlers, this toast uses the context from n().
-                        Toast.makeText(n(), message, Toast.LENGTH_SHORT).show();
+                        // Unlike the other handlers, this toast uses the context from getActivity().
+                        Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
                         return;
                     }
 
@@ -522,14 +524,14 @@ public class MessageFragment extends android.support.v4.app.i {
                     e.printStackTrace();
                 }
             }
-        }, new o.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, String.format("[%s][%s] %s", "remove_message", AppHelper.errorStatusKey, error.getMessage()));
             }
         }) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put(AppHelper.tokenKey, session.getUserToken());
                 params.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
@@ -559,20 +561,20 @@ public class MessageFragment extends android.support.v4.app.i {
      * fails stops the call; only the first two show a toast.
      */
     public void deleteMessageIfAllowed(final String messageUid) {
-        if (AppHelper.isNetworkConnected(n())) {
+        if (AppHelper.isNetworkConnected(getActivity())) {
         } else {
-            Toast.makeText(l(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
             return;
         }
 
         if (session.isLoggedIn()) {
         } else {
-            Toast.makeText(l(), R.string.not_login_error, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.not_login_error, Toast.LENGTH_SHORT).show();
             return;
         }
 
-        // Assumes the context returned by l() is an Activity; any other context fails this cast.
-        if (!((Activity) l()).isFinishing()) {
+        // Assumes the context returned by getContext() is an Activity; any other context fails this cast.
+        if (!((Activity) getContext()).isFinishing()) {
         } else {
             return;
         }
@@ -585,10 +587,10 @@ public class MessageFragment extends android.support.v4.app.i {
      * field.
      */
     @Override
-    public void g() {
+    public void onDestroy() {
         if(request != null) {
-            request.h();
+            request.cancel();
         }
-        super.g();
+        super.onDestroy();
     }
 }

@@ -3,6 +3,7 @@ package com.telrolia.mubeng.order;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,8 +12,9 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.telrolia.mubeng.R;
 import com.telrolia.mubeng.act.ord.ordetact;
 import com.telrolia.mubeng.model.Order;
@@ -28,7 +30,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AcceptedPaymentFragment extends android.support.v4.app.i {
+public class AcceptedPaymentFragment extends Fragment {
 
     private static final String TAG = "b";
 
@@ -37,7 +39,7 @@ public class AcceptedPaymentFragment extends android.support.v4.app.i {
     private Order order;
     private String orderId;
 
-    private com.a.a.a.i request;
+    private StringRequest request;
 
     private SessionPrefs sessionManager;
 
@@ -54,12 +56,12 @@ public class AcceptedPaymentFragment extends android.support.v4.app.i {
     private void requestAcceptedPayment() {
         // The request object is kept in a field so the non-null check at 439 can act on it. It
         // stays null if no request was sent.
-        request = new com.a.a.a.i(
+        request = new StringRequest(
                 1,
                 AppHelper.orderViewAcceptedPaymentUrl,
-                new o.b<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Log.d(TAG, String.format("[%s][%s] %s", "view_accepted_payment", AppHelper.responseKey, response));
                         try {
                             JSONObject obj = new JSONObject(response);
@@ -69,7 +71,7 @@ public class AcceptedPaymentFragment extends android.support.v4.app.i {
                             if (obj.getBoolean(AppHelper.errorKey)) {
                                 String message = obj.getString(AppHelper.errorMessageKey);
                                 Log.e(TAG, String.format("[%s][%s] %s", "view_accepted_payment", AppHelper.errorStatusKey, message));
-                                Toast.makeText(l(), message, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
                             } else {
                                 // When "order" is absent or null, the labels keep their layout
                                 // text.
@@ -88,9 +90,9 @@ public class AcceptedPaymentFragment extends android.support.v4.app.i {
 
                         }
                     }
-                }, new o.a() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         Log.e(TAG, String.format("[%s][%s] %s",
                                 "view_accepted_payment",
                                 AppHelper.errorStatusKey,
@@ -99,7 +101,7 @@ public class AcceptedPaymentFragment extends android.support.v4.app.i {
                 }
         ) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put(AppHelper.tokenKey, sessionManager.getUserToken());
                 params.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
@@ -119,39 +121,39 @@ public class AcceptedPaymentFragment extends android.support.v4.app.i {
     }
 
     private void setupViews() {
-        sessionManager = new SessionPrefs(l());
+        sessionManager = new SessionPrefs(getContext());
 
-        views.toolbarTitle.setText(a(R.string.cart_order_accepted_payment_title));
+        views.toolbarTitle.setText(getString(R.string.cart_order_accepted_payment_title));
 
         views.doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Done only finishes the host activity and does not start another screen.
-                n().finish();
+                getActivity().finish();
             }
         });
         views.viewDetailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(l(), ordetact.class);
+                Intent intent = new Intent(getContext(), ordetact.class);
                 intent.putExtra(AppHelper.selectedOrderIdKey, orderId);
-                a(intent);
+                startActivity(intent);
             }
         });
 
-        AppHelper.setThemedTextColor(l(), views.paymentDetailLabel);
-        AppHelper.setThemedTextColor(l(), views.viewDetailButton);
-        AppHelper.setThemedBackground(l(), views.doneButton);
+        AppHelper.setThemedTextColor(getContext(), views.paymentDetailLabel);
+        AppHelper.setThemedTextColor(getContext(), views.viewDetailButton);
+        AppHelper.setThemedBackground(getContext(), views.doneButton);
     }
 
     private void checkAndRequest() {
-        if (!AppHelper.isNetworkConnected(n())) {
-            Toast.makeText(l(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
+        if (!AppHelper.isNetworkConnected(getActivity())) {
+            Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
             return;
         }
 
         if (!sessionManager.isLoggedIn()) {
-            Toast.makeText(l(), R.string.not_login_error, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.not_login_error, Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -159,21 +161,21 @@ public class AcceptedPaymentFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onDestroyView() {
+        super.onDestroyView();
         // This re-arms the one-time request for the next view creation.
         needsLoad = true;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.frg_ord_ac, container, false);
 
-        views = new ViewHolder(rootView, n());
+        views = new ViewHolder(rootView, getActivity());
         rootView.setTag(views);
 
         // orderId may be null if the intent lacks the extra, and it is sent as-is.
-        orderId = n().getIntent().getStringExtra(AppHelper.selectedOrderIdKey);
+        orderId = getActivity().getIntent().getStringExtra(AppHelper.selectedOrderIdKey);
 
         setupViews();
 
@@ -189,10 +191,10 @@ public class AcceptedPaymentFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public void g() {
-        if (request != null) request.h();
+    public void onDestroy() {
+        if (request != null) request.cancel();
 
-        super.g();
+        super.onDestroy();
     }
 
     public static class ViewHolder {

@@ -3,6 +3,7 @@ package com.telrolia.mubeng.order;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,8 +13,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.telrolia.mubeng.R;
 import com.telrolia.mubeng.act.ord.ordconpayac;
 import com.telrolia.mubeng.act.ord.ordetact;
@@ -30,7 +32,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CheckPaymentFragment extends android.support.v4.app.i {
+public class CheckPaymentFragment extends Fragment {
 
     private static final String TAG = "a";
 
@@ -39,7 +41,7 @@ public class CheckPaymentFragment extends android.support.v4.app.i {
     private Order order;
     private String orderId;
 
-    private com.a.a.a.i request;
+    private StringRequest request;
 
     private SessionPrefs sessionManager;
 
@@ -55,12 +57,12 @@ public class CheckPaymentFragment extends android.support.v4.app.i {
     private void requestCheckPayment() {
         // The request object is kept in a field so the non-null check at 223 can act on the latest
         // one. It stays null if checkAndRequest stopped at the network or login check.
-        request = new com.a.a.a.i(
+        request = new StringRequest(
                 1,
                 AppHelper.orderViewCheckPaymentUrl,
-                new o.b<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Log.d(TAG, String.format("[%s][%s] %s", "view_check_payment", AppHelper.responseKey, response));
                         try {
                             JSONObject obj = new JSONObject(response);
@@ -70,7 +72,7 @@ public class CheckPaymentFragment extends android.support.v4.app.i {
                             if (obj.getBoolean(AppHelper.errorKey)) {
                                 String message = obj.getString(AppHelper.errorMessageKey);
                                 Log.e(TAG, String.format("[%s][%s] %s", "view_check_payment", AppHelper.errorStatusKey, message));
-                                Toast.makeText(l(), message, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
                             } else {
                                 // When the order is missing or JSON null, no message is shown and
                                 // the views keep their layout defaults.
@@ -89,9 +91,9 @@ public class CheckPaymentFragment extends android.support.v4.app.i {
 
                         }
                     }
-                }, new o.a() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         Log.e(TAG, String.format("[%s][%s] %s",
                                 "view_check_payment",
                                 AppHelper.errorStatusKey,
@@ -100,7 +102,7 @@ public class CheckPaymentFragment extends android.support.v4.app.i {
                 }
         ) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put(AppHelper.tokenKey, sessionManager.getUserToken());
                 // This sends the language's display name in the device locale, such as "English",
@@ -126,21 +128,21 @@ public class CheckPaymentFragment extends android.support.v4.app.i {
         if (order.paymentType == 1) {
             // Each branch sets the visibility of all three payment areas, so a second showOrder
             // call never leaves views from an earlier payment type visible.
-            views.paymentMethodValue.setText(a(R.string.order_detail_payment_seller));
+            views.paymentMethodValue.setText(getString(R.string.order_detail_payment_seller));
             views.paymentSellerText.setVisibility(View.VISIBLE);
             views.paymentJjLayout.setVisibility(View.GONE);
             views.information.setVisibility(View.GONE);
 
             views.paymentSellerText.setText(order.paymentSellerNote);
         } else if (order.paymentType == 2) {
-            views.paymentMethodValue.setText(a(R.string.order_detail_payment_direct));
+            views.paymentMethodValue.setText(getString(R.string.order_detail_payment_direct));
             views.paymentSellerText.setVisibility(View.VISIBLE);
             views.paymentJjLayout.setVisibility(View.GONE);
             views.information.setVisibility(View.GONE);
 
-            views.paymentSellerText.setText(a(R.string.order_detail_payment_direct_note));
+            views.paymentSellerText.setText(getString(R.string.order_detail_payment_direct_note));
         } else {
-            views.paymentMethodValue.setText(a(R.string.order_detail_payment_jj));
+            views.paymentMethodValue.setText(getString(R.string.order_detail_payment_jj));
             views.paymentSellerText.setVisibility(View.GONE);
             views.paymentJjLayout.setVisibility(View.VISIBLE);
             views.information.setVisibility(View.VISIBLE);
@@ -149,20 +151,20 @@ public class CheckPaymentFragment extends android.support.v4.app.i {
             // the argument order must match its placeholders.
             views.paymentMethodBcaAccount.setText(String.format(
                     Locale.getDefault(),
-                    a(R.string.checkout_bank_account),
+                    getString(R.string.checkout_bank_account),
                     order.bcaAccountNumber,
                     order.bcaAccountName));
 
             views.information.setText(String.format(
                     Locale.getDefault(),
-                    a(R.string.checkout_information),
+                    getString(R.string.checkout_information),
                     order.confirmationCode));
         }
 
         // The warning is filled for every payment type, outside the branches.
         views.warning.setText(String.format(
                 Locale.getDefault(),
-                a(R.string.checkout_warning),
+                getString(R.string.checkout_warning),
                 order.rejectDay,
                 order.rejectDate));
     }
@@ -170,46 +172,46 @@ public class CheckPaymentFragment extends android.support.v4.app.i {
     private void setupViews() {
         // This must run before checkAndRequest, which reads sessionManager for the login check and
         // the request parameters.
-        sessionManager = new SessionPrefs(l());
+        sessionManager = new SessionPrefs(getContext());
 
-        views.toolbarTitle.setText(a(R.string.cart_order_check_payment_title));
+        views.toolbarTitle.setText(getString(R.string.cart_order_check_payment_title));
 
         views.confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(l(), ordconpayac.class);
+                Intent intent = new Intent(getContext(), ordconpayac.class);
                 intent.putExtra(AppHelper.selectedOrderIdKey, orderId);
-                a(intent);
+                startActivity(intent);
                 // The host activity is finished after the new one starts, so going back does not
                 // return to this screen.
-                n().finish();
+                getActivity().finish();
             }
         });
         views.viewDetailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(l(), ordetact.class);
+                Intent intent = new Intent(getContext(), ordetact.class);
                 intent.putExtra(AppHelper.selectedOrderIdKey, orderId);
-                a(intent);
+                startActivity(intent);
             }
         });
 
-        AppHelper.setThemedTextColor(l(), views.totalPaymentLabel);
-        AppHelper.setThemedTextColor(l(), views.paymentMethodLabel);
-        AppHelper.setThemedTextColor(l(), views.viewDetailButton);
-        AppHelper.setThemedBackground(l(), views.confirmButton);
+        AppHelper.setThemedTextColor(getContext(), views.totalPaymentLabel);
+        AppHelper.setThemedTextColor(getContext(), views.paymentMethodLabel);
+        AppHelper.setThemedTextColor(getContext(), views.viewDetailButton);
+        AppHelper.setThemedBackground(getContext(), views.confirmButton);
     }
 
     private void checkAndRequest() {
         // When there is no connection or the user is not logged in, a toast is shown and no
         // request is made.
-        if (!AppHelper.isNetworkConnected(n())) {
-            Toast.makeText(l(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
+        if (!AppHelper.isNetworkConnected(getActivity())) {
+            Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
             return;
         }
 
         if (!sessionManager.isLoggedIn()) {
-            Toast.makeText(l(), R.string.not_login_error, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.not_login_error, Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -217,27 +219,27 @@ public class CheckPaymentFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Resetting the flag here makes the next view creation send the request again.
         needsLoad = true;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.f_c_p, container, false);
 
-        views = new ViewHolder(rootView, n());
+        views = new ViewHolder(rootView, getActivity());
         rootView.setTag(views);
 
         // This reads the order id from the host activity's intent rather than from fragment
         // arguments.
-        orderId = n().getIntent().getStringExtra(AppHelper.selectedOrderIdKey);
+        orderId = getActivity().getIntent().getStringExtra(AppHelper.selectedOrderIdKey);
 
         setupViews();
 
         // The flag limits the request to one per view creation. It is cleared before the checks,
-        // so a failed network or login check is not retried until A() resets it.
+        // so a failed network or login check is not retried until onDestroyView() resets it.
         if (needsLoad) {
             needsLoad = false;
 
@@ -248,11 +250,11 @@ public class CheckPaymentFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public void g() {
+    public void onDestroy() {
         // This check matters because request is still null when no request was ever sent.
-        if (request != null) request.h();
+        if (request != null) request.cancel();
 
-        super.g();
+        super.onDestroy();
     }
 
     public static class ViewHolder {

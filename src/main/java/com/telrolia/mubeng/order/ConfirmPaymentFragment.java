@@ -2,6 +2,7 @@ package com.telrolia.mubeng.order;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,8 +11,9 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.telrolia.mubeng.R;
 import com.telrolia.mubeng.helper.AppController;
 import com.telrolia.mubeng.helper.AppHelper;
@@ -24,7 +26,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ConfirmPaymentFragment extends android.support.v4.app.i {
+public class ConfirmPaymentFragment extends Fragment {
 
     private static final String TAG = OrderPaymentFragment.class.getSimpleName();
 
@@ -32,7 +34,7 @@ public class ConfirmPaymentFragment extends android.support.v4.app.i {
 
     private String orderId;
 
-    private com.a.a.a.i request;
+    private StringRequest request;
 
     private SessionPrefs sessionManager;
 
@@ -49,12 +51,12 @@ public class ConfirmPaymentFragment extends android.support.v4.app.i {
     private void requestConfirmPayment() {
         // This screen submits the confirmation as soon as its view is created once, with no user
         // action needed.
-        request = new com.a.a.a.i(
+        request = new StringRequest(
                 1,
                 AppHelper.orderConfirmPaymentUrl,
-                new o.b<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Log.d(TAG, String.format("[%s][%s] %s", "confirm_payment", AppHelper.responseKey, response));
                         try {
                             JSONObject obj = new JSONObject(response);
@@ -64,7 +66,7 @@ public class ConfirmPaymentFragment extends android.support.v4.app.i {
                             if (obj.getBoolean(AppHelper.errorKey)) {
                                 String message = obj.getString(AppHelper.errorMessageKey);
                                 Log.e(TAG, String.format("[%s][%s] %s", "confirm_payment", AppHelper.errorStatusKey, message));
-                                Toast.makeText(l(), message, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             // A malformed response is only logged to the stack trace, and the user
@@ -73,9 +75,9 @@ public class ConfirmPaymentFragment extends android.support.v4.app.i {
 
                         }
                     }
-                }, new o.a() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, String.format("[%s][%s] %s",
                         "confirm_payment",
                         AppHelper.errorStatusKey,
@@ -84,7 +86,7 @@ public class ConfirmPaymentFragment extends android.support.v4.app.i {
         }
         ) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 // The parameters are built at send time from sessionManager, which setupViews
                 // creates before checkAndRequest runs.
                 Map<String, String> params = new HashMap<>();
@@ -100,30 +102,30 @@ public class ConfirmPaymentFragment extends android.support.v4.app.i {
     }
 
     private void setupViews() {
-        sessionManager = new SessionPrefs(l());
+        sessionManager = new SessionPrefs(getContext());
 
-        views.toolbarTitle.setText(a(R.string.order_confirm_payment_title));
+        views.toolbarTitle.setText(getString(R.string.order_confirm_payment_title));
 
         views.finishButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Finish closes the host activity whether or not the confirmation request has
                 // completed.
-                n().finish();
+                getActivity().finish();
             }
         });
 
-        AppHelper.setThemedBackground(l(), views.finishButton);
+        AppHelper.setThemedBackground(getContext(), views.finishButton);
     }
 
     private void checkAndRequest() {
-        if (!AppHelper.isNetworkConnected(n())) {
-            Toast.makeText(l(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
+        if (!AppHelper.isNetworkConnected(getActivity())) {
+            Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
             return;
         }
 
         if (!sessionManager.isLoggedIn()) {
-            Toast.makeText(l(), R.string.not_login_error, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.not_login_error, Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -131,25 +133,25 @@ public class ConfirmPaymentFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Re-arming the flag means a recreated view submits the confirmation again.
         needsLoad = true;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fg_ord_conf_pmnt, container, false);
 
-        views = new ViewHolder(rootView, n());
+        views = new ViewHolder(rootView, getActivity());
         rootView.setTag(views);
 
-        orderId = n().getIntent().getStringExtra(AppHelper.selectedOrderIdKey);
+        orderId = getActivity().getIntent().getStringExtra(AppHelper.selectedOrderIdKey);
 
         setupViews();
 
         // The flag is cleared before the checks, so an offline or logged-out attempt does not
-        // resubmit until A() resets it.
+        // resubmit until onDestroyView() resets it.
         if (needsLoad) {
             needsLoad = false;
 
@@ -160,11 +162,11 @@ public class ConfirmPaymentFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public void g() {
+    public void onDestroy() {
         // request is null when the checks stopped the submission.
-        if (request != null) request.h();
+        if (request != null) request.cancel();
 
-        super.g();
+        super.onDestroy();
     }
 
     public static class ViewHolder {

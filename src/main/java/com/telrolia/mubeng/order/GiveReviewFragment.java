@@ -196,7 +196,7 @@ public class GiveReviewFragment extends Fragment {
             }
         }) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put(AppHelper.tokenKey, session.getUserToken());
                 params.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
@@ -213,7 +213,7 @@ public class GiveReviewFragment extends Fragment {
     private void initView() {
         this.session = new SessionPrefs(getContext());
 
-        views.toolbarTitle.setText(a(R.string.order_give_review_title));
+        views.toolbarTitle.setText(getString(R.string.order_give_review_title));
 
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.setCancelable(false);
@@ -329,7 +329,7 @@ public class GiveReviewFragment extends Fragment {
                 }
         ) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 // The extension comes from the file path and is sent as image_type; it is also
                 // passed to the encoder.
                 String imageExtension = MimeTypeMap.getFileExtensionFromUrl(
@@ -382,7 +382,7 @@ public class GiveReviewFragment extends Fragment {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
 
             if (resultCode == Activity.RESULT_OK) {
-                imageUris[imageIndex] = result.b();
+                imageUris[imageIndex] = result.getUri();
                 // Setting the adapter again makes the pager redraw with the new image.
                 views.imagePager.setAdapter(imageAdapter);
             } else if (resultCode == 204) {
@@ -401,18 +401,18 @@ public class GiveReviewFragment extends Fragment {
     }
 
     @Override
-    public void g() {
+    public void onDestroy() {
         // Cancels whichever request was started last; earlier image uploads that are still running
         // are not held here.
         if (request != null) {
-            request.h();
+            request.cancel();
         }
-        super.g();
+        super.onDestroy();
     }
 
     @Override
-    public void k(Bundle savedInstanceState) {
-        super.k(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
 
         if (savedInstanceState != null) {
             rating = savedInstanceState.getInt("selected_rating");
@@ -421,8 +421,8 @@ public class GiveReviewFragment extends Fragment {
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         // Shows the saved rating again; with no rating (-1) this asks for position -2, so every
         // star stays empty.
         setRating(rating - 1);

@@ -18,8 +18,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.telrolia.mubeng.R;
 import com.telrolia.mubeng.act.ord.ordsubcomact;
 import com.telrolia.mubeng.orderadapter.ComplainImagePagerAdapter;
@@ -50,7 +51,7 @@ public class OrderComplainFragment extends android.support.v4.app.Fragment {
     private View rootView;
 
     private ComplainViews views;
-    private com.a.a.a.i request;
+    private StringRequest request;
     private ComplainImagePagerAdapter imageAdapter;
 
     private ProgressDialog progressDialog;
@@ -84,15 +85,15 @@ public class OrderComplainFragment extends android.support.v4.app.Fragment {
 
             if (uploaded) {
                 progressDialog.dismiss();
-                Intent subcom = new Intent(l(), ordsubcomact.class);
+                Intent subcom = new Intent(getContext(), ordsubcomact.class);
                 startActivity(subcom);
-                n().finish();
+                getActivity().finish();
             }
         } else {
             progressDialog.dismiss();
-            Intent subcom = new Intent(l(), ordsubcomact.class);
+            Intent subcom = new Intent(getContext(), ordsubcomact.class);
             startActivity(subcom);
-            n().finish();
+            getActivity().finish();
         }
     }
 
@@ -103,11 +104,11 @@ public class OrderComplainFragment extends android.support.v4.app.Fragment {
     }
 
     private void submitComplaint(final String note) {
-        request = new com.a.a.a.i(1, AppHelper.orderGiveComplainUrl,
-                new o.b<String>() {
+        request = new StringRequest(1, AppHelper.orderGiveComplainUrl,
+                new Response.Listener<String>() {
 
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Log.d(TAG, String.format("[%s][%s] %s", "order_give_complain", AppHelper.responseKey, response));
                         try {
                             JSONObject jsonResponse = new JSONObject(response);
@@ -137,7 +138,7 @@ public class OrderComplainFragment extends android.support.v4.app.Fragment {
                                 Log.e(TAG, String.format("[%s][%s] %s", "order_give_complain", AppHelper.errorStatusKey, errorMessage));
                                 // Every failure path re-enables the button so the user can retry.
                                 views.submitButton.setEnabled(true);
-                                Toast.makeText(l(), errorMessage, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), errorMessage, Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -145,16 +146,16 @@ public class OrderComplainFragment extends android.support.v4.app.Fragment {
                         }
                     }
 
-                }, new o.a() {
+                }, new Response.ErrorListener() {
 
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, String.format("[%s][%s] %s", "order_give_complain", AppHelper.errorStatusKey, error.getMessage()));
                 views.submitButton.setEnabled(true);
             }
         }) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put(AppHelper.tokenKey, session.getUserToken());
                 params.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
@@ -169,18 +170,18 @@ public class OrderComplainFragment extends android.support.v4.app.Fragment {
     }
 
     private void setupViews() {
-        session = new SessionPrefs(l());
+        session = new SessionPrefs(getContext());
 
-        views.toolbarTitle.setText(a(R.string.order_give_complain_title));
+        views.toolbarTitle.setText(getString(R.string.order_give_complain_title));
 
-        progressDialog = new ProgressDialog(n());
+        progressDialog = new ProgressDialog(getActivity());
         // Not cancelable, so the user cannot dismiss it while uploads are pending. That matters
         // because its showing state decides when the screen closes.
         progressDialog.setCancelable(false);
 
         // Null entries are empty slots; the adapter receives this same array.
         imageUris = new Uri[5];
-        imageAdapter = new ComplainImagePagerAdapter(l(), imageUris, OrderComplainFragment.this);
+        imageAdapter = new ComplainImagePagerAdapter(getContext(), imageUris, OrderComplainFragment.this);
         views.imagePager.setAdapter(imageAdapter);
 
         views.submitButton.setOnClickListener(new View.OnClickListener() {
@@ -190,7 +191,7 @@ public class OrderComplainFragment extends android.support.v4.app.Fragment {
             }
         });
 
-        AppHelper.setThemedBackground(l(), views.submitButton);
+        AppHelper.setThemedBackground(getContext(), views.submitButton);
     }
 
     private void submit() {
@@ -198,33 +199,33 @@ public class OrderComplainFragment extends android.support.v4.app.Fragment {
         views.submitButton.setEnabled(false);
         // An empty note is rejected before any network check.
         if (views.noteInput.getText().length() > 0) {
-            if (AppHelper.isNetworkConnected(n())) {
+            if (AppHelper.isNetworkConnected(getActivity())) {
                 if (session.isLoggedIn()) {
                     submitComplaint(views.noteInput.getText().toString());
                 } else {
-                    Toast.makeText(l(), R.string.not_login_error, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.not_login_error, Toast.LENGTH_SHORT).show();
                     views.submitButton.setEnabled(true);
                 }
             } else {
-                Toast.makeText(l(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
                 views.submitButton.setEnabled(true);
             }
         } else {
-            Toast.makeText(l(), R.string.order_give_complain_no_complain, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.order_give_complain_no_complain, Toast.LENGTH_SHORT).show();
             views.submitButton.setEnabled(true);
         }
     }
 
     private void uploadImage(final int position) {
-        progressDialog.setMessage(o().getString(R.string.upload_image));
+        progressDialog.setMessage(getResources().getString(R.string.upload_image));
         showProgress();
 
-        // Each upload overwrites the request field, so only the last one is reachable from g().
-        request = new com.a.a.a.i(1, AppHelper.orderUploadComplainImageUrl,
-                new o.b<String>() {
+        // Each upload overwrites the request field, so only the last one is reachable from onDestroy().
+        request = new StringRequest(1, AppHelper.orderUploadComplainImageUrl,
+                new Response.Listener<String>() {
 
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Log.d(TAG, String.format("[%s][%s] %s", "save_image", AppHelper.responseKey, response));
                         try {
                             JSONObject jsonResponse = new JSONObject(response);
@@ -248,10 +249,10 @@ public class OrderComplainFragment extends android.support.v4.app.Fragment {
                         }
                     }
 
-                }, new o.a() {
+                }, new Response.ErrorListener() {
 
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, String.format("[%s][%s] %s", "save_image", AppHelper.errorStatusKey, error.getMessage()));
                 views.submitButton.setEnabled(true);
                 imageUploaded[position] = false;
@@ -259,14 +260,14 @@ public class OrderComplainFragment extends android.support.v4.app.Fragment {
             }
         }) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 // Extension taken from the URI path, e.g. ".../cropped.jpg" gives "jpg". It is
                 // used for encoding and sent as image_type.
                 String imagePath = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(new File(imageUris[position].getPath())).toString());
                 // Stays null if the bitmap cannot be read, and is passed on to the encoder as is.
                 Bitmap image = null;
                 try {
-                    image = MediaStore.Images.Media.getBitmap(OrderComplainFragment.this.n().getContentResolver(), imageUris[position]);
+                    image = MediaStore.Images.Media.getBitmap(OrderComplainFragment.this.getActivity().getContentResolver(), imageUris[position]);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -291,10 +292,10 @@ public class OrderComplainFragment extends android.support.v4.app.Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.ord_gv_cmp, container, false);
-        views = new ComplainViews(rootView, n());
+        views = new ComplainViews(rootView, getActivity());
         rootView.setTag(views);
 
-        uniqueId = n().getIntent().getStringExtra(AppHelper.selectedOrderIdKey);
+        uniqueId = getActivity().getIntent().getStringExtra(AppHelper.selectedOrderIdKey);
 
         setupViews();
 
@@ -308,7 +309,7 @@ public class OrderComplainFragment extends android.support.v4.app.Fragment {
         if (requestCode == 203) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == Activity.RESULT_OK) {
-                Uri resultUri = result.b();
+                Uri resultUri = result.getUri();
                 // Stores the crop into the slot chosen earlier. Resetting the adapter makes the
                 // pager redraw with the new image.
                 imageUris[imageIndex] = resultUri;
@@ -325,24 +326,24 @@ public class OrderComplainFragment extends android.support.v4.app.Fragment {
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
 
         // Keeps the target slot across recreation while the cropper activity is in front.
         savedInstanceState.putInt("image_index", imageIndex);
     }
 
     @Override
-    public void g() {
+    public void onDestroy() {
         if (request != null) {
-            request.h();
+            request.cancel();
         }
-        super.g();
+        super.onDestroy();
     }
 
     @Override
-    public void k(Bundle savedInstanceState) {
-        super.k(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
 
         if (savedInstanceState != null) {
             imageIndex = savedInstanceState.getInt("image_index");

@@ -11,8 +11,9 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.telrolia.mubeng.R;
 import com.telrolia.mubeng.helper.AppController;
 import com.telrolia.mubeng.helper.AppHelper;
@@ -35,7 +36,7 @@ public class OrderDriverFindFragment extends android.support.v4.app.Fragment {
     private String orderUid;
     private int driverFlag;
     /**
-     * Reset in A() and cleared on first view creation, so driver lookup runs once per cycle.
+     * Reset in onDestroyView() and cleared on first view creation, so driver lookup runs once per cycle.
      */
     private Boolean firstLoad = true;
 
@@ -43,14 +44,14 @@ public class OrderDriverFindFragment extends android.support.v4.app.Fragment {
     private View rootView;
 
     private DriverFindViews views;
-    private com.a.a.a.i request;
+    private StringRequest request;
 
     private void fetchDriver() {
-        request = new com.a.a.a.i(1, AppHelper.orderDriverFindUrl,
-                new o.b<String>() {
+        request = new StringRequest(1, AppHelper.orderDriverFindUrl,
+                new Response.Listener<String>() {
 
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Log.d(TAG, String.format("[%s][%s] %s", "driver_find", AppHelper.responseKey, response));
                         try {
                             JSONObject jsonResponse = new JSONObject(response);
@@ -62,23 +63,23 @@ public class OrderDriverFindFragment extends android.support.v4.app.Fragment {
                             } else {
                                 String errorMessage = jsonResponse.getString(AppHelper.errorMessageKey);
                                 Log.e(TAG, String.format("[%s][%s] %s", "driver_find", AppHelper.errorStatusKey, errorMessage));
-                                Toast.makeText(l(), errorMessage, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), errorMessage, Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
 
-                }, new o.a() {
+                }, new Response.ErrorListener() {
 
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 // Network failures are logged only.
                 Log.e(TAG, String.format("[%s][%s] %s", "driver_find", AppHelper.errorStatusKey, error.getMessage()));
             }
         }) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put(AppHelper.tokenKey, session.getUserToken());
                 params.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
@@ -93,41 +94,41 @@ public class OrderDriverFindFragment extends android.support.v4.app.Fragment {
     }
 
     private void setupViews() {
-        session = new SessionPrefs(l());
+        session = new SessionPrefs(getContext());
 
-        views.toolbarTitle.setText(a(R.string.order_driver_find_title));
-        AppHelper.setThemedBackground(l(), views.finishButton);
+        views.toolbarTitle.setText(getString(R.string.order_driver_find_title));
+        AppHelper.setThemedBackground(getContext(), views.finishButton);
         views.finishButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Closes the hosting activity, not just this fragment.
-                n().finish();
+                getActivity().finish();
             }
         });
     }
 
     private void loadIfConnected() {
-        if (AppHelper.isNetworkConnected(n())) {
+        if (AppHelper.isNetworkConnected(getActivity())) {
             if (session.isLoggedIn()) {
                 fetchDriver();
             } else {
-                Toast.makeText(l(), R.string.not_login_error, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.not_login_error, Toast.LENGTH_SHORT).show();
             }
         } else {
-            Toast.makeText(l(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onDestroyView() {
+        super.onDestroyView();
         firstLoad = true;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        Intent intent = n().getIntent();
+        Intent intent = getActivity().getIntent();
         orderUid = intent.getStringExtra(AppHelper.selectedOrderIdKey);
         // Defaults to 0 when the extra is absent. Only the value 1 selects the driver layout; any
         // other value uses the default one.
@@ -138,7 +139,7 @@ public class OrderDriverFindFragment extends android.support.v4.app.Fragment {
         }
 
         rootView = inflater.inflate(layout, container, false);
-        views = new DriverFindViews(rootView, n());
+        views = new DriverFindViews(rootView, getActivity());
         rootView.setTag(views);
 
         setupViews();
@@ -151,12 +152,12 @@ public class OrderDriverFindFragment extends android.support.v4.app.Fragment {
     }
 
     @Override
-    public void g() {
-        // Only the last stored request is handled here, before super.g().
+    public void onDestroy() {
+        // Only the last stored request is handled here, before super.onDestroy().
         if (request != null) {
-            request.h();
+            request.cancel();
         }
-        super.g();
+        super.onDestroy();
     }
 
 

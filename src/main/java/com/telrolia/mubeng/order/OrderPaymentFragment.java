@@ -10,8 +10,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.telrolia.mubeng.R;
 import com.telrolia.mubeng.helper.AppController;
 import com.telrolia.mubeng.helper.AppHelper;
@@ -38,24 +39,24 @@ public class OrderPaymentFragment extends android.support.v4.app.Fragment {
     private Order order;
     private View rootView;
     /**
-     * Set back to true in A() and cleared in onCreateView, so the payment detail is requested at
+     * Set back to true in onDestroyView() and cleared in onCreateView, so the payment detail is requested at
      * most once per cycle.
      */
     private Boolean firstLoad = true;
 
     private PaymentViews views;
-    private com.a.a.a.i request;
+    private StringRequest request;
 
     /**
      * Posts the token, locale language and order id, then binds the returned order. Error
      * responses show the server message; network failures are only logged.
      */
     private void fetchPaymentDetail() {
-        request = new com.a.a.a.i(1, AppHelper.orderViewDetailPaymentUrl,
-                new o.b<String>() {
+        request = new StringRequest(1, AppHelper.orderViewDetailPaymentUrl,
+                new Response.Listener<String>() {
 
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Log.d(TAG, String.format("[%s][%s] %s", "view_order_detail_payment", AppHelper.responseKey, response));
                         try {
                             JSONObject jsonResponse = new JSONObject(response);
@@ -71,22 +72,22 @@ public class OrderPaymentFragment extends android.support.v4.app.Fragment {
                             } else {
                                 String errorMessage = jsonResponse.getString(AppHelper.errorMessageKey);
                                 Log.e(TAG, String.format("[%s][%s] %s", "view_order_detail_payment", AppHelper.errorStatusKey, errorMessage));
-                                Toast.makeText(l(), errorMessage, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), errorMessage, Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
 
-                }, new o.a() {
+                }, new Response.ErrorListener() {
 
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, String.format("[%s][%s] %s", "view_order_detail_payment", AppHelper.errorStatusKey, error.getMessage()));
             }
         }) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put(AppHelper.tokenKey, session.getUserToken());
                 // Sends the display name of the default locale's language, e.g. "English", not a
@@ -97,7 +98,7 @@ public class OrderPaymentFragment extends android.support.v4.app.Fragment {
             }
         };
 
-        // Each call overwrites the request field, so g() can reach only the most recent request.
+        // Each call overwrites the request field, so onDestroy() can reach only the most recent request.
         AppController.getInstance().addToRequestQueue(request, "view_order_detail_payment");
     }
 
@@ -151,28 +152,28 @@ public class OrderPaymentFragment extends android.support.v4.app.Fragment {
 
     private void setupViews() {
         // The session must exist before loadIfConnected runs, because that method reads it.
-        session = new SessionPrefs(l());
+        session = new SessionPrefs(getContext());
 
-        views.toolbarTitle.setText(a(R.string.order_detail_payment_title));
+        views.toolbarTitle.setText(getString(R.string.order_detail_payment_title));
 
-        AppHelper.setThemedTextColor(l(), views.totalPriceLabel);
+        AppHelper.setThemedTextColor(getContext(), views.totalPriceLabel);
     }
 
     private void loadIfConnected() {
-        if (AppHelper.isNetworkConnected(n())) {
+        if (AppHelper.isNetworkConnected(getActivity())) {
             if (session.isLoggedIn()) {
                 fetchPaymentDetail();
             } else {
-                Toast.makeText(l(), R.string.not_login_error, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.not_login_error, Toast.LENGTH_SHORT).show();
             }
         } else {
-            Toast.makeText(l(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onDestroyView() {
+        super.onDestroyView();
         firstLoad = true;
     }
 
@@ -180,16 +181,16 @@ public class OrderPaymentFragment extends android.support.v4.app.Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.ord_de_pa, container, false);
         // The toolbar title is found in the hosting activity, not in this fragment's layout.
-        views = new OrderPaymentFragment.PaymentViews(rootView, n());
+        views = new OrderPaymentFragment.PaymentViews(rootView, getActivity());
         rootView.setTag(views);
 
-        Intent intent = n().getIntent();
+        Intent intent = getActivity().getIntent();
         // The order id comes from the hosting activity's intent and is null if the extra is
         // absent.
         orderUid = intent.getStringExtra(AppHelper.selectedOrderIdKey);
 
         setupViews();
-        // Later view recreations skip the request until A() resets the flag.
+        // Later view recreations skip the request until onDestroyView() resets the flag.
         if (firstLoad) {
             firstLoad = false;
             loadIfConnected();
@@ -199,12 +200,12 @@ public class OrderPaymentFragment extends android.support.v4.app.Fragment {
     }
 
     @Override
-    public void g() {
-        // Only the last stored request is handled here, before super.g().
+    public void onDestroy() {
+        // Only the last stored request is handled here, before super.onDestroy().
         if (request != null) {
-            request.h();
+            request.cancel();
         }
-        super.g();
+        super.onDestroy();
     }
 
 

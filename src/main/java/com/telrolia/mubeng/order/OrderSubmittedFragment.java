@@ -34,7 +34,7 @@ public class OrderSubmittedFragment extends Fragment  {
     private View rootView;
 
     private void initViews() {
-        this.views.toolbarTitle.setText(a(R.string.order_submitted_complain_title));
+        this.views.toolbarTitle.setText(getString(R.string.order_submitted_complain_title));
         this.views.finishButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

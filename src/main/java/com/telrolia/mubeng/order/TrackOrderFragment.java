@@ -107,7 +107,7 @@ public class TrackOrderFragment extends Fragment {
             }
         }) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put(AppHelper.tokenKey, session.getUserToken());
                 params.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
@@ -135,7 +135,7 @@ public class TrackOrderFragment extends Fragment {
         // reads it.
         session = new SessionPrefs(getContext());
 
-        views.toolbarTitle.setText(a(R.string.order_track_title));
+        views.toolbarTitle.setText(getString(R.string.order_track_title));
         AppHelper.setThemedTextColor(getContext(), views.statusLabel);
     }
 
@@ -156,8 +156,8 @@ public class TrackOrderFragment extends Fragment {
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onDestroyView() {
+        super.onDestroyView();
         shouldLoad = true;
     }
 
@@ -182,12 +182,12 @@ public class TrackOrderFragment extends Fragment {
     }
 
     @Override
-    public void g() {
+    public void onDestroy() {
         // Cancels the pending track request so its callbacks do not run after this point.
         if (request != null) {
-            request.h();
+            request.cancel();
         }
-        super.g();
+        super.onDestroy();
     }
 
 }

@@ -2,7 +2,7 @@ package com.telrolia.mubeng.orderadapter;
 
 import android.content.Context;
 import android.net.Uri;
-import android.support.v4.view.p;
+import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +15,7 @@ import com.telrolia.mubeng.order.OrderComplainFragment;
  * Pager of complaint images; same behaviour as the review pager but with the complaint crop sizes
  * and layout.
  */
-public class ComplainImagePagerAdapter extends p {
+public class ComplainImagePagerAdapter extends PagerAdapter {
 
     private Context context;
     private LayoutInflater inflater;
@@ -30,7 +30,7 @@ public class ComplainImagePagerAdapter extends p {
     }
 
     @Override
-    public Object a(final ViewGroup parent, final int position) {
+    public Object instantiateItem(final ViewGroup parent, final int position) {
         View view = this.inflater.inflate(R.layout.liogci, parent, false);
         ViewHolder viewHolder = new ViewHolder(view);
         view.setTag(viewHolder);
@@ -52,10 +52,10 @@ public class ComplainImagePagerAdapter extends p {
                 // Records the slot before the cropper starts, so the result returned to the
                 // fragment replaces this position.
                 ComplainImagePagerAdapter.this.cropListener.setImageIndex(position);
-                com.theartofdev.edmodo.cropper.d.a()
-                        .a(aspectX, aspectY)
-                        .b(outputX, outputY)
-                        .a(ComplainImagePagerAdapter.this.context, ComplainImagePagerAdapter.this.cropListener);
+                com.theartofdev.edmodo.cropper.CropImage.activity()
+                        .setAspectRatio(aspectX, aspectY)
+                        .setRequestedSize(outputX, outputY)
+                        .start(ComplainImagePagerAdapter.this.context, ComplainImagePagerAdapter.this.cropListener);
             }
         });
 
@@ -67,24 +67,24 @@ public class ComplainImagePagerAdapter extends p {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
     }
 
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         return view.equals(object);
     }
 
     // Each page takes this fraction of the pager width.
     @Override
-    public float d(int position) {
+    public float getPageWidth(int position) {
         // With 0.38 of the width per page, roughly two and a half pages show at once.
         return 0.38F;
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         // The number of slots equals the array length, including empty ones.
         return this.images.length;
     }

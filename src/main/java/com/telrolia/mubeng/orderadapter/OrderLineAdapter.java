@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 import com.telrolia.mubeng.R;
 import com.telrolia.mubeng.helper.AppHelper;
 import com.telrolia.mubeng.model.DeliveryOrder;
@@ -55,10 +55,10 @@ public class OrderLineAdapter extends ArrayAdapter<DeliveryOrder> {
         convertView.setTag(viewHolder);
 
         String imageUrl = AppHelper.listImageUrl + line.imageUrl;
-        c_2.b(context)
-                .a(imageUrl)
-                .a(AppHelper.defaultImageOptions())
-                .a(viewHolder.image);
+        Glide.with(context)
+                .load(imageUrl)
+                .apply(AppHelper.defaultImageOptions())
+                .into(viewHolder.image);
 
         viewHolder.title.setText(line.title);
         // Shows the currency code, then the price grouped for the default locale, e.g. "IDR

@@ -2,7 +2,7 @@ package com.telrolia.mubeng.orderadapter;
 
 import android.content.Context;
 import android.net.Uri;
-import android.support.v4.view.p;
+import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +15,7 @@ import com.telrolia.mubeng.order.GiveReviewFragment;
  * Pager of review images. A tap on a page opens the cropper, and the fragment is told which index
  * the result belongs to.
  */
-public class ReviewImagePagerAdapter extends p {
+public class ReviewImagePagerAdapter extends PagerAdapter {
 
     private Context context;
     private LayoutInflater inflater;
@@ -30,7 +30,7 @@ public class ReviewImagePagerAdapter extends p {
     }
 
     @Override
-    public Object a(final ViewGroup parent, final int position) {
+    public Object instantiateItem(final ViewGroup parent, final int position) {
         View view = inflater.inflate(R.layout.lirdgrim, parent, false);
         ViewHolder viewHolder = new ViewHolder(view);
         view.setTag(viewHolder);
@@ -52,10 +52,10 @@ public class ReviewImagePagerAdapter extends p {
                 // The index must be set before cropping starts so the fragment can store the
                 // result in the right slot.
                 ReviewImagePagerAdapter.this.cropListener.setImageIndex(position);
-                com.theartofdev.edmodo.cropper.d.a()
-                        .a(aspectX, aspectY)
-                        .b(outputX, outputY)
-                        .a(context, ReviewImagePagerAdapter.this.cropListener);
+                com.theartofdev.edmodo.cropper.CropImage.activity()
+                        .setAspectRatio(aspectX, aspectY)
+                        .setRequestedSize(outputX, outputY)
+                        .start(context, ReviewImagePagerAdapter.this.cropListener);
             }
         });
 
@@ -65,12 +65,12 @@ public class ReviewImagePagerAdapter extends p {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
     }
 
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         // Each page object is its own root view, as returned by instantiateItem, so identity is
         // enough to match them.
         return view.equals(object);
@@ -78,13 +78,13 @@ public class ReviewImagePagerAdapter extends p {
 
     // Each page takes this fraction of the pager width.
     @Override
-    public float d(int position) {
+    public float getPageWidth(int position) {
         // At 0.38 of the pager width each, about 2.6 pages are visible at once.
         return 0.38F;
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         // The page count is fixed by the array length; filling a slot means replacing its Uri, not
         // adding one.
         return this.images.length;

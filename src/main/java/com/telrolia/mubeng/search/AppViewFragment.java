@@ -1,7 +1,7 @@
 package com.telrolia.mubeng.search;
 
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +13,7 @@ import com.telrolia.mubeng.helper.LayoutBuilder;
 import com.telrolia.mubeng.helper.SessionPrefs;
 import com.telrolia.mubeng.model.AppInfo;
 
-public class AppViewFragment extends i {
+public class AppViewFragment extends Fragment {
     private static final String TAG = "c";
     private View rootView;
     private SessionPrefs session;
@@ -21,22 +21,22 @@ public class AppViewFragment extends i {
 
     private void loadAppView() {
         // The session is set up here but not used in the code shown.
-        this.session = new SessionPrefs(l());
+        this.session = new SessionPrefs(getContext());
         // The app info is only available when the host is AppViewActivity; with any other host
         // nothing is built.
-        if (n() instanceof AppViewActivity) {
-            this.appView = ((AppViewActivity) n()).getAppInfo();
+        if (getActivity() instanceof AppViewActivity) {
+            this.appView = ((AppViewActivity) getActivity()).getAppInfo();
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.ap_view, container, false);
         FrameLayout layout = (FrameLayout) this.rootView.findViewById(R.id.app_view);
         loadAppView();
         // With no app info the frame stays empty instead of being built from null.
         if (this.appView != null) {
-            LayoutBuilder.build(l(), layout, this.appView);
+            LayoutBuilder.build(getContext(), layout, this.appView);
         }
         return this.rootView;
     }

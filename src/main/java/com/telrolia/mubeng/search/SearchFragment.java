@@ -1,8 +1,8 @@
 package com.telrolia.mubeng.search;
 
 import android.os.Bundle;
-import android.support.design.widget.p;
-import android.support.v4.app.i;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,7 +14,7 @@ import com.telrolia.mubeng.adapter.TabsPagerAdapter;
 import com.telrolia.mubeng.helper.AppHelper;
 import com.telrolia.mubeng.wdg.tl.SearchTabLayout;
 
-public class SearchFragment extends i {
+public class SearchFragment extends Fragment {
     private static final String TAG = "a";
     private View rootView;
     private SearchViews holder;
@@ -25,18 +25,18 @@ public class SearchFragment extends i {
     private void updateTabStyles() {
         int currentPosition = this.holder.pager.getCurrentItem();
         // The tab count comes from the SearchSortTab enum, not the adapter, so the layout must
-        // hold at least that many tabs or a(i) fails.
+        // hold at least that many tabs or getTabAt(i) fails.
         int tabCount = AppHelper.SearchSortTab.values().length;
         for (int i = 0; i < tabCount; i++) {
-            View customView = this.holder.tabLayout.a(i).a();
+            View customView = this.holder.tabLayout.getTabAt(i).getCustomView();
             TextView menu = (TextView) customView.findViewById(R.id.tab_menu_text);
             View menuLine = customView.findViewById(R.id.tab_menu_line);
             if (currentPosition == i) {
-                AppHelper.setThemedTextColor(l(), menu);
-                AppHelper.setThemedBackground(l(), menuLine);
+                AppHelper.setThemedTextColor(getContext(), menu);
+                AppHelper.setThemedBackground(getContext(), menuLine);
             } else {
-                menu.setTextColor(android.support.v4.a.b.c(l(), R.color.search_product_tab_inactive));
-                menuLine.setBackgroundColor(android.support.v4.a.b.c(l(), R.color.search_product_tab_inactive));
+                menu.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.search_product_tab_inactive));
+                menuLine.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.search_product_tab_inactive));
             }
         }
     }
@@ -45,7 +45,7 @@ public class SearchFragment extends i {
         setupPager();
         // Selects the tab saved in currentTab after the pager is wired, so the selection also
         // moves the pager.
-        this.holder.tabLayout.a(this.currentTab).e();
+        this.holder.tabLayout.getTabAt(this.currentTab).select();
         updateTabStyles();
     }
 
@@ -54,29 +54,29 @@ public class SearchFragment extends i {
         // Clears any tabs before the pager listener is attached, so a rebuilt view does not keep
         // stale listeners.
         this.holder.tabLayout.d();
-        this.holder.pager.a(new p.f(this.holder.tabLayout));
-        this.holder.tabLayout.a(new p.b() {
+        this.holder.pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(this.holder.tabLayout));
+        this.holder.tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void b(p.e tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(p.e tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void a(p.e tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Jumps without animation; the tab index is used directly as the pager position,
                 // so both must share one order.
-                SearchFragment.this.holder.pager.a(tab.c(), false);
-                SearchFragment.this.currentTab = tab.c();
+                SearchFragment.this.holder.pager.setCurrentItem(tab.getPosition(), false);
+                SearchFragment.this.currentTab = tab.getPosition();
                 SearchFragment.this.updateTabStyles();
             }
         });
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.fragment_search, container, false);
         this.holder = new SearchViews(this.rootView);
         this.rootView.setTag(this.holder);
@@ -85,16 +85,16 @@ public class SearchFragment extends i {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The adapter is built in the create step, before any view exists, so it survives view
         // recreation while the fragment lives.
-        this.pagerAdapter = new TabsPagerAdapter(q());
+        this.pagerAdapter = new TabsPagerAdapter(getChildFragmentManager());
     }
 
     public void reloadCurrentTab() {
         // Only product pages can be reset; other page types are left untouched.
-        i page = this.pagerAdapter.a(this.holder.pager.getCurrentItem());
+        Fragment page = this.pagerAdapter.getItem(this.holder.pager.getCurrentItem());
         if (page instanceof SearchProductFragment) {
             ((SearchProductFragment) page).resetProducts();
         }

@@ -1,7 +1,7 @@
 package com.telrolia.mubeng.search;
 
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,8 +11,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.telrolia.mubeng.R;
 import com.telrolia.mubeng.act.ap.SearchAct;
 import com.telrolia.mubeng.adapter.ItemListAdapter;
@@ -31,7 +32,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SearchProductFragment extends i {
+public class SearchProductFragment extends Fragment {
     private static final String TAG = "b";
     /**
      * Set only through newInstance and sent with every request to pick the search kind; it is not
@@ -41,7 +42,7 @@ public class SearchProductFragment extends i {
     private ArrayList<Listing> products;
     private View rootView;
     private ProductViews views;
-    private com.a.a.a.i request;
+    private StringRequest request;
     private SessionPrefs session;
     private int currentPage;
     private int totalPages;
@@ -56,13 +57,13 @@ public class SearchProductFragment extends i {
             this.views.noProductText.setVisibility(0);
             return;
         }
-        this.views.grid.setAdapter(new ItemListAdapter(n(), R.layout.list_search_product, this.products));
+        this.views.grid.setAdapter(new ItemListAdapter(getActivity(), R.layout.list_search_product, this.products));
         this.views.layoutProduct.setVisibility(0);
         this.views.noProductText.setVisibility(8);
     }
 
     private void initViews() {
-        this.session = new SessionPrefs(n());
+        this.session = new SessionPrefs(getActivity());
         this.views.grid.setExpanded(true);
         this.views.reloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -70,7 +71,7 @@ public class SearchProductFragment extends i {
                 SearchProductFragment.this.loadProducts();
             }
         });
-        AppHelper.setThemedTextColor(l(), this.views.reloadButton);
+        AppHelper.setThemedTextColor(getContext(), this.views.reloadButton);
         // The first load starts as soon as the view is built.
         resetProducts();
     }
@@ -98,7 +99,7 @@ public class SearchProductFragment extends i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.fragment_search_product, container, false);
         this.views = new ProductViews(this.rootView);
         this.rootView.setTag(this.views);
@@ -115,25 +116,25 @@ public class SearchProductFragment extends i {
     }
 
     public void loadProducts() {
-        if (AppHelper.isNetworkAvailable(n())) {
-            if (n() instanceof SearchAct) {
+        if (AppHelper.isNetworkAvailable(getActivity())) {
+            if (getActivity() instanceof SearchAct) {
                 // The query is read from the host activity on every load; a null query is simply
                 // left out of the request.
-                this.searchQuery = ((SearchAct) n()).getSearchQuery();
+                this.searchQuery = ((SearchAct) getActivity()).getSearchQuery();
             }
             requestProducts();
             return;
         }
-        Toast.makeText(l(), R.string.no_connection_error, 0).show();
+        Toast.makeText(getContext(), R.string.no_connection_error, 0).show();
     }
 
     public void requestProducts() {
         // The button is hidden while loading, so it cannot send a second request for the same
         // page.
         showLoading();
-        this.request = new com.a.a.a.i(1, AppHelper.searchProductAppUrl, new o.b<String>() {
+        this.request = new StringRequest(1, AppHelper.searchProductAppUrl, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.d(SearchProductFragment.TAG, String.format("[%s][%s] %s", new Object[]{"load_search_product", AppHelper.logResponse, response}));
                 try {
                     JSONObject result = new JSONObject(response);
@@ -155,19 +156,19 @@ public class SearchProductFragment extends i {
                     SearchProductFragment.this.updateLoadButton();
                 }
             }
-        }, new o.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e(SearchProductFragment.TAG, String.format("[%s][%s] %s", new Object[]{"load_search_product", AppHelper.logError, error.getMessage()}));
                 SearchProductFragment.this.updateLoadButton();
             }
         }) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put(AppHelper.paramToken, SearchProductFragment.this.session.getUserToken());
                 params.put(AppHelper.paramLanguage, Locale.getDefault().getDisplayLanguage());
-                params.put(AppHelper.paramAppUid, SearchProductFragment.this.a(R.string.app_view_uid));
+                params.put(AppHelper.paramAppUid, SearchProductFragment.this.getString(R.string.app_view_uid));
                 // The last page received is sent, so the server decides which page comes next.
                 params.put("currentPage", String.valueOf(SearchProductFragment.this.currentPage));
                 if (SearchProductFragment.this.searchQuery != null) {
@@ -181,13 +182,13 @@ public class SearchProductFragment extends i {
     }
 
     @Override
-    public void g() {
+    public void onDestroy() {
         if (this.request != null) {
             // The pending request is cancelled when the fragment is torn down, so its callback
             // does not touch views that are gone.
-            this.request.h();
+            this.request.cancel();
         }
-        super.g();
+        super.onDestroy();
     }
 
     public static class ProductViews {

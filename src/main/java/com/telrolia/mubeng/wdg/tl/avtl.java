@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 import com.telrolia.mubeng.R;
 import com.telrolia.mubeng.helper.AppHelper;
 import com.telrolia.mubeng.model.AppInfo;
@@ -68,10 +68,10 @@ public class avtl extends TabLayout {
         // Icon URL is the fixed base plus the component's icon value, so icon must be a path
         // relative to that base.
         String imageUrl = AppHelper.compIconUrl + component.icon;
-        c_2.b(context)
-                .a(imageUrl)
-                .a(AppHelper.defaultImageOptions())
-                .a(iconView);
+        Glide.with(context)
+                .load(imageUrl)
+                .apply(AppHelper.defaultImageOptions())
+                .into(iconView);
 
         TabLayout.Tab tab = newTab();
         tab.setCustomView(view);

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * Dialog that reads a positive whole number and posts a balance top-up request; setAccount,
  * setUser and setContext must be called before it is shown.
  */
-public class BalanceTopupDialog extends h {
+public class BalanceTopupDialog extends DialogFragment {
     private static final String TAG = "a";
 
     /** Context */
@@ -57,12 +57,12 @@ public class BalanceTopupDialog extends h {
     private StringRequest request;
 
 	@Override
-	public View a(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View v = inflater.inflate(R.layout.dialog_balance_topup, container);
         // The title feature has to be requested before the window content is set up, which is why
         // it happens here.
-        c().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         viewHolder = new ViewHolder(v);
 
@@ -74,7 +74,7 @@ public class BalanceTopupDialog extends h {
                 account.currency,
                 NumberFormat.getNumberInstance(Locale.getDefault()).format(account.balanceTotal)));
 
-        AppHelper.setThemedBackground(l(), viewHolder.submitButton);
+        AppHelper.setThemedBackground(getContext(), viewHolder.submitButton);
         viewHolder.submitButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -106,26 +106,26 @@ public class BalanceTopupDialog extends h {
                     }
                     else
                     {
-                        Toast.makeText(l(),
+                        Toast.makeText(getContext(),
                                 R.string.dialog_balance_value_error, Toast.LENGTH_SHORT).show();
                     }
                 }
                 catch (Exception e)
                 {
-                    Toast.makeText(l(),
+                    Toast.makeText(getContext(),
                             R.string.dialog_balance_value_error, Toast.LENGTH_SHORT).show();
                 }
             }
             else
             {
-                Toast.makeText(l(), R.string.not_login_error, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.not_login_error, Toast.LENGTH_SHORT).show();
             }
 
 
         }
         else
         {
-            Toast.makeText(l(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -162,17 +162,17 @@ public class BalanceTopupDialog extends h {
                                         if (!error)
                                         {
                                             String id = jsonObject.getString("order_unique_id");
-                                            Intent intent = new Intent(l(), ordcpact.class);
+                                            Intent intent = new Intent(getContext(), ordcpact.class);
                                             intent.putExtra(AppHelper.selectedOrderIdKey, id);
                                             // Opens the created order's screen, then closes this
                                             // dialog.
-                                            a(intent);
-                                            b();
+                                            startActivity(intent);
+                                            dismiss();
                                         }
                                         else
                                         {
                                             String message = jsonObject.getString(AppHelper.errorMessageKey);
-                                            Toast.makeText(l(), message, Toast.LENGTH_LONG).show();
+                                            Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
                                         }
                                     }
 
@@ -201,12 +201,12 @@ public class BalanceTopupDialog extends h {
                 })
                 {
                     @Override
-                    protected Map<String, String> o() {
+                    protected Map<String, String> getParams() {
                         HashMap<String, String> data = new HashMap<>();
                         data.put(AppHelper.tokenKey, user.getUserToken());
                         data.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
                         data.put("value", value);
-                        data.put(AppHelper.appUidKey, BalanceTopupDialog.this.a(R.string.app_view_uid));
+                        data.put(AppHelper.appUidKey, BalanceTopupDialog.this.getString(R.string.app_view_uid));
 
                         return data;
                     }

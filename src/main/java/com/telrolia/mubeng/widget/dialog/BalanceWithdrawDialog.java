@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * Dialog that reads a positive whole amount and a non-empty note and posts a withdrawal request;
  * setAccount, setUser and setContext must be called before it is shown.
  */
-public class BalanceWithdrawDialog extends h {
+public class BalanceWithdrawDialog extends DialogFragment {
     private static final String TAG = "b";
 
     /** Context */
@@ -57,10 +57,10 @@ public class BalanceWithdrawDialog extends h {
     private StringRequest request;
 
 	@Override
-	public View a(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.dialog_balance_withdraw, container);
         // The title feature has to be requested before the window content is set up.
-        c().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         viewHolder = new ViewHolder(v);
         v.setTag(viewHolder);
@@ -70,7 +70,7 @@ public class BalanceWithdrawDialog extends h {
                         account.currency,
                         NumberFormat.getNumberInstance(Locale.getDefault()).format(account.balanceTotal)));
 
-        AppHelper.setThemedBackground(l(), viewHolder.submitButton);
+        AppHelper.setThemedBackground(getContext(), viewHolder.submitButton);
         viewHolder.submitButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -105,29 +105,29 @@ public class BalanceWithdrawDialog extends h {
                         if (note.length() > 0)
                             requestWithdraw(String.valueOf(val), note);
                         else
-                            Toast.makeText(l(),
+                            Toast.makeText(getContext(),
                                     R.string.dialog_balance_withdraw_note_error, Toast.LENGTH_SHORT).show();
                     }
                     else
                     {
-                        Toast.makeText(l(),
+                        Toast.makeText(getContext(),
                                 R.string.dialog_balance_withdraw_value_error, Toast.LENGTH_SHORT).show();
                     }
                 }
                 catch (Exception e)
                 {
-                    Toast.makeText(l(),
+                    Toast.makeText(getContext(),
                             R.string.dialog_balance_value_error, Toast.LENGTH_SHORT).show();
                 }
             }
             else
             {
-                Toast.makeText(l(), R.string.not_login_error, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.not_login_error, Toast.LENGTH_SHORT).show();
             }
         }
         else
         {
-            Toast.makeText(l(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -160,17 +160,17 @@ public class BalanceWithdrawDialog extends h {
                                         if (!error)
                                         {
                                             String id = jsonObject.getString("order_unique_id");
-                                            Intent intent = new Intent(l(), ordetact.class);
+                                            Intent intent = new Intent(getContext(), ordetact.class);
                                             intent.putExtra(AppHelper.selectedOrderIdKey, id);
                                             // Opens the resulting order's screen, then closes this
                                             // dialog.
-                                            a(intent);
-                                            b();
+                                            startActivity(intent);
+                                            dismiss();
                                         }
                                         else
                                         {
                                             String message = jsonObject.getString(AppHelper.errorMessageKey);
-                                            Toast.makeText(l(), message, Toast.LENGTH_LONG).show();
+                                            Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
                                         }
                                     }
 
@@ -199,13 +199,13 @@ public class BalanceWithdrawDialog extends h {
                 })
                 {
                     @Override
-                    protected Map<String, String> o() {
+                    protected Map<String, String> getParams() {
                         HashMap<String, String> data = new HashMap<>();
                         data.put(AppHelper.tokenKey, user.getUserToken());
                         data.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
                         data.put("value", value);
                         data.put("note", note);
-                        data.put(AppHelper.appUidKey, BalanceWithdrawDialog.this.a(R.string.app_view_uid));
+                        data.put(AppHelper.appUidKey, BalanceWithdrawDialog.this.getString(R.string.app_view_uid));
 
                         return data;
                     }

@@ -1,7 +1,7 @@
 package com.telrolia.mubeng.widget.dialog;
 
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +14,7 @@ import com.telrolia.mubeng.helper.AppHelper;
 /**
  * Buy Success Dialog
  */
-public class BuySuccessDialog extends h
+public class BuySuccessDialog extends DialogFragment
 {
     private static final String TAG = "c";
 
@@ -26,16 +26,16 @@ public class BuySuccessDialog extends h
     private View.OnClickListener cartListener;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.dialog_buy_success, container);
         // The title feature has to be requested before the window content is set up.
-        c().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         Button continueButton = (Button) v.findViewById(R.id.dialog_continue);
         Button cartButton = (Button) v.findViewById(R.id.dialog_cart);
 
-        AppHelper.setThemedBackground(l(), continueButton);
-        AppHelper.setThemedBackground(l(), cartButton);
+        AppHelper.setThemedBackground(getContext(), continueButton);
+        AppHelper.setThemedBackground(getContext(), cartButton);
 
         continueButton.setOnClickListener(continueListener);
         cartButton.setOnClickListener(cartListener);

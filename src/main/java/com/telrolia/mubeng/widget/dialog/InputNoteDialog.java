@@ -1,7 +1,7 @@
 package com.telrolia.mubeng.widget.dialog;
 
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,15 +17,15 @@ import com.telrolia.mubeng.helper.AppHelper;
  * Edits the note held by noteSource; setNoteSource must be called before the view is created or
  * the prefill will fail.
  */
-public class InputNoteDialog extends h {
+public class InputNoteDialog extends DialogFragment {
     private static final String TAG = "d";
 
     public CourierFragment noteSource;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.dialog_input_note, container);
-        c().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         Button okButton = (Button) v.findViewById(R.id.dialog_ok);
         final EditText content = (EditText) v.findViewById(R.id.dialog_content);
@@ -33,7 +33,7 @@ public class InputNoteDialog extends h {
         // Starts from the current note so the user edits it rather than retyping it.
         content.setText(noteSource.getNote());
 
-        AppHelper.setThemedBackground(l(), okButton);
+        AppHelper.setThemedBackground(getContext(), okButton);
 
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -41,7 +41,7 @@ public class InputNoteDialog extends h {
                 // The note is written back only when OK is pressed; closing any other way keeps
                 // the old note.
                 noteSource.setNote(content.getText().toString());
-                b();
+                dismiss();
             }
         });
 
