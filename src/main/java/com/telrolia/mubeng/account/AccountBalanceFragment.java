@@ -2,7 +2,7 @@ package com.telrolia.mubeng.account;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,8 +12,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.telrolia.mubeng.R;
 import com.telrolia.mubeng.adapter.main.BalanceAdapter;
 import com.telrolia.mubeng.helper.AppController;
@@ -33,7 +34,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AccountBalanceFragment extends i {
+public class AccountBalanceFragment extends Fragment {
     /**
      * The log tag is taken from AccountFragment, so these messages appear under that class name.
      */
@@ -41,7 +42,7 @@ public class AccountBalanceFragment extends i {
     private ArrayList<Transaction> balances;
     private View rootView;
     private BalanceViews views;
-    private com.a.a.a.i balanceRequest;
+    private StringRequest balanceRequest;
     private UserProfile profile;
     private SessionPrefs session;
 
@@ -49,16 +50,16 @@ public class AccountBalanceFragment extends i {
         // The list stays hidden until a response arrives; a network or parse failure leaves it
         // hidden and shows no message.
         this.views.balanceList.setVisibility(4);
-        this.balanceRequest = new com.a.a.a.i(1, AppHelper.accountBalanceViewUrl, new o.b<String>() {
+        this.balanceRequest = new StringRequest(1, AppHelper.accountBalanceViewUrl, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.d(AccountBalanceFragment.TAG, String.format("[%s][%s] %s", new Object[]{"view_account_balance", AppHelper.logResponse, response}));
                 try {
                     JSONObject result = new JSONObject(response);
                     if (result.getBoolean(AppHelper.keyError)) {
                         String errorReason = result.getString(AppHelper.keyErrorMessage);
                         Log.e(AccountBalanceFragment.TAG, String.format("[%s][%s] %s", new Object[]{"view_account_balance", AppHelper.logError, errorReason}));
-                        Toast.makeText(AccountBalanceFragment.this.n(), errorReason, 0).show();
+                        Toast.makeText(AccountBalanceFragment.this.getActivity(), errorReason, 0).show();
                     } else if (!result.isNull("balance")) {
                         AccountBalanceFragment.this.balances = Transaction.parseList(result.getJSONArray("balance"));
                         AccountBalanceFragment.this.showBalances();
@@ -72,18 +73,18 @@ public class AccountBalanceFragment extends i {
                     e.printStackTrace();
                 }
             }
-        }, new o.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e(AccountBalanceFragment.TAG, String.format("[%s][%s] %s", new Object[]{"view_account_balance", AppHelper.logError, error.getMessage()}));
             }
         }) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put(AppHelper.paramToken, AccountBalanceFragment.this.session.getUserToken());
                 params.put(AppHelper.paramLanguage, Locale.getDefault().getDisplayLanguage());
-                params.put(AppHelper.paramAppUid, AccountBalanceFragment.this.a(R.string.app_view_uid));
+                params.put(AppHelper.paramAppUid, AccountBalanceFragment.this.getString(R.string.app_view_uid));
                 return params;
             }
         };
@@ -99,17 +100,17 @@ public class AccountBalanceFragment extends i {
         }
         this.views.balanceList.setVisibility(0);
         this.views.noBalanceView.setVisibility(8);
-        this.views.balanceList.setAdapter(new BalanceAdapter(n(), R.layout.list_account_balance, this.balances));
+        this.views.balanceList.setAdapter(new BalanceAdapter(getActivity(), R.layout.list_account_balance, this.balances));
         this.views.balanceList.setVisibility(0);
     }
 
     private void showProfile() {
         this.views.appNameView.setText(this.profile.appName);
-        AppHelper.setThemedTextColor(l(), this.views.appNameView);
+        AppHelper.setThemedTextColor(getContext(), this.views.appNameView);
         // Example: currency "USD" with a total of 12500 is shown as "USD 12,500" in an English
         // locale.
         this.views.totalView.setText(String.format(Locale.getDefault(), "%s %s", new Object[]{this.profile.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(this.profile.balanceTotal)}));
-        AppHelper.setThemedTextColor(l(), this.views.totalView);
+        AppHelper.setThemedTextColor(getContext(), this.views.totalView);
         this.views.topupButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -119,9 +120,9 @@ public class AccountBalanceFragment extends i {
                 // object.
                 dialog.setRequest(AccountBalanceFragment.this.balanceRequest);
                 dialog.setUser(AccountBalanceFragment.this.session);
-                dialog.setContext(AccountBalanceFragment.this.l());
+                dialog.setContext(AccountBalanceFragment.this.getContext());
                 // Assumes the host is an appcompat activity; any other host makes this cast throw.
-                dialog.a(((android.support.v7.app.e) AccountBalanceFragment.this.l()).g(), "balance_topup");
+                dialog.show(((android.support.v7.app.AppCompatActivity) AccountBalanceFragment.this.getContext()).getSupportFragmentManager(), "balance_topup");
             }
         });
         this.views.withdrawButton.setOnClickListener(new View.OnClickListener() {
@@ -131,38 +132,38 @@ public class AccountBalanceFragment extends i {
                 dialog.setAccount(AccountBalanceFragment.this.profile);
                 dialog.setRequest(AccountBalanceFragment.this.balanceRequest);
                 dialog.setUser(AccountBalanceFragment.this.session);
-                dialog.setContext(AccountBalanceFragment.this.l());
-                dialog.a(((android.support.v7.app.e) AccountBalanceFragment.this.l()).g(), "balance_withdraw");
+                dialog.setContext(AccountBalanceFragment.this.getContext());
+                dialog.show(((android.support.v7.app.AppCompatActivity) AccountBalanceFragment.this.getContext()).getSupportFragmentManager(), "balance_withdraw");
             }
         });
     }
 
     private void initViews() {
-        this.session = new SessionPrefs(n());
-        this.views.titleView.setText(a(R.string.account_balance_title));
-        AppHelper.setThemedBackground(l(), this.views.topupButton);
-        AppHelper.setThemedBackground(l(), this.views.withdrawButton);
+        this.session = new SessionPrefs(getActivity());
+        this.views.titleView.setText(getString(R.string.account_balance_title));
+        AppHelper.setThemedBackground(getContext(), this.views.topupButton);
+        AppHelper.setThemedBackground(getContext(), this.views.withdrawButton);
     }
 
     private void checkLoginAndLoad() {
         // Network is checked before login, so an offline user sees the connection message even
         // when logged out.
-        if (AppHelper.isNetworkAvailable(n())) {
-            this.session = new SessionPrefs(n());
+        if (AppHelper.isNetworkAvailable(getActivity())) {
+            this.session = new SessionPrefs(getActivity());
             if (this.session.isLoggedIn()) {
                 loadBalance();
                 return;
             }
-            Toast.makeText(n(), R.string.not_login_error, 0).show();
+            Toast.makeText(getActivity(), R.string.not_login_error, 0).show();
             return;
         }
-        Toast.makeText(n(), R.string.no_connection_error, 0).show();
+        Toast.makeText(getActivity(), R.string.no_connection_error, 0).show();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.fragment_account_balance, container, false);
-        this.views = new BalanceViews(this.rootView, n());
+        this.views = new BalanceViews(this.rootView, getActivity());
         this.rootView.setTag(this.views);
         initViews();
         // Loading runs from view creation, so each rebuilt view sends a fresh request.
@@ -171,11 +172,11 @@ public class AccountBalanceFragment extends i {
     }
 
     @Override
-    public void g() {
+    public void onDestroy() {
         if (this.balanceRequest != null) {
-            this.balanceRequest.h();
+            this.balanceRequest.cancel();
         }
-        super.g();
+        super.onDestroy();
     }
 
     public static class BalanceViews {

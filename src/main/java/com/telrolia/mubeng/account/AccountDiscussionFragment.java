@@ -3,7 +3,7 @@ package com.telrolia.mubeng.account;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,8 +12,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.telrolia.mubeng.R;
 import com.telrolia.mubeng.adapter.main.DiscussionAdapter;
 import com.telrolia.mubeng.helper.AppController;
@@ -29,13 +30,13 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AccountDiscussionFragment extends i {
+public class AccountDiscussionFragment extends Fragment {
     private static final String TAG = "b";
     private ArrayList<Comment> discussions;
     private View rootView;
     private DiscussionViews views;
     private int scrollPosition;
-    private com.a.a.a.i discussionRequest;
+    private StringRequest discussionRequest;
     private SessionPrefs session;
 
     /**
@@ -43,29 +44,29 @@ public class AccountDiscussionFragment extends i {
      * hidden.
      */
     private void checkLoginAndLoad() {
-        if (AppHelper.isNetworkAvailable(n())) {
-            this.session = new SessionPrefs(n());
+        if (AppHelper.isNetworkAvailable(getActivity())) {
+            this.session = new SessionPrefs(getActivity());
             if (this.session.isLoggedIn()) {
                 loadDiscussions();
             }
         } else {
-            Toast.makeText(n(), R.string.no_connection_error, 0).show();
+            Toast.makeText(getActivity(), R.string.no_connection_error, 0).show();
         }
     }
 
     private void loadDiscussions() {
         // Hidden until data arrives; on error the list is not shown again.
         this.views.listView.setVisibility(4);
-        this.discussionRequest = new com.a.a.a.i(1, AppHelper.accountDiscussionViewUrl, new o.b<String>() {
+        this.discussionRequest = new StringRequest(1, AppHelper.accountDiscussionViewUrl, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.d(AccountDiscussionFragment.TAG, String.format("[%s][%s] %s", new Object[]{"view_account_discussion", AppHelper.logResponse, response}));
                 try {
                     JSONObject result = new JSONObject(response);
                     if (result.getBoolean(AppHelper.keyError)) {
                         String errorReason = result.getString(AppHelper.keyErrorMessage);
                         Log.e(AccountDiscussionFragment.TAG, String.format("[%s][%s] %s", new Object[]{"view_account_discussion", AppHelper.logError, errorReason}));
-                        Toast.makeText(AccountDiscussionFragment.this.n(), errorReason, 0).show();
+                        Toast.makeText(AccountDiscussionFragment.this.getActivity(), errorReason, 0).show();
                     } else if (!result.isNull("discussion")) {
                         // The whole list is replaced on each load, since this screen has no
                         // paging.
@@ -76,14 +77,14 @@ public class AccountDiscussionFragment extends i {
                     e.printStackTrace();
                 }
             }
-        }, new o.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e(AccountDiscussionFragment.TAG, String.format("[%s][%s] %s", new Object[]{"view_account_discussion", AppHelper.logError, error.getMessage()}));
             }
         }) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put(AppHelper.paramToken, AccountDiscussionFragment.this.session.getUserToken());
                 params.put(AppHelper.paramLanguage, Locale.getDefault().getDisplayLanguage());
@@ -101,7 +102,7 @@ public class AccountDiscussionFragment extends i {
         }
         this.views.listView.setVisibility(0);
         this.views.emptyView.setVisibility(8);
-        this.views.listView.setAdapter(new DiscussionAdapter(n(), R.layout.list_account_discussion, this.discussions, this));
+        this.views.listView.setAdapter(new DiscussionAdapter(getActivity(), R.layout.list_account_discussion, this.discussions, this));
         // Position 0 needs no restore, which is the default top.
         if (this.scrollPosition != 0) {
             // restore the saved scroll position once the list has been laid out
@@ -120,17 +121,17 @@ public class AccountDiscussionFragment extends i {
     }
 
     private void initSession() {
-        this.session = new SessionPrefs(n());
+        this.session = new SessionPrefs(getActivity());
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.fragment_account_discussion, container, false);
-        this.views = new DiscussionViews(this.rootView, n());
+        this.views = new DiscussionViews(this.rootView, getActivity());
         this.rootView.setTag(this.views);
         initSession();
-        // The scroll position is read both here and in k(), so it is set whichever callback runs
-        // first.
+        // The scroll position is read both here and in onViewStateRestored(), so it is set whichever
+        // callback runs first.
         if (savedInstanceState != null) {
             this.scrollPosition = savedInstanceState.getInt("SCROLL_POSITION");
         }
@@ -139,8 +140,8 @@ public class AccountDiscussionFragment extends i {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Reloads when the discussion screen opened with this request code returns, whatever its
         // result code.
         if (requestCode == AppHelper.requestCodeDiscussion) {
@@ -149,8 +150,8 @@ public class AccountDiscussionFragment extends i {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The view may already be gone when state is saved, so all views are checked for null
         // before reading the position.
         if (outState != null && this.views != null && this.views.listView != null) {
@@ -162,17 +163,17 @@ public class AccountDiscussionFragment extends i {
     }
 
     @Override
-    public void g() {
+    public void onDestroy() {
         // Cancels a pending load so its callback does not update views that are gone.
         if (this.discussionRequest != null) {
-            this.discussionRequest.h();
+            this.discussionRequest.cancel();
         }
-        super.g();
+        super.onDestroy();
     }
 
     @Override
-    public void k(Bundle savedInstanceState) {
-        super.k(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         if (savedInstanceState != null) {
             this.scrollPosition = savedInstanceState.getInt("SCROLL_POSITION");
         }

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,9 +18,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.o;
-import com.a.a.t;
-import com.b.a.c_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.bumptech.glide.Glide;
 import com.telrolia.mubeng.R;
 import com.telrolia.mubeng.act.act.AccountBalanceAct;
 import com.telrolia.mubeng.act.act.AccountProfileUpdateAct;
@@ -45,7 +47,7 @@ import org.json.JSONObject;
  * Shows the logged-in user's profile and balance and offers top-up, withdrawal, settings, email
  * verification and logout.
  */
-public class AccountProfileFragment extends android.support.v4.app.i {
+public class AccountProfileFragment extends Fragment {
     private static final String TAG = "e";
 
     private SessionPrefs session;
@@ -56,9 +58,9 @@ public class AccountProfileFragment extends android.support.v4.app.i {
     private UserProfile profile;
     /**
      * Holds whichever request was created last, profile load or verification email; the balance
-     * dialogs receive it and g() releases it.
+     * dialogs receive it and onDestroy() releases it.
      */
-    private com.a.a.a.i request;
+    private StringRequest request;
 
     public static class ProfileViews {
         public final RelativeLayout balanceLayout;
@@ -110,7 +112,7 @@ public class AccountProfileFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.frg_act_prf, container, false);
         views = new ProfileViews(rootView);
         rootView.setTag(views);
@@ -121,8 +123,8 @@ public class AccountProfileFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // AppHelper.requestCodeStorage is shared by the edit-profile and settings screens; only a
         // RESULT_OK return reloads the profile.
@@ -131,14 +133,14 @@ public class AccountProfileFragment extends android.support.v4.app.i {
                 updateProfileView();
             }
         } else if (requestCode == AppHelper.defaultThemeIndex) {
-            Intent mainIntent = new Intent(l(), AppViewActivity.class);
-            a(mainIntent);
-            n().finish();
+            Intent mainIntent = new Intent(getContext(), AppViewActivity.class);
+            startActivity(mainIntent);
+            getActivity().finish();
         }
     }
 
     private void updateProfileView() {
-        if (AppHelper.isNetworkConnected(n())) {
+        if (AppHelper.isNetworkConnected(getActivity())) {
             // A logged-out user with a connection gets no layout change here, so the profile
             // layout keeps whatever visibility it already had.
             if (session.isLoggedIn()) {
@@ -155,7 +157,7 @@ public class AccountProfileFragment extends android.support.v4.app.i {
     private void setupListeners() {
         // The session is created first because updateProfileView, further down, reads the login
         // state from it.
-        session = new SessionPrefs(n());
+        session = new SessionPrefs(getActivity());
 
         views.noConnectionButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -168,7 +170,7 @@ public class AccountProfileFragment extends android.support.v4.app.i {
         views.editProfileButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent profileIntent = new Intent(l(), AccountProfileUpdateAct.class);
+                Intent profileIntent = new Intent(getContext(), AccountProfileUpdateAct.class);
                 startActivityForResult(profileIntent, AppHelper.requestCodeStorage);
             }
         });
@@ -177,7 +179,7 @@ public class AccountProfileFragment extends android.support.v4.app.i {
         views.editSettingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent accountIntent = new Intent(l(), AccountSettingAct.class);
+                Intent accountIntent = new Intent(getContext(), AccountSettingAct.class);
                 startActivityForResult(accountIntent, AppHelper.requestCodeStorage);
             }
         });
@@ -192,11 +194,11 @@ public class AccountProfileFragment extends android.support.v4.app.i {
 
         updateProfileView();
 
-        AppHelper.setThemedBackground(l(), views.editProfileButton);
-        AppHelper.setThemedTextColor(l(), views.logoutButton);
+        AppHelper.setThemedBackground(getContext(), views.editProfileButton);
+        AppHelper.setThemedTextColor(getContext(), views.logoutButton);
 
-        AppHelper.setThemedBackground(l(), views.topupButton);
-        AppHelper.setThemedBackground(l(), views.withdrawButton);
+        AppHelper.setThemedBackground(getContext(), views.topupButton);
+        AppHelper.setThemedBackground(getContext(), views.withdrawButton);
 
         views.topupButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -207,8 +209,8 @@ public class AccountProfileFragment extends android.support.v4.app.i {
                 topupDialog.setAccount(profile);
                 topupDialog.setRequest(request);
                 topupDialog.setUser(session);
-                topupDialog.setContext(l());
-                topupDialog.a(((android.support.v7.app.e) l()).g(), "balance_topup");
+                topupDialog.setContext(getContext());
+                topupDialog.show(((android.support.v7.app.AppCompatActivity) getContext()).getSupportFragmentManager(), "balance_topup");
             }
         });
 
@@ -219,8 +221,8 @@ public class AccountProfileFragment extends android.support.v4.app.i {
                 withdrawDialog.setAccount(profile);
                 withdrawDialog.setRequest(request);
                 withdrawDialog.setUser(session);
-                withdrawDialog.setContext(l());
-                withdrawDialog.a(((android.support.v7.app.e) l()).g(), "balance_withdraw");
+                withdrawDialog.setContext(getContext());
+                withdrawDialog.show(((android.support.v7.app.AppCompatActivity) getContext()).getSupportFragmentManager(), "balance_withdraw");
             }
         });
     }
@@ -229,17 +231,17 @@ public class AccountProfileFragment extends android.support.v4.app.i {
         // The session is cleared before the login screen opens; the result then comes back to
         // onActivityResult under defaultThemeIndex.
         session.logout();
-        Intent loginIntent = new Intent(n(), LgnAct.class);
+        Intent loginIntent = new Intent(getActivity(), LgnAct.class);
         startActivityForResult(loginIntent, AppHelper.defaultThemeIndex);
     }
 
     private void loadProfile() {
         // POST request
-        request = new com.a.a.a.i(1,
-                AppHelper.accountProfileUrl, new o.b<String>() {
+        request = new StringRequest(1,
+                AppHelper.accountProfileUrl, new Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", "load_account_profile", AppHelper.responseKey, response));
 
                 try {
@@ -260,23 +262,23 @@ public class AccountProfileFragment extends android.support.v4.app.i {
                     e.printStackTrace();
                 }
             }
-        }, new o.a() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, String.format("[%s][%s] %s", "load_account_profile", AppHelper.errorStatusKey, error.getMessage()));
             }
         }) {
 
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 // Posting parameters to url
                 Map<String, String> params = new HashMap<>();
                 // Sends the user's token, device display language and app uid as form parameters
                 // of the POST.
                 params.put(AppHelper.tokenKey, session.getUserToken());
                 params.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
-                params.put(AppHelper.appUidKey, AccountProfileFragment.this.a(R.string.app_view_uid));
+                params.put(AppHelper.appUidKey, AccountProfileFragment.this.getString(R.string.app_view_uid));
 
                 return params;
             }
@@ -292,24 +294,24 @@ public class AccountProfileFragment extends android.support.v4.app.i {
         // no separator added.
         String url = AppHelper.userPhotoUrl + profile.photo;
 
-        Context context = l();
+        Context context = getContext();
         // Skips the image load when the fragment is no longer attached, because the loader needs a
         // context; the text fields below are still filled.
         if (context != null) {
-            c_2
-                    .b(context)
-                    .f()
-                    .a(url)
-                    .a(AppHelper.centerCropImageOptions())
-                    .a(new com.b.a.g.a.b(views.accountPhoto) {
+            Glide
+                    .with(context)
+                    .asBitmap()
+                    .load(url)
+                    .apply(AppHelper.centerCropImageOptions())
+                    .into(new com.bumptech.glide.request.target.BitmapImageViewTarget(views.accountPhoto) {
                         @Override
-                        protected void a(Bitmap bitmap) {
+                        protected void setResource(Bitmap bitmap) {
                             // The photo is drawn as a circle only once a bitmap arrives; a null
                             // bitmap leaves the image view unchanged.
                             if (bitmap != null) {
-                                android.support.v4.b.a.b roundedBitmap;
-                                roundedBitmap = android.support.v4.b.a.d.a(AccountProfileFragment.this.l().getResources(), bitmap);
-                                roundedBitmap.a(true);
+                                android.support.v4.graphics.drawable.RoundedBitmapDrawable roundedBitmap;
+                                roundedBitmap = android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory.create(AccountProfileFragment.this.getContext().getResources(), bitmap);
+                                roundedBitmap.setCircular(true);
                                 views.accountPhoto.setImageDrawable(roundedBitmap);
                             }
                         }
@@ -326,7 +328,7 @@ public class AccountProfileFragment extends android.support.v4.app.i {
         if (profile.balanceFlag == 1) {
             views.balanceLayout.setVisibility(View.VISIBLE);
             views.balanceAppText.setText(profile.appName);
-            AppHelper.setThemedTextColor(l(), views.balanceAppText);
+            AppHelper.setThemedTextColor(getContext(), views.balanceAppText);
 
             // Shows the currency, then the total formatted for the default locale; for example,
             // "IDR" with 1500000 in an English locale gives "IDR 1,500,000".
@@ -337,12 +339,12 @@ public class AccountProfileFragment extends android.support.v4.app.i {
                     NumberFormat.getNumberInstance(Locale.getDefault()).format(profile.balanceTotal));
 
             views.balanceTotalButton.setText(balanceTotal);
-            AppHelper.setThemedTextColor(l(), views.balanceTotalButton);
+            AppHelper.setThemedTextColor(getContext(), views.balanceTotalButton);
             views.balanceTotalButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent accountBalanceIntent = new Intent(l(), AccountBalanceAct.class);
-                    a(accountBalanceIntent);
+                    Intent accountBalanceIntent = new Intent(getContext(), AccountBalanceAct.class);
+                    startActivity(accountBalanceIntent);
                 }
             });
         } else {
@@ -352,22 +354,22 @@ public class AccountProfileFragment extends android.support.v4.app.i {
         // The warning appears only when the email is unverified and verification is required; both
         // values are compared with exactly 1.
         if (profile.verifiedEmail != 1 && profile.needVerifiedEmail == 1) {
-            AppHelper.setThemedBackground(l(), views.verifyEmailButton);
+            AppHelper.setThemedBackground(getContext(), views.verifyEmailButton);
             views.verifyEmailButton.setVisibility(View.VISIBLE);
             views.verifyEmailButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    new android.support.v7.app.d.a(l())
-                            .a(a(R.string.account_profile_verified_email_send_title))
-                            .b(a(R.string.account_profile_verified_email_send_message))
-                            .a(a(R.string.yes), new DialogInterface.OnClickListener() {
+                    new android.support.v7.app.AlertDialog.Builder(getContext())
+                            .setTitle(getString(R.string.account_profile_verified_email_send_title))
+                            .setMessage(getString(R.string.account_profile_verified_email_send_message))
+                            .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     requestEmailVerification();
                                 }
                             })
-                            .b(a(R.string.cancel), null)
-                            .b()
+                            .setNegativeButton(getString(R.string.cancel), null)
+                            .create()
                             .show();
                 }
             });
@@ -377,27 +379,27 @@ public class AccountProfileFragment extends android.support.v4.app.i {
     }
 
     private void requestEmailVerification() {
-        if (AppHelper.isNetworkConnected(n())) {
+        if (AppHelper.isNetworkConnected(getActivity())) {
             if (session.isLoggedIn()) {
                 // The button is disabled before sending so the request cannot be sent twice; every
                 // failure path below re-enables it.
                 views.verifyEmailButton.setEnabled(false);
                 sendVerificationEmail();
             } else {
-                Toast.makeText(l(), R.string.not_login_error, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.not_login_error, Toast.LENGTH_SHORT).show();
             }
         } else {
-            Toast.makeText(l(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
         }
     }
 
     private void sendVerificationEmail() {
         // POST request
-        request = new com.a.a.a.i(1,
-                AppHelper.verifyEmailUrl, new o.b<String>() {
+        request = new StringRequest(1,
+                AppHelper.verifyEmailUrl, new Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", "account_verify_email", AppHelper.responseKey, response));
 
                 String message;
@@ -419,23 +421,23 @@ public class AccountProfileFragment extends android.support.v4.app.i {
 
                     // The toast shows the server's own message, either the success text or the
                     // error text.
-                    Toast.makeText(l(), message, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
                 } catch (JSONException e) {
                     e.printStackTrace();
                     views.verifyEmailButton.setEnabled(true);
                 }
             }
-        }, new o.a() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, String.format("[%s][%s] %s", "account_verify_email", AppHelper.errorStatusKey, error.getMessage()));
                 views.verifyEmailButton.setEnabled(true);
             }
         }) {
 
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 // Posting parameters to url
                 Map<String, String> params = new HashMap<>();
                 params.put(AppHelper.tokenKey, session.getUserToken());
@@ -451,10 +453,10 @@ public class AccountProfileFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public void g() {
+    public void onDestroy() {
         // Releases the pending request when the fragment's view is torn down, so a late response
         // does not try to update views that are gone; only the last request assigned is covered.
-        if (request != null) request.h();
-        super.g();
+        if (request != null) request.cancel();
+        super.onDestroy();
     }
 }

@@ -377,8 +377,8 @@ public class AccountProfileFragment2 extends Fragment {
                 int outputX = getResources().getInteger(R.integer.account_profile_photo_output_x);
                 int outputY = getResources().getInteger(R.integer.account_profile_photo_output_y);
                 CropImage.activity()
-                        .a(aspectRatioX, aspectRatioY)
-                        .b(outputX, outputY)
+                        .setAspectRatio(aspectRatioX, aspectRatioY)
+                        .setRequestedSize(outputX, outputY)
                         .start(getContext(), AccountProfileFragment2.this);
             }
         });

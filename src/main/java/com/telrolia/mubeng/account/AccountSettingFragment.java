@@ -39,24 +39,24 @@ public class AccountSettingFragment extends Fragment {
         int numberOfTabs = AppHelper.AccountSettingTab.values().length;
 
         for (int i = 0; i < numberOfTabs; i++) {
-            View tab = holder.tabLayout.a(i).a();
+            View tab = holder.tabLayout.getTabAt(i).getCustomView();
 
             TextView text = (TextView) tab.findViewById(R.id.tab_menu_text);
             View line = tab.findViewById(R.id.tab_menu_line);
 
             if (currentItem == i) {
                 // active tab
-                AppHelper.setThemedTextColor(l(), text);
-                AppHelper.setThemedBackground(l(), line);
+                AppHelper.setThemedTextColor(getContext(), text);
+                AppHelper.setThemedBackground(getContext(), line);
             } else {
                 // inactive tab
-                text.setTextColor(ContextCompat.getColor(l(),
+                text.setTextColor(ContextCompat.getColor(getContext(),
                         R.color.account_setting_tab_menu_text_inactive));
                 // Inactive text gets an explicit white background. The active path sets no text
                 // background, so the themed helpers decide it.
                 text.setBackgroundColor(Color.WHITE);
 
-                line.setBackgroundColor(ContextCompat.getColor(l(),
+                line.setBackgroundColor(ContextCompat.getColor(getContext(),
                         R.color.account_setting_tab_menu_line_inactive));
             }
         }
@@ -66,10 +66,10 @@ public class AccountSettingFragment extends Fragment {
      * set toolbar title and initialize tabs
      */
     private void initToolbar() {
-        holder.toolbarTitle.setText(a(R.string.account_setting_toolbar_title));
+        holder.toolbarTitle.setText(getString(R.string.account_setting_toolbar_title));
 
         // start session manager
-        session = new SessionPrefs(n());
+        session = new SessionPrefs(getActivity());
 
         // The session is created before the tabs are set up.
         setupTabs();
@@ -83,8 +83,8 @@ public class AccountSettingFragment extends Fragment {
 
         // The field keeps its value across view recreation, so the last selected tab is selected
         // again. On first use it is 0.
-        TabLayout.Tab tab = holder.tabLayout.a(currentTab);
-        tab.e();
+        TabLayout.Tab tab = holder.tabLayout.getTabAt(currentTab);
+        tab.select();
         updateTabStyles();
     }
 
@@ -92,31 +92,31 @@ public class AccountSettingFragment extends Fragment {
      * changing the content when switching tabs
      */
     private void setupPager() {
-        // The adapter is created in a(Bundle), which has to run before onCreateView or this would
-        // set a null adapter.
+        // The adapter is created in onCreate(Bundle), which has to run before onCreateView or this
+        // would set a null adapter.
         holder.pager.setAdapter(adapter);
         holder.tabLayout.populateTabs();
         // Together with the listener below, this keeps the pager and the tabs in step in both
         // directions.
-        holder.pager.a(new TabLayout.TabLayoutOnPageChangeListener(holder.tabLayout));
-        holder.tabLayout.a(new TabLayout.OnTabSelectedListener() {
+        holder.pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(holder.tabLayout));
+        holder.tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Switching pages is not animated.
-                holder.pager.a(tab.c(), false);
+                holder.pager.setCurrentItem(tab.getPosition(), false);
                 // Remembered so that setupTabs reselects this tab when the view is rebuilt.
-                currentTab = tab.c();
+                currentTab = tab.getPosition();
 
                 updateTabStyles();
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -129,7 +129,7 @@ public class AccountSettingFragment extends Fragment {
         rootView = inflater.inflate(R.layout.frg_act_stg, container, false);
 
         // init view holder and tag
-        holder = new ViewHolder(n(), rootView);
+        holder = new ViewHolder(getActivity(), rootView);
         rootView.setTag(holder);
 
         initToolbar();
@@ -138,9 +138,9 @@ public class AccountSettingFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        adapter = new SectionPagerAdapter(q());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        adapter = new SectionPagerAdapter(getChildFragmentManager());
     }
 
     /**

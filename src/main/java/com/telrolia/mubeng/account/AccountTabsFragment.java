@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.design.widget.p;
+import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,7 +24,7 @@ import com.telrolia.mubeng.wdg.tl.actl;
  * Hosts the account tab pager; its content is one of three mutually exclusive layouts: tabs, a
  * no-connection notice, or a login prompt.
  */
-public class AccountTabsFragment extends android.support.v4.app.i {
+public class AccountTabsFragment extends android.support.v4.app.Fragment {
     public static int tabIndex = 0;
 
     private static final String TAG = "d";
@@ -65,19 +65,19 @@ public class AccountTabsFragment extends android.support.v4.app.i {
     public AccountTabsFragment() {}
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The adapter is built once per fragment instance and reused each time setupTabs runs, so
         // re-showing the tabs does not create a new adapter.
-        pagerAdapter = new TabPagerAdapter(q());
+        pagerAdapter = new TabPagerAdapter(getChildFragmentManager());
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.frg_act, container, false);
         // The toolbar title lives in the hosting activity rather than in this fragment's layout,
         // which is why the activity is passed alongside the inflated view.
-        views = new TabViews(rootView, n());
+        views = new TabViews(rootView, getActivity());
         rootView.setTag(views);
 
         initViews();
@@ -86,8 +86,8 @@ public class AccountTabsFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // AppHelper.defaultThemeIndex doubles as the request code for the login screen; only a
         // successful login re-evaluates which layout to show, a cancelled login leaves the prompt
         // visible.
@@ -101,14 +101,14 @@ public class AccountTabsFragment extends android.support.v4.app.i {
     private void initViews() {
         // The session must exist before decideContent runs at the end of this method, because it
         // reads login state from it.
-        views.toolbarTitle.setText(a(R.string.account_toolbar_title));
+        views.toolbarTitle.setText(getString(R.string.account_toolbar_title));
 
-        session = new SessionPrefs(n());
+        session = new SessionPrefs(getActivity());
 
         views.needLoginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent loginIntent = new Intent(n(), LgnAct.class);
+                Intent loginIntent = new Intent(getActivity(), LgnAct.class);
                 startActivityForResult(loginIntent, AppHelper.defaultThemeIndex);
             }
         });
@@ -128,7 +128,7 @@ public class AccountTabsFragment extends android.support.v4.app.i {
      * even when logged in.
      */
     private void decideContent() {
-        if (AppHelper.isNetworkConnected(n())) {
+        if (AppHelper.isNetworkConnected(getActivity())) {
             if (session.isLoggedIn()) {
                 views.contentLayout.setVisibility(View.VISIBLE);
                 views.noConnectionLayout.setVisibility(View.GONE);
@@ -138,7 +138,7 @@ public class AccountTabsFragment extends android.support.v4.app.i {
                 setupTabs();
                 // Reselects the tab last chosen in this fragment instance; selectedTab starts at
                 // 0, so the first tab is shown initially.
-                views.tabLayout.getTab(selectedTab).e();
+                views.tabLayout.getTabAt(selectedTab).select();
                 updateTabStyles();
             } else {
                 views.contentLayout.setVisibility(View.GONE);
@@ -156,44 +156,44 @@ public class AccountTabsFragment extends android.support.v4.app.i {
         views.tabPager.setAdapter(pagerAdapter);
         views.tabLayout.populateTabs();
 
-        views.tabPager.a(new p.f(views.tabLayout));
-        views.tabLayout.a(new p.b() {
+        views.tabPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(views.tabLayout));
+        views.tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(p.e tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // The pager jumps without animation, and selectedTab is stored so a later
                 // decideContent can restore this tab.
-                views.tabPager.a(tab.c(), false);
-                selectedTab = tab.c();
+                views.tabPager.setCurrentItem(tab.getPosition(), false);
+                selectedTab = tab.getPosition();
                 updateTabStyles();
             }
 
             @Override
-            public void b(p.e p0) { }
+            public void onTabUnselected(TabLayout.Tab p0) { }
 
             @Override
-            public void c(p.e p0) { }
+            public void onTabReselected(TabLayout.Tab p0) { }
         });
     }
 
     private void updateTabStyles() {
         final int index = views.tabPager.getCurrentItem();
         // The loop covers AppHelper.AccountTab.values().length tabs, so the tab layout must hold
-        // at least that many tabs or getTab would fail.
+        // at least that many tabs or getTabAt would fail.
         final int tabSize = AppHelper.AccountTab.values().length;
         for (int i = 0; i < tabSize; i++) {
-            View base = views.tabLayout.getTab(i).a();
+            View base = views.tabLayout.getTabAt(i).getCustomView();
             TextView textView = (TextView) base.findViewById(R.id.tab_menu_text);
             View view = base.findViewById(R.id.tab_menu_line);
 
             if (index == i) {
                 // selected tab uses the theme colors
-                AppHelper.setThemedTextColor(l(), textView);
-                AppHelper.setThemedBackground(l(), view);
+                AppHelper.setThemedTextColor(getContext(), textView);
+                AppHelper.setThemedBackground(getContext(), view);
             } else {
                 // other tabs use the inactive colors
-                textView.setTextColor(android.support.v4.a.b.c(l(), R.color.account_tab_menu_text_inactive));
+                textView.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.account_tab_menu_text_inactive));
                 textView.setBackgroundColor(Color.WHITE);
-                view.setBackgroundColor(android.support.v4.a.b.c(l(), R.color.account_tab_menu_line_inactive));
+                view.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.account_tab_menu_line_inactive));
             }
         }
     }

@@ -50,7 +50,7 @@ public class ChangePasswordFragment extends Fragment {
      */
     public ChangePasswordFragment() {
         // enable the options menu
-        d(true);
+        setHasOptionsMenu(true);
     }
 
     /**
@@ -78,15 +78,15 @@ public class ChangePasswordFragment extends Fragment {
                                 String errorMessage = jObj.getString(AppHelper.errorMessageKey);
                                 Log.e(TAG, String.format("[%s][%s] %s", "update_my_user_password", AppHelper.errorStatusKey, errorMessage));
 
-                                Toast.makeText(l(), errorMessage, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), errorMessage, Toast.LENGTH_SHORT).show();
                                 item.setEnabled(true);
 
                                 return;
                             }
 
                             // Success reports RESULT_OK to the caller and closes the screen.
-                            n().setResult(Activity.RESULT_OK);
-                            n().finish();
+                            getActivity().setResult(Activity.RESULT_OK);
+                            getActivity().finish();
                         } catch (JSONException e) {
                             // A response that is not valid JSON counts as a failure, so the item
                             // is re-enabled just as for a server error.
@@ -102,7 +102,7 @@ public class ChangePasswordFragment extends Fragment {
             }
         }) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put(AppHelper.tokenKey, session.getToken());
                 params.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
@@ -126,11 +126,11 @@ public class ChangePasswordFragment extends Fragment {
     private void checkConnectionAndLoad() {
         // The session must exist before any request is built, because the request parameters read
         // its token.
-        session = new SessionPrefs(n());
-        if (AppHelper.isNetworkConnected(n())) {
+        session = new SessionPrefs(getActivity());
+        if (AppHelper.isNetworkConnected(getActivity())) {
             fetchPasswordInfo();
         } else {
-            Toast.makeText(l(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -151,15 +151,15 @@ public class ChangePasswordFragment extends Fragment {
                                 String errorMessage = jObj.getString(AppHelper.errorMessageKey);
                                 Log.e(TAG, String.format("[%s][%s] %s", "view_my_user_password", AppHelper.errorStatusKey, errorMessage));
 
-                                Toast.makeText(l(), errorMessage, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), errorMessage, Toast.LENGTH_SHORT).show();
                                 return;
                             }
 
                             // A null "user_password" closes the screen with RESULT_OK without
                             // showing the form.
                             if (jObj.isNull("user_password")) {
-                                n().setResult(Activity.RESULT_OK);
-                                n().finish();
+                                getActivity().setResult(Activity.RESULT_OK);
+                                getActivity().finish();
 
                                 return;
                             }
@@ -183,7 +183,7 @@ public class ChangePasswordFragment extends Fragment {
             }
         }) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put(AppHelper.tokenKey, session.getToken());
                 params.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
@@ -212,13 +212,13 @@ public class ChangePasswordFragment extends Fragment {
         // Errors on the old and new fields accumulate through this flag, so both can be flagged in
         // one pass. The repeat checks below return at once instead.
         Boolean valid = true;
-        String errorEmpty = a(R.string.form_error_empty);
-        String errorMinLength = a(R.string.form_error_min_length);
+        String errorEmpty = getString(R.string.form_error_empty);
+        String errorMinLength = getString(R.string.form_error_min_length);
 
         // validate old password
         if (oldPasswordUpdated > 0) {
-            String oldPassword = a(R.string.account_setting_password_form_old_password);
-            int oldPasswordMinLength = o().
+            String oldPassword = getString(R.string.account_setting_password_form_old_password);
+            int oldPasswordMinLength = getResources().
                     getInteger(R.integer.account_setting_password_form_old_password_min_length);
 
             if (holder.oldPassword.length() == 0) {
@@ -234,8 +234,8 @@ public class ChangePasswordFragment extends Fragment {
         }
 
         // validate new password
-        String newPassword = a(R.string.account_setting_password_form_new_password);
-        int newPasswordMinLength = o().
+        String newPassword = getString(R.string.account_setting_password_form_new_password);
+        int newPasswordMinLength = getResources().
                 getInteger(R.integer.account_setting_password_form_new_password_min_length);
 
         if (holder.newPassword.length() == 0) {
@@ -250,8 +250,8 @@ public class ChangePasswordFragment extends Fragment {
         }
 
         // validate repeat password
-        String repeatPassword = a(R.string.account_setting_password_form_repeat_password);
-        int repeatPasswordMinLength = o().
+        String repeatPassword = getString(R.string.account_setting_password_form_repeat_password);
+        int repeatPasswordMinLength = getResources().
                 getInteger(R.integer.account_setting_password_form_repeat_password_min_length);
 
         if (holder.repeatPassword.length() == 0) {
@@ -266,7 +266,7 @@ public class ChangePasswordFragment extends Fragment {
             return false;
         } else if (!holder.repeatPassword.getText().
                 toString().equals(holder.newPassword.getText().toString())) {
-            String errorNotSame = a(R.string.account_setting_password_form_password_not_same);
+            String errorNotSame = getString(R.string.account_setting_password_form_password_not_same);
             holder.repeatPasswordLayout.setError(errorNotSame);
             return false;
         }
@@ -337,24 +337,24 @@ public class ChangePasswordFragment extends Fragment {
         // Only the path that sends the request returns with the item still disabled.
         item.setEnabled(false);
         if (validateForm()) {
-            if (AppHelper.isNetworkConnected(n())) {
+            if (AppHelper.isNetworkConnected(getActivity())) {
                 if (session.isLoggedIn()) {
                     updatePassword(item, holder.oldPassword.getText().toString(),
                             holder.newPassword.getText().toString());
                     return;
                 } else {
-                    Toast.makeText(l(), R.string.not_login_error, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.not_login_error, Toast.LENGTH_SHORT).show();
                 }
             } else {
-                Toast.makeText(l(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
             }
         }
         item.setEnabled(true);
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Resetting the flag here makes the next onCreateView fetch the password info again.
         firstLoad = true;
     }
@@ -365,7 +365,7 @@ public class ChangePasswordFragment extends Fragment {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.frgt_act_stg_pss_form, container, false);
 
-        holder = new ViewHolder(rootView, n());
+        holder = new ViewHolder(rootView, getActivity());
         rootView.setTag(holder);
 
         addTextWatchers();
@@ -388,20 +388,20 @@ public class ChangePasswordFragment extends Fragment {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.check) {
             submitForm(item);
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void g() {
+    public void onDestroy() {
         // Only the most recently created request is held, so only that one is affected here.
         if (request != null)
-            request.h();
-        super.g();
+            request.cancel();
+        super.onDestroy();
     }
 
     /**

@@ -49,14 +49,14 @@ public class OrderListFragment extends Fragment {
     private void checkLoginAndLoad() {
         // Without a connection, nothing is fetched and the list keeps whatever visibility it
         // already had.
-        if (AppHelper.isNetworkConnected(n())) {
-            session = new SessionPrefs(n());
+        if (AppHelper.isNetworkConnected(getActivity())) {
+            session = new SessionPrefs(getActivity());
             // A logged-out user gets no fetch and no message.
             if (session.isLoggedIn()) {
                 fetchOrders();
             }
         } else {
-            Toast.makeText(n(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -81,7 +81,7 @@ public class OrderListFragment extends Fragment {
                                 String errorMessage = jObj.getString(AppHelper.errorMessageKey);
                                 Log.e(TAG, String.format("[%s][%s] %s", "view_account_shopping", AppHelper.errorStatusKey, errorMessage));
 
-                                Toast.makeText(n(), errorMessage, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT).show();
                                 return;
                             }
 
@@ -106,7 +106,7 @@ public class OrderListFragment extends Fragment {
             }
         }) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put(AppHelper.tokenKey, session.getToken());
                 params.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
@@ -131,7 +131,7 @@ public class OrderListFragment extends Fragment {
         holder.orderList.setVisibility(View.VISIBLE);
         holder.noOrderText.setVisibility(View.GONE);
 
-        OrderAdapter adapter = new OrderAdapter(n(),
+        OrderAdapter adapter = new OrderAdapter(getActivity(),
                 R.layout.l_a_s,
                 orders,
                 this);
@@ -165,7 +165,7 @@ public class OrderListFragment extends Fragment {
      * initialize session manager
      */
     private void initSession() {
-        session = new SessionPrefs(n());
+        session = new SessionPrefs(getActivity());
     }
 
     @Override
@@ -174,14 +174,14 @@ public class OrderListFragment extends Fragment {
         rootView = inflater.inflate(R.layout.frg_act_spng, container, false);
 
         // init view holder and tag
-        holder = new ViewHolder(rootView, n());
+        holder = new ViewHolder(rootView, getActivity());
         rootView.setTag(holder);
 
         initSession();
 
 
-        // The scroll position is read both here and in k(Bundle), so whichever runs supplies it
-        // before the fetch completes.
+        // The scroll position is read both here and in onViewStateRestored(Bundle), so whichever
+        // runs supplies it before the fetch completes.
         if (savedInstanceState != null) {
             // set the scroll position when configuration changed
             scrollPosition = savedInstanceState.getInt("SCROLL_POSITION");
@@ -203,8 +203,8 @@ public class OrderListFragment extends Fragment {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // save the scroll position when configuration changed
         outState.putInt("SCROLL_POSITION", holder.orderList.getFirstVisiblePosition());
@@ -213,16 +213,16 @@ public class OrderListFragment extends Fragment {
     }
 
     @Override
-    public void g() {
+    public void onDestroy() {
         if (request != null)
-            request.h();
-        super.g();
+            request.cancel();
+        super.onDestroy();
     }
 
     @Override
-    public void k(Bundle savedInstanceState) {
-        super.k(savedInstanceState);
-        // Same key as the one written in e(Bundle).
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
+        // Same key as the one written in onSaveInstanceState(Bundle).
         if (savedInstanceState != null) {
             // set the scroll position when configuration changed
             scrollPosition = savedInstanceState.getInt("SCROLL_POSITION");

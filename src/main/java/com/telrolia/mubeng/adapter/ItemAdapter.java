@@ -9,7 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 import com.telrolia.mubeng.R;
 import com.telrolia.mubeng.act.itm.ItmVActivity;
 import com.telrolia.mubeng.helper.AppHelper;
@@ -73,7 +73,7 @@ public class ItemAdapter extends ArrayAdapter<Listing> {
         }
         // Only the first image is used, so each listing needs at least one entry in images.
         String url = AppHelper.listImageUrl + items.get(position).images[0];
-        c_2.b(context).a(url).a(AppHelper.defaultImageOptions()).a(image);
+        Glide.with(context).load(url).apply(AppHelper.defaultImageOptions()).into(image);
 
         // The listener is replaced on each bind, so a recycled row opens the listing for its
         // current position.

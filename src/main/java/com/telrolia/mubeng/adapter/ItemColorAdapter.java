@@ -10,7 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 import com.telrolia.mubeng.R;
 import com.telrolia.mubeng.act.itm.ItmVActivity;
 import com.telrolia.mubeng.helper.AppHelper;
@@ -58,7 +58,7 @@ public class ItemColorAdapter extends ArrayAdapter<Listing> {
         Listing item = items.get(position);
         // The image URL uses images[0], so each listing needs at least one image.
         String url = AppHelper.listImageUrl + item.images[0];
-        c_2.b(context).a(url).a(AppHelper.defaultImageOptions()).a(holder.image);
+        Glide.with(context).load(url).apply(AppHelper.defaultImageOptions()).into(holder.image);
         holder.title.setText(item.title);
         if (item.price > 0) {
             // Type 3 listings are priced per kilometre

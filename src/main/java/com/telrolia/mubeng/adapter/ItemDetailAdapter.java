@@ -9,7 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.ImageLoader;
+import com.bumptech.glide.Glide;
 import com.telrolia.mubeng.R;
 import com.telrolia.mubeng.act.itm.ItmVActivity;
 import com.telrolia.mubeng.helper.AppHelper;
@@ -73,10 +73,10 @@ public class ItemDetailAdapter extends ArrayAdapter<Listing> {
 
         // Only the first image is used; an empty images array throws.
         String image2 = AppHelper.listImageUrl + items.get(position).images[0];
-        ImageLoader.b(context)
-                .a(image2)
-                .a(AppHelper.defaultImageOptions())
-                .a(image);
+        Glide.with(context)
+                .load(image2)
+                .apply(AppHelper.defaultImageOptions())
+                .into(image);
 
         row.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 
-import com.b.a.ImageLoader;
+import com.bumptech.glide.Glide;
 import com.telrolia.mubeng.R;
 import com.telrolia.mubeng.act.itm.ItmVActivity;
 import com.telrolia.mubeng.helper.AppHelper;
@@ -48,10 +48,10 @@ public class ItemImageAdapter extends ArrayAdapter<Listing> {
         ImageView imageView = (ImageView) row.findViewById(R.id.image);
         // images must hold at least one entry, or this throws.
         String image = AppHelper.listImageUrl + items.get(position).images[0];
-        ImageLoader.b(context)
-                .a(image)
-                .a(AppHelper.defaultImageOptions())
-                .a(imageView);
+        Glide.with(context)
+                .load(image)
+                .apply(AppHelper.defaultImageOptions())
+                .into(imageView);
 
         row.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -9,7 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.ImageLoader;
+import com.bumptech.glide.Glide;
 import com.telrolia.mubeng.R;
 import com.telrolia.mubeng.act.itm.ItmVActivity;
 import com.telrolia.mubeng.helper.AppHelper;
@@ -57,10 +57,10 @@ public class ItemListAdapter extends ArrayAdapter<Listing> {
 
         //setup
         String image = AppHelper.listImageUrl + item.images[0];
-        ImageLoader.b(context)
-                .a(image)
-                .a(AppHelper.defaultImageOptions())
-                .a(holder.image);
+        Glide.with(context)
+                .load(image)
+                .apply(AppHelper.defaultImageOptions())
+                .into(holder.image);
 
         holder.title.setText(item.title);
         // A price of zero or below is treated as "no price" and clears the text, so a recycled row

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.b.a.ImageLoader;
+import com.bumptech.glide.Glide;
 import com.telrolia.mubeng.R;
 import com.telrolia.mubeng.helper.AppHelper;
 import com.telrolia.mubeng.helper.LayoutBuilder;
@@ -43,10 +43,10 @@ public class SlidePagerAdapter extends PagerAdapter {
 
         // slide.image is a path relative to the slider base URL.
         String image = AppHelper.appSliderUrl + slide.image;
-        ImageLoader.b(context)
-                .a(image)
-                .a(AppHelper.defaultImageOptions())
-                .a(imageView);
+        Glide.with(context)
+                .load(image)
+                .apply(AppHelper.defaultImageOptions())
+                .into(imageView);
 
         // Index 0 adds the page at the front of the container's children. The pager positions
         // pages itself, so child order does not matter.

@@ -89,15 +89,15 @@ public class CartAdapter extends ArrayAdapter<Listing> {
         if(AppHelper.isNetworkAvailable((Activity) context)) {
             if(session.isLoggedIn()) {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
-                alertDialog.a(context.getString(R.string.cart_header_delete_confirmation_title));
-                alertDialog.b(context.getString(R.string.cart_header_delete_confirmation_message));
-                alertDialog.a(context.getString(R.string.yes), new DialogInterface.OnClickListener() {
+                alertDialog.setTitle(context.getString(R.string.cart_header_delete_confirmation_title));
+                alertDialog.setMessage(context.getString(R.string.cart_header_delete_confirmation_message));
+                alertDialog.setPositiveButton(context.getString(R.string.yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         deleteCart(uniqueId, position);
                     }
                 });
-                alertDialog.b(context.getString(R.string.cancel), null);
-                alertDialog.c();
+                alertDialog.setNegativeButton(context.getString(R.string.cancel), null);
+                alertDialog.show();
             } else {
                 Toast.makeText(getContext(), R.string.not_login_error, Toast.LENGTH_SHORT).show();
             }
@@ -137,7 +137,7 @@ public class CartAdapter extends ArrayAdapter<Listing> {
                     }
                 }) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put(AppHelper.keyUserToken, session.getUserToken());
                 params.put(AppHelper.keyLanguage, Locale.getDefault().getDisplayLanguage());
@@ -222,10 +222,10 @@ public class CartAdapter extends ArrayAdapter<Listing> {
         // images must hold at least one entry, or this throws ArrayIndexOutOfBoundsException.
         String url = AppHelper.listImageUrl+item.images[0];
 
-        Glide.b(context)
-                .a(url)
-                .a(AppHelper.listImageOptions())
-                .a(viewHolder.image);
+        Glide.with(context)
+                .load(url)
+                .apply(AppHelper.listImageOptions())
+                .into(viewHolder.image);
 
         viewHolder.title.setText(item.title);
         // For example, currency "IDR" and price 15000 in an en-US locale give "IDR 15,000".

@@ -113,10 +113,10 @@ public class QuantityAdapter extends ArrayAdapter<Listing> {
         }
         // images must hold at least one entry, or this throws ArrayIndexOutOfBoundsException.
         String url = AppHelper.listImageUrl+item.images[0];
-        Glide.b(context)
-                .a(url)
-                .a(AppHelper.listImageOptions())
-                .a(viewHolder.image);
+        Glide.with(context)
+                .load(url)
+                .apply(AppHelper.listImageOptions())
+                .into(viewHolder.image);
         viewHolder.title.setText(item.title);
         viewHolder.price.setText(String.format(Locale.getDefault(), "%s %s", item.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(item.price)));
         viewHolder.quantity.setText(String.valueOf(item.qty));

@@ -90,16 +90,16 @@ public class SupplierAdapter extends ArrayAdapter<Cart> {
         String url = AppHelper.appIconUrl + supplier.supplierIcon;
         final ImageView icon = viewHolder.icon;
         // Loads the icon as a bitmap and shows it as a rounded drawable
-        Glide.b(context)
-                .f()
-                .a(url)
-                .a(AppHelper.iconImageOptions())
-                .a(new BitmapImageViewTarget(icon) {
+        Glide.with(context)
+                .asBitmap()
+                .load(url)
+                .apply(AppHelper.iconImageOptions())
+                .into(new BitmapImageViewTarget(icon) {
                     @Override
                     protected void setResource(Bitmap resource) {
                         // The loaded bitmap is wrapped in a rounded drawable before it is shown.
                         RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(SupplierAdapter.this.getContext().getResources(), resource);
-                        drawable.a(true);
+                        drawable.setCircular(true);
                         icon.setImageDrawable(drawable);
                     }
                 });

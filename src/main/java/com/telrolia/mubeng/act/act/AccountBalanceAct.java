@@ -27,7 +27,7 @@ public class AccountBalanceAct extends AppCompatActivity {
         setSupportActionBar(toolbar);
         // The custom title TextView replaces the default title, which is cleared here.
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             setTitle(null);
 
             AppHelper.setupToolbar(this, toolbar);
@@ -39,7 +39,7 @@ public class AccountBalanceAct extends AppCompatActivity {
         // restores it, so adding it again would stack a duplicate.
         if (savedInstanceState == null) {
             AccountBalanceFragment fragment = new AccountBalanceFragment();
-            getSupportFragmentManager().beginTransaction().a(R.id.container, fragment).c();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
         }
     }
 

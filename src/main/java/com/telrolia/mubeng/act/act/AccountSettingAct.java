@@ -42,7 +42,7 @@ public class AccountSettingAct extends AppCompatActivity {
         setSupportActionBar(toolbar);
         // The custom title TextView replaces the default title, which is cleared here.
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             setTitle(null);
 
             AppHelper.setupToolbar(this, toolbar);
@@ -54,7 +54,7 @@ public class AccountSettingAct extends AppCompatActivity {
         // restores it, so adding it again would stack a duplicate.
         if (savedInstanceState == null) {
             AccountSettingFragment accountSettingFragment = new AccountSettingFragment();
-            getSupportFragmentManager().beginTransaction().a(R.id.container, accountSettingFragment).c();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, accountSettingFragment).commit();
         }
     }
 

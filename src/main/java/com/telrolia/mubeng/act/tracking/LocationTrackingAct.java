@@ -101,7 +101,7 @@ public class LocationTrackingAct extends AppCompatActivity implements
                                 if (driverMarker == null) {
                                     MarkerOptions markerOptions =
                                             new MarkerOptions().position(loc)
-                                                    .a(getString(R.string.item_view_courrier_driver));
+                                                    .title(getString(R.string.item_view_courrier_driver));
                                     // Driver icon depends on the courier vehicle type
                                     markerOptions.icon(vehicleType == Listing.TYPE_ONE ? BitmapDescriptorFactory.fromResource(R.drawable.ic_car_circle)
                                             : vehicleType == Listing.TYPE_TWO ? BitmapDescriptorFactory.fromResource(R.drawable.ic_truck_mini_circle)
@@ -126,7 +126,7 @@ public class LocationTrackingAct extends AppCompatActivity implements
                                 if (customerMarker == null) {
                                     MarkerOptions markerOptions =
                                             new MarkerOptions().position(loc)
-                                                    .a(getString(R.string.item_view_courrier_customer)).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_person));
+                                                    .title(getString(R.string.item_view_courrier_customer)).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_person));
                                     customerMarker = mMap.addMarker(markerOptions);
                                 } else {
                                     customerMarker.setPosition(loc);
@@ -148,7 +148,7 @@ public class LocationTrackingAct extends AppCompatActivity implements
             }
         }) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put(AppHelper.tokenKey, sessionManager.getUserToken());
                 params.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
@@ -198,9 +198,9 @@ public class LocationTrackingAct extends AppCompatActivity implements
      */
     protected void configureLocationRequest(long intervalInMillis, long fastestIntervalInMillis) {
         mLocationRequest = new LocationRequest();
-        mLocationRequest.a(intervalInMillis);
-        mLocationRequest.b(fastestIntervalInMillis);
-        mLocationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        mLocationRequest.setInterval(intervalInMillis);
+        mLocationRequest.setFastestInterval(fastestIntervalInMillis);
+        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
     @Override
@@ -243,8 +243,8 @@ public class LocationTrackingAct extends AppCompatActivity implements
             // This must be set before connecting so that onConnected, which may run soon after,
             // will request updates.
             checkRequest = true;
-            mGoogleApiClient.e();
-            if (mGoogleApiClient.j()) {
+            mGoogleApiClient.connect();
+            if (mGoogleApiClient.isConnected()) {
                 requestLocationUpdates();
             }
         }
@@ -286,7 +286,7 @@ public class LocationTrackingAct extends AppCompatActivity implements
         // This guard keeps teardown from running on the client when tracking was never started.
         if (checkRequest) {
             removeLocationUpdates();
-            mGoogleApiClient.g();
+            mGoogleApiClient.disconnect();
         }
     }
 
@@ -320,7 +320,7 @@ public class LocationTrackingAct extends AppCompatActivity implements
         super.onResume();
         // Updates are requested again on resume only while connected. If not connected,
         // onConnected covers it.
-        if (checkRequest && mGoogleApiClient.j()) {
+        if (checkRequest && mGoogleApiClient.isConnected()) {
             requestLocationUpdates();
         }
     }
@@ -329,8 +329,8 @@ public class LocationTrackingAct extends AppCompatActivity implements
     public void onStart() {
         super.onStart();
         if (checkRequest) {
-            mGoogleApiClient.e();
-            if (mGoogleApiClient.j()) {
+            mGoogleApiClient.connect();
+            if (mGoogleApiClient.isConnected()) {
                 requestLocationUpdates();
             }
         }
@@ -340,7 +340,7 @@ public class LocationTrackingAct extends AppCompatActivity implements
     public void onStop() {
         // This cancels only the latest pending location request when the screen stops.
         if (jsonObjectBooking != null)
-            jsonObjectBooking.h();
+            jsonObjectBooking.cancel();
         super.onStop();
     }
 }

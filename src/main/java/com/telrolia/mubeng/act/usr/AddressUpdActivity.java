@@ -1,7 +1,7 @@
 package com.telrolia.mubeng.act.usr;
 
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.TextView;
@@ -16,7 +16,7 @@ import com.telrolia.mubeng.model.Recipient;
  * Hosts a single UserAddressFragment; the address field is only a holder that other code reads and
  * writes through the getter and setter.
  */
-public class AddressUpdActivity extends e {
+public class AddressUpdActivity extends AppCompatActivity {
     private Recipient address;
 
     public void setAddress(Recipient address) {
@@ -40,9 +40,9 @@ public class AddressUpdActivity extends e {
         }
         setContentView(layoutRes);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        if (i() != null) {
-            i().a(true);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             setTitle(null);
             AppHelper.setThemedBackground(this, toolbar);
             AppHelper.styleToolbarTitle(this, (TextView) toolbar.findViewById(R.id.toolbar_title));
@@ -51,7 +51,7 @@ public class AddressUpdActivity extends e {
         // here would stack a second copy in the container.
         if (savedInstanceState == null) {
             UserAddressFragment mainFragment = new UserAddressFragment();
-            g().a().a(R.id.container, mainFragment).c();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, mainFragment).commit();
         }
     }
 

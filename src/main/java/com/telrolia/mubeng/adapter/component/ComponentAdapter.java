@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 import com.telrolia.mubeng.R;
 import com.telrolia.mubeng.helper.AppHelper;
 import com.telrolia.mubeng.model.AppInfo;
@@ -52,7 +52,7 @@ public class ComponentAdapter extends ArrayAdapter<Component> {
         convertView.setTag(holder);
 
         String url = AppHelper.compIconUrl + item.icon;
-        c_2.b(context).a(url).a(AppHelper.defaultImageOptions()).a(holder.icon);
+        Glide.with(context).load(url).apply(AppHelper.defaultImageOptions()).into(holder.icon);
 
         holder.text.setText(item.name);
 

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 import com.telrolia.mubeng.R;
 import com.telrolia.mubeng.act.itm.ItmVActivity;
 import com.telrolia.mubeng.act.itm.itdca;
@@ -72,7 +72,7 @@ public class DiscussionAdapter extends ArrayAdapter<Comment> {
         holder.title.setText(item.listTitle);
         // The image name is appended to a fixed base; an empty name yields just the base.
         String url = AppHelper.listImageUrl + item.listImage;
-        c_2.b(this.context).a(url).a(AppHelper.defaultImageOptions()).a(holder.icon);
+        Glide.with(this.context).load(url).apply(AppHelper.defaultImageOptions()).into(holder.icon);
         holder.date.setText(item.creationDate);
         holder.name.setText(item.name);
         holder.comment.setText(item.comment);

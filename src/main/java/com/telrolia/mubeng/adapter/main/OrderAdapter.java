@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 import com.telrolia.mubeng.R;
 import com.telrolia.mubeng.act.ord.ordacpac;
 import com.telrolia.mubeng.act.ord.ordcpact;
@@ -63,7 +63,7 @@ public class OrderAdapter extends ArrayAdapter<Order> {
         // Set data
         holder.title.setText(item.orderNo);
         String url = AppHelper.appIconUrl + item.supplierIcon;
-        c_2.b(context).a(url).a(AppHelper.defaultImageOptions()).a(holder.icon);
+        Glide.with(context).load(url).apply(AppHelper.defaultImageOptions()).into(holder.icon);
         holder.dateText.setText(item.creationDate);
         holder.sellerName.setText(item.supplierName);
 

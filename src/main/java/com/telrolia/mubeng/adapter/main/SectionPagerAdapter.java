@@ -1,19 +1,19 @@
 package com.telrolia.mubeng.adapter.main;
 
-import android.support.v4.app.i;
-import android.support.v4.app.n;
-import android.support.v4.app.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.telrolia.mubeng.helper.AppHelper;
 
 /**
  * Settings pager; one page per AccountSettingTab value, in enum order.
  */
-public class SectionPagerAdapter extends r {
+public class SectionPagerAdapter extends FragmentPagerAdapter {
 
     private int pageCount;
 
-    public SectionPagerAdapter(n fm) {
+    public SectionPagerAdapter(FragmentManager fm) {
 
         super(fm);
         // Count is taken once here; position indexes the same enum values in order.
@@ -21,13 +21,13 @@ public class SectionPagerAdapter extends r {
     }
 
     @Override
-    public i a(int position) {
+    public Fragment getItem(int position) {
 
         return AppHelper.AccountSettingTab.values()[position].getFragment();
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return pageCount;
     }
 }

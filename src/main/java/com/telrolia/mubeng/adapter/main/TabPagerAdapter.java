@@ -1,19 +1,19 @@
 package com.telrolia.mubeng.adapter.main;
 
-import android.support.v4.app.i;
-import android.support.v4.app.n;
-import android.support.v4.app.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.telrolia.mubeng.helper.AppHelper;
 
 /**
  * Account tab pager; one page per AccountTab value, in enum order.
  */
-public class TabPagerAdapter extends r {
+public class TabPagerAdapter extends FragmentPagerAdapter {
 
     private int pageCount;
 
-    public TabPagerAdapter(n fm) {
+    public TabPagerAdapter(FragmentManager fm) {
 
         super(fm);
         // Count is fixed at construction, so a changed enum needs a new adapter.
@@ -21,13 +21,13 @@ public class TabPagerAdapter extends r {
     }
 
     @Override
-    public i a(int position) {
+    public Fragment getItem(int position) {
 
         return AppHelper.AccountTab.values()[position].getFragment();
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return pageCount;
     }
 }

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 import com.telrolia.mubeng.R;
 import com.telrolia.mubeng.act.ord.ordetact;
 import com.telrolia.mubeng.driver.DriverWaitingFragment;
@@ -64,7 +64,7 @@ public class OrderDetailAdapter extends ArrayAdapter<Order> {
         // Set data
         holder.title.setText(item.orderNo);
         String url = AppHelper.appIconUrl + item.supplierIcon;
-        c_2.b(this.context).a(url).a(AppHelper.defaultImageOptions()).a(holder.icon);
+        Glide.with(this.context).load(url).apply(AppHelper.defaultImageOptions()).into(holder.icon);
         holder.date.setText(item.creationDate);
 
         // Same locale formatting as the summary list, so totals match between the two screens.

@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 import com.telrolia.mubeng.R;
 import com.telrolia.mubeng.driver.DriverHistoryFragment;
 import com.telrolia.mubeng.helper.AppHelper;
@@ -63,7 +63,7 @@ public class OrderSummaryAdapter extends ArrayAdapter<Order> {
         // Set data
         holder.title.setText(item.orderNo);
         String url = AppHelper.appIconUrl + item.supplierIcon;
-        c_2.b(this.context).a(url).a(AppHelper.defaultImageOptions()).a(holder.icon);
+        Glide.with(this.context).load(url).apply(AppHelper.defaultImageOptions()).into(holder.icon);
         holder.date.setText(item.creationDate);
 
         // Total is formatted with the device locale after the currency, e.g. "USD 1,234.5" in an

@@ -1,19 +1,19 @@
 package com.telrolia.mubeng.adapter.summary;
 
-import android.support.v4.app.i;
-import android.support.v4.app.n;
-import android.support.v4.app.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.telrolia.mubeng.helper.AppHelper;
 
 /**
  * Driver info pager; one page per DriverInfoTab value, in enum order.
  */
-public class StatusPagerAdapter extends r {
+public class StatusPagerAdapter extends FragmentPagerAdapter {
 
     private int pageCount;
 
-    public StatusPagerAdapter(n fm) {
+    public StatusPagerAdapter(FragmentManager fm) {
 
         super(fm);
         // Count is taken once; reordering the enum reorders the pages.
@@ -21,13 +21,13 @@ public class StatusPagerAdapter extends r {
     }
 
     @Override
-    public i a(int position) {
+    public Fragment getItem(int position) {
 
         return AppHelper.DriverInfoTab.values()[position].getFragment();
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return pageCount;
     }
 }

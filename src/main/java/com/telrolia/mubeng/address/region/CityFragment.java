@@ -2,7 +2,7 @@ package com.telrolia.mubeng.address.region;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -16,7 +16,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.t;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.telrolia.mubeng.R;
 import com.telrolia.mubeng.act.act.AccountSettingAct;
 import com.telrolia.mubeng.act.usr.AddressUpdActivity;
@@ -38,7 +39,7 @@ import org.json.JSONObject;
  * Picks a city within the province already set on the shared address, and clears the district when
  * a different city is confirmed.
  */
-public class CityFragment extends i {
+public class CityFragment extends Fragment {
     private final static String TAG = "a";
     private ViewHolder views;
     private View view;
@@ -63,7 +64,7 @@ public class CityFragment extends i {
     private int selectedIndex = -1;
 
     // Volley variables
-    private com.a.a.a.i cityRequest;
+    private StringRequest cityRequest;
 
     public static class ViewHolder {
         public final TextView titleView;
@@ -77,14 +78,14 @@ public class CityFragment extends i {
 
     public CityFragment() {
         // Asks for an options menu, so the confirm item can be added once a row is picked.
-        d(true);
+        setHasOptionsMenu(true);
     }
 
     private void loadCities() {
         // method 1 is POST
-        cityRequest = new com.a.a.a.i(1, AppHelper.getCityUrl, new com.a.a.o.b<String>() {
+        cityRequest = new StringRequest(1, AppHelper.getCityUrl, new com.android.volley.Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", "view_city", AppHelper.responseKey, response));
 
                 try {
@@ -103,8 +104,8 @@ public class CityFragment extends i {
                                 String type = jsonArray.getJSONObject(i).getString("type");
                                 // A district-type city gets the shorter label, so the list reads
                                 // as the abbreviation followed by the city name.
-                                if (type.equals(CityFragment.this.a(R.string.rajaongkir_city_type_district))) {
-                                    type = CityFragment.this.a(R.string.rajaongkir_city_type_district_abbr);
+                                if (type.equals(CityFragment.this.getString(R.string.rajaongkir_city_type_district))) {
+                                    type = CityFragment.this.getString(R.string.rajaongkir_city_type_district_abbr);
                                 }
                                 String cityName = jsonArray.getJSONObject(i).getString("city_name");
                                 cityNames.add(type + " " + cityName);
@@ -114,8 +115,8 @@ public class CityFragment extends i {
                         else {
                             // A successful response with no city list ends the hosting activity
                             // with RESULT_OK and shows no list.
-                            n().setResult(Activity.RESULT_OK);
-                            n().finish();
+                            getActivity().setResult(Activity.RESULT_OK);
+                            getActivity().finish();
                             return;
                         }
                     }
@@ -123,7 +124,7 @@ public class CityFragment extends i {
                         // Get error message
                         String errorMsg = jObj.getString(AppHelper.errorMessageKey);
                         Log.e(TAG, String.format("[%s][%s] %s","view_city",AppHelper.errorStatusKey,errorMsg));
-                        Toast.makeText(l(), errorMsg, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
                         return;
                     } // error
 
@@ -135,7 +136,7 @@ public class CityFragment extends i {
                 // Reached only after a successful parse; every error path above returns without
                 // touching the list.
                 ArrayAdapter<String> arrayAdapter =
-                        new ArrayAdapter<>(n(), R.layout.limlip, cityNames);
+                        new ArrayAdapter<>(getActivity(), R.layout.limlip, cityNames);
                 views.listView.setAdapter(arrayAdapter);
 
                 views.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -147,20 +148,20 @@ public class CityFragment extends i {
                         // selectedIndex.
                         if (!itemSelected) {
                             itemSelected = true;
-                            n().invalidateOptionsMenu();
+                            getActivity().invalidateOptionsMenu();
                         }
                     }
                 });
             }
-        }, new com.a.a.o.a() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, String.format("[%s][%s] %s","view_city",AppHelper.errorStatusKey,error.getMessage()));
             }
         }) {
 
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 // The session is set in fetchIfConnected before this request is queued, so it is
                 // not null here.
@@ -176,34 +177,34 @@ public class CityFragment extends i {
     }
 
     private void setupForm() {
-        if (n() instanceof AddressUpdActivity) {
+        if (getActivity() instanceof AddressUpdActivity) {
             // The address object belongs to the hosting activity, so changes made here show up in
             // its form after going back.
-            address = ((AddressUpdActivity) n()).getAddress();
+            address = ((AddressUpdActivity) getActivity()).getAddress();
         }
 
-        else if (n() instanceof AccountSettingAct) {
-            address = ((AccountSettingAct) n()).getUserAccount();
+        else if (getActivity() instanceof AccountSettingAct) {
+            address = ((AccountSettingAct) getActivity()).getUserAccount();
         }
 
-        views.titleView.setText(a(R.string.my_list_form_select_city));
+        views.titleView.setText(getString(R.string.my_list_form_select_city));
         fetchIfConnected();
     }
 
     private void fetchIfConnected() {
-        if (AppHelper.isNetworkConnected(n())) {
-            session = new SessionPrefs(n());
+        if (AppHelper.isNetworkConnected(getActivity())) {
+            session = new SessionPrefs(getActivity());
             loadCities();
         }
         else {
-            Toast.makeText(l(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup swap, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup swap, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.frg_cit, swap, false);
-        views = new ViewHolder(view, n());
+        views = new ViewHolder(view, getActivity());
         view.setTag(views);
 
         setupForm();
@@ -212,14 +213,14 @@ public class CityFragment extends i {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         if (itemSelected) {
             inflater.inflate(session.isPremiumIconEnabled() ? R.menu.chk_black : R.menu.chk, menu);
         }
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.check) {
             // Comparing an int with an Integer unboxes it, so this compares values; an unchanged
             // city keeps its district.
@@ -231,16 +232,16 @@ public class CityFragment extends i {
                 address.districtId = -1;
                 address.districtName = "";
             }
-            n().onBackPressed();
+            getActivity().onBackPressed();
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void g() {
+    public void onDestroy() {
         // Cancels an unfinished request so its callbacks do not use this fragment's views after
         // they are gone.
-        if (cityRequest != null) {cityRequest.h();}
-        super.g();
+        if (cityRequest != null) {cityRequest.cancel();}
+        super.onDestroy();
     }
 }

@@ -2,7 +2,7 @@ package com.telrolia.mubeng.address.region;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -16,7 +16,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.t;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.telrolia.mubeng.R;
 import com.telrolia.mubeng.act.act.AccountSettingAct;
 import com.telrolia.mubeng.act.usr.AddressUpdActivity;
@@ -37,7 +38,7 @@ import org.json.JSONObject;
  * Picks a district within the city set on the shared address and writes it back; it is the last
  * step and resets nothing further.
  */
-public class DistrictFragment extends i {
+public class DistrictFragment extends Fragment {
     private final static String TAG = "b";
     private ViewHolder views;
     private View view;
@@ -60,7 +61,7 @@ public class DistrictFragment extends i {
     private int selectedIndex = -1;
 
     // Volley variables
-    private com.a.a.a.i districtRequest;
+    private StringRequest districtRequest;
 
     public static class ViewHolder {
         public final TextView titleView;
@@ -74,14 +75,14 @@ public class DistrictFragment extends i {
 
     public DistrictFragment() {
         // Asks for an options menu so the confirm item can be shown after a selection.
-        d(true);
+        setHasOptionsMenu(true);
     }
 
     private void loadDistricts() {
         // method 1 is POST
-        districtRequest = new com.a.a.a.i(1, AppHelper.getDistrictUrl, new com.a.a.o.b<String>() {
+        districtRequest = new StringRequest(1, AppHelper.getDistrictUrl, new com.android.volley.Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", "view_district", AppHelper.responseKey, response));
 
                 try {
@@ -106,8 +107,8 @@ public class DistrictFragment extends i {
                         else {
                             // A successful response with no district list closes the hosting
                             // activity with RESULT_OK.
-                            n().setResult(Activity.RESULT_OK);
-                            n().finish();
+                            getActivity().setResult(Activity.RESULT_OK);
+                            getActivity().finish();
                             return;
                         }
                     }
@@ -115,7 +116,7 @@ public class DistrictFragment extends i {
                         // Get error message
                         String errorMsg = jObj.getString(AppHelper.errorMessageKey);
                         Log.e(TAG, String.format("[%s][%s] %s","view_district",AppHelper.errorStatusKey,errorMsg));
-                        Toast.makeText(l(), errorMsg, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
                         return;
                     } // error
 
@@ -125,7 +126,7 @@ public class DistrictFragment extends i {
                 }
 
                 ArrayAdapter<String> arrayAdapter =
-                        new ArrayAdapter<>(n(), R.layout.limlip, subdistrictNames);
+                        new ArrayAdapter<>(getActivity(), R.layout.limlip, subdistrictNames);
                 views.listView.setAdapter(arrayAdapter);
 
                 views.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -137,20 +138,20 @@ public class DistrictFragment extends i {
                         // item.
                         if (!itemSelected) {
                             itemSelected = true;
-                            n().invalidateOptionsMenu();
+                            getActivity().invalidateOptionsMenu();
                         }
                     }
                 });
             }
-        }, new com.a.a.o.a() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, String.format("[%s][%s] %s","view_district",AppHelper.errorStatusKey,error.getMessage()));
             }
         }) {
 
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 // session is created just before loadDistricts runs, so it is set by the time the
                 // parameters are built.
@@ -166,32 +167,32 @@ public class DistrictFragment extends i {
     }
 
     private void setupForm() {
-        if (n() instanceof AddressUpdActivity) {
-            address = ((AddressUpdActivity) n()).getAddress();
+        if (getActivity() instanceof AddressUpdActivity) {
+            address = ((AddressUpdActivity) getActivity()).getAddress();
         }
 
-        else if (n() instanceof AccountSettingAct) {
-            address = ((AccountSettingAct) n()).getUserAccount();
+        else if (getActivity() instanceof AccountSettingAct) {
+            address = ((AccountSettingAct) getActivity()).getUserAccount();
         }
 
-        views.titleView.setText(a(R.string.my_list_form_select_district));
+        views.titleView.setText(getString(R.string.my_list_form_select_district));
         fetchIfConnected();
     }
 
     private void fetchIfConnected() {
-        if (AppHelper.isNetworkConnected(n())) {
-            session = new SessionPrefs(n());
+        if (AppHelper.isNetworkConnected(getActivity())) {
+            session = new SessionPrefs(getActivity());
             loadDistricts();
         }
         else {
-            Toast.makeText(l(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup swap, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup swap, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.frg_dis, swap, false);
-        views = new ViewHolder(view, n());
+        views = new ViewHolder(view, getActivity());
         view.setTag(views);
 
         setupForm();
@@ -200,29 +201,29 @@ public class DistrictFragment extends i {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         if (itemSelected) {
             inflater.inflate(session.isPremiumIconEnabled() ? R.menu.chk_black : R.menu.chk, menu);
         }
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.check) {
             // The district is always written, even if it is unchanged, because no lower level
             // depends on it.
             address.districtId = subdistrictIds[selectedIndex];
             address.districtName = subdistrictNames[selectedIndex];
-            n().onBackPressed();
+            getActivity().onBackPressed();
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void g() {
+    public void onDestroy() {
         // Cancels any request still in flight, so a late response does not reach views that are
         // gone.
-        if (districtRequest != null) {districtRequest.h();}
-        super.g();
+        if (districtRequest != null) {districtRequest.cancel();}
+        super.onDestroy();
     }
 }

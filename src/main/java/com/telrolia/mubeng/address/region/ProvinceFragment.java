@@ -2,7 +2,7 @@ package com.telrolia.mubeng.address.region;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -16,7 +16,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.t;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.telrolia.mubeng.R;
 import com.telrolia.mubeng.act.act.AccountSettingAct;
 import com.telrolia.mubeng.act.usr.AddressUpdActivity;
@@ -37,7 +38,7 @@ import org.json.JSONObject;
  * Picks a province, the first step of the chain; changing it clears the city and district picked
  * for the old one.
  */
-public class ProvinceFragment extends i {
+public class ProvinceFragment extends Fragment {
     private final static String TAG = "c";
     private ViewHolder views;
     private View view;
@@ -61,7 +62,7 @@ public class ProvinceFragment extends i {
     private int selectedIndex = -1;
 
     // Volley variables
-    private com.a.a.a.i provinceRequest;
+    private StringRequest provinceRequest;
 
     public static class ViewHolder {
         public final TextView titleView;
@@ -75,14 +76,14 @@ public class ProvinceFragment extends i {
 
     public ProvinceFragment() {
         // Asks for an options menu so the confirm item can appear once something is picked.
-        d(true);
+        setHasOptionsMenu(true);
     }
 
     private void loadProvinces() {
         // method 1 is POST
-        provinceRequest = new com.a.a.a.i(1, AppHelper.getProvinceUrl, new com.a.a.o.b<String>() {
+        provinceRequest = new StringRequest(1, AppHelper.getProvinceUrl, new com.android.volley.Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", "view_province", AppHelper.responseKey, response));
 
                 try {
@@ -107,8 +108,8 @@ public class ProvinceFragment extends i {
                         else {
                             // A successful response with no province list ends the hosting
                             // activity with RESULT_OK.
-                            n().setResult(Activity.RESULT_OK);
-                            n().finish();
+                            getActivity().setResult(Activity.RESULT_OK);
+                            getActivity().finish();
                             return;
                         }
                     }
@@ -116,7 +117,7 @@ public class ProvinceFragment extends i {
                         // Get error message
                         String errorMsg = jObj.getString(AppHelper.errorMessageKey);
                         Log.e(TAG, String.format("[%s][%s] %s","view_province",AppHelper.errorStatusKey,errorMsg));
-                        Toast.makeText(l(), errorMsg, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
                         return;
                     } // error
 
@@ -126,7 +127,7 @@ public class ProvinceFragment extends i {
                 }
 
                 ArrayAdapter<String> arrayAdapter =
-                        new ArrayAdapter<>(n(), R.layout.limlip, provinceNames);
+                        new ArrayAdapter<>(getActivity(), R.layout.limlip, provinceNames);
                 views.listView.setAdapter(arrayAdapter);
 
                 views.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -137,20 +138,20 @@ public class ProvinceFragment extends i {
                         // Only the first tap rebuilds the menu; later taps update the index only.
                         if (!itemSelected) {
                             itemSelected = true;
-                            n().invalidateOptionsMenu();
+                            getActivity().invalidateOptionsMenu();
                         }
                     }
                 });
             }
-        }, new com.a.a.o.a() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, String.format("[%s][%s] %s","view_province",AppHelper.errorStatusKey,error.getMessage()));
             }
         }) {
 
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 // Unlike the city and district requests, this one needs no parent id, only the
                 // token and language.
@@ -164,34 +165,34 @@ public class ProvinceFragment extends i {
     }
 
     private void setupForm() {
-        if (n() instanceof AddressUpdActivity) {
+        if (getActivity() instanceof AddressUpdActivity) {
             // The shared address comes from whichever host activity holds it, so edits go back to
             // that form.
-            address = ((AddressUpdActivity) n()).getAddress();
+            address = ((AddressUpdActivity) getActivity()).getAddress();
         }
 
-        else if (n() instanceof AccountSettingAct) {
-            address = ((AccountSettingAct) n()).getUserAccount();
+        else if (getActivity() instanceof AccountSettingAct) {
+            address = ((AccountSettingAct) getActivity()).getUserAccount();
         }
 
-        views.titleView.setText(a(R.string.my_list_form_select_province));
+        views.titleView.setText(getString(R.string.my_list_form_select_province));
         fetchIfConnected();
     }
 
     private void fetchIfConnected() {
-        if (AppHelper.isNetworkConnected(n())) {
-            session = new SessionPrefs(n());
+        if (AppHelper.isNetworkConnected(getActivity())) {
+            session = new SessionPrefs(getActivity());
             loadProvinces();
         }
         else {
-            Toast.makeText(l(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup swap, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup swap, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.frg_pv, swap, false);
-        views = new ViewHolder(view, n());
+        views = new ViewHolder(view, getActivity());
         view.setTag(views);
 
         setupForm();
@@ -200,14 +201,14 @@ public class ProvinceFragment extends i {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         if (itemSelected) {
             inflater.inflate(session.isPremiumIconEnabled() ? R.menu.chk_black : R.menu.chk, menu);
         }
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.check) {
             // Only update if the province id is different
             if (address.provinceId != provinceIds[selectedIndex]) {
@@ -220,16 +221,16 @@ public class ProvinceFragment extends i {
                 address.districtId = -1;
                 address.districtName = "";
             }
-            n().onBackPressed();
+            getActivity().onBackPressed();
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void g() {
+    public void onDestroy() {
         // Cancels an unfinished request so its response cannot reach views after they are
         // destroyed.
-        if (provinceRequest != null) {provinceRequest.h();}
-        super.g();
+        if (provinceRequest != null) {provinceRequest.cancel();}
+        super.onDestroy();
     }
 }

@@ -49,7 +49,7 @@ public class UserAddressFragment extends Fragment {
     private StringRequest request;
 
     public UserAddressFragment() {
-        d(true);
+        setHasOptionsMenu(true);
     }
 
     /**
@@ -65,8 +65,8 @@ public class UserAddressFragment extends Fragment {
                                 final String cityId,
                                 final String districtId) {
         final String customTag = "update_my_user_address";
-        // Stored in the shared field so that g() cancels this request if it is still pending. Only
-        // the most recent request, fetch or update, is held there.
+        // Stored in the shared field so that onDestroy() cancels this request if it is still pending.
+        // Only the most recent request, fetch or update, is held there.
         request = new StringRequest(Request.Method.POST, AppHelper.updateAddressUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -76,12 +76,12 @@ public class UserAddressFragment extends Fragment {
                     JSONObject jsonObject = new JSONObject(response);
                     // A false error flag means the server accepted the update.
                     if (!jsonObject.getBoolean(AppHelper.errorKey)) {
-                        n().setResult(Activity.RESULT_OK);
-                        n().finish();
+                        getActivity().setResult(Activity.RESULT_OK);
+                        getActivity().finish();
                     } else {
                         String errorMsg = jsonObject.getString(AppHelper.errorMessageKey);
                         Log.e(TAG, String.format("[%s][%s] %s", customTag, AppHelper.errorStatusKey, errorMsg));
-                        Toast.makeText(l(), errorMsg, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
                         item.setEnabled(true);
                     }
                 } catch (JSONException e) {
@@ -99,7 +99,7 @@ public class UserAddressFragment extends Fragment {
             }
         }) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put(AppHelper.tokenKey, session.getUserToken());
                 // This sends the language's display name for the default locale, not its code. For
@@ -119,11 +119,11 @@ public class UserAddressFragment extends Fragment {
     }
 
     private void openProvincePicker() {
-        AppHelper.hideKeyboard(n());
+        AppHelper.hideKeyboard(getActivity());
         // Replaces the form in the container and puts it on the back stack under the picker's
-        // class name, so Back returns to this form. When y() runs afterwards, it redraws the
+        // class name, so Back returns to this form. When onResume() runs afterwards, it redraws the
         // region fields from address.
-        FragmentTransaction transaction = n().g().a();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         Fragment fragment = new ProvinceFragment();
 
         // The order is enter, exit, pop enter, pop exit, so the last two play when Back pops the
@@ -132,37 +132,37 @@ public class UserAddressFragment extends Fragment {
                 R.anim.nimation_leave,
                 R.anim.nimation_leave_back,
                 R.anim.nimation_enter_back);
-        transaction.b(R.id.container, fragment);
-        transaction.a(fragment.getClass().getName());
-        transaction.c();
+        transaction.replace(R.id.container, fragment);
+        transaction.addToBackStack(fragment.getClass().getName());
+        transaction.commit();
     }
 
     private void openCityPicker() {
-        AppHelper.hideKeyboard(n());
-        FragmentTransaction transaction = n().g().a();
+        AppHelper.hideKeyboard(getActivity());
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         Fragment fragment = new CityFragment();
 
         transaction.setCustomAnimations(R.anim.nimation_enter,
                 R.anim.nimation_leave,
                 R.anim.nimation_leave_back,
                 R.anim.nimation_enter_back);
-        transaction.b(R.id.container, fragment);
-        transaction.a(fragment.getClass().getName());
-        transaction.c();
+        transaction.replace(R.id.container, fragment);
+        transaction.addToBackStack(fragment.getClass().getName());
+        transaction.commit();
     }
 
     private void openDistrictPicker() {
-        AppHelper.hideKeyboard(n());
-        FragmentTransaction transaction = n().g().a();
+        AppHelper.hideKeyboard(getActivity());
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         Fragment fragment = new DistrictFragment();
 
         transaction.setCustomAnimations(R.anim.nimation_enter,
                 R.anim.nimation_leave,
                 R.anim.nimation_leave_back,
                 R.anim.nimation_enter_back);
-        transaction.b(R.id.container, fragment);
-        transaction.a(fragment.getClass().getName());
-        transaction.c();
+        transaction.replace(R.id.container, fragment);
+        transaction.addToBackStack(fragment.getClass().getName());
+        transaction.commit();
     }
 
     /**
@@ -170,11 +170,11 @@ public class UserAddressFragment extends Fragment {
      * session depends on this having run.
      */
     private void loadAddressOrWarn() {
-        if (AppHelper.isNetworkConnected(n())) {
-            session = new SessionPrefs(n());
+        if (AppHelper.isNetworkConnected(getActivity())) {
+            session = new SessionPrefs(getActivity());
             fetchAddress();
         } else {
-            Toast.makeText(l(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -195,18 +195,18 @@ public class UserAddressFragment extends Fragment {
                             address = new Recipient(jsonAddress, 0);
                             // Only an AddressUpdActivity host is given the fetched address. Any
                             // other host keeps just this fragment's copy.
-                            if (n() instanceof AddressUpdActivity) {
-                                ((AddressUpdActivity) n()).setAddress(address);
+                            if (getActivity() instanceof AddressUpdActivity) {
+                                ((AddressUpdActivity) getActivity()).setAddress(address);
                             }
                             bindAddressToForm();
                         } else {
-                            n().setResult(Activity.RESULT_OK);
-                            n().finish();
+                            getActivity().setResult(Activity.RESULT_OK);
+                            getActivity().finish();
                         }
                     } else {
                         String errorMsg = jsonObject.getString(AppHelper.errorMessageKey);
                         Log.e(TAG, String.format("[%s][%s] %s", customTag, AppHelper.errorStatusKey, errorMsg));
-                        Toast.makeText(l(), errorMsg, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -219,7 +219,7 @@ public class UserAddressFragment extends Fragment {
             }
         }) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put(AppHelper.tokenKey, session.getUserToken());
                 params.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
@@ -247,13 +247,13 @@ public class UserAddressFragment extends Fragment {
      */
     private Boolean validateForm() {
         Boolean trigger = true;
-        String empty = a(R.string.form_error_empty);
-        String minLength = a(R.string.form_error_min_length);
+        String empty = getString(R.string.form_error_empty);
+        String minLength = getString(R.string.form_error_min_length);
         String keyName;
         int minChar;
 
-        keyName = a(R.string.my_user_address_form_name);
-        minChar = o().getInteger(R.integer.my_user_address_form_name_min_length);
+        keyName = getString(R.string.my_user_address_form_name);
+        minChar = getResources().getInteger(R.integer.my_user_address_form_name_min_length);
         if (views.nameInput.length() == 0) {
             views.nameLayout.setError(String.format(empty, keyName));
             trigger = false;
@@ -262,8 +262,8 @@ public class UserAddressFragment extends Fragment {
             trigger = false;
         }
 
-        keyName = a(R.string.my_user_address_form_address);
-        minChar = o().getInteger(R.integer.my_user_address_form_address_min_length);
+        keyName = getString(R.string.my_user_address_form_address);
+        minChar = getResources().getInteger(R.integer.my_user_address_form_address_min_length);
         if (views.addressInput.length() == 0) {
             views.addressLayout.setError(String.format(empty, keyName));
             trigger = false;
@@ -272,8 +272,8 @@ public class UserAddressFragment extends Fragment {
             trigger = false;
         }
 
-        keyName = a(R.string.my_user_address_form_phone_number);
-        minChar = o().getInteger(R.integer.my_user_address_form_phone_number_min_length);
+        keyName = getString(R.string.my_user_address_form_phone_number);
+        minChar = getResources().getInteger(R.integer.my_user_address_form_phone_number_min_length);
         if (views.phoneInput.length() == 0) {
             views.phoneLayout.setError(String.format(empty, keyName));
             trigger = false;
@@ -284,19 +284,19 @@ public class UserAddressFragment extends Fragment {
 
         // Region fields are judged by the names held in address, not by the text shown in the
         // inputs.
-        keyName = a(R.string.my_user_address_form_province);
+        keyName = getString(R.string.my_user_address_form_province);
         if (address.provinceName == null) {
             views.provinceLayout.setError(String.format(empty, keyName));
             trigger = false;
         }
 
-        keyName = a(R.string.my_user_address_form_city);
+        keyName = getString(R.string.my_user_address_form_city);
         if (address.cityName == null) {
             views.cityLayout.setError(String.format(empty, keyName));
             trigger = false;
         }
 
-        keyName = a(R.string.my_user_address_form_district);
+        keyName = getString(R.string.my_user_address_form_district);
         if (address.districtName == null) {
             views.districtLayout.setError(String.format(empty, keyName));
             trigger = false;
@@ -371,9 +371,9 @@ public class UserAddressFragment extends Fragment {
             public void onTextChanged(CharSequence s, int start, int before, int count) {}
         });
 
-        AppHelper.setThemedTextColor(l(), views.provinceButton);
-        AppHelper.setThemedTextColor(l(), views.cityButton);
-        AppHelper.setThemedTextColor(l(), views.districtButton);
+        AppHelper.setThemedTextColor(getContext(), views.provinceButton);
+        AppHelper.setThemedTextColor(getContext(), views.cityButton);
+        AppHelper.setThemedTextColor(getContext(), views.districtButton);
     }
 
     /**
@@ -407,9 +407,9 @@ public class UserAddressFragment extends Fragment {
         item.setEnabled(false);
 
         if (validateForm()) {
-            if (AppHelper.isNetworkConnected(n())) {
+            if (AppHelper.isNetworkConnected(getActivity())) {
                 if (!session.isLoggedIn()) {
-                    Toast.makeText(l(), R.string.not_login_error, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.not_login_error, Toast.LENGTH_SHORT).show();
                 } else {
                     updateAddress(item,
                                 views.nameInput.getText().toString(),
@@ -421,7 +421,7 @@ public class UserAddressFragment extends Fragment {
                     return;
                 }
             } else {
-                Toast.makeText(l(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
             }
         }
         // Reached after a failed validation, no connection, or a logged-out session. In each case
@@ -430,8 +430,8 @@ public class UserAddressFragment extends Fragment {
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The address is fetched again the next time the view is created
         firstLoad = true;
     }
@@ -439,7 +439,7 @@ public class UserAddressFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.frag_user_frm, container, false);
-        views = new AddressFormViews(rootView, n());
+        views = new AddressFormViews(rootView, getActivity());
         rootView.setTag(views);
         setupListeners();
 
@@ -463,25 +463,25 @@ public class UserAddressFragment extends Fragment {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.check) {
             submitForm(item);
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void g() {
+    public void onDestroy() {
         // request stays null until the first fetch or update is built.
         if (request != null) {
-            request.h();
+            request.cancel();
         }
-        super.g();
+        super.onDestroy();
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         // address is null until a fetch succeeds, so region fields are only redrawn once there is
         // data to show.
         if (address != null) {
