@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
-import android.support.design.widget.q;
-import android.support.v4.app.i;
-import android.support.v4.app.t;
+import android.support.design.widget.TextInputEditText;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,7 +22,9 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.o;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.telrolia.mubeng.R;
 import com.telrolia.mubeng.act.crt.chcact;
 import com.telrolia.mubeng.act.crt.ctact;
@@ -49,13 +51,13 @@ import org.json.JSONObject;
  * submits the checkout. Every step that reads `cart` expects it to have been loaded by requestCart
  * first.
  */
-public class CartFragment extends i {
+public class CartFragment extends Fragment {
 
     private static final String TAG = "c";
 
     private View rootView;
     private SessionPrefs session;
-    private com.a.a.a.i request;
+    private StringRequest request;
     private CartViews views;
 
     private String appViewUid;
@@ -68,20 +70,20 @@ public class CartFragment extends i {
     private Cart cart;
 
     @Override
-    public void A() {
-        super.A();
-        // The reset lets the next call to a(...) fetch the cart again instead of reusing the old
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The reset lets the next call to onCreateView(...) fetch the cart again instead of reusing the old
         // flag.
         needsLoad = true;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.frg_cart, container, false);
-        views = new CartViews(rootView, n());
+        views = new CartViews(rootView, getActivity());
         rootView.setTag(views);
 
-        Intent i = n().getIntent();
+        Intent i = getActivity().getIntent();
         appViewUid = i.getStringExtra(AppHelper.selectedAppViewIdKey);
         originProvince = i.getIntExtra(AppHelper.selectedListOriginProvinceKey, -1);
         originCity = i.getIntExtra(AppHelper.selectedListOriginCityKey, -1);
@@ -90,7 +92,7 @@ public class CartFragment extends i {
 
         setupViews();
 
-        // needsLoad makes the cart load once per view creation. A() sets it back to true so the
+        // needsLoad makes the cart load once per view creation. onDestroyView() sets it back to true so the
         // next view creation loads again.
         if (needsLoad) {
             needsLoad = false;
@@ -101,8 +103,8 @@ public class CartFragment extends i {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // AddressUpdActivity is started with the same request code (see updateAddressButton), so
         // an OK result here reloads the address.
         if (requestCode == AppHelper.requestCodeGallery
@@ -166,23 +168,23 @@ public class CartFragment extends i {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
-        // The scroll offset is stored as [x, y] and read back in k(...).
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The scroll offset is stored as [x, y] and read back in onViewStateRestored(...).
         outState.putIntArray("SCROLL_POSITION", new int[]{views.scrollView.getScrollX(), views.scrollView.getScrollY()});
     }
 
     @Override
-    public void g() {
+    public void onDestroy() {
         if (request != null) {
-            request.h();
+            request.cancel();
         }
-        super.g();
+        super.onDestroy();
     }
 
     @Override
-    public void k(Bundle savedInstanceState) {
-        super.k(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         if (savedInstanceState != null) {
             final int[] position = savedInstanceState.getIntArray("SCROLL_POSITION");
             if (position != null) {
@@ -199,8 +201,8 @@ public class CartFragment extends i {
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         // Views are only rebound once a cart exists. Payment visibility goes first because it also
         // refreshes the freight and grand totals.
         if (cart != null) {
@@ -214,14 +216,14 @@ public class CartFragment extends i {
     }
 
     private void setupViews() {
-        session = new SessionPrefs(l());
+        session = new SessionPrefs(getContext());
 
-        views.toolbarTitle.setText(a(R.string.cart_view_title));
+        views.toolbarTitle.setText(getString(R.string.cart_view_title));
 
         views.updateAddressButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent i = new Intent(l(), AddressUpdActivity.class);
+                Intent i = new Intent(getContext(), AddressUpdActivity.class);
                 startActivityForResult(i, AppHelper.requestCodeGallery);
             }
         });
@@ -267,13 +269,13 @@ public class CartFragment extends i {
             }
         });
 
-        AppHelper.setThemedTextColor(l(), views.addressDefaultText);
-        AppHelper.setThemedTextColor(l(), views.expeditionButton);
-        AppHelper.setThemedTextColor(l(), views.expeditionTypeButton);
-        AppHelper.setThemedTextColor(l(), views.paymentTypeButton);
-        AppHelper.setThemedTextColor(l(), views.totalPriceLabel);
+        AppHelper.setThemedTextColor(getContext(), views.addressDefaultText);
+        AppHelper.setThemedTextColor(getContext(), views.expeditionButton);
+        AppHelper.setThemedTextColor(getContext(), views.expeditionTypeButton);
+        AppHelper.setThemedTextColor(getContext(), views.paymentTypeButton);
+        AppHelper.setThemedTextColor(getContext(), views.totalPriceLabel);
 
-        AppHelper.setThemedBackground(l(), views.checkoutButton);
+        AppHelper.setThemedBackground(getContext(), views.checkoutButton);
     }
 
     private void updatePaymentVisibility() {
@@ -310,41 +312,41 @@ public class CartFragment extends i {
     }
 
     private void openAddressPage() {
-        AppHelper.hideKeyboard(n());
+        AppHelper.hideKeyboard(getActivity());
         // The expedition page opens only once an address with a district is present.
         if (cart.districtName != null) {
-            t fragmentTransaction = n().g().a();
-            i fragment = new ExpeditionFragment();
-            fragmentTransaction.a(R.anim.animation_enter, R.anim.leave, R.anim.an_leave_bck, R.anim.enter_back);
-            fragmentTransaction.b(R.id.container, fragment);
-            fragmentTransaction.a(fragment.getClass().getName());
-            fragmentTransaction.c();
-        } else Toast.makeText(l(), R.string.cart_expedition_not_select_address, Toast.LENGTH_SHORT).show();
+            FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+            Fragment fragment = new ExpeditionFragment();
+            fragmentTransaction.setCustomAnimations(R.anim.animation_enter, R.anim.leave, R.anim.an_leave_bck, R.anim.enter_back);
+            fragmentTransaction.replace(R.id.container, fragment);
+            fragmentTransaction.addToBackStack(fragment.getClass().getName());
+            fragmentTransaction.commit();
+        } else Toast.makeText(getContext(), R.string.cart_expedition_not_select_address, Toast.LENGTH_SHORT).show();
 
     }
 
     private void openExpeditionPage() {
-        AppHelper.hideKeyboard(n());
+        AppHelper.hideKeyboard(getActivity());
         // The expedition type page needs a courier to be chosen first.
         if (cart.status != null) {
-            t fragmentTransaction = n().g().a();
-            i fragment = new ExpeditionTypeFragment();
-            fragmentTransaction.a(R.anim.animation_enter, R.anim.leave, R.anim.an_leave_bck, R.anim.enter_back);
-            fragmentTransaction.b(R.id.container, fragment);
-            fragmentTransaction.a(fragment.getClass().getName());
-            fragmentTransaction.c();
-        } else Toast.makeText(l(), R.string.cart_expedition_not_select_expedition, Toast.LENGTH_SHORT).show();
+            FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+            Fragment fragment = new ExpeditionTypeFragment();
+            fragmentTransaction.setCustomAnimations(R.anim.animation_enter, R.anim.leave, R.anim.an_leave_bck, R.anim.enter_back);
+            fragmentTransaction.replace(R.id.container, fragment);
+            fragmentTransaction.addToBackStack(fragment.getClass().getName());
+            fragmentTransaction.commit();
+        } else Toast.makeText(getContext(), R.string.cart_expedition_not_select_expedition, Toast.LENGTH_SHORT).show();
 
     }
 
     private void openPaymentTypePage() {
-        AppHelper.hideKeyboard(n());
-        t fragmentTransaction = n().g().a();
-        i fragment = new PaymentTypeFragment();
-        fragmentTransaction.a(R.anim.animation_enter, R.anim.leave, R.anim.an_leave_bck, R.anim.enter_back);
-        fragmentTransaction.b(R.id.container, fragment);
-        fragmentTransaction.a(fragment.getClass().getName());
-        fragmentTransaction.c();
+        AppHelper.hideKeyboard(getActivity());
+        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+        Fragment fragment = new PaymentTypeFragment();
+        fragmentTransaction.setCustomAnimations(R.anim.animation_enter, R.anim.leave, R.anim.an_leave_bck, R.anim.enter_back);
+        fragmentTransaction.replace(R.id.container, fragment);
+        fragmentTransaction.addToBackStack(fragment.getClass().getName());
+        fragmentTransaction.commit();
     }
 
     private void validateAndCheckout() {
@@ -355,28 +357,28 @@ public class CartFragment extends i {
         // sees one message at a time. Reordering them changes which problem is reported first.
         if (cart.totalCost == 0) {
             ready = false;
-            toast = Toast.makeText(l(), R.string.cart_expedition_no_item, Toast.LENGTH_SHORT);
+            toast = Toast.makeText(getContext(), R.string.cart_expedition_no_item, Toast.LENGTH_SHORT);
         } else if (cart.districtName == null) {
             ready = false;
-            toast = Toast.makeText(l(), R.string.cart_expedition_not_select_address, Toast.LENGTH_SHORT);
+            toast = Toast.makeText(getContext(), R.string.cart_expedition_not_select_address, Toast.LENGTH_SHORT);
         } else if (cart.status == null && cart.useExpedition == 1) {
             ready = false;
-            toast = Toast.makeText(l(), R.string.cart_expedition_not_select_expedition, Toast.LENGTH_SHORT);
+            toast = Toast.makeText(getContext(), R.string.cart_expedition_not_select_expedition, Toast.LENGTH_SHORT);
         } else if (cart.pickupNote == null && cart.useExpedition == 1 && !cart.status.equals("COD")) {
             ready = false;
-            toast = Toast.makeText(l(), R.string.cart_expedition_not_select_expedition_type, Toast.LENGTH_SHORT);
-        } else if (!AppHelper.isNetworkConnected(n())) {
+            toast = Toast.makeText(getContext(), R.string.cart_expedition_not_select_expedition_type, Toast.LENGTH_SHORT);
+        } else if (!AppHelper.isNetworkConnected(getActivity())) {
             ready = false;
-            toast = Toast.makeText(l(), R.string.no_connection_error, Toast.LENGTH_SHORT);
+            toast = Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT);
         } else if (!session.isLoggedIn()) {
             ready = false;
-            toast = Toast.makeText(l(), R.string.not_login_error, Toast.LENGTH_SHORT);
+            toast = Toast.makeText(getContext(), R.string.not_login_error, Toast.LENGTH_SHORT);
         } else if (cart.subtotal == -1 && cart.useExpedition == 1 && !cart.status.equals("COD")
                 // Checks whether a payment type is still missing for this kind of order
                 ? cart.shippingService != null && cart.shippingService.weightStep != 1
                 : cart.subtotal == -1 && cart.useExpedition == 0) {
             ready = false;
-            toast = Toast.makeText(l(), R.string.cart_payment_type_not_select_payment_type, Toast.LENGTH_SHORT);
+            toast = Toast.makeText(getContext(), R.string.cart_payment_type_not_select_payment_type, Toast.LENGTH_SHORT);
         } else {
             toast = null;
         }
@@ -394,9 +396,9 @@ public class CartFragment extends i {
         // error path below enables it again, and success finishes the activity instead.
         views.checkoutButton.setEnabled(false);
 
-        request = new com.a.a.a.i(1, AppHelper.orderCheckoutUrl, new o.b<String>() {
+        request = new StringRequest(1, AppHelper.orderCheckoutUrl, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", "checkout", AppHelper.responseKey, response));
 
                 try {
@@ -407,22 +409,22 @@ public class CartFragment extends i {
                         // A driver_flag of 1 opens the driver search for the new order. Any other
                         // value opens chcact. Both receive the order's unique_id.
                         if (responseObject.getJSONObject("order").getInt("driver_flag") == 1) {
-                            i = new Intent(l(), OrderDriverFindActivity.class);
+                            i = new Intent(getContext(), OrderDriverFindActivity.class);
                             i.putExtra(AppHelper.selectedOrderIdKey,
                                     responseObject.getJSONObject("order").getString("unique_id"));
                         } else {
-                            i = new Intent(l(), chcact.class);
+                            i = new Intent(getContext(), chcact.class);
                             i.putExtra(AppHelper.selectedOrderIdKey,
                                     responseObject.getJSONObject("order").getString("unique_id"));
                         }
-                        CartFragment.this.a(i);
+                        CartFragment.this.startActivity(i);
                         // The cart activity is finished after the next screen starts, so back does
                         // not return to a cart that has already been submitted.
-                        n().finish();
+                        getActivity().finish();
                     } else {
                         String errorString = responseObject.getString(AppHelper.errorMessageKey);
                         Log.e(TAG, String.format("[%s][%s] %s", "checkout", AppHelper.errorStatusKey, errorString));
-                        Toast.makeText(l(), errorString, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), errorString, Toast.LENGTH_SHORT).show();
                         views.checkoutButton.setEnabled(true);
                     }
                 } catch (JSONException e) {
@@ -430,15 +432,15 @@ public class CartFragment extends i {
                     views.checkoutButton.setEnabled(true);
                 }
             }
-        }, new o.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(com.a.a.t error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, String.format("[%s][%s] %s", "checkout", AppHelper.errorStatusKey, error.getMessage()));
                 views.checkoutButton.setEnabled(true);
             }
         }) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put(AppHelper.tokenKey, session.getToken());
                 params.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
@@ -507,17 +509,17 @@ public class CartFragment extends i {
     }
 
     private void loadCart() {
-        if (AppHelper.isNetworkConnected(n())) {
+        if (AppHelper.isNetworkConnected(getActivity())) {
             if (session.isLoggedIn()) {
                 requestCart();
-            } else Toast.makeText(l(), R.string.not_login_error, Toast.LENGTH_SHORT).show();
-        } else Toast.makeText(l(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
+            } else Toast.makeText(getContext(), R.string.not_login_error, Toast.LENGTH_SHORT).show();
+        } else Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
     }
 
     private void requestCart() {
-        request = new com.a.a.a.i(1, AppHelper.cartViewUrl, new o.b<String>() {
+        request = new StringRequest(1, AppHelper.cartViewUrl, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", "view_cart", AppHelper.responseKey, response));
                 try {
                     JSONObject responseObject = new JSONObject(response);
@@ -536,8 +538,8 @@ public class CartFragment extends i {
                             cart.orderNumber = originName;
                             // The header is only pushed when the host activity is a ctact; other
                             // hosts skip it.
-                            if (n() instanceof ctact) {
-                                ((ctact) n()).setCartHeader(cart);
+                            if (getActivity() instanceof ctact) {
+                                ((ctact) getActivity()).setCartHeader(cart);
                             }
 
                             // Binding the items also recomputes the subtotal, and that may start
@@ -551,20 +553,20 @@ public class CartFragment extends i {
                     } else {
                         String errorString = responseObject.getString(AppHelper.errorMessageKey);
                         Log.e(TAG, String.format("[%s][%s] %s", "view_cart", AppHelper.errorStatusKey, errorString));
-                        Toast.makeText(l(), errorString, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), errorString, Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
-        }, new o.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(com.a.a.t error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, String.format("[%s][%s] %s", "view_cart", AppHelper.errorStatusKey, error.getMessage()));
             }
         }) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put(AppHelper.tokenKey, session.getToken());
                 params.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
@@ -581,17 +583,17 @@ public class CartFragment extends i {
     }
 
     private void loadAddress() {
-        if (AppHelper.isNetworkConnected(n())) {
+        if (AppHelper.isNetworkConnected(getActivity())) {
             if (session.isLoggedIn()) {
                 requestAddress();
-            } else Toast.makeText(l(), R.string.not_login_error, Toast.LENGTH_SHORT).show();
-        } else Toast.makeText(l(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
+            } else Toast.makeText(getContext(), R.string.not_login_error, Toast.LENGTH_SHORT).show();
+        } else Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
     }
 
     private void requestAddress() {
-        request = new com.a.a.a.i(1, AppHelper.cartViewAddressUrl, new o.b<String>() {
+        request = new StringRequest(1, AppHelper.cartViewAddressUrl, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", "view_cart", AppHelper.responseKey, response));
                 try {
                     JSONObject responseObject = new JSONObject(response);
@@ -607,20 +609,20 @@ public class CartFragment extends i {
                     } else {
                         String errorString = responseObject.getString(AppHelper.errorMessageKey);
                         Log.e(TAG, String.format("[%s][%s] %s", "view_cart", AppHelper.errorStatusKey, errorString));
-                        Toast.makeText(l(), errorString, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), errorString, Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
-        }, new o.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(com.a.a.t error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, String.format("[%s][%s] %s", "view_cart", AppHelper.errorStatusKey, error.getMessage()));
             }
         }) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put(AppHelper.tokenKey, session.getToken());
                 params.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
@@ -633,7 +635,7 @@ public class CartFragment extends i {
     }
 
     private void bindCartItems() {
-        QuantityAdapter cartListAdapter = new QuantityAdapter(l(), R.layout.lst_crt_itm, cart.items, this);
+        QuantityAdapter cartListAdapter = new QuantityAdapter(getContext(), R.layout.lst_crt_itm, cart.items, this);
         views.cartList.setAdapter(cartListAdapter);
         updateSubtotal();
     }
@@ -659,24 +661,24 @@ public class CartFragment extends i {
     }
 
     private void loadExpeditionCost() {
-        if (AppHelper.isNetworkConnected(n())) {
+        if (AppHelper.isNetworkConnected(getActivity())) {
             // The session is rebuilt from the host activity before the request reads its token.
-            session = new SessionPrefs(n());
+            session = new SessionPrefs(getActivity());
             requestExpeditionTypes();
         } else {
-            Toast.makeText(l(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
         }
     }
 
     private void requestExpeditionTypes() {
-        // The field keeps a single request. The earlier one gets h() before the reference is
+        // The field keeps a single request. The earlier one gets cancel() before the reference is
         // replaced, because it could not be reached afterwards.
         if (request != null) {
-            request.h();
+            request.cancel();
         }
-        request = new com.a.a.a.i(1, AppHelper.getExpeditionTypeUrl, new o.b<String>() {
+        request = new StringRequest(1, AppHelper.getExpeditionTypeUrl, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", "view_expedition_type", AppHelper.responseKey, response));
                 try {
                     JSONObject responseObject = new JSONObject(response);
@@ -684,8 +686,8 @@ public class CartFragment extends i {
                         // A null "expedition_type" ends the host activity with RESULT_OK rather
                         // than leaving the cart open.
                         if (responseObject.isNull("expedition_type")) {
-                            n().setResult(Activity.RESULT_OK);
-                            n().finish();
+                            getActivity().setResult(Activity.RESULT_OK);
+                            getActivity().finish();
                         } else {
                             JSONArray courier = responseObject.getJSONArray("expedition_type");
                             // Only a service whose name equals `cart.pickupNote` is used, and only
@@ -718,20 +720,20 @@ public class CartFragment extends i {
                     } else {
                         String errorString = responseObject.getString(AppHelper.errorMessageKey);
                         Log.e(TAG, String.format("[%s][%s] %s", "view_expedition_type", AppHelper.errorStatusKey, errorString));
-                        Toast.makeText(l(), errorString, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), errorString, Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
-        }, new o.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(com.a.a.t error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, String.format("[%s][%s] %s", "view_expedition_type", AppHelper.errorStatusKey, error.getMessage()));
             }
         }) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put(AppHelper.tokenKey, session.getToken());
                 params.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
@@ -778,12 +780,12 @@ public class CartFragment extends i {
         public final TextView totalPriceCurrency;
 
         public final TextInputLayout expeditionInputLayout;
-        public final q expeditionField;
+        public final TextInputEditText expeditionField;
         public final Button expeditionButton;
 
         public final FrameLayout expeditionTypeLayout;
         public final TextInputLayout expeditionTypeInputLayout;
-        public final q expeditionTypeField;
+        public final TextInputEditText expeditionTypeField;
         public final Button expeditionTypeButton;
 
         public final Button checkoutButton;
@@ -791,13 +793,13 @@ public class CartFragment extends i {
         public final FrameLayout dropshipLayout;
         public final CheckBox useDropshipCheckBox;
         public final TextInputLayout dropshipNameInputLayout;
-        public final q dropshipNameField;
+        public final TextInputEditText dropshipNameField;
         public final TextInputLayout dropshipPhoneInputLayout;
-        public final q dropshipPhoneField;
+        public final TextInputEditText dropshipPhoneField;
 
         public final TextInputLayout paymentTypeInputLayout;
         public final TextView paymentTypeText;
-        public final q paymentField;
+        public final TextInputEditText paymentField;
         public final Button paymentTypeButton;
 
 
@@ -833,12 +835,12 @@ public class CartFragment extends i {
             totalPriceCurrency = (TextView) rootView.findViewById(R.id.total_price_currency);
 
             expeditionInputLayout = (TextInputLayout) rootView.findViewById(R.id.input_expedition_layout);
-            expeditionField = (q) rootView.findViewById(R.id.expedition);
+            expeditionField = (TextInputEditText) rootView.findViewById(R.id.expedition);
             expeditionButton = (Button) rootView.findViewById(R.id.cart_expedition_button);
 
             expeditionTypeLayout = (FrameLayout) rootView.findViewById(R.id.expedition_type_layout);
             expeditionTypeInputLayout = (TextInputLayout) rootView.findViewById(R.id.input_expedition_type_layout);
-            expeditionTypeField = (q) rootView.findViewById(R.id.expedition_type);
+            expeditionTypeField = (TextInputEditText) rootView.findViewById(R.id.expedition_type);
             expeditionTypeButton = (Button) rootView.findViewById(R.id.cart_expedition_type_button);
 
             checkoutButton = (Button) rootView.findViewById(R.id.button_checkout);
@@ -846,13 +848,13 @@ public class CartFragment extends i {
             dropshipLayout = (FrameLayout) rootView.findViewById(R.id.layout_dropship);
             useDropshipCheckBox = (CheckBox) rootView.findViewById(R.id.check_use_dropship);
             dropshipNameInputLayout = (TextInputLayout) rootView.findViewById(R.id.dropship_name_layout);
-            dropshipNameField = (q) rootView.findViewById(R.id.dropship_name);
+            dropshipNameField = (TextInputEditText) rootView.findViewById(R.id.dropship_name);
             dropshipPhoneInputLayout = (TextInputLayout) rootView.findViewById(R.id.dropship_phone_layout);
-            dropshipPhoneField = (q) rootView.findViewById(R.id.dropship_phone);
+            dropshipPhoneField = (TextInputEditText) rootView.findViewById(R.id.dropship_phone);
 
             paymentTypeInputLayout = (TextInputLayout) rootView.findViewById(R.id.input_payment_type_layout);
             paymentTypeText = (TextView) rootView.findViewById(R.id.payment_type);
-            paymentField = (q) rootView.findViewById(R.id.payment);
+            paymentField = (TextInputEditText) rootView.findViewById(R.id.payment);
             paymentTypeButton = (Button) rootView.findViewById(R.id.cart_payment_type_button);
         }
     }

@@ -6,8 +6,8 @@ import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
-import android.support.design.widget.q;
-import android.support.v4.app.i;
+import android.support.design.widget.TextInputEditText;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,8 +19,9 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.telrolia.mubeng.R;
 import com.telrolia.mubeng.act.crt.chcact;
 import com.telrolia.mubeng.act.crt.csact;
@@ -43,12 +44,12 @@ import org.json.JSONObject;
  * chosen in PaymentTypeFragment, which writes its choice into the shared Cart held by the
  * activity.
  */
-public class CartServiceFragment extends i
+public class CartServiceFragment extends Fragment
 {
 
     private static final String TAG = "e";
     private SessionPrefs session;
-    private com.a.a.a.i serviceRequest;
+    private StringRequest serviceRequest;
 
     private Calendar calendar = Calendar.getInstance();
     /**
@@ -61,7 +62,7 @@ public class CartServiceFragment extends i
     private String itemViewUid;
     private String cartUid;
     /**
-     * Set again in A() so that a recreated view builds a fresh Cart; a view rebuilt after
+     * Set again in onDestroyView() so that a recreated view builds a fresh Cart; a view rebuilt after
      * returning from the payment picker keeps the existing order.
      */
     private Boolean initPending = true;
@@ -71,18 +72,18 @@ public class CartServiceFragment extends i
 
     private void openPaymentTypePicker()
     {
-        AppHelper.hideKeyboard(n());
-        android.support.v4.app.t t = n().g().a();
+        AppHelper.hideKeyboard(getActivity());
+        android.support.v4.app.FragmentTransaction t = getActivity().getSupportFragmentManager().beginTransaction();
         PaymentTypeFragment f = new PaymentTypeFragment();
 
         // The four animations cover enter, exit, and the reverse pair played when the back stack
         // pops.
-        t.a(R.anim.animation_enter, R.anim.leave, R.anim.an_leave_bck, R.anim.enter_back);
-        t.b(R.id.container, f);
+        t.setCustomAnimations(R.anim.animation_enter, R.anim.leave, R.anim.an_leave_bck, R.anim.enter_back);
+        t.replace(R.id.container, f);
         // Adding to the back stack lets onBackPressed in the picker return here with the same
         // fragment instance, so order keeps the selection.
-        t.a(f.getClass().getName());
-        t.c();
+        t.addToBackStack(f.getClass().getName());
+        t.commit();
     }
     private void showPaymentType()
     {
@@ -96,8 +97,8 @@ public class CartServiceFragment extends i
 
     private void setupViews()
     {
-        session = new SessionPrefs(l());
-        views.toolbarTitle.setText(a(R.string.cart_service_view_title));
+        session = new SessionPrefs(getContext());
+        views.toolbarTitle.setText(getString(R.string.cart_service_view_title));
 
         final DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSetListener() {
             @Override
@@ -115,15 +116,15 @@ public class CartServiceFragment extends i
             @Override
             public void onClick(View view) {
                 // The dialog opens on the last chosen date, or on today before any choice.
-                new DatePickerDialog(n(), date, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show();
+                new DatePickerDialog(getActivity(), date, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show();
             }
         });
         views.timeField.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int hourOfDay = hour != -1 ? hour : l().getResources().getInteger(R.integer.cart_service_form_form_initial_hour);
-                int minute_ = minute != -1 ? minute : l().getResources().getInteger(R.integer.cart_service_form_form_initial_minute);
-                TimePickerDialog timePickerDialog = new TimePickerDialog(l(), new TimePickerDialog.OnTimeSetListener() {
+                int hourOfDay = hour != -1 ? hour : getContext().getResources().getInteger(R.integer.cart_service_form_form_initial_hour);
+                int minute_ = minute != -1 ? minute : getContext().getResources().getInteger(R.integer.cart_service_form_form_initial_minute);
+                TimePickerDialog timePickerDialog = new TimePickerDialog(getContext(), new TimePickerDialog.OnTimeSetListener() {
                     @Override
                     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                         hour = hourOfDay;
@@ -133,7 +134,7 @@ public class CartServiceFragment extends i
                         views.timeLayout.setErrorEnabled(false);
                     }
                 }, hourOfDay, minute_, true);
-                timePickerDialog.setTitle(l().getString(R.string.cart_service_time_picker));
+                timePickerDialog.setTitle(getContext().getString(R.string.cart_service_time_picker));
                 timePickerDialog.show();
             }
         });
@@ -151,13 +152,13 @@ public class CartServiceFragment extends i
                 openPaymentTypePicker();
             }
         });
-        AppHelper.setThemedTextColor(l(), views.paymentTypeButton);
-        AppHelper.setThemedBackground(l(), (View) views.checkoutButton);
+        AppHelper.setThemedTextColor(getContext(), views.paymentTypeButton);
+        AppHelper.setThemedBackground(getContext(), (View) views.checkoutButton);
     }
 
     private void updateDateField()
     {
-        String format = a(R.string.cart_service_form_date_format);
+        String format = getString(R.string.cart_service_form_date_format);
         // Locale.US keeps digits and month names fixed, since this text is sent to the server as
         // the date field.
         SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.US);
@@ -170,34 +171,34 @@ public class CartServiceFragment extends i
      */
     private void validateForm()
     {
-        String errorRequiredFormat = a(R.string.form_error_empty);
+        String errorRequiredFormat = getString(R.string.form_error_empty);
         Boolean formValid = true;
         if (views.dateField.getText().toString().length() == 0)
         {
             formValid = false;
-            String dateField = a(R.string.cart_service_form_date);
+            String dateField = getString(R.string.cart_service_form_date);
             views.dateLayout.setError(String.format(errorRequiredFormat, dateField));
         }
-        else if (!AppHelper.isNetworkAvailable(n()))
+        else if (!AppHelper.isNetworkAvailable(getActivity()))
         {
             formValid = false;
-            Toast.makeText(l(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
         }
         else if (!session.isLoggedIn())
         {
             formValid = false;
-            Toast.makeText(l(), R.string.not_login_error, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.not_login_error, Toast.LENGTH_SHORT).show();
         }
         else if (views.timeField.getText().toString().length() == 0)
         {
             formValid = false;
-            String timeField = a(R.string.cart_service_form_time);
+            String timeField = getString(R.string.cart_service_form_time);
             views.timeLayout.setError(String.format(errorRequiredFormat, timeField));
         }
         else if (order.subtotal == -1)
         {
             formValid = false;
-            Toast.makeText(l(), R.string.cart_payment_type_not_select_payment_type, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.cart_payment_type_not_select_payment_type, Toast.LENGTH_SHORT).show();
         }
 
         if (formValid) {
@@ -210,10 +211,10 @@ public class CartServiceFragment extends i
         // Disabled to block duplicate orders while the request is in flight; every failure path
         // enables it again.
         views.checkoutButton.setEnabled(false);
-        serviceRequest = new com.a.a.a.i(1, AppHelper.orderCheckoutServiceUrl,  new o.b<String>()
+        serviceRequest = new StringRequest(1, AppHelper.orderCheckoutServiceUrl,  new Response.Listener<String>()
         {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", "checkout_service", AppHelper.responseKey, response));
 
                 try {
@@ -226,16 +227,16 @@ public class CartServiceFragment extends i
                         JSONObject invoice = jsonResponse.getJSONObject("order");
                         String orderId = invoice.getString("unique_id");
 
-                        Intent orderDetail = new Intent(l(), chcact.class);
+                        Intent orderDetail = new Intent(getContext(), chcact.class);
                         orderDetail.putExtra(AppHelper.selectedOrderIdKey, orderId);
-                        CartServiceFragment.this.a(orderDetail);
+                        CartServiceFragment.this.startActivity(orderDetail);
                         // Finishing this activity keeps back from returning to an already
                         // submitted form.
-                        n().finish();
+                        getActivity().finish();
                     } else {
                         String errorMessage = jsonResponse.getString(AppHelper.errorMessageKey);
                         Log.e(TAG, String.format("[%s][%s] %s", "checkout_service", AppHelper.errorStatusKey, errorMessage));
-                        Toast.makeText(l(), errorMessage, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), errorMessage, Toast.LENGTH_SHORT).show();
                         views.checkoutButton.setEnabled(true);
                     }
                 }
@@ -246,10 +247,10 @@ public class CartServiceFragment extends i
                 }
             }
         }
-            ,new o.a()
+            ,new Response.ErrorListener()
         {
             @Override
-            public void a(t error)
+            public void onErrorResponse(VolleyError error)
             {
                 Log.e(TAG, String.format("[%s][%s] %s", "checkout_service", AppHelper.errorStatusKey, error.getMessage()));
                 views.checkoutButton.setEnabled(true);
@@ -257,7 +258,7 @@ public class CartServiceFragment extends i
         }
         ){
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put(AppHelper.tokenKey, session.getToken());
                 params.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
@@ -279,17 +280,17 @@ public class CartServiceFragment extends i
     }
 
     @Override
-    public void A(){
-        super.A();
+    public void onDestroyView(){
+        super.onDestroyView();
         initPending = true;
     }
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         rootView = inflater.inflate(R.layout.ment_crt_svc, container, false);
-        views = new CartServiceViews(rootView, n());
+        views = new CartServiceViews(rootView, getActivity());
         rootView.setTag(views);
-        Intent intent = n().getIntent();
+        Intent intent = getActivity().getIntent();
         this.itemViewUid = intent.getStringExtra(AppHelper.selectedListViewIdKey);
         this.cartUid = intent.getStringExtra(AppHelper.selectedAppViewIdKey);
 
@@ -303,29 +304,29 @@ public class CartServiceFragment extends i
             // -1 marks that no payment type has been chosen yet
             order.subtotal=-1;
             order.supplierViewUid = cartUid;
-            if (n() instanceof csact)
+            if (getActivity() instanceof csact)
             {
-                ((csact) n()).setCartHeader(order);
+                ((csact) getActivity()).setCartHeader(order);
             }
         }
         return rootView;
     }
 
     @Override
-    public void g()
+    public void onDestroy()
     {
         // Cancels a pending checkout so its callbacks do not touch views that are gone.
         if (this.serviceRequest != null)
         {
-            serviceRequest.h();
+            serviceRequest.cancel();
         }
-        super.g();
+        super.onDestroy();
     }
 
     @Override
-    public void y()
+    public void onResume()
     {
-        super.y();
+        super.onResume();
 
         // Runs on every resume, including the return from the payment picker, to show the new
         // selection.
@@ -347,7 +348,7 @@ public class CartServiceFragment extends i
         public final EditText noteField;
         public final Button checkoutButton ;
         public final TextInputLayout paymentTypeLayout;
-        public final q paymentView;
+        public final TextInputEditText paymentView;
         public final Button paymentTypeButton;
         public CartServiceViews(View rootView, Activity activity)
         {
@@ -360,7 +361,7 @@ public class CartServiceFragment extends i
             this.noteField = (EditText) rootView.findViewById(R.id.note);
             this.checkoutButton = (Button) rootView.findViewById(R.id.button_checkout);
             this.paymentTypeLayout = (TextInputLayout) rootView.findViewById(R.id.input_payment_type_layout);
-            this.paymentView = (q) rootView.findViewById(R.id.payment);
+            this.paymentView = (TextInputEditText) rootView.findViewById(R.id.payment);
             this.paymentTypeButton = (Button)rootView.findViewById(R.id.cart_payment_type_button);
         }
     }

@@ -3,7 +3,7 @@ package com.telrolia.mubeng.cart;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,8 +14,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.telrolia.mubeng.R;
 import com.telrolia.mubeng.act.crt.chact;
 import com.telrolia.mubeng.act.crt.ctact;
@@ -39,13 +40,13 @@ import org.json.JSONObject;
  * Shows cart groups by supplier and checks out the chosen group, then opens ctact with that
  * group's origin location.
  */
-public class CheckoutFragment extends i {
+public class CheckoutFragment extends Fragment {
     private static final String TAG = "d";
 
     private View view;
     private CheckoutHolder holder;
 
-    private com.a.a.a.i request;
+    private StringRequest request;
 
     private ArrayList<Cart> cartItems;
     private SessionPrefs session;
@@ -58,16 +59,16 @@ public class CheckoutFragment extends i {
     private void validateAndCheckout() {
         Boolean valid = true;
         if (adapter.getSelectedPosition() == -1) {
-            Toast.makeText(l(), R.string.cart_header_no_select_error, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.cart_header_no_select_error, Toast.LENGTH_SHORT).show();
             valid = false;
         } else if (!session.isLoggedIn()) {
-            Toast.makeText(l(), R.string.not_login_error, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.not_login_error, Toast.LENGTH_SHORT).show();
             valid = false;
         } else if (!hasCheckedItems()) {
-            Toast.makeText(l(), R.string.cart_header_no_product_error, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.cart_header_no_product_error, Toast.LENGTH_SHORT).show();
             valid = false;
-        } else if (!AppHelper.isNetworkConnected(n())) {
-            Toast.makeText(l(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
+        } else if (!AppHelper.isNetworkConnected(getActivity())) {
+            Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
             valid = false;
         }
 
@@ -80,19 +81,19 @@ public class CheckoutFragment extends i {
         // The button is disabled to block duplicate submits and is enabled again on every failure
         // path.
         holder.checkoutButton.setEnabled(false);
-        request = new com.a.a.a.i(
+        request = new StringRequest(
                 1,
                 AppHelper.cartCheckoutUrl,
-                new o.b<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Log.d(TAG, String.format("[%s][%s] %s", "checkout", AppHelper.responseKey, response));
 
                         try {
                             JSONObject object = new JSONObject(response);
                             if (!object.getBoolean(AppHelper.errorKey)) {
 
-                                Intent checkoutIntent = new Intent(l(), ctact.class);
+                                Intent checkoutIntent = new Intent(getContext(), ctact.class);
                                 // The same selected position is read for every extra; it must not
                                 // change while the request is pending.
                                 checkoutIntent.putExtra(AppHelper.selectedListOriginCityKey, cartItems.get(adapter.getSelectedPosition()).cityId);
@@ -100,13 +101,13 @@ public class CheckoutFragment extends i {
                                 checkoutIntent.putExtra(AppHelper.selectedListOriginNameDistrictKey, cartItems.get(adapter.getSelectedPosition()).districtName);
                                 checkoutIntent.putExtra(AppHelper.selectedAppViewIdKey, cartItems.get(adapter.getSelectedPosition()).supplierViewUid);
                                 checkoutIntent.putExtra(AppHelper.selectedListOriginProvinceKey, cartItems.get(adapter.getSelectedPosition()).provinceId);
-                                CheckoutFragment.this.a(checkoutIntent);
-                                n().finish();
+                                CheckoutFragment.this.startActivity(checkoutIntent);
+                                getActivity().finish();
                             } else {
 
                                 String message = object.getString(AppHelper.errorMessageKey);
                                 Log.e(TAG, String.format("[%s][%s] %s", "checkout", AppHelper.errorStatusKey, message));
-                                Toast.makeText(l(), message, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
 
                                 holder.checkoutButton.setEnabled(true);
                             }
@@ -116,16 +117,16 @@ public class CheckoutFragment extends i {
                             holder.checkoutButton.setEnabled(true);
                         }
                     }
-                }, new o.a() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, String.format("[%s][%s] %s", "checkout", AppHelper.errorStatusKey, error.getMessage()));
 
                 holder.checkoutButton.setEnabled(true);
             }
         }) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
 
                 params.put(AppHelper.tokenKey, session.getUserToken());
@@ -165,7 +166,7 @@ public class CheckoutFragment extends i {
         // An empty list shows the empty view and hides the cart layout with the checkout button.
         if (cartItems.size() > 0) {
             // The adapter gets the current request, which is null before the first checkout.
-            adapter = new SupplierAdapter(l(), R.layout.lst_crt_hdr, cartItems, request);
+            adapter = new SupplierAdapter(getContext(), R.layout.lst_crt_hdr, cartItems, request);
             holder.listView.setAdapter(adapter);
 
             holder.emptyView.setVisibility(View.GONE);
@@ -177,12 +178,12 @@ public class CheckoutFragment extends i {
     }
 
     private void initView() {
-        session = new SessionPrefs(l());
+        session = new SessionPrefs(getContext());
 
-        holder.titleView.setText(a(R.string.cart_header_view_title));
+        holder.titleView.setText(getString(R.string.cart_header_view_title));
 
         // cartItems is only set when the host is chact; otherwise refreshList fails on null.
-        if (n() instanceof chact) cartItems = ((chact) n()).getCartHeaders();
+        if (getActivity() instanceof chact) cartItems = ((chact) getActivity()).getCartHeaders();
 
         refreshList();
 
@@ -193,7 +194,7 @@ public class CheckoutFragment extends i {
             }
         });
 
-        AppHelper.setThemedBackground(l(), (View) holder.checkoutButton);
+        AppHelper.setThemedBackground(getContext(), (View) holder.checkoutButton);
     }
 
     private boolean hasCheckedItems() {
@@ -212,9 +213,9 @@ public class CheckoutFragment extends i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.frg_cart_hdr, container, false);
-        holder = new CheckoutHolder(view, n());
+        holder = new CheckoutHolder(view, getActivity());
         view.setTag(holder);
 
         initView();
@@ -223,11 +224,11 @@ public class CheckoutFragment extends i {
     }
 
     @Override
-    public void g() {
+    public void onDestroy() {
         if (request != null) {
-            request.h();
+            request.cancel();
         }
-        super.g();
+        super.onDestroy();
     }
 
     public static class CheckoutHolder {

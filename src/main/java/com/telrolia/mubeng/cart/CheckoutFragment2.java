@@ -3,13 +3,14 @@ package com.telrolia.mubeng.cart;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.android.volley.toolbox.StringRequest;
 import com.telrolia.mubeng.R;
 import com.telrolia.mubeng.act.crt.chcact;
 import com.telrolia.mubeng.act.ord.ordconpayac;
@@ -25,40 +26,40 @@ import java.util.Locale;
  * Shows payment instructions for a placed order and links to its detail and to payment
  * confirmation.
  */
-public class CheckoutFragment2 extends i
+public class CheckoutFragment2 extends Fragment
 {
 
     private static final String TAG = "h";
     private SessionPrefs session;
 
     /**
-     * Binding runs only on the first view creation after A(); later rebuilds keep the earlier
+     * Binding runs only on the first view creation after onDestroyView(); later rebuilds keep the earlier
      * text.
      */
     private Boolean firstLoad = true;
     private String cartUid;
-    private com.a.a.a.i request;
+    private StringRequest request;
     private View rootView;
     private CheckoutViews views;
     private Order checkout;
 
     private void setupListeners()
     {
-        session = new SessionPrefs(l());
-        views.toolbarTitle.setText(a(R.string.cart_checkout_title));
-        AppHelper.setThemedTextColor(l(), views.totalPaymentLabel);
-        AppHelper.setThemedTextColor(l(), views.viewDetailButton);
-        AppHelper.setThemedTextColor(l(), views.paymentMethodLabel);
-        AppHelper.setThemedBackground(l(), (View) views.confirmButton);
+        session = new SessionPrefs(getContext());
+        views.toolbarTitle.setText(getString(R.string.cart_checkout_title));
+        AppHelper.setThemedTextColor(getContext(), views.totalPaymentLabel);
+        AppHelper.setThemedTextColor(getContext(), views.viewDetailButton);
+        AppHelper.setThemedTextColor(getContext(), views.paymentMethodLabel);
+        AppHelper.setThemedBackground(getContext(), (View) views.confirmButton);
 
         views.viewDetailButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
-                Intent invoiceDetail = new Intent(l(), orddetpayact.class);
+                Intent invoiceDetail = new Intent(getContext(), orddetpayact.class);
                 invoiceDetail.putExtra(AppHelper.selectedOrderIdKey, cartUid);
-                a(invoiceDetail);
+                startActivity(invoiceDetail);
             }
         });
 
@@ -67,12 +68,12 @@ public class CheckoutFragment2 extends i
             @Override
             public void onClick(View v)
             {
-                Intent paymentConfirm = new Intent(l(), ordconpayac.class);
+                Intent paymentConfirm = new Intent(getContext(), ordconpayac.class);
                 paymentConfirm.putExtra(AppHelper.selectedOrderIdKey, cartUid);
-                a(paymentConfirm);
+                startActivity(paymentConfirm);
                 // Finishing here keeps back from returning to these instructions after moving to
                 // confirmation.
-                n().finish();
+                getActivity().finish();
             }
         });
 
@@ -84,28 +85,28 @@ public class CheckoutFragment2 extends i
         // locale, prefixed by the currency.
         views.totalPayment.setText(String.format(Locale.getDefault(),"%s %s", checkout.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(checkout.totalPrice)));
 
-        views.information.setText(String.format(Locale.getDefault(),a(R.string.checkout_information), checkout.confirmationCode));
+        views.information.setText(String.format(Locale.getDefault(),getString(R.string.checkout_information), checkout.confirmationCode));
 
-        views.bankAccount.setText(String.format(Locale.getDefault(),a(R.string.checkout_bank_account), checkout.bcaAccountNumber, checkout.bcaAccountName));
+        views.bankAccount.setText(String.format(Locale.getDefault(),getString(R.string.checkout_bank_account), checkout.bcaAccountNumber, checkout.bcaAccountName));
 
-        views.warning.setText(String.format(Locale.getDefault(),a(R.string.checkout_warning), checkout.rejectDay, checkout.rejectDate));
+        views.warning.setText(String.format(Locale.getDefault(),getString(R.string.checkout_warning), checkout.rejectDay, checkout.rejectDate));
 
     }
 
     @Override
-    public void A()
+    public void onDestroyView()
     {
-        super.A();
+        super.onDestroyView();
         firstLoad = true;
     }
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         rootView = inflater.inflate(R.layout.frg_check, container, false);
-        views = new CheckoutViews(rootView, n());
+        views = new CheckoutViews(rootView, getActivity());
         rootView.setTag(views);
 
-        Intent intent = n().getIntent();
+        Intent intent = getActivity().getIntent();
         this.cartUid = intent.getStringExtra(AppHelper.selectedOrderIdKey);
         setupListeners();
         if (firstLoad)
@@ -113,23 +114,23 @@ public class CheckoutFragment2 extends i
             firstLoad = false;
             // checkout stays null if the host is not chcact, and bindCheckoutData would then
             // throw.
-            if (n() instanceof chcact)
+            if (getActivity() instanceof chcact)
             {
-                this.checkout = ((chcact) n()).getOrder();
+                this.checkout = ((chcact) getActivity()).getOrder();
             }
             bindCheckoutData();
         }
         return rootView;
     }
     @Override
-    public void g()
+    public void onDestroy()
     {
         // request is never assigned here, so this stays a null check only.
         if (this.request != null)
         {
-            request.h();
+            request.cancel();
         }
-        super.g();
+        super.onDestroy();
     }
 
 

@@ -3,13 +3,14 @@ package com.telrolia.mubeng.cart;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.android.volley.toolbox.StringRequest;
 import com.telrolia.mubeng.R;
 import com.telrolia.mubeng.act.crt.chcact;
 import com.telrolia.mubeng.helper.AppHelper;
@@ -18,19 +19,19 @@ import com.telrolia.mubeng.model.Order;
 /**
  * Shows a fixed confirmation message for a new order; the button only closes the activity.
  */
-public class CheckoutNewFragment extends i
+public class CheckoutNewFragment extends Fragment
 {
 
     private static final String TAG = "g";
 
     /**
-     * Reset in A() so the order is read again when the view is destroyed; later rebuilds skip the
+     * Reset in onDestroyView() so the order is read again when the view is destroyed; later rebuilds skip the
      * reload.
      */
     private Boolean firstLoad = true;
 
     private String cartUid;
-    private com.a.a.a.i request;
+    private StringRequest request;
 
     private View rootView;
     private CheckoutNewViews views;
@@ -38,31 +39,31 @@ public class CheckoutNewFragment extends i
 
     private void setupToolbar()
     {
-        views.toolbarTitle.setText(a( R.string.cart_checkout_new_title));
+        views.toolbarTitle.setText(getString( R.string.cart_checkout_new_title));
         views.confirmButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
-                n().finish();
+                getActivity().finish();
             }
         });
-        AppHelper.setThemedBackground(l(), (View) views.confirmButton);
+        AppHelper.setThemedBackground(getContext(), (View) views.confirmButton);
     }
 
     @Override
-    public void A()
+    public void onDestroyView()
     {
-        super.A();
+        super.onDestroyView();
         firstLoad = true;
     }
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         rootView = inflater.inflate(R.layout.frg_chk_nw, container, false);
-        views = new CheckoutNewViews(rootView, n());
+        views = new CheckoutNewViews(rootView, getActivity());
         rootView.setTag(views);
-        Intent intent = n().getIntent();
+        Intent intent = getActivity().getIntent();
         this.cartUid = intent.getStringExtra(AppHelper.selectedOrderIdKey);
 
         setupToolbar();
@@ -70,25 +71,25 @@ public class CheckoutNewFragment extends i
         if (firstLoad)
         {
             firstLoad = false;
-            if (n() instanceof chcact)
+            if (getActivity() instanceof chcact)
             {
                 // checkout is read but not shown; the content text is a fixed string.
-                this.checkout = ((chcact) n()).getOrder();
+                this.checkout = ((chcact) getActivity()).getOrder();
             }
-            views.contentText.setText(a( R.string.cart_checkout_new_content));
+            views.contentText.setText(getString( R.string.cart_checkout_new_content));
         }
         return rootView;
     }
 
     @Override
-    public void g()
+    public void onDestroy()
     {
         // request is never assigned here, so this stays a null check only.
         if (this.request != null)
         {
-            request.h();
+            request.cancel();
         }
-        super.g();
+        super.onDestroy();
     }
 
 

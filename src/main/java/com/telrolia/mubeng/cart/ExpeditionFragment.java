@@ -3,7 +3,7 @@ package com.telrolia.mubeng.cart;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -17,8 +17,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.telrolia.mubeng.R;
 import com.telrolia.mubeng.act.crt.ctact;
 import com.telrolia.mubeng.act.itm.ItmVActivity;
@@ -42,13 +43,13 @@ import org.json.JSONObject;
  * Lists courier expeditions for the current cart and stores the user's choice on the shared Cart
  * from the host activity.
  */
-public class ExpeditionFragment extends i {
+public class ExpeditionFragment extends Fragment {
     private static final String TAG = "a";
 
     private View view;
     private ExpeditionHolder holder;
 
-    private com.a.a.a.i request;
+    private StringRequest request;
 
     private Boolean hasSelection = false;
     private SessionPrefs session;
@@ -60,22 +61,22 @@ public class ExpeditionFragment extends i {
     private Cart order;
 
     /**
-     * Passing true to d() lets this fragment add the check item to the options menu; without it
+     * Passing true to setHasOptionsMenu() lets this fragment add the check item to the options menu; without it
      * the menu callback is not called.
      */
     public ExpeditionFragment() {
-        d(true);
+        setHasOptionsMenu(true);
     }
 
     private void loadExpeditions() {
         // The first argument 1 is the request method; the token, language and view uid are sent as
-        // form parameters from o().
-        request = new com.a.a.a.i(
+        // form parameters from getParams().
+        request = new StringRequest(
                 1,
                 AppHelper.getExpeditionCourrierUrl,
-                new o.b<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Log.d(TAG, String.format("[%s][%s] %s", "view_expedition", AppHelper.responseKey, response));
 
                         try {
@@ -103,7 +104,7 @@ public class ExpeditionFragment extends i {
                                         expeditions.add(expedition);
                                     }
 
-                                    ArrayAdapter<String> adapter = new ArrayAdapter<>(ExpeditionFragment.this.n(), R.layout.li_ca_ex, expeditionNames);
+                                    ArrayAdapter<String> adapter = new ArrayAdapter<>(ExpeditionFragment.this.getActivity(), R.layout.li_ca_ex, expeditionNames);
                                     holder.listView.setAdapter(adapter);
                                     holder.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                         @Override
@@ -116,39 +117,39 @@ public class ExpeditionFragment extends i {
                                             // later taps just move selectedIndex.
                                             if (!hasSelection) {
                                                 hasSelection = true;
-                                                n().invalidateOptionsMenu();
+                                                getActivity().invalidateOptionsMenu();
                                             }
                                         }
                                     });
                                 } else {
-                                    n().setResult(Activity.RESULT_OK);
-                                    n().finish();
+                                    getActivity().setResult(Activity.RESULT_OK);
+                                    getActivity().finish();
                                 }
                             } else {
                                 String message = object.getString(AppHelper.errorMessageKey);
                                 Log.e(TAG, String.format("[%s][%s] %s", "view_expedition", AppHelper.errorStatusKey, message));
-                                Toast.makeText(l(), message, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException je) {
                             je.printStackTrace();
                         }
                     }
-                }, new o.a() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, String.format("[%s][%s] %s", "view_expedition", AppHelper.errorStatusKey, error.getMessage()));
             }
         }) {
 
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
 
                 // session is set in loadIfConnected before this request is queued, so it is not
                 // null when params are built.
                 params.put(AppHelper.tokenKey, session.getUserToken());
                 params.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
-                params.put("app_view_uid", ExpeditionFragment.this.a(R.string.app_view_uid));
+                params.put("app_view_uid", ExpeditionFragment.this.getString(R.string.app_view_uid));
                 return params;
             }
         };
@@ -159,11 +160,11 @@ public class ExpeditionFragment extends i {
     private void initView() {
         // order stays null when the host is not ctact, and the result and menu handlers then fail
         // on order.
-        if (n() instanceof ctact) {
-            order = ((ctact) n()).getCartHeader();
+        if (getActivity() instanceof ctact) {
+            order = ((ctact) getActivity()).getCartHeader();
         }
 
-        holder.titleView.setText(a(R.string.cart_select_expedition));
+        holder.titleView.setText(getString(R.string.cart_select_expedition));
         loadIfConnected();
     }
 
@@ -171,18 +172,18 @@ public class ExpeditionFragment extends i {
          * With no network, session stays null and no request is sent.
          */
         private void loadIfConnected() {
-        if (AppHelper.isNetworkConnected(n())) {
-            session = new SessionPrefs(n());
+        if (AppHelper.isNetworkConnected(getActivity())) {
+            session = new SessionPrefs(getActivity());
             loadExpeditions();
         } else {
-            Toast.makeText(l(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.frag_cart_exp, container, false);
-        holder = new ExpeditionHolder(view, n());
+        holder = new ExpeditionHolder(view, getActivity());
         view.setTag(holder);
 
         initView();
@@ -191,8 +192,8 @@ public class ExpeditionFragment extends i {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // The picked route's coordinates and price are stored on the selected expedition
         if (requestCode == AppHelper.requestCodeCrop && resultCode == Activity.RESULT_OK) {
             Summary distances = new Summary();
@@ -207,12 +208,12 @@ public class ExpeditionFragment extends i {
             long price = data.getLongExtra("price", 0);
             order.shippingService.price = (int) price;
             order.shippingService.carrier = distances;
-            n().onBackPressed();
+            getActivity().onBackPressed();
         }
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // The check item appears only after an item is tapped, so selectedIndex is at least 0 when
         // the check handler runs.
         if (hasSelection) {
@@ -221,7 +222,7 @@ public class ExpeditionFragment extends i {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.check) {
             // Previous shipping and pickup values are cleared first, so neither branch leaves a
             // stale choice from an earlier pick.
@@ -236,7 +237,7 @@ public class ExpeditionFragment extends i {
                 order.shippingService = service;
                 order.shippingService.code = expeditionNames[selectedIndex];
                 order.pickupNote = expeditionNames[selectedIndex];
-                Intent listIntent = new Intent(l(), ItmVActivity.class);
+                Intent listIntent = new Intent(getContext(), ItmVActivity.class);
                 listIntent.putExtra(AppHelper.selectedListViewIdKey, service.viewUid);
                 listIntent.putExtra(AppHelper.selectedListCourrierFlagKey, 1);
                 startActivityForResult(listIntent, AppHelper.requestCodeCrop);
@@ -245,20 +246,20 @@ public class ExpeditionFragment extends i {
                 // Other types get an empty ShippingService rather than null, so the cart still has
                 // a shipping object.
                 order.shippingService = new ShippingService();
-                n().onBackPressed();
+                getActivity().onBackPressed();
             }
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void g() {
+    public void onDestroy() {
         // Cancels an in-flight request so its callbacks do not touch views that are being torn
         // down.
         if (request != null) {
-            request.h();
+            request.cancel();
         }
-        super.g();
+        super.onDestroy();
     }
 
     public static class ExpeditionHolder {

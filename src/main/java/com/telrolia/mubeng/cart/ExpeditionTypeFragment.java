@@ -2,7 +2,7 @@ package com.telrolia.mubeng.cart;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -16,8 +16,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.telrolia.mubeng.R;
 import com.telrolia.mubeng.act.crt.ctact;
 import com.telrolia.mubeng.helper.AppController;
@@ -39,13 +40,13 @@ import org.json.JSONObject;
  * Lists the services and costs of the chosen courier and stores the chosen service on the shared
  * Cart.
  */
-public class ExpeditionTypeFragment extends i {
+public class ExpeditionTypeFragment extends Fragment {
     private static final String TAG = "b";
 
     private View view;
     private ExpeditionTypeHolder holder;
 
-    private com.a.a.a.i request;
+    private StringRequest request;
 
     private Boolean hasSelection = false;
     private SessionPrefs session;
@@ -55,16 +56,16 @@ public class ExpeditionTypeFragment extends i {
     private Cart order;
 
     public ExpeditionTypeFragment() {
-        d(true);
+        setHasOptionsMenu(true);
     }
 
     private void loadExpeditionTypes() {
-        request = new com.a.a.a.i(
+        request = new StringRequest(
                 1,
                 AppHelper.getExpeditionTypeUrl,
-                new o.b<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Log.d(TAG, String.format("[%s][%s] %s", "view_expedition_type", AppHelper.responseKey, response));
 
                         try {
@@ -108,10 +109,10 @@ public class ExpeditionTypeFragment extends i {
                                     for (int index = 0; index < length; index++) {
                                         // Labels depend on order.currency, so order must be set
                                         // before the response arrives.
-                                        expeditionNames[index] = expeditionTypes.get(index).formatLabel(l(), order.currency);
+                                        expeditionNames[index] = expeditionTypes.get(index).formatLabel(getContext(), order.currency);
                                     }
 
-                                    ArrayAdapter<String> adapter = new ArrayAdapter<>(ExpeditionTypeFragment.this.n(), R.layout.li_ca_ex, expeditionNames);
+                                    ArrayAdapter<String> adapter = new ArrayAdapter<>(ExpeditionTypeFragment.this.getActivity(), R.layout.li_ca_ex, expeditionNames);
                                     holder.listView.setAdapter(adapter);
                                     holder.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                         @Override
@@ -122,32 +123,32 @@ public class ExpeditionTypeFragment extends i {
 
                                             if (!hasSelection) {
                                                 hasSelection = true;
-                                                n().invalidateOptionsMenu();
+                                                getActivity().invalidateOptionsMenu();
                                             }
                                         }
                                     });
                                 } else {
-                                    n().setResult(Activity.RESULT_OK);
-                                    n().finish();
+                                    getActivity().setResult(Activity.RESULT_OK);
+                                    getActivity().finish();
                                 }
                             } else {
                                 String message = object.getString(AppHelper.errorMessageKey);
                                 Log.e(TAG, String.format("[%s][%s] %s", "view_expedition_type", AppHelper.errorStatusKey, message));
-                                Toast.makeText(l(), message, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException je) {
                             je.printStackTrace();
                         }
                     }
-                }, new o.a() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, String.format("[%s][%s] %s", "view_expedition_type", AppHelper.errorStatusKey, error.getMessage()));
             }
         }) {
 
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
 
                 params.put(AppHelper.tokenKey, session.getUserToken());
@@ -170,27 +171,27 @@ public class ExpeditionTypeFragment extends i {
     }
 
     private void initView() {
-        if (n() instanceof ctact) {
-            order = ((ctact) n()).getCartHeader();
+        if (getActivity() instanceof ctact) {
+            order = ((ctact) getActivity()).getCartHeader();
         }
 
-        holder.titleView.setText(a(R.string.cart_select_expedition_type));
+        holder.titleView.setText(getString(R.string.cart_select_expedition_type));
         loadIfConnected();
     }
 
     private void loadIfConnected() {
-        if (AppHelper.isNetworkConnected(n())) {
-            session = new SessionPrefs(n());
+        if (AppHelper.isNetworkConnected(getActivity())) {
+            session = new SessionPrefs(getActivity());
             loadExpeditionTypes();
         } else {
-            Toast.makeText(l(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.frg_cart_exp_type, container, false);
-        holder = new ExpeditionTypeHolder(view, n());
+        holder = new ExpeditionTypeHolder(view, getActivity());
         view.setTag(holder);
 
         initView();
@@ -199,29 +200,29 @@ public class ExpeditionTypeFragment extends i {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         if (hasSelection) {
             inflater.inflate(session.isPremiumIconEnabled() ? R.menu.chk_black : R.menu.chk, menu);
         }
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.check) {
             // The chosen service's code doubles as the pickup note.
             order.shippingService = expeditionTypes.get(selectedIndex);
             order.pickupNote = expeditionTypes.get(selectedIndex).code;
-            n().onBackPressed();
+            getActivity().onBackPressed();
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void g() {
+    public void onDestroy() {
         if (request != null) {
-            request.h();
+            request.cancel();
         }
-        super.g();
+        super.onDestroy();
     }
 
     public static class ExpeditionTypeHolder {

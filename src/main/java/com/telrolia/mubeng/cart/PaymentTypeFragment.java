@@ -2,7 +2,7 @@ package com.telrolia.mubeng.cart;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -15,8 +15,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.telrolia.mubeng.R;
 import com.telrolia.mubeng.act.crt.csact;
 import com.telrolia.mubeng.act.crt.ctact;
@@ -40,12 +41,12 @@ import org.json.JSONObject;
  * Lists the payment types for the cart's supplier and writes the chosen id and title back into the
  * activity's Cart before popping itself.
  */
-public class PaymentTypeFragment  extends i
+public class PaymentTypeFragment  extends Fragment
 {
 
     private static final String TAG = "f";
     private SessionPrefs session;
-    private com.a.a.a.i request;
+    private StringRequest request;
 
     private View rootView;
     private PaymentTypeViews views;
@@ -63,15 +64,15 @@ public class PaymentTypeFragment  extends i
     public PaymentTypeFragment()
     {
         // Registers an options menu so the confirm action can appear.
-        d(true);
+        setHasOptionsMenu(true);
     }
 
     private void fetchPaymentTypes()
     {
-        request = new com.a.a.a.i(1, AppHelper.cartPaymentTypeUrl, new o.b<String>()
+        request = new StringRequest(1, AppHelper.cartPaymentTypeUrl, new Response.Listener<String>()
         {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", "view_payment_type", AppHelper.responseKey, response));
                 try {
 
@@ -96,7 +97,7 @@ public class PaymentTypeFragment  extends i
                                 payment.name = jsonPayments.getJSONObject(i).getString("detail");
                                 paymentTypes.add(payment);
                             }
-                            InfoAdapter adapter =new InfoAdapter(n(), R.layout.list_cart_payment_type,paymentTypes);
+                            InfoAdapter adapter =new InfoAdapter(getActivity(), R.layout.list_cart_payment_type,paymentTypes);
                             views.paymentTypeList.setAdapter(adapter);
                             views.paymentTypeList.setOnItemClickListener( new AdapterView.OnItemClickListener() {
                                 @Override
@@ -109,20 +110,20 @@ public class PaymentTypeFragment  extends i
                                        hasSelection = true;
                                        // Rebuilds the menu once to add the check item; later taps
                                        // only move selectedIndex.
-                                       n().invalidateOptionsMenu();
+                                       getActivity().invalidateOptionsMenu();
                                    }
                                 }
                             });
                         }
                         else
                         {
-                            n().setResult(Activity.RESULT_OK);
-                            n().finish();
+                            getActivity().setResult(Activity.RESULT_OK);
+                            getActivity().finish();
                         }
                     } else {
                         String errorMessage = jsonResponse.getString(AppHelper.errorMessageKey);
                         Log.e(TAG, String.format("[%s][%s] %s", "view_payment_type", AppHelper.errorStatusKey, errorMessage));
-                        Toast.makeText(l(), errorMessage, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), errorMessage, Toast.LENGTH_SHORT).show();
 
                     }
                 } catch (JSONException e) {
@@ -131,16 +132,16 @@ public class PaymentTypeFragment  extends i
 
 
             }
-        }, new o.a()
+        }, new Response.ErrorListener()
         {
             @Override
-            public void a(t error)
+            public void onErrorResponse(VolleyError error)
             {
                 Log.e(TAG, String.format("[%s][%s] %s", "view_payment_type", AppHelper.errorStatusKey, error.getMessage()));
             }
         }){
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put(AppHelper.tokenKey, session.getToken());
                 params.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
@@ -155,40 +156,40 @@ public class PaymentTypeFragment  extends i
     {
         // order stays null if the host is neither activity, and fetchPaymentTypes would then fail
         // building its params.
-        if (n() instanceof ctact)
+        if (getActivity() instanceof ctact)
         {
-            this.order = ((ctact) n()).getCartHeader();
+            this.order = ((ctact) getActivity()).getCartHeader();
         }
-        else if (n() instanceof csact)
+        else if (getActivity() instanceof csact)
         {
-            this.order = ((csact) n()).getCartHeader();
+            this.order = ((csact) getActivity()).getCartHeader();
         }
 
-        views.toolbarTitle.setText(a(R.string.cart_select_payment_type));
+        views.toolbarTitle.setText(getString(R.string.cart_select_payment_type));
 
         checkConnectionAndFetch();
 
     }
 
     private void checkConnectionAndFetch() {
-        if (AppHelper.isNetworkAvailable(n()))
+        if (AppHelper.isNetworkAvailable(getActivity()))
         {
             // session is created only when online; the menu code reads it later, after a
             // selection, which needs a loaded list.
-            session = new SessionPrefs(n());
+            session = new SessionPrefs(getActivity());
             fetchPaymentTypes();
         }
         else
         {
-            Toast.makeText(l(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         rootView = inflater.inflate(R.layout.fragment_cart_payment_type, container, false);
-        views = new PaymentTypeViews(rootView, n());
+        views = new PaymentTypeViews(rootView, getActivity());
         rootView.setTag(views);
 
         loadOrder();
@@ -197,13 +198,13 @@ public class PaymentTypeFragment  extends i
     }
 
     @Override
-    public void a(Menu menu, MenuInflater menuInflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         if (hasSelection)
             menuInflater.inflate(session.useBlackIcons() ? R.menu.chk_black : R.menu.chk, menu);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         if (item.getItemId() == R.id.check)
         {
@@ -211,19 +212,19 @@ public class PaymentTypeFragment  extends i
             order.subtotal = paymentTypes.get(selectedIndex).sortOrder;
             order.invoiceNumber = paymentTypes.get(selectedIndex).code;
             // Pops this fragment from the back stack and returns to the checkout form.
-            n().onBackPressed();
+            getActivity().onBackPressed();
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void g()
+    public void onDestroy()
     {
         if (this.request != null)
         {
-            request.h();
+            request.cancel();
         }
-        super.g();
+        super.onDestroy();
     }
 
 

@@ -8,7 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.support.v4.b.a.d;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,11 +20,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.i;
-import com.a.a.o;
-import com.a.a.t;
-import com.b.a.c_2;
-import com.b.a.g.a.b;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.telrolia.mubeng.R;
 import com.telrolia.mubeng.act.ord.ordcpact;
 import com.telrolia.mubeng.act.ord.ordetact;
@@ -61,7 +61,7 @@ public class ConversationAdapter extends ArrayAdapter<Message> {
     private ChatUser selfParticipant;
 
     private SessionPrefs session;
-    private i request;
+    private StringRequest request;
     private MessageFragment conversationStore;
 
     public ConversationAdapter(Context context,
@@ -70,7 +70,7 @@ public class ConversationAdapter extends ArrayAdapter<Message> {
                                ChatUser otherParticipant,
                                ChatUser selfParticipant,
                                SessionPrefs session,
-                               i request,
+                               StringRequest request,
                                MessageFragment conversationStore) {
         // Only the context and layout id reach the superclass; its internal list stays empty, so
         // items must be read through this.items rather than getItem.
@@ -119,18 +119,18 @@ public class ConversationAdapter extends ArrayAdapter<Message> {
             participantImageUrl = AppHelper.appIconUrl + participant.photo;
         }
         final ImageView participantImageTarget = viewHolder.photo;
-        c_2.b(getContext())
-                .f()
-                .a(participantImageUrl)
-                .a(AppHelper.centerCropImageOptions())
-                .a(new b(participantImageTarget) {
+        Glide.with(getContext())
+                .asBitmap()
+                .load(participantImageUrl)
+                .apply(AppHelper.centerCropImageOptions())
+                .into(new BitmapImageViewTarget(participantImageTarget) {
                     // The loaded bitmap is wrapped in a rounded drawable before it is set, so the
                     // avatar appears circular.
                     @Override
-                    protected void a(Bitmap bitmap) {
-                        android.support.v4.b.a.b roundBitmap =
-                                d.a(ConversationAdapter.this.getContext().getResources(), bitmap);
-                        roundBitmap.a(true);
+                    protected void setResource(Bitmap bitmap) {
+                        android.support.v4.graphics.drawable.RoundedBitmapDrawable roundBitmap =
+                                RoundedBitmapDrawableFactory.create(ConversationAdapter.this.getContext().getResources(), bitmap);
+                        roundBitmap.setCircular(true);
                         participantImageTarget.setImageDrawable(roundBitmap);
                     }
                 });
@@ -143,9 +143,9 @@ public class ConversationAdapter extends ArrayAdapter<Message> {
             viewHolder.orderButton.setVisibility(View.GONE);
             viewHolder.content.setVisibility(View.GONE);
             viewHolder.image.setVisibility(View.VISIBLE);
-            c_2.b(context).a(message.content)
-                    .a(AppHelper.defaultImageOptions())
-                    .a(viewHolder.image);
+            Glide.with(context).load(message.content)
+                    .apply(AppHelper.defaultImageOptions())
+                    .into(viewHolder.image);
 
             viewHolder.image.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -197,9 +197,9 @@ public class ConversationAdapter extends ArrayAdapter<Message> {
                         getContext().getString(R.string.message_conversation_options_forward),
                         getContext().getString(R.string.message_conversation_options_remove)
                 };
-                android.support.v7.app.d.a contextMenuDialog = new android.support.v7.app.d.a(getContext());
-                contextMenuDialog.a(getContext().getString(R.string.message_conversation_options_title));
-                contextMenuDialog.a(menuItems, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder contextMenuDialog = new android.support.v7.app.AlertDialog.Builder(getContext());
+                contextMenuDialog.setTitle(getContext().getString(R.string.message_conversation_options_title));
+                contextMenuDialog.setItems(menuItems, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         if (i == 0) {  // copy message
@@ -219,10 +219,10 @@ public class ConversationAdapter extends ArrayAdapter<Message> {
                             context.startActivity(Intent.createChooser(forwardIntent,
                                     context.getString(R.string.message_conversation_share_chooser)));
                         } else if (i == 2) {  // remove message
-                            new android.support.v7.app.d.a(context)
-                                    .a(context.getString(R.string.message_conversation_remove_title))
-                                    .b(context.getString(R.string.message_conversation_remove_message))
-                                    .a(context.getString(R.string.yes), new DialogInterface.OnClickListener() {
+                            new android.support.v7.app.AlertDialog.Builder(context)
+                                    .setTitle(context.getString(R.string.message_conversation_remove_title))
+                                    .setMessage(context.getString(R.string.message_conversation_remove_message))
+                                    .setPositiveButton(context.getString(R.string.yes), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {
                                             // Removal goes through the fragment keyed by viewUid;
@@ -230,13 +230,13 @@ public class ConversationAdapter extends ArrayAdapter<Message> {
                                             conversationStore.removeMessage(message.viewUid);
                                         }
                                     })
-                                    .b(context.getString(R.string.cancel), null)
-                                    .b()
+                                    .setNegativeButton(context.getString(R.string.cancel), null)
+                                    .create()
                                     .show();
                         }
                     }
                 });
-                contextMenuDialog.c();
+                contextMenuDialog.show();
                 // Returning false leaves the long press unconsumed, so other handlers on the view
                 // may still run.
                 return false;
@@ -271,10 +271,10 @@ public class ConversationAdapter extends ArrayAdapter<Message> {
     private void requestOrder(final String orderNo, final Button orderButton) {
         // Method 1 is POST for the Volley-style request. The field is overwritten, so only the
         // latest request is referenced.
-        this.request = new i(1, AppHelper.openOrderUrl,
-                new o.b<String>() {
+        this.request = new StringRequest(1, AppHelper.openOrderUrl,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Log.d(TAG, String.format("[%s][%s] %s", "open_order", AppHelper.responseKey, response));
                         try {
                             JSONObject responseJson = new JSONObject(response);
@@ -319,9 +319,9 @@ public class ConversationAdapter extends ArrayAdapter<Message> {
                             orderButton.setEnabled(true);
                         }
                     }
-                }, new o.a() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 // Network and parse failures are only logged, with no toast, and then the button
                 // is enabled again.
                 Log.e(TAG, String.format("[%s][%s] %s", "open_order", AppHelper.errorStatusKey, error.getMessage()));
@@ -329,7 +329,7 @@ public class ConversationAdapter extends ArrayAdapter<Message> {
             }
         }) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 HashMap<String, String> params = new HashMap<String, String>();
                 params.put(AppHelper.tokenKey, session.getUserToken());
                 // Sends the display name of the language, which is localised, rather than a

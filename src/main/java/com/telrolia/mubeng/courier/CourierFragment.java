@@ -112,7 +112,7 @@ public class CourierFragment extends Fragment implements OnMapReadyCallback {
     FusedLocationProviderClient locationClient;
 
     public CourierFragment() {
-        d(true);
+        setHasOptionsMenu(true);
     }
 
     public static class CourierViews {
@@ -146,7 +146,7 @@ public class CourierFragment extends Fragment implements OnMapReadyCallback {
             buyButton = (Button) v.findViewById(R.id.button_buy);
             messageButton = (Button) v.findViewById(R.id.button_message);
 
-            mapFragment = (SupportMapFragment) f.q().findFragmentById(R.id.map);
+            mapFragment = (SupportMapFragment) f.getChildFragmentManager().findFragmentById(R.id.map);
 
             locationMarkerButton = (Button) v.findViewById(R.id.locationMarkertext);
             bottomContainer = (LinearLayout) v.findViewById(R.id.container_bottom);
@@ -180,8 +180,8 @@ public class CourierFragment extends Fragment implements OnMapReadyCallback {
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onDestroyView() {
+        super.onDestroyView();
         firstLoad = true;
     }
 
@@ -237,7 +237,7 @@ public class CourierFragment extends Fragment implements OnMapReadyCallback {
     }
 
     @Override
-    public boolean a(final MenuItem item) {
+    public boolean onOptionsItemSelected(final MenuItem item) {
 
         int id = item.getItemId();
 
@@ -249,17 +249,17 @@ public class CourierFragment extends Fragment implements OnMapReadyCallback {
             startActivity(Intent.createChooser(intent, getString(R.string.list_share_chooser)));
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void g() {
-        // Any request still pending in pendingRequest is passed to its h() call here, before the
+    public void onDestroy() {
+        // Any request still pending in pendingRequest is passed to its cancel() call here, before the
         // super call.
         if (pendingRequest != null) {
-            pendingRequest.h();
+            pendingRequest.cancel();
         }
-        super.g();
+        super.onDestroy();
     }
 
     private void initViews() {
@@ -380,7 +380,7 @@ public class CourierFragment extends Fragment implements OnMapReadyCallback {
                                             originLocation.getLongitude()),
                                     getResources().getInteger(
                                             R.integer.list_courrier_default_zoom_map));
-                    map.a(cu);
+                    map.moveCamera(cu);
                 } else {
                     if (ActivityCompat.checkSelfPermission(getActivity(),
                             Manifest.permission.ACCESS_FINE_LOCATION)
@@ -404,7 +404,7 @@ public class CourierFragment extends Fragment implements OnMapReadyCallback {
                                             final CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(customerLatLng,
                                                     getResources().getInteger(
                                                             R.integer.list_courrier_default_zoom_map));
-                                            map.a(cu);
+                                            map.moveCamera(cu);
                                         } else {
                                             Toast.makeText(getContext(),
                                                     getString(R.string.permission_location_error),
@@ -428,7 +428,7 @@ public class CourierFragment extends Fragment implements OnMapReadyCallback {
                                             destinationLocation.getLongitude()),
                                     getResources().getInteger(
                                             R.integer.list_courrier_default_zoom_map));
-                    map.a(cu);
+                    map.moveCamera(cu);
                 } else {
                     if (ActivityCompat.checkSelfPermission(getActivity(),
                             Manifest.permission.ACCESS_FINE_LOCATION)
@@ -452,7 +452,7 @@ public class CourierFragment extends Fragment implements OnMapReadyCallback {
                                             final CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(customerLatLng,
                                                     getResources().getInteger(
                                                             R.integer.list_courrier_default_zoom_map));
-                                            map.a(cu);
+                                            map.moveCamera(cu);
                                         } else {
                                             Toast.makeText(getContext(),
                                                     getString(R.string.permission_location_error),
@@ -470,8 +470,8 @@ public class CourierFragment extends Fragment implements OnMapReadyCallback {
                 getResources().getDimension(R.dimen.text_size_medium_small));
         views.destinationInput.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 getResources().getDimension(R.dimen.text_size_medium_small));
-        views.originAutocomplete.b(getString(R.string.item_view_courrier_origin));
-        views.destinationAutocomplete.b(getString(R.string.item_view_courrier_destination));
+        views.originAutocomplete.setHint(getString(R.string.item_view_courrier_origin));
+        views.destinationAutocomplete.setHint(getString(R.string.item_view_courrier_destination));
 
         // Place search is limited to the country code "ID".
         AutocompleteFilter filter = new AutocompleteFilter.Builder().setCountry("ID").build();
@@ -585,7 +585,7 @@ public class CourierFragment extends Fragment implements OnMapReadyCallback {
 
         // The first move is animated toward the midpoint, then the bounds update below fits both
         // markers in view.
-        map.a(CameraUpdateFactory
+        map.moveCamera(CameraUpdateFactory
                 .newLatLng(midpoint(origin, destination)));
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         builder.include(origin);
@@ -595,7 +595,7 @@ public class CourierFragment extends Fragment implements OnMapReadyCallback {
         int height = views.mapFragment.getView().getHeight();
         CameraUpdate cu = CameraUpdateFactory
                 .newLatLngBounds(bounds, (700 < width && 700 < height) ? 350 : Math.min(width, height) / 2 - 100);
-        map.b(cu);
+        map.animateCamera(cu);
 
         setPickMode(2);
     }
@@ -606,7 +606,7 @@ public class CourierFragment extends Fragment implements OnMapReadyCallback {
      */
     private void clearRoute() {
         if (routeShown) {
-            map.b();
+            map.clear();
             addDriverMarkers();
             routeShown = false;
         }
@@ -778,8 +778,8 @@ public class CourierFragment extends Fragment implements OnMapReadyCallback {
 
                 lineOptions.addAll(points);
                 // The line is 10 px wide and red.
-                lineOptions.a(10.0F);
-                lineOptions.a(Color.RED);
+                lineOptions.width(10.0F);
+                lineOptions.color(Color.RED);
 
                 Log.d("onPostExecute", "onPostExecute lineoptions decoded");
             }
@@ -1368,10 +1368,10 @@ public class CourierFragment extends Fragment implements OnMapReadyCallback {
                 final CameraUpdate cu = CameraUpdateFactory
                         .newLatLngZoom(customerLatLng, getResources().getInteger(
                                 R.integer.list_courrier_default_zoom_map));
-                map.a(cu);
+                map.moveCamera(cu);
 
             } else {
-                map.a(true);
+                map.setMyLocationEnabled(true);
                 locationClient.getLastLocation()
                         .addOnSuccessListener(getActivity(), new OnSuccessListener<Location>() {
                             @Override
@@ -1396,7 +1396,7 @@ public class CourierFragment extends Fragment implements OnMapReadyCallback {
                                 final CameraUpdate cu = CameraUpdateFactory
                                         .newLatLngZoom(customerLatLng, getResources().getInteger(
                                                 R.integer.list_courrier_default_zoom_map));
-                                map.a(cu);
+                                map.moveCamera(cu);
                             }
                         });
             }
@@ -1404,9 +1404,9 @@ public class CourierFragment extends Fragment implements OnMapReadyCallback {
 
         // While picking an end (modes 0 and 1), every camera move turns the map centre into the
         // candidate location.
-        map.a(new GoogleMap.a() {
+        map.setOnCameraMoveListener(new GoogleMap.OnCameraMoveListener() {
             @Override
-            public void a() {
+            public void onCameraMove() {
                 if (pickMode != 2) {
                     useMapCenter();
                 }
@@ -1415,9 +1415,9 @@ public class CourierFragment extends Fragment implements OnMapReadyCallback {
         });
 
         // When this callback fires with both ends set, the route is redrawn.
-        map.a(new GoogleMap.b() {
+        map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
             @Override
-            public void a() {
+            public void onMapLoaded() {
                 if (originLocation != null && destinationLocation != null) {
                     showRoute();
                 }

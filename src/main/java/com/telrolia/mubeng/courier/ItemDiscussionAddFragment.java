@@ -54,17 +54,17 @@ public class ItemDiscussionAddFragment extends Fragment {
     }
 
     private void submitIfConnected(final String text) {
-        if (AppHelper.isNetworkConnected(n())) {
+        if (AppHelper.isNetworkConnected(getActivity())) {
             submitComment(text);
         }
         else {
-            Toast.makeText(l(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
         }
     }
 
     private void setupViews() {
-        session = new SessionPrefs(n());
-        views.toolbarTitle.setText(a(R.string.item_discussion_add_title));
+        session = new SessionPrefs(getActivity());
+        views.toolbarTitle.setText(getString(R.string.item_discussion_add_title));
         views.sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -78,7 +78,7 @@ public class ItemDiscussionAddFragment extends Fragment {
                 }
             }
         });
-        AppHelper.setThemedBackground(l(), (View) views.sendButton);
+        AppHelper.setThemedBackground(getContext(), (View) views.sendButton);
     }
 
     private void submitComment(final String text) {
@@ -91,15 +91,15 @@ public class ItemDiscussionAddFragment extends Fragment {
                     final boolean error = jObj.getBoolean(AppHelper.errorKey);
                     if (!error) {
                         // RESULT_OK is what lets the discussion list refresh itself on return.
-                        n().setResult(Activity.RESULT_OK);
-                        n().finish();
+                        getActivity().setResult(Activity.RESULT_OK);
+                        getActivity().finish();
                     }
                     else {
                         final String errorMessage = jObj.getString(AppHelper.errorMessageKey);
                         Log.e(LOG_TAG, String.format("[%s][%s] %s", "item_discussion_add", AppHelper.errorStatusKey, errorMessage));
                         // The server's error message is shown as it was sent; the form stays open
                         // with the text kept.
-                        Toast.makeText(l(), errorMessage, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), errorMessage, Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -113,7 +113,7 @@ public class ItemDiscussionAddFragment extends Fragment {
             }
         }) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put(AppHelper.tokenKey, session.getUserToken());
                 params.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
@@ -129,12 +129,12 @@ public class ItemDiscussionAddFragment extends Fragment {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.frag_item_discussion_add, container, false);
 
-        views = new DiscussionAddViews(rootView, n());
+        views = new DiscussionAddViews(rootView, getActivity());
         rootView.setTag(views);
 
         // The item uid comes from the intent extra set by the discussion list; it is null if that
         // extra is missing.
-        viewUid = n().getIntent().getStringExtra(AppHelper.selectedListViewIdKey);
+        viewUid = getActivity().getIntent().getStringExtra(AppHelper.selectedListViewIdKey);
 
         setupViews();
 
@@ -142,11 +142,11 @@ public class ItemDiscussionAddFragment extends Fragment {
     }
 
     @Override
-    public void g() {
+    public void onDestroy() {
         // Only the most recent request is held in the field, so just that one is acted on here.
         if (request != null) {
-            request.h();
+            request.cancel();
         }
-        super.g();
+        super.onDestroy();
     }
 }

@@ -56,17 +56,17 @@ public class ItemDiscussionChildAddFragment extends Fragment {
     }
 
     private void submitIfConnected(final String text) {
-        if (AppHelper.isNetworkConnected(n())) {
+        if (AppHelper.isNetworkConnected(getActivity())) {
             submitChildComment(text);
         }
         else {
-            Toast.makeText(l(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
         }
     }
 
     private void setupViews() {
-        session = new SessionPrefs(n());
-        views.toolbarTitle.setText(a(R.string.item_discussion_child_add_title));
+        session = new SessionPrefs(getActivity());
+        views.toolbarTitle.setText(getString(R.string.item_discussion_child_add_title));
         views.sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -79,7 +79,7 @@ public class ItemDiscussionChildAddFragment extends Fragment {
                 }
             }
         });
-        AppHelper.setThemedBackground(l(), (View) views.sendButton);
+        AppHelper.setThemedBackground(getContext(), (View) views.sendButton);
     }
 
     private void submitChildComment(final String text) {
@@ -93,15 +93,15 @@ public class ItemDiscussionChildAddFragment extends Fragment {
                     if (!error) {
                         // RESULT_OK lets whatever started this screen know a reply was stored and
                         // can reload.
-                        n().setResult(Activity.RESULT_OK);
-                        n().finish();
+                        getActivity().setResult(Activity.RESULT_OK);
+                        getActivity().finish();
                     }
                     else {
                         final String errorMessage = jObj.getString(AppHelper.errorMessageKey);
                         Log.e(LOG_TAG, String.format("[%s][%s] %s", "item_discussion_child_add", AppHelper.errorStatusKey, errorMessage));
                         // The message shown comes straight from the server's error field; the
                         // entered text stays in the box.
-                        Toast.makeText(l(), errorMessage, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), errorMessage, Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -115,7 +115,7 @@ public class ItemDiscussionChildAddFragment extends Fragment {
             }
         }) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put(AppHelper.tokenKey, session.getUserToken());
                 params.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
@@ -134,10 +134,10 @@ public class ItemDiscussionChildAddFragment extends Fragment {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.frg_disc_chd_ad, container, false);
 
-        views = new DiscussionChildAddViews(rootView, n());
+        views = new DiscussionChildAddViews(rootView, getActivity());
         rootView.setTag(views);
 
-        Intent intent = n().getIntent();
+        Intent intent = getActivity().getIntent();
         viewUid = intent.getStringExtra(AppHelper.selectedListViewIdKey);
         // Both extras are read once when the view is created; a later change to the intent is not
         // picked up.
@@ -149,12 +149,12 @@ public class ItemDiscussionChildAddFragment extends Fragment {
     }
 
     @Override
-    public void g() {
+    public void onDestroy() {
         // Only the last request built is referenced, so an earlier one still queued is not reached
         // from here.
         if (request != null) {
-            request.h();
+            request.cancel();
         }
-        super.g();
+        super.onDestroy();
     }
 }

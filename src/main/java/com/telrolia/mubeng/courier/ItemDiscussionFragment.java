@@ -68,14 +68,14 @@ public class ItemDiscussionFragment extends Fragment {
                             showDiscussions();
                         }
                         else {
-                            n().setResult(Activity.RESULT_OK);
-                            n().finish();
+                            getActivity().setResult(Activity.RESULT_OK);
+                            getActivity().finish();
                         }
                     }
                     else {
                         final String errorMessage = jObj.getString(AppHelper.errorMessageKey);
                         Log.e(LOG_TAG, String.format("[%s][%s] %s", "item_discussion", AppHelper.errorStatusKey, errorMessage));
-                        Toast.makeText(l(), errorMessage, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), errorMessage, Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -90,7 +90,7 @@ public class ItemDiscussionFragment extends Fragment {
             }
         }) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 // The session is recreated before each load, so the token sent is the one stored
                 // when the request is built.
@@ -111,7 +111,7 @@ public class ItemDiscussionFragment extends Fragment {
         if (discussions.size() > 0) {
             views.discussionList.setVisibility(View.VISIBLE);
             views.noDiscussionText.setVisibility(View.GONE);
-            views.discussionList.setAdapter(new ReviewAdapter(l(), R.layout.liid, discussions, viewUid));
+            views.discussionList.setAdapter(new ReviewAdapter(getContext(), R.layout.liid, discussions, viewUid));
         }
         else {
             views.discussionList.setVisibility(View.GONE);
@@ -120,26 +120,26 @@ public class ItemDiscussionFragment extends Fragment {
     }
 
     private void setupViews() {
-        session = new SessionPrefs(n());
-        views.toolbarTitle.setText(a(R.string.item_discussion_title));
+        session = new SessionPrefs(getActivity());
+        views.toolbarTitle.setText(getString(R.string.item_discussion_title));
         views.addDiscussionFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 // Adding requires a logged-in session; otherwise only a toast is shown and nothing
                 // is started.
                 if (session.isLoggedIn()) {
-                    Intent intent = new Intent(l(), itdaact.class);
+                    Intent intent = new Intent(getContext(), itdaact.class);
                     intent.putExtra(AppHelper.selectedListViewIdKey, viewUid);
                     // The same request code is checked in onActivityResult, so a change here must
                     // be made in both places.
                     startActivityForResult(intent, AppHelper.requestCodeImage);
                 }
                 else {
-                    Toast.makeText(l(), R.string.not_login_error, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.not_login_error, Toast.LENGTH_SHORT).show();
                 }
             }
         });
-        AppHelper.setThemedBackgroundTint(l(), views.addDiscussionFab);
+        AppHelper.setThemedBackgroundTint(getContext(), views.addDiscussionFab);
         // Swaps in a different icon only when the session flag is on; the tint above applies
         // either way.
         if (session.isPremiumIconEnabled()) {
@@ -148,12 +148,12 @@ public class ItemDiscussionFragment extends Fragment {
     }
 
     private void refreshDiscussions() {
-        if (AppHelper.isNetworkConnected(n())) {
-            session = new SessionPrefs(n());
+        if (AppHelper.isNetworkConnected(getActivity())) {
+            session = new SessionPrefs(getActivity());
             loadDiscussion();
         }
         else {
-            Toast.makeText(l(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -177,12 +177,12 @@ public class ItemDiscussionFragment extends Fragment {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.frag_itm_dsc, container, false);
 
-        views = new DiscussionViews(rootView, n());
+        views = new DiscussionViews(rootView, getActivity());
         rootView.setTag(views);
 
         // May be null if the intent lacks the extra; it is then sent as the "view_uid" value
         // unchanged.
-        viewUid = n().getIntent().getStringExtra(AppHelper.selectedListViewIdKey);
+        viewUid = getActivity().getIntent().getStringExtra(AppHelper.selectedListViewIdKey);
 
         setupViews();
         refreshDiscussions();
@@ -201,12 +201,12 @@ public class ItemDiscussionFragment extends Fragment {
     }
 
     @Override
-    public void g() {
+    public void onDestroy() {
         // The request field holds only the latest request, so an older one still queued is not
         // touched here.
         if (request != null) {
-            request.h();
+            request.cancel();
         }
-        super.g();
+        super.onDestroy();
     }
 }

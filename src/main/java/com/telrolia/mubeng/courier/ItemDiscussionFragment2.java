@@ -119,7 +119,7 @@ public class ItemDiscussionFragment2 extends Fragment {
                 return params;
             }
         };
-        // The request is kept in a field so that g() can cancel it.
+        // The request is kept in a field so that onDestroy() can cancel it.
         AppController.getInstance().addToRequestQueue(request, "item_discussion");
     }
 
@@ -209,11 +209,11 @@ public class ItemDiscussionFragment2 extends Fragment {
      * Cancels a pending load so its callbacks do not touch the fragment's views afterwards.
      */
     @Override
-    public void g() {
+    public void onDestroy() {
         if (request != null) {
             request.cancel();
         }
-        super.g();
+        super.onDestroy();
     }
 
 }

@@ -58,12 +58,12 @@ public class ItemReviewFragment extends Fragment {
     private int maxRatingCount = 0;
 
     private void checkConnectionAndLoad() {
-        if (AppHelper.isNetworkConnected(n())) {
-            session = new SessionPrefs(n());
+        if (AppHelper.isNetworkConnected(getActivity())) {
+            session = new SessionPrefs(getActivity());
             loadReviews();
         }
         else {
-            Toast.makeText(l(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -103,14 +103,14 @@ public class ItemReviewFragment extends Fragment {
                         else {
                             // A null "review" object closes the host activity with RESULT_OK
                             // instead of showing an empty state.
-                            n().setResult(Activity.RESULT_OK);
-                            n().finish();
+                            getActivity().setResult(Activity.RESULT_OK);
+                            getActivity().finish();
                         }
                     }
                     else {
                         final String errorMessage = jObj.getString(AppHelper.errorMessageKey);
                         Log.e(LOG_TAG, String.format("[%s][%s] %s", "item_review", AppHelper.errorStatusKey, errorMessage));
-                        Toast.makeText(l(), errorMessage, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), errorMessage, Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     // Any missing key, for example one of the five review keys, aborts the whole
@@ -126,7 +126,7 @@ public class ItemReviewFragment extends Fragment {
             }
         }) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put(AppHelper.tokenKey, session.getUserToken());
                 params.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
@@ -142,10 +142,10 @@ public class ItemReviewFragment extends Fragment {
             views.noReviewText.setVisibility(View.GONE);
             views.reviewScroll.setVisibility(View.VISIBLE);
             // The count is put into a localized format string that must take one integer argument.
-            views.reviewText.setText(String.format(a(R.string.item_view_review_count), reviewCount));
-            AppHelper.showRatingStars(n(), views.ratingLayout, ratingValue);
-            views.ratingList.setAdapter(new RatingAdapter(l(), R.layout.lirat, ratingCounts, maxRatingCount));
-            views.reviewList.setAdapter(new ReviewWithImagesAdapter(l(), R.layout.liviews, reviews));
+            views.reviewText.setText(String.format(getString(R.string.item_view_review_count), reviewCount));
+            AppHelper.showRatingStars(getActivity(), views.ratingLayout, ratingValue);
+            views.ratingList.setAdapter(new RatingAdapter(getContext(), R.layout.lirat, ratingCounts, maxRatingCount));
+            views.reviewList.setAdapter(new ReviewWithImagesAdapter(getContext(), R.layout.liviews, reviews));
         }
         else {
             views.noReviewText.setVisibility(View.VISIBLE);
@@ -154,12 +154,12 @@ public class ItemReviewFragment extends Fragment {
     }
 
     private void setupReviewViews() {
-        session = new SessionPrefs(n());
-        views.toolbarTitle.setText(a(R.string.item_review_title));
+        session = new SessionPrefs(getActivity());
+        views.toolbarTitle.setText(getString(R.string.item_review_title));
         // Empty header and footer views are added once here; calling this again would add more of
         // them.
-        views.reviewList.addHeaderView(new View(n()));
-        views.reviewList.addFooterView(new View(n()));
+        views.reviewList.addHeaderView(new View(getActivity()));
+        views.reviewList.addFooterView(new View(getActivity()));
     }
 
     public static class ReviewViews {
@@ -187,10 +187,10 @@ public class ItemReviewFragment extends Fragment {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fg_itm_rvw, container, false);
 
-        views = new ReviewViews(rootView, n());
+        views = new ReviewViews(rootView, getActivity());
         rootView.setTag(views);
 
-        viewUid = n().getIntent().getStringExtra(AppHelper.selectedListViewIdKey);
+        viewUid = getActivity().getIntent().getStringExtra(AppHelper.selectedListViewIdKey);
 
         setupReviewViews();
         checkConnectionAndLoad();
@@ -199,10 +199,10 @@ public class ItemReviewFragment extends Fragment {
     }
 
     @Override
-    public void g() {
+    public void onDestroy() {
         if (request != null) {
-            request.h();
+            request.cancel();
         }
-        super.g();
+        super.onDestroy();
     }
 }

@@ -62,7 +62,7 @@ public class ItemViewFragment extends Fragment {
     private SessionPrefs session;
     private StringRequest request;
     /**
-     * Starts out true, is cleared after the first bind, and is set again in A(). Together these
+     * Starts out true, is cleared after the first bind, and is set again in onDestroyView(). Together these
      * control whether onCreateView re-reads and re-binds the item.
      */
     private Boolean needsLoad = true;
@@ -105,9 +105,9 @@ public class ItemViewFragment extends Fragment {
     }
 
     public ItemViewFragment() {
-        // d(true) is called here in the constructor, so it takes effect before any lifecycle
+        // setHasOptionsMenu(true) is called here in the constructor, so it takes effect before any lifecycle
         // callback runs.
-        d(true);
+        setHasOptionsMenu(true);
     }
 
     /**
@@ -341,8 +341,8 @@ public class ItemViewFragment extends Fragment {
      * it again.
      */
     @Override
-    public void A() {
-        super.A();
+    public void onDestroyView() {
+        super.onDestroyView();
         needsLoad = true;
     }
 
@@ -416,12 +416,12 @@ public class ItemViewFragment extends Fragment {
      * afterwards.
      */
     @Override
-    public void g() {
+    public void onDestroy() {
         if (request != null) {
             request.cancel();
         }
 
-        super.g();
+        super.onDestroy();
     }
 
 }

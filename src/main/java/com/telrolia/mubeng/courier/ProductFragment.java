@@ -24,10 +24,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.o;
-import com.a.a.t;
-import com.a.a.a.i;
-import com.b.a.c_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.bumptech.glide.Glide;
 import com.telrolia.mubeng.R;
 import com.telrolia.mubeng.act.ap.AppViewActivity;
 import com.telrolia.mubeng.act.aut.LgnAct;
@@ -67,41 +67,41 @@ public class ProductFragment extends Fragment
     private View rootView;
     private ProductViewHolder viewHolder;
 
-    private i request;
+    private StringRequest request;
     private String productId;
     private SessionPrefs session;
 
     /**
      * Tells onCreateView whether to bind data. It starts true, is cleared on the first bind and
-     * set true again by the override of A(). A view created while it is false gets listeners and
+     * set true again by the override of onDestroyView(). A view created while it is false gets listeners and
      * styles but no listing data.
      */
     private Boolean pendingLoad = true;
 
     public ProductFragment()
     {
-        d(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
     {
         rootView = inflater.inflate(R.layout.frag_pdct, container, false);
-        viewHolder = new ProductViewHolder(rootView, n());
+        viewHolder = new ProductViewHolder(rootView, getActivity());
         rootView.setTag(viewHolder);
-        productId = n().getIntent().getStringExtra(AppHelper.EXTRA_VIEW_UID);
+        productId = getActivity().getIntent().getStringExtra(AppHelper.EXTRA_VIEW_UID);
 
         setupListeners();
 
         if (pendingLoad)
         {
-            // Cleared before binding so a later onCreateView with no call to A() in between does
+            // Cleared before binding so a later onCreateView with no call to onDestroyView() in between does
             // not bind again.
             pendingLoad = false; // the fragment was just created so set false
 
             // The listing is taken from the host only when the host is an ItmVActivity. Any other
             // host leaves `product` as it was before this bind.
-            if (n() instanceof ItmVActivity) product = ((ItmVActivity) n()).getItem();
+            if (getActivity() instanceof ItmVActivity) product = ((ItmVActivity) getActivity()).getItem();
 
             bindProductData();
         }
@@ -139,9 +139,9 @@ public class ProductFragment extends Fragment
         if (product.categoryId >= 0 && product.subCategoryId >= 0)
             viewHolder.category.setText(
                     String.format(Locale.getDefault(),
-                            a(R.string.item_view_category_format),
-                            a(AppHelper.CategoryGroup.values()[product.categoryId].getTitleRes()),
-                            a(AppHelper.CategoryGroup
+                            getString(R.string.item_view_category_format),
+                            getString(AppHelper.CategoryGroup.values()[product.categoryId].getTitleRes()),
+                            getString(AppHelper.CategoryGroup
                                     .values()[product.categoryId]
                                     .getSubCategories()[product.subCategoryId].getNameRes())));
 
@@ -151,7 +151,7 @@ public class ProductFragment extends Fragment
         {
             viewHolder.weight.setText(
                     String.format(Locale.getDefault(),
-                            a(R.string.item_view_weight_format),
+                            getString(R.string.item_view_weight_format),
                             product.weight));
 
             // The format string receives district, city and province in that order. Its
@@ -159,7 +159,7 @@ public class ProductFragment extends Fragment
             viewHolder.origin.setText(
 
                     String.format(Locale.getDefault(),
-                            a(R.string.item_view_origin_format),
+                            getString(R.string.item_view_origin_format),
                             product.districtName, product.cityName, product.provinceName));
             viewHolder.expedition.setText(product.expedition);
             viewHolder.expeditionLayout.setVisibility(View.VISIBLE);
@@ -178,31 +178,31 @@ public class ProductFragment extends Fragment
 
         viewHolder.sellerRateDiscussion.setText(
                 String.format(Locale.getDefault(),
-                        a(R.string.item_view_discussion_rate),
+                        getString(R.string.item_view_discussion_rate),
                         product.sellerDiscussionRate));
         viewHolder.sellerRateMessage.setText(
                 String.format(Locale.getDefault(),
-                        a(R.string.item_view_message_rate),
+                        getString(R.string.item_view_message_rate),
                         product.sellerMessageRate));
 
         // Load seller image
         String url = AppHelper.URL_APP_ICON + product.appIcon;
         final ImageView sellerImageView = viewHolder.sellerImage;
-        c_2.a(n())
-                .f()
-                .a(url)
-                .a(AppHelper.imageOptions())
-                .a(new com.b.a.g.a.b(sellerImageView)
+        Glide.with(getActivity())
+                .asBitmap()
+                .load(url)
+                .apply(AppHelper.imageOptions())
+                .into(new com.bumptech.glide.request.target.BitmapImageViewTarget(sellerImageView)
                 {
                     @Override
-                    protected void a(Bitmap resource)
+                    protected void setResource(Bitmap resource)
                     {
                         // A null bitmap leaves the seller image as it was.
                         if (resource != null)
                         {
-                            android.support.v4.b.a.b circularBitmapDrawable =
-                                    android.support.v4.b.a.d.a(ProductFragment.this.l().getResources(), resource);
-                            circularBitmapDrawable.a(true);
+                            android.support.v4.graphics.drawable.RoundedBitmapDrawable circularBitmapDrawable =
+                                    android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory.create(ProductFragment.this.getContext().getResources(), resource);
+                            circularBitmapDrawable.setCircular(true);
 
                             sellerImageView.setImageDrawable(circularBitmapDrawable);
                         }
@@ -218,7 +218,7 @@ public class ProductFragment extends Fragment
         // Stars
 
         AppHelper.showRatingStars(
-                n(), viewHolder.sellerRatingLayout,
+                getActivity(), viewHolder.sellerRatingLayout,
                 product.sellerRating);
 
         // The message action opens a conversation with the seller only for a logged-in session.
@@ -236,7 +236,7 @@ public class ProductFragment extends Fragment
                     // all, and no login screen is shown either.
                     if (product.appViewUid == null) return;
 
-                    intent = new Intent(l(), msgcvnac.class);
+                    intent = new Intent(getContext(), msgcvnac.class);
                     intent.putExtra(AppHelper.EXTRA_CONVERSATION_TYPE, 2);
                     intent.putExtra(AppHelper.EXTRA_CONVERSATION_UID, product.appViewUid);
                     intent.putExtra(AppHelper.EXTRA_RECIPIENT_TYPE, 1);
@@ -246,7 +246,7 @@ public class ProductFragment extends Fragment
                             product.title + "\n" + product.share + "\n\n");
                 } else
                 {
-                    intent = new Intent(l(), LgnAct.class);
+                    intent = new Intent(getContext(), LgnAct.class);
                 }
 
                 startActivity(intent);
@@ -325,13 +325,13 @@ public class ProductFragment extends Fragment
             {
                 // Empty header and footer views add blank rows around the reviews. Each bind adds
                 // another pair, and pendingLoad limits binding to once per view.
-                viewHolder.reviewList.addHeaderView(new View(n()));
-                viewHolder.reviewList.addFooterView(new View(n()));
+                viewHolder.reviewList.addHeaderView(new View(getActivity()));
+                viewHolder.reviewList.addFooterView(new View(getActivity()));
                 viewHolder.reviewSeeAllButton.setOnClickListener(openReviewsListener);
 
                 viewHolder.reviewList.setAdapter(
                         new ReviewWithImagesAdapter(
-                                l(), R.layout.liviews, product.reviews));
+                                getContext(), R.layout.liviews, product.reviews));
 
                 viewHolder.reviewSeeAllButton.setVisibility(View.VISIBLE);
                 viewHolder.reviewList.setVisibility(View.VISIBLE);
@@ -344,13 +344,13 @@ public class ProductFragment extends Fragment
             }
 
             viewHolder.reviewText.setText(
-                    String.format(a(R.string.item_view_review_count), product.reviewCount));
+                    String.format(getString(R.string.item_view_review_count), product.reviewCount));
             viewHolder.discussionText.setText(
-                    String.format(a(R.string.item_view_discussion_count), product.discussionCount));
+                    String.format(getString(R.string.item_view_discussion_count), product.discussionCount));
 
             // Stars
             AppHelper.showRatingStars(
-                    n(), viewHolder.ratingLayout,
+                    getActivity(), viewHolder.ratingLayout,
                     product.reviewRating);
 
             viewHolder.buyButton.setVisibility(View.VISIBLE);
@@ -407,7 +407,7 @@ public class ProductFragment extends Fragment
     private void openReviews()
     {
         // Open review activity
-        Intent intent = new Intent(l(), itreact.class);
+        Intent intent = new Intent(getContext(), itreact.class);
         intent.putExtra(AppHelper.EXTRA_VIEW_UID, product.viewUid);
         startActivity(intent);
     }
@@ -415,7 +415,7 @@ public class ProductFragment extends Fragment
     private void openDiscussion()
     {
         // Open discussion activity
-        Intent intent = new Intent(l(), itdact.class);
+        Intent intent = new Intent(getContext(), itdact.class);
         intent.putExtra(AppHelper.EXTRA_VIEW_UID, product.viewUid);
         startActivity(intent);
     }
@@ -428,20 +428,20 @@ public class ProductFragment extends Fragment
     {
         Intent intent;
 
-        if (AppHelper.isConnected(n()))
+        if (AppHelper.isConnected(getActivity()))
         {
             if (session.isLoggedIn())
             {
                 requestAddToCart();
             } else
             {
-                intent = new Intent(l(), LgnAct.class);
+                intent = new Intent(getContext(), LgnAct.class);
                 startActivity(intent);
             }
         } else
         {
             Toast.makeText(
-                    l(),
+                    getContext(),
                     R.string.no_connection_error,
                     Toast.LENGTH_SHORT)
                     .show();
@@ -455,12 +455,12 @@ public class ProductFragment extends Fragment
         // again.
         viewHolder.buyButton.setEnabled(false);
 
-        request = new i(
+        request = new StringRequest(
                 1, AppHelper.URL_ADD_CART,
-                new o.b<String>()
+                new Response.Listener<String>()
                 {
                     @Override
-                    public void a(String response)
+                    public void onResponse(String response)
                     {
                         Log.d(TAG, String.format(
                                 "[%s][%s] %s",
@@ -481,7 +481,7 @@ public class ProductFragment extends Fragment
                                     {
                                         // "Later" just leaves this screen through the activity's
                                         // back handling.
-                                        n().onBackPressed();
+                                        getActivity().onBackPressed();
                                     }
                                 };
 
@@ -493,7 +493,7 @@ public class ProductFragment extends Fragment
                                         // "Now" opens ctact with the seller id and the listing's
                                         // province, city and district. These are passed so that
                                         // screen can start from the listing's location.
-                                        Intent intent = new Intent(l(), ctact.class);
+                                        Intent intent = new Intent(getContext(), ctact.class);
                                         intent.putExtra(AppHelper.EXTRA_APP_VIEW_UID, product.appViewUid);
                                         intent.putExtra(AppHelper.EXTRA_PROVINCE_ID, product.provinceId);
                                         intent.putExtra(AppHelper.EXTRA_CITY_ID, product.cityId);
@@ -506,7 +506,7 @@ public class ProductFragment extends Fragment
                                 BuySuccessDialog buySuccessDialog = new BuySuccessDialog();
                                 buySuccessDialog.setListeners(onClickListenerLater, onClickListenerNow);
                                 // The dialog is shown under the tag "buy_success".
-                                buySuccessDialog.a(n().g(), "buy_success");
+                                buySuccessDialog.show(getActivity().getSupportFragmentManager(), "buy_success");
                             } else
                             {
                                 String message = responseJson.getString(AppHelper.KEY_MESSAGE);
@@ -515,7 +515,7 @@ public class ProductFragment extends Fragment
                                         "add_cart",
                                         AppHelper.LOG_ERROR, message));
                                 Toast.makeText(
-                                        l(),
+                                        getContext(),
                                         message,
                                         Toast.LENGTH_SHORT)
                                         .show();
@@ -530,10 +530,10 @@ public class ProductFragment extends Fragment
                         }
                     }
                 },
-                new o.a()
+                new Response.ErrorListener()
                 {
                     @Override
-                    public void a(t error)
+                    public void onErrorResponse(VolleyError error)
                     {
                         Log.e(TAG, String.format(
                                 "[%s][%s] %s",
@@ -546,7 +546,7 @@ public class ProductFragment extends Fragment
         )
         {
             @Override
-            protected Map<String, String> o()
+            protected Map<String, String> getParams()
             {
                 Map<String, String> parameters = new HashMap<>();
                 parameters.put(AppHelper.KEY_TOKEN, session.getToken());
@@ -570,7 +570,7 @@ public class ProductFragment extends Fragment
         final View.OnClickListener openDiscussionListener;
 
         // The session must exist before any listener below runs, because the login checks read it.
-        session = new SessionPrefs(l());
+        session = new SessionPrefs(getContext());
 
         // Setup slider height
         setupSliderHeight();
@@ -607,18 +607,18 @@ public class ProductFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                Intent intent = new Intent(l(), AppViewActivity.class);
+                Intent intent = new Intent(getContext(), AppViewActivity.class);
                 intent.putExtra(AppHelper.EXTRA_APP_VIEW_UID, product.appViewUid);
                 startActivity(intent);
             }
         });
 
         // Apply styles
-        AppHelper.applyFont(l(), (TextView) rootView.findViewById(R.id.price));
-        AppHelper.applyFont(l(), (TextView) rootView.findViewById(R.id.seller_info_view_button));
-        AppHelper.applyStyle(l(), (View) rootView.findViewById(R.id.button_buy));
-        AppHelper.applyFont(l(), viewHolder.reviewSeeAllButton);
-        AppHelper.applyFabStyle(l(), viewHolder.likeFab);
+        AppHelper.applyFont(getContext(), (TextView) rootView.findViewById(R.id.price));
+        AppHelper.applyFont(getContext(), (TextView) rootView.findViewById(R.id.seller_info_view_button));
+        AppHelper.applyStyle(getContext(), (View) rootView.findViewById(R.id.button_buy));
+        AppHelper.applyFont(getContext(), viewHolder.reviewSeeAllButton);
+        AppHelper.applyFabStyle(getContext(), viewHolder.likeFab);
 
         // Replaces the fab icon for black-icon sessions. When data is bound later,
         // updateLikeButton sets the like icon over it.
@@ -630,19 +630,19 @@ public class ProductFragment extends Fragment
 
     private void handleLikeClick(boolean likeClicked)
     {
-        if (AppHelper.isConnected(n()))
+        if (AppHelper.isConnected(getActivity()))
         {
             if (session.isLoggedIn())
             {
                 requestLike(likeClicked);
             } else
             {
-                startActivity(new Intent(l(), LgnAct.class));
+                startActivity(new Intent(getContext(), LgnAct.class));
             }
         } else
         {
             Toast.makeText(
-                    l(),
+                    getContext(),
                     R.string.no_connection_error,
                     Toast.LENGTH_SHORT)
                     .show();
@@ -655,12 +655,12 @@ public class ProductFragment extends Fragment
         // one of the explicit calls below enables it again.
         viewHolder.likeFab.setEnabled(false);
 
-        request = new i(
+        request = new StringRequest(
                 1, AppHelper.URL_LIKE_ITEM,
-                new o.b<String>()
+                new Response.Listener<String>()
                 {
                     @Override
-                    public void a(String response)
+                    public void onResponse(String response)
                     {
                         Log.d(TAG, String.format(
                                 "[%s][%s] %s",
@@ -693,7 +693,7 @@ public class ProductFragment extends Fragment
                                         "like_item",
                                         AppHelper.LOG_ERROR, message));
                                 Toast.makeText(
-                                        l(),
+                                        getContext(),
                                         message,
                                         Toast.LENGTH_SHORT)
                                         .show();
@@ -707,10 +707,10 @@ public class ProductFragment extends Fragment
                         }
                     }
                 },
-                new o.a()
+                new Response.ErrorListener()
                 {
                     @Override
-                    public void a(t error)
+                    public void onErrorResponse(VolleyError error)
                     {
                         Log.e(TAG, String.format(
                                 "[%s][%s] %s",
@@ -723,7 +723,7 @@ public class ProductFragment extends Fragment
         )
         {
             @Override
-            protected Map<String, String> o()
+            protected Map<String, String> getParams()
             {
                 Map<String, String> parameters = new HashMap<>();
                 parameters.put(AppHelper.KEY_TOKEN, session.getToken());
@@ -750,7 +750,7 @@ public class ProductFragment extends Fragment
         {
             // Setup slider
             viewHolder.sliderPager.setAdapter(
-                    new ImagePagerAdapter(n(), product.imageList));
+                    new ImagePagerAdapter(getActivity(), product.imageList));
 
             // Setup indicator
             sliderIndicator = (CircleIndicator) rootView.findViewById(R.id.slider_indicator);
@@ -781,14 +781,14 @@ public class ProductFragment extends Fragment
         int height;
 
         // Preparation
-        o().getValue(
+        getResources().getValue(
                 R.dimen.item_slider_height_from_width_ratio,
                 heightFromWidthRatio, true);
         // The ratio resource is read as a raw float, so it must be declared as a float value and
         // not as a dimension with units.
         heightFromWidthRatioFloat = heightFromWidthRatio.getFloat();
 
-        n().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // The cast truncates. For example, a width of 1080 px and a ratio of 0.75 give 810 px, and
         // a ratio of 0.7 gives 756 px.
         height = (int) (displayMetrics.widthPixels * heightFromWidthRatioFloat);
@@ -799,9 +799,9 @@ public class ProductFragment extends Fragment
     }
 
     @Override
-    public void A()
+    public void onDestroyView()
     {
-        super.A();
+        super.onDestroyView();
         // Marks the next onCreateView to bind the listing again.
         pendingLoad = true;
     }
@@ -819,7 +819,7 @@ public class ProductFragment extends Fragment
     }
 
     @Override
-    public boolean a(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         // Handle item selection
         switch (item.getItemId())
@@ -835,31 +835,31 @@ public class ProductFragment extends Fragment
 
                 startActivity(Intent.createChooser(
                         shareIntent,
-                        a(R.string.list_share_chooser)));
+                        getString(R.string.list_share_chooser)));
                 break;
 
             case R.id.download:
                 // Proceeds only while attached and while the current page is inside the image
                 // list. The list must not be null here, because it is read without a check.
-                if (l() != null &&
+                if (getContext() != null &&
                         viewHolder.sliderPager.getCurrentItem() < product.imageList.size())
                 {
                     String url = AppHelper.URL_ITEM_IMAGE + product.imageList.get(viewHolder.sliderPager.getCurrentItem());
 
-                    c_2.b(l())
-                            .f()
-                            .a(url)
-                            .a(new com.b.a.g.a.f<Bitmap>()
+                    Glide.with(getContext())
+                            .asBitmap()
+                            .load(url)
+                            .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>()
                             {
                                 @Override
-                                public void a(
+                                public void onResourceReady(
                                         Bitmap bitmap,
-                                        com.b.a.g.b.b<? super Bitmap> transition)
+                                        com.bumptech.glide.request.transition.Transition<? super Bitmap> transition)
                                 {
                                     // The file name comes from the page showing when the bitmap
                                     // arrives, not when the download started.
                                     AppHelper.saveImage(
-                                            ProductFragment.this.l(),
+                                            ProductFragment.this.getContext(),
                                             bitmap,
                                             product.imageList.get(
                                                     viewHolder.sliderPager.getCurrentItem()));
@@ -870,16 +870,16 @@ public class ProductFragment extends Fragment
         }
 
         // The parent's result is returned even for handled items.
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void g()
+    public void onDestroy()
     {
-        // Only the most recent request is kept, so only that one is passed to h() before the
+        // Only the most recent request is kept, so only that one is passed to cancel() before the
         // parent runs.
-        if (request != null) request.h();
-        super.g();
+        if (request != null) request.cancel();
+        super.onDestroy();
     }
 
     public static class ProductViewHolder

@@ -6,8 +6,8 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
-import android.support.v4.b.a.RoundedBitmapDrawable;
-import android.support.v4.b.a.RoundedBitmapDrawableFactory;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -26,13 +26,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.Response;
-import com.a.a.VolleyError;
-import com.a.a.a.StringRequest;
-import com.b.a.Glide;
-import com.b.a.g.a.BitmapImageViewTarget;
-import com.b.a.g.a.SimpleTarget;
-import com.b.a.g.b.Transition;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.telrolia.mubeng.R;
 import com.telrolia.mubeng.adapter3.ImagePagerAdapter;
 import com.telrolia.mubeng.adapter3.ReviewWithImagesAdapter;
@@ -78,7 +78,7 @@ public class ServiceFragment extends Fragment {
     private ServiceViewHolder holder;
 
     public ServiceFragment() {
-        d(true);
+        setHasOptionsMenu(true);
     }
 
     /*
@@ -91,7 +91,7 @@ public class ServiceFragment extends Fragment {
         holder.likeFab.setEnabled(false);
         likeRequest = new StringRequest(1, AppHelper.at, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s",
                         TAG_REQ_LIKE_ITEM, AppHelper.r, response));
 
@@ -102,7 +102,7 @@ public class ServiceFragment extends Fragment {
                         String message = jsonObject.getString(AppHelper.q);
                         Log.e(TAG, String.format("[%s][%s] %s",
                                 TAG_REQ_LIKE_ITEM, AppHelper.s, message));
-                        Toast.makeText(l(), message, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
                         holder.likeFab.setEnabled(true);
                     } else {
                         // A success reply without flag_like leaves item.flagLike and the listener
@@ -126,14 +126,14 @@ public class ServiceFragment extends Fragment {
             }
         }, new Response.ErrorListener() {
             @Override
-            public void a(VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, String.format("[%s][%s] %s",
                         TAG_REQ_LIKE_ITEM, AppHelper.s, error.getMessage()));
                 holder.likeFab.setEnabled(true);
             }
         }) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put(AppHelper.v, session.c());
                 params.put(AppHelper.t, Locale.getDefault().getDisplayLanguage());
@@ -151,16 +151,16 @@ public class ServiceFragment extends Fragment {
     private void handleLikeClick(boolean isLike) {
         // Connectivity is checked before the session, so an offline user sees the toast even when
         // not logged in.
-        if (AppHelper.a(n())) {
+        if (AppHelper.a(getActivity())) {
             if (session.b()) {
                 sendLikeRequest(isLike);
             } else {
                 // show login activity
-                Intent loginIntent = new Intent(l(), LgnAct.class);
-                a(loginIntent);
+                Intent loginIntent = new Intent(getContext(), LgnAct.class);
+                startActivity(loginIntent);
             }
         } else {
-            Toast.makeText(l(), com.telrolia.mubeng.R.string.no_connection_error,
+            Toast.makeText(getContext(), com.telrolia.mubeng.R.string.no_connection_error,
                     Toast.LENGTH_SHORT).show();
         }
     }
@@ -193,28 +193,28 @@ public class ServiceFragment extends Fragment {
     }
 
     private void openReviews() {
-        Intent intent = new Intent(l(), itreact.class);
+        Intent intent = new Intent(getContext(), itreact.class);
         intent.putExtra(AppHelper.P, item.viewUid);
-        a(intent);
+        startActivity(intent);
 
     }
 
     private void openDiscussions() {
-        Intent intent = new Intent(l(), itdact.class);
+        Intent intent = new Intent(getContext(), itdact.class);
         intent.putExtra(AppHelper.P, item.viewUid);
-        a(intent);
+        startActivity(intent);
     }
 
     private void openChat() {
         Intent intent;
         if (session.b()) {
-            intent = new Intent(l(), csact.class);
+            intent = new Intent(getContext(), csact.class);
             intent.putExtra(AppHelper.P, item.viewUid);
             intent.putExtra(AppHelper.C, item.appViewUid);
         } else {
-            intent = new Intent(l(), LgnAct.class);
+            intent = new Intent(getContext(), LgnAct.class);
         }
-        a(intent);
+        startActivity(intent);
     }
 
     /*
@@ -240,9 +240,9 @@ public class ServiceFragment extends Fragment {
         // update item category
         if (item.categoryId >= 0 && item.subCategoryId >= 0)
             holder.category.setText(String.format(Locale.getDefault(),
-                    a(com.telrolia.mubeng.R.string.item_view_category_format),
-                    a(AppHelper.CategoryGroup.values()[item.categoryId].a()),
-                    a(AppHelper.CategoryGroup.values()[item.categoryId].c()[item.subCategoryId].a())));
+                    getString(com.telrolia.mubeng.R.string.item_view_category_format),
+                    getString(AppHelper.CategoryGroup.values()[item.categoryId].a()),
+                    getString(AppHelper.CategoryGroup.values()[item.categoryId].c()[item.subCategoryId].a())));
 
         // parse working hours and remove closed days
         ArrayList<WorkingHour> workingHourList = new ArrayList<>();
@@ -252,7 +252,7 @@ public class ServiceFragment extends Fragment {
                 workingHourList.add(item.workingDays[i]);
             }
 
-        WorkingHourAdapter workingHourAdapter = new WorkingHourAdapter(n(),
+        WorkingHourAdapter workingHourAdapter = new WorkingHourAdapter(getActivity(),
                 com.telrolia.mubeng.R.layout.fr_work_hr, workingHourList);
         holder.workingHours.setAdapter(workingHourAdapter);
 
@@ -261,39 +261,39 @@ public class ServiceFragment extends Fragment {
         holder.soldCount.setText(String.valueOf(item.sold));
         holder.seenCount.setText(String.valueOf(item.seen));
         holder.likeCount.setText(String.valueOf(item.numLike));
-        holder.quantity.setText(a(com.telrolia.mubeng.R.string.item_view_service_info_stock_service));
+        holder.quantity.setText(getString(com.telrolia.mubeng.R.string.item_view_service_info_stock_service));
 
-        holder.byAppointment.setText(a(item.byAppointment ?
+        holder.byAppointment.setText(getString(item.byAppointment ?
                 com.telrolia.mubeng.R.string.item_view_service_by_appointment_yes :
                 com.telrolia.mubeng.R.string.item_view_service_by_appointment_no));
 
         // update seller response rate
         holder.sellerRateDiscussion.setText(String.format(Locale.getDefault(),
-                a(com.telrolia.mubeng.R.string.item_view_discussion_rate),
+                getString(com.telrolia.mubeng.R.string.item_view_discussion_rate),
                 item.sellerDiscussionRate));
         holder.sellerRateMessage.setText(String.format(Locale.getDefault(),
-                a(com.telrolia.mubeng.R.string.item_view_message_rate),
+                getString(com.telrolia.mubeng.R.string.item_view_message_rate),
                 item.sellerMessageRate));
 
         // update seller photo
         final String sellerProfielPhotoUrl = AppHelper.X + item.appIcon;
         final ImageView sellerImageView = holder.sellerImage;
 
-        Glide.b(l()).f().a(sellerProfielPhotoUrl).a(AppHelper.b()).a(
+        Glide.with(getContext()).asBitmap().load(sellerProfielPhotoUrl).apply(AppHelper.b()).into(
                 new BitmapImageViewTarget(sellerImageView) {
                     @Override
-                    protected void a(Bitmap resource) {
+                    protected void setResource(Bitmap resource) {
                         if (resource != null) {
-                            RoundedBitmapDrawable rounded = RoundedBitmapDrawableFactory.a(
-                                    ServiceFragment.this.l().getResources(), resource);
-                            rounded.a(true);
+                            RoundedBitmapDrawable rounded = RoundedBitmapDrawableFactory.create(
+                                    ServiceFragment.this.getContext().getResources(), resource);
+                            rounded.setCircular(true);
                             sellerImageView.setImageDrawable(rounded);
                         }
                     }
                 });
 
         updateLikeButton();
-        AppHelper.a(n(), holder.sellerRatingLayout, item.sellerRating);
+        AppHelper.a(getActivity(), holder.sellerRatingLayout, item.sellerRating);
 
         holder.buttonMessage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -305,15 +305,15 @@ public class ServiceFragment extends Fragment {
                     if (item.appViewUid == null)
                         return;
 
-                    intent = new Intent(l(), msgcvnac.class);
+                    intent = new Intent(getContext(), msgcvnac.class);
                     intent.putExtra(AppHelper.F, 2);
                     intent.putExtra(AppHelper.G, item.appViewUid);
                     intent.putExtra(AppHelper.H, 1);
                     intent.putExtra(AppHelper.I, item.title + "\n" + item.share + "\n\n");
                 } else {
-                    intent = new Intent(l(), LgnAct.class);
+                    intent = new Intent(getContext(), LgnAct.class);
                 }
-                a(intent);
+                startActivity(intent);
             }
         });
 
@@ -367,10 +367,10 @@ public class ServiceFragment extends Fragment {
             if (item.reviewCount > 0 && item.hideInfoRating == 0) {
                 // A list that already has an adapter would not take a header on older platforms,
                 // so the header and footer go in before setAdapter.
-                holder.reviewList.addHeaderView(new View(n()));
-                holder.reviewList.addFooterView(new View(n()));
+                holder.reviewList.addHeaderView(new View(getActivity()));
+                holder.reviewList.addFooterView(new View(getActivity()));
                 holder.reviewSeeAll.setOnClickListener(openReviews);
-                holder.reviewList.setAdapter(new ReviewWithImagesAdapter(l(),
+                holder.reviewList.setAdapter(new ReviewWithImagesAdapter(getContext(),
                         com.telrolia.mubeng.R.layout.liviews, item.reviews));
                 holder.reviewSeeAll.setVisibility(View.VISIBLE);
                 holder.reviewList.setVisibility(View.VISIBLE);
@@ -382,9 +382,9 @@ public class ServiceFragment extends Fragment {
             }
             // The counts are set even when the list is hidden, so a zero count still shows its
             // label.
-            holder.reviewText.setText(String.format(a(com.telrolia.mubeng.R.string.item_view_review_count), item.reviewCount));
-            holder.discussionText.setText(String.format(a(com.telrolia.mubeng.R.string.item_view_discussion_count), item.discussionCount));
-            AppHelper.a(n(), holder.ratingLayout, item.reviewRating);
+            holder.reviewText.setText(String.format(getString(com.telrolia.mubeng.R.string.item_view_review_count), item.reviewCount));
+            holder.discussionText.setText(String.format(getString(com.telrolia.mubeng.R.string.item_view_discussion_count), item.discussionCount));
+            AppHelper.a(getActivity(), holder.ratingLayout, item.reviewRating);
 
             holder.buttonBuy.setVisibility(View.VISIBLE);
 
@@ -404,7 +404,7 @@ public class ServiceFragment extends Fragment {
             return;
 
         // image slider
-        holder.sliderPager.setAdapter(new ImagePagerAdapter(n(), item.imageList));
+        holder.sliderPager.setAdapter(new ImagePagerAdapter(getActivity(), item.imageList));
         CircleIndicator indicator = (CircleIndicator) rootView.findViewById(R.id.slider_indicator);
 
         // remove indicator if there is only one image
@@ -494,7 +494,7 @@ public class ServiceFragment extends Fragment {
     private void setupListeners() {
         // The session is created here, before any listener can run, because the click handlers and
         // the options menu read it.
-        session = new SessionPrefs(l());
+        session = new SessionPrefs(getContext());
 
         // The slider height must be set before the first layout pass so the pager does not measure
         // itself at the inflated size first.
@@ -521,21 +521,21 @@ public class ServiceFragment extends Fragment {
         holder.sellerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(l(), AppViewActivity.class);
+                Intent intent = new Intent(getContext(), AppViewActivity.class);
                 intent.putExtra(AppHelper.C, item.appViewUid);
-                a(intent);
+                startActivity(intent);
             }
         });
 
-        AppHelper.a(l(), (TextView) rootView.findViewById(R.id.price));
-        AppHelper.c(l(), (TextView) rootView.findViewById(R.id.price));
-        AppHelper.a(l(), (TextView) rootView.findViewById(R.id.seller_info_view_button));
-        AppHelper.c(l(), (TextView) rootView.findViewById(R.id.seller_info_view_button));
-        AppHelper.a(l(), (View) rootView.findViewById(R.id.button_buy));
-        AppHelper.b(l(), (Button) rootView.findViewById(R.id.button_buy));
-        AppHelper.a(l(), holder.reviewSeeAll);
-        AppHelper.c(l(), holder.reviewSeeAll);
-        AppHelper.b(l(), holder.likeFab);
+        AppHelper.a(getContext(), (TextView) rootView.findViewById(R.id.price));
+        AppHelper.c(getContext(), (TextView) rootView.findViewById(R.id.price));
+        AppHelper.a(getContext(), (TextView) rootView.findViewById(R.id.seller_info_view_button));
+        AppHelper.c(getContext(), (TextView) rootView.findViewById(R.id.seller_info_view_button));
+        AppHelper.a(getContext(), (View) rootView.findViewById(R.id.button_buy));
+        AppHelper.b(getContext(), (Button) rootView.findViewById(R.id.button_buy));
+        AppHelper.a(getContext(), holder.reviewSeeAll);
+        AppHelper.c(getContext(), holder.reviewSeeAll);
+        AppHelper.b(getContext(), holder.likeFab);
 
         // A session flag switches the like button to the black plus icon. bindItem runs later and
         // calls updateLikeButton, which replaces that icon when binding happens.
@@ -550,11 +550,11 @@ public class ServiceFragment extends Fragment {
         TypedValue typedValue = new TypedValue();
         // The dimen resource holds a plain float ratio, read with resolve set to true. For
         // example, a ratio of 0.75 on a 1080 px wide screen gives 810.
-        o().getValue(R.dimen.item_service_slider_height_from_width_ratio, typedValue, true);
+        getResources().getValue(R.dimen.item_service_slider_height_from_width_ratio, typedValue, true);
         float sliderHeightRatio = typedValue.getFloat();
 
         DisplayMetrics metrics = new DisplayMetrics();
-        n().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // Despite the name, the result is in pixels, because widthPixels is in pixels.
         int dpHeight = (int) (metrics.widthPixels * sliderHeightRatio);
 
@@ -566,8 +566,8 @@ public class ServiceFragment extends Fragment {
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onDestroyView() {
+        super.onDestroyView();
         // When the view is recreated, binding is requested again so that freshly inflated widgets
         // get data.
         needsBinding = true;
@@ -577,10 +577,10 @@ public class ServiceFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(com.telrolia.mubeng.R.layout.frag_svc, container, false);
 
-        holder = new ServiceViewHolder(rootView, n());
+        holder = new ServiceViewHolder(rootView, getActivity());
         rootView.setTag(holder);
 
-        itemId = n().getIntent().getStringExtra(AppHelper.P);
+        itemId = getActivity().getIntent().getStringExtra(AppHelper.P);
         setupListeners();
 
         // The flag is cleared before binding, so an exception in bindItem is not retried on the
@@ -589,7 +589,7 @@ public class ServiceFragment extends Fragment {
             needsBinding = false;
             // The item comes only from an ItmVActivity host. Under any other host it stays as
             // before, which may be null, and bindItem would then fail.
-            if(n() instanceof ItmVActivity) item = ((ItmVActivity) n()).getItem();
+            if(getActivity() instanceof ItmVActivity) item = ((ItmVActivity) getActivity()).getItem();
             bindItem();
         }
 
@@ -605,7 +605,7 @@ public class ServiceFragment extends Fragment {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         if (id == R.id.share) {
@@ -615,33 +615,33 @@ public class ServiceFragment extends Fragment {
             share.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
             share.putExtra(Intent.EXTRA_TEXT, this.item.share);
 
-            a(Intent.createChooser(share, a(com.telrolia.mubeng.R.string.list_share_chooser)));
+            startActivity(Intent.createChooser(share, getString(com.telrolia.mubeng.R.string.list_share_chooser)));
         } else if (id == R.id.download) {
             // The bounds check matters because the pager position can exceed the list when the
             // list is shorter than the pages shown; without it get() would throw. The callback
             // re-reads the current position when the bitmap arrives, so a swipe during loading
             // saves under the newer image's name.
-            if (l() != null && holder.sliderPager.getCurrentItem() < this.item.imageList.size()) {
+            if (getContext() != null && holder.sliderPager.getCurrentItem() < this.item.imageList.size()) {
                 String imgUrl = AppHelper.ad + this.item.imageList.get(holder.sliderPager.getCurrentItem());
-                Glide.b(l()).f().a(imgUrl).a(new SimpleTarget<Bitmap>() {
+                Glide.with(getContext()).asBitmap().load(imgUrl).into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void a(Bitmap resource, Transition<? super Bitmap> transition) {
-                        AppHelper.a(ServiceFragment.this.l(), resource, ServiceFragment.this.item.imageList.get(holder.sliderPager.getCurrentItem()));
+                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
+                        AppHelper.a(ServiceFragment.this.getContext(), resource, ServiceFragment.this.item.imageList.get(holder.sliderPager.getCurrentItem()));
                     }
                 });
             }
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void g() {
+    public void onDestroy() {
         // A pending like request is cancelled when the fragment goes away, so its listeners never
         // touch a holder that no longer exists.
         if (likeRequest != null)
-            likeRequest.h();
-        super.g();
+            likeRequest.cancel();
+        super.onDestroy();
     }
 
 }
