@@ -53,12 +53,12 @@ public class AccountBalanceFragment extends Fragment {
         this.balanceRequest = new StringRequest(1, AppHelper.accountBalanceViewUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                Log.d(AccountBalanceFragment.TAG, String.format("[%s][%s] %s", new Object[]{"view_account_balance", AppHelper.logResponse, response}));
+                Log.d(AccountBalanceFragment.TAG, String.format("[%s][%s] %s", new Object[]{"view_account_balance", AppHelper.responseKey, response}));
                 try {
                     JSONObject result = new JSONObject(response);
-                    if (result.getBoolean(AppHelper.keyError)) {
-                        String errorReason = result.getString(AppHelper.keyErrorMessage);
-                        Log.e(AccountBalanceFragment.TAG, String.format("[%s][%s] %s", new Object[]{"view_account_balance", AppHelper.logError, errorReason}));
+                    if (result.getBoolean(AppHelper.errorKey)) {
+                        String errorReason = result.getString(AppHelper.errorMessageKey);
+                        Log.e(AccountBalanceFragment.TAG, String.format("[%s][%s] %s", new Object[]{"view_account_balance", AppHelper.errorStatusKey, errorReason}));
                         Toast.makeText(AccountBalanceFragment.this.getActivity(), errorReason, 0).show();
                     } else if (!result.isNull("balance")) {
                         AccountBalanceFragment.this.balances = Transaction.parseList(result.getJSONArray("balance"));
@@ -76,15 +76,15 @@ public class AccountBalanceFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Log.e(AccountBalanceFragment.TAG, String.format("[%s][%s] %s", new Object[]{"view_account_balance", AppHelper.logError, error.getMessage()}));
+                Log.e(AccountBalanceFragment.TAG, String.format("[%s][%s] %s", new Object[]{"view_account_balance", AppHelper.errorStatusKey, error.getMessage()}));
             }
         }) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put(AppHelper.paramToken, AccountBalanceFragment.this.session.getUserToken());
-                params.put(AppHelper.paramLanguage, Locale.getDefault().getDisplayLanguage());
-                params.put(AppHelper.paramAppUid, AccountBalanceFragment.this.getString(R.string.app_view_uid));
+                params.put(AppHelper.tokenKey, AccountBalanceFragment.this.session.getUserToken());
+                params.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
+                params.put(AppHelper.appUidKey, AccountBalanceFragment.this.getString(R.string.app_view_uid));
                 return params;
             }
         };
@@ -148,7 +148,7 @@ public class AccountBalanceFragment extends Fragment {
     private void checkLoginAndLoad() {
         // Network is checked before login, so an offline user sees the connection message even
         // when logged out.
-        if (AppHelper.isNetworkAvailable(getActivity())) {
+        if (AppHelper.isNetworkConnected(getActivity())) {
             this.session = new SessionPrefs(getActivity());
             if (this.session.isLoggedIn()) {
                 loadBalance();

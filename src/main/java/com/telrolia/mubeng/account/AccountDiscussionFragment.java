@@ -44,7 +44,7 @@ public class AccountDiscussionFragment extends Fragment {
      * hidden.
      */
     private void checkLoginAndLoad() {
-        if (AppHelper.isNetworkAvailable(getActivity())) {
+        if (AppHelper.isNetworkConnected(getActivity())) {
             this.session = new SessionPrefs(getActivity());
             if (this.session.isLoggedIn()) {
                 loadDiscussions();
@@ -60,12 +60,12 @@ public class AccountDiscussionFragment extends Fragment {
         this.discussionRequest = new StringRequest(1, AppHelper.accountDiscussionViewUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                Log.d(AccountDiscussionFragment.TAG, String.format("[%s][%s] %s", new Object[]{"view_account_discussion", AppHelper.logResponse, response}));
+                Log.d(AccountDiscussionFragment.TAG, String.format("[%s][%s] %s", new Object[]{"view_account_discussion", AppHelper.responseKey, response}));
                 try {
                     JSONObject result = new JSONObject(response);
-                    if (result.getBoolean(AppHelper.keyError)) {
-                        String errorReason = result.getString(AppHelper.keyErrorMessage);
-                        Log.e(AccountDiscussionFragment.TAG, String.format("[%s][%s] %s", new Object[]{"view_account_discussion", AppHelper.logError, errorReason}));
+                    if (result.getBoolean(AppHelper.errorKey)) {
+                        String errorReason = result.getString(AppHelper.errorMessageKey);
+                        Log.e(AccountDiscussionFragment.TAG, String.format("[%s][%s] %s", new Object[]{"view_account_discussion", AppHelper.errorStatusKey, errorReason}));
                         Toast.makeText(AccountDiscussionFragment.this.getActivity(), errorReason, 0).show();
                     } else if (!result.isNull("discussion")) {
                         // The whole list is replaced on each load, since this screen has no
@@ -80,14 +80,14 @@ public class AccountDiscussionFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Log.e(AccountDiscussionFragment.TAG, String.format("[%s][%s] %s", new Object[]{"view_account_discussion", AppHelper.logError, error.getMessage()}));
+                Log.e(AccountDiscussionFragment.TAG, String.format("[%s][%s] %s", new Object[]{"view_account_discussion", AppHelper.errorStatusKey, error.getMessage()}));
             }
         }) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put(AppHelper.paramToken, AccountDiscussionFragment.this.session.getUserToken());
-                params.put(AppHelper.paramLanguage, Locale.getDefault().getDisplayLanguage());
+                params.put(AppHelper.tokenKey, AccountDiscussionFragment.this.session.getUserToken());
+                params.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
                 return params;
             }
         };

@@ -104,7 +104,7 @@ public class ChangePasswordFragment extends Fragment {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put(AppHelper.tokenKey, session.getToken());
+                params.put(AppHelper.tokenKey, session.getUserToken());
                 params.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
                 // The old password is sent only when the fetched "updated" value is above 0. That
                 // is the same condition that shows the old password field and validates it. When
@@ -185,7 +185,7 @@ public class ChangePasswordFragment extends Fragment {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put(AppHelper.tokenKey, session.getToken());
+                params.put(AppHelper.tokenKey, session.getUserToken());
                 params.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
 
                 return params;

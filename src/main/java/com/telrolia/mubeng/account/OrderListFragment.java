@@ -108,7 +108,7 @@ public class OrderListFragment extends Fragment {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put(AppHelper.tokenKey, session.getToken());
+                params.put(AppHelper.tokenKey, session.getUserToken());
                 params.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
 
                 return params;

@@ -86,7 +86,7 @@ public class CartAdapter extends ArrayAdapter<Listing> {
      * deleteCart.
      */
     private void showDeleteConfirmation(String uniqueId, int position) {
-        if(AppHelper.isNetworkAvailable((Activity) context)) {
+        if(AppHelper.isNetworkConnected((Activity) context)) {
             if(session.isLoggedIn()) {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
                 alertDialog.setTitle(context.getString(R.string.cart_header_delete_confirmation_title));
@@ -111,19 +111,19 @@ public class CartAdapter extends ArrayAdapter<Listing> {
      * row's listeners are bound, so any earlier removal shifts which listing it points to.
      */
     private void deleteCart(final String uniqueId, final int position) {
-        request = new StringRequest(1, AppHelper.urlDeleteCart,
+        request = new StringRequest(1, AppHelper.cartDeleteUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        Log.d(TAG, String.format("[%s][%s] %s", "delete_cart", AppHelper.logResponse, response));
+                        Log.d(TAG, String.format("[%s][%s] %s", "delete_cart", AppHelper.responseKey, response));
                         try {
                             JSONObject json = new JSONObject(response);
                             // A failure can arrive as a normal response whose error flag is true.
                             // Only then is the server message shown. The row removed below is not
                             // put back in either failure case.
-                            if(json.getBoolean(AppHelper.keyError)) {
-                                String errorMessage = json.getString(AppHelper.keyMessage);
-                                Log.e(TAG, String.format("[%s][%s] %s", "delete_cart", AppHelper.logError, errorMessage));
+                            if(json.getBoolean(AppHelper.errorKey)) {
+                                String errorMessage = json.getString(AppHelper.errorMessageKey);
+                                Log.e(TAG, String.format("[%s][%s] %s", "delete_cart", AppHelper.errorStatusKey, errorMessage));
                                 Toast.makeText(getContext(), errorMessage, Toast.LENGTH_SHORT).show();
                             }
                         } catch(JSONException e) {
@@ -133,14 +133,14 @@ public class CartAdapter extends ArrayAdapter<Listing> {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        Log.e(TAG, String.format("[%s][%s] %s", "delete_cart", AppHelper.logError, error.getMessage()));
+                        Log.e(TAG, String.format("[%s][%s] %s", "delete_cart", AppHelper.errorStatusKey, error.getMessage()));
                     }
                 }) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put(AppHelper.keyUserToken, session.getUserToken());
-                params.put(AppHelper.keyLanguage, Locale.getDefault().getDisplayLanguage());
+                params.put(AppHelper.tokenKey, session.getUserToken());
+                params.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
                 params.put("unique_id", uniqueId);
                 return params;
             }
@@ -224,7 +224,7 @@ public class CartAdapter extends ArrayAdapter<Listing> {
 
         Glide.with(context)
                 .load(url)
-                .apply(AppHelper.listImageOptions())
+                .apply(AppHelper.defaultImageOptions())
                 .into(viewHolder.image);
 
         viewHolder.title.setText(item.title);
@@ -232,8 +232,8 @@ public class CartAdapter extends ArrayAdapter<Listing> {
         viewHolder.price.setText(String.format(Locale.getDefault(), "%s %s", item.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(item.price)));
         viewHolder.quantity.setText(String.valueOf(item.qty));
         viewHolder.checkBox.setChecked(item.checked);
-        AppHelper.applyStyle(context, viewHolder.price);
-        AppHelper.applyStyle(context, viewHolder.checkBox);
+        AppHelper.setThemedTextColor(context, viewHolder.price);
+        AppHelper.setButtonThemeTint(context, viewHolder.checkBox);
         return convertView;
     }
 }

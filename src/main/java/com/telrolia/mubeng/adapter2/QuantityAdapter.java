@@ -115,12 +115,12 @@ public class QuantityAdapter extends ArrayAdapter<Listing> {
         String url = AppHelper.listImageUrl+item.images[0];
         Glide.with(context)
                 .load(url)
-                .apply(AppHelper.listImageOptions())
+                .apply(AppHelper.defaultImageOptions())
                 .into(viewHolder.image);
         viewHolder.title.setText(item.title);
         viewHolder.price.setText(String.format(Locale.getDefault(), "%s %s", item.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(item.price)));
         viewHolder.quantity.setText(String.valueOf(item.qty));
-        AppHelper.applyStyle(context, viewHolder.price);
+        AppHelper.setThemedTextColor(context, viewHolder.price);
         return convertView;
     }
 }

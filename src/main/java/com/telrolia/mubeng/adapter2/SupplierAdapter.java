@@ -93,7 +93,7 @@ public class SupplierAdapter extends ArrayAdapter<Cart> {
         Glide.with(context)
                 .asBitmap()
                 .load(url)
-                .apply(AppHelper.iconImageOptions())
+                .apply(AppHelper.centerCropImageOptions())
                 .into(new BitmapImageViewTarget(icon) {
                     @Override
                     protected void setResource(Bitmap resource) {
@@ -146,8 +146,8 @@ public class SupplierAdapter extends ArrayAdapter<Cart> {
                 setSelectedPosition(position);
             }
         });
-        AppHelper.applyStyle(context, viewHolder.city);
-        AppHelper.applyStyle(context, viewHolder.radioButton);
+        AppHelper.setThemedTextColor(context, viewHolder.city);
+        AppHelper.setButtonThemeTint(context, viewHolder.radioButton);
         return convertView;
     }
 }

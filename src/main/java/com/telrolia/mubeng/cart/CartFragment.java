@@ -122,8 +122,8 @@ public class CartFragment extends Fragment {
             // Example: items of 2 × 15000 and 1 × 5000 give totalCost 35000. Weight is summed the
             // same way, e.g. 2 × 300 + 1 × 200 = 800, and that total is sent as "weight" in the
             // cost request.
-            totalCost += (cart.items.get(i).quantity * cart.items.get(i).price);
-            totalWeight += (cart.items.get(i).quantity * cart.items.get(i).weight);
+            totalCost += (cart.items.get(i).qty * cart.items.get(i).price);
+            totalWeight += (cart.items.get(i).qty * cart.items.get(i).weight);
         }
 
         cart.totalCost = totalCost;
@@ -442,7 +442,7 @@ public class CartFragment extends Fragment {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put(AppHelper.tokenKey, session.getToken());
+                params.put(AppHelper.tokenKey, session.getUserToken());
                 params.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
                 JSONArray cartItemsArray = new JSONArray();
                 JSONObject cartItemsObject;
@@ -457,7 +457,7 @@ public class CartFragment extends Fragment {
                         cartItemsObject.put("image", cart.items.get(i).images[0]);
                         cartItemsObject.put("currency", cart.items.get(i).currency);
                         cartItemsObject.put("price", cart.items.get(i).price);
-                        cartItemsObject.put("qty", cart.items.get(i).quantity);
+                        cartItemsObject.put("qty", cart.items.get(i).qty);
                         cartItemsObject.put("weight", cart.items.get(i).weight);
                         cartItemsArray.put(cartItemsObject);
                     }
@@ -505,7 +505,7 @@ public class CartFragment extends Fragment {
         };
 
         // add the request object to the queue to be executed
-        AppController.getInstance().submitRequest(request, "checkout");
+        AppController.getInstance().addToRequestQueue(request, "checkout");
     }
 
     private void loadCart() {
@@ -568,7 +568,7 @@ public class CartFragment extends Fragment {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put(AppHelper.tokenKey, session.getToken());
+                params.put(AppHelper.tokenKey, session.getUserToken());
                 params.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
                 params.put("app_view_uid", appViewUid);
                 params.put("origin_province", String.valueOf(originProvince));
@@ -624,7 +624,7 @@ public class CartFragment extends Fragment {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put(AppHelper.tokenKey, session.getToken());
+                params.put(AppHelper.tokenKey, session.getUserToken());
                 params.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
                 return params;
             }
@@ -735,7 +735,7 @@ public class CartFragment extends Fragment {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put(AppHelper.tokenKey, session.getToken());
+                params.put(AppHelper.tokenKey, session.getUserToken());
                 params.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
                 // Example: courier "JNE", weight 800, origin = the district id from the intent,
                 // destination = the cart's districtId.

@@ -179,7 +179,7 @@ public class CartServiceFragment extends Fragment
             String dateField = getString(R.string.cart_service_form_date);
             views.dateLayout.setError(String.format(errorRequiredFormat, dateField));
         }
-        else if (!AppHelper.isNetworkAvailable(getActivity()))
+        else if (!AppHelper.isNetworkConnected(getActivity()))
         {
             formValid = false;
             Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
@@ -260,7 +260,7 @@ public class CartServiceFragment extends Fragment
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put(AppHelper.tokenKey, session.getToken());
+                params.put(AppHelper.tokenKey, session.getUserToken());
                 params.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
                 params.put("item_view_uid", itemViewUid);
                 params.put("date", views.dateField.getText().toString());

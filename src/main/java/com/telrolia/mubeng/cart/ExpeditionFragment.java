@@ -97,10 +97,10 @@ public class ExpeditionFragment extends Fragment {
 
                                         ShippingService expedition = new ShippingService();
                                         expedition.name = array.getJSONObject(index).getString("expedition_name");
-                                        expedition.type = array.getJSONObject(index).getInt("type");
+                                        expedition.weightStep = array.getJSONObject(index).getInt("type");
                                         // view_uid may be null in the response; it is kept as null
                                         // rather than read as a string.
-                                        expedition.viewUid = (array.getJSONObject(index).isNull("view_uid")) ? null : array.getJSONObject(index).getString("view_uid");
+                                        expedition.description = (array.getJSONObject(index).isNull("view_uid")) ? null : array.getJSONObject(index).getString("view_uid");
                                         expeditions.add(expedition);
                                     }
 
@@ -231,14 +231,14 @@ public class ExpeditionFragment extends Fragment {
             order.pickupNote = null;
             ShippingService service = expeditions.get(selectedIndex);
             // Type 1 expeditions need a route chosen in ItmVActivity before going back
-            if (service.type == 1) {
+            if (service.weightStep == 1) {
                 // The list entry itself is stored, so the route price and carrier set later on
                 // order.shippingService change that same object.
                 order.shippingService = service;
                 order.shippingService.code = expeditionNames[selectedIndex];
                 order.pickupNote = expeditionNames[selectedIndex];
                 Intent listIntent = new Intent(getContext(), ItmVActivity.class);
-                listIntent.putExtra(AppHelper.selectedListViewIdKey, service.viewUid);
+                listIntent.putExtra(AppHelper.selectedListViewIdKey, service.description);
                 listIntent.putExtra(AppHelper.selectedListCourrierFlagKey, 1);
                 startActivityForResult(listIntent, AppHelper.requestCodeCrop);
             }

@@ -143,7 +143,7 @@ public class PaymentTypeFragment  extends Fragment
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put(AppHelper.tokenKey, session.getToken());
+                params.put(AppHelper.tokenKey, session.getUserToken());
                 params.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
                 // supplierViewUid is the cart id that CartServiceFragment put in the order.
                 params.put("app_view_uid", order.supplierViewUid);
@@ -172,7 +172,7 @@ public class PaymentTypeFragment  extends Fragment
     }
 
     private void checkConnectionAndFetch() {
-        if (AppHelper.isNetworkAvailable(getActivity()))
+        if (AppHelper.isNetworkConnected(getActivity()))
         {
             // session is created only when online; the menu code reads it later, after a
             // selection, which needs a loaded list.
@@ -200,7 +200,7 @@ public class PaymentTypeFragment  extends Fragment
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         if (hasSelection)
-            menuInflater.inflate(session.useBlackIcons() ? R.menu.chk_black : R.menu.chk, menu);
+            menuInflater.inflate(session.isPremiumIconEnabled() ? R.menu.chk_black : R.menu.chk, menu);
     }
 
     @Override

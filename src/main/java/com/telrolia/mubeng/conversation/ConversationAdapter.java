@@ -227,7 +227,7 @@ public class ConversationAdapter extends ArrayAdapter<Message> {
                                         public void onClick(DialogInterface dialogInterface, int i) {
                                             // Removal goes through the fragment keyed by viewUid;
                                             // this adapter never edits items itself.
-                                            conversationStore.removeMessage(message.viewUid);
+                                            conversationStore.deleteMessageIfAllowed(message.viewUid);
                                         }
                                     })
                                     .setNegativeButton(context.getString(R.string.cancel), null)

@@ -245,7 +245,7 @@ public class CourierFragment extends Fragment implements OnMapReadyCallback {
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.addFlags(524288);
-            intent.putExtra(Intent.EXTRA_TEXT, this.item.shareText);
+            intent.putExtra(Intent.EXTRA_TEXT, this.item.share);
             startActivity(Intent.createChooser(intent, getString(R.string.list_share_chooser)));
         }
 
@@ -838,11 +838,11 @@ public class CourierFragment extends Fragment implements OnMapReadyCallback {
                     PriceTier c = tier.get(i);
                     // A tier whose start lies beyond the remaining distance adds nothing. If no
                     // tier starts at 0 km, the metres below the lowest start are never charged.
-                    if (remaining >= c.fromKm * 1000) {
-                        delta = remaining - c.fromKm * 1000;
+                    if (remaining >= c.greaterThan * 1000) {
+                        delta = remaining - c.greaterThan * 1000;
                         // Integer division drops fractions below one currency unit for each tier
                         // before the final rounding.
-                        total += delta * c.pricePerKm / 1000;
+                        total += delta * c.price / 1000;
                         remaining -= delta;
                     }
                 }
@@ -854,7 +854,7 @@ public class CourierFragment extends Fragment implements OnMapReadyCallback {
         } else {
             // Flat rate rounded up to a multiple of 1000, with minPrice as the floor. Example:
             // 12500 m at 2500 per km gives 12.5 * 2500 = 31250, which becomes 32000.
-            customPrice = Math.max((int) Math.ceil((distance / 1000.0) * item.pricePerKm / 1000.0) * 1000, item.minPrice);
+            customPrice = Math.max((int) Math.ceil((distance / 1000.0) * item.price / 1000.0) * 1000, item.minPrice);
         }
         views.priceView.setText(String.format(Locale.getDefault(), "%s %s", item.currency,
                 NumberFormat.getNumberInstance(Locale.getDefault()).format(customPrice)));
@@ -876,9 +876,9 @@ public class CourierFragment extends Fragment implements OnMapReadyCallback {
      */
     private void populateFromItem() {
         views.toolbarTitle.setText(item.title);
-        views.termView.setText(item.term);
+        views.termView.setText(item.content);
 
-        if (item.buyEnabled) {
+        if (item.purchasable) {
             views.buyButton.setVisibility(View.VISIBLE);
         } else {
             views.buyButton.setVisibility(View.GONE);
@@ -899,7 +899,7 @@ public class CourierFragment extends Fragment implements OnMapReadyCallback {
                     intent.putExtra(AppHelper.selectedMessageToViewIdKey, item.appViewUid);
                     intent.putExtra(AppHelper.selectedMessageToTypeKey, 1);
                     intent.putExtra(AppHelper.selectedMessageContentKey,
-                            item.title + "\n" + item.shareText + "\n\n"
+                            item.title + "\n" + item.share + "\n\n"
                                     + String.format(Locale.getDefault(),
                                     getString(R.string.item_view_courrier_message),
                                     views.originInput.getText(),
@@ -920,18 +920,18 @@ public class CourierFragment extends Fragment implements OnMapReadyCallback {
             }
         });
 
-        if (item.contactName != null) {
-            views.nameInput.setText(item.contactName);
+        if (item.userName != null) {
+            views.nameInput.setText(item.userName);
         }
 
-        if (item.contactPhone != null) {
-            views.phoneInput.setText(item.contactPhone);
+        if (item.userPhone != null) {
+            views.phoneInput.setText(item.userPhone);
         }
 
         // -1 means nothing is being picked. setPickMode may change this below.
         pickMode = -1;
 
-        if (item.originFixed) {
+        if (item.setOriginFlag) {
             pickedLocation = new Location("");
             pickedLocation.setLatitude(item.originLat);
             pickedLocation.setLongitude(item.originLng);
@@ -952,7 +952,7 @@ public class CourierFragment extends Fragment implements OnMapReadyCallback {
             views.originSearchButton.setEnabled(true);
             setPickMode(0);
         }
-        if (item.destinationFixed) {
+        if (item.setDestinationFlag) {
             pickedLocation = new Location("");
             pickedLocation.setLatitude(item.destinationLat);
             pickedLocation.setLongitude(item.destinationLng);
@@ -987,7 +987,7 @@ public class CourierFragment extends Fragment implements OnMapReadyCallback {
             views.paymentSpinner.setVisibility(View.VISIBLE);
         }
 
-        if (item.hideMessage == 1) {
+        if (item.hideInfoMessage == 1) {
             views.messageButton.setVisibility(View.GONE);
         } else {
             views.messageButton.setVisibility(View.VISIBLE);
@@ -1069,7 +1069,7 @@ public class CourierFragment extends Fragment implements OnMapReadyCallback {
                 final Map<String, String> params = new HashMap<>();
                 params.put(AppHelper.tokenKey, session.getUserToken());
                 params.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
-                params.put("item_view_uid", item.itemViewUid);
+                params.put("item_view_uid", item.viewUid);
                 params.put("name", views.nameInput.getText().toString());
                 params.put("phone", views.phoneInput.getText().toString());
                 params.put("note", views.noteInput.getText().toString());
@@ -1197,7 +1197,7 @@ public class CourierFragment extends Fragment implements OnMapReadyCallback {
                 params.put("origin_lng", String.valueOf(origin.longitude));
                 params.put("destination_lat", String.valueOf(destination.latitude));
                 params.put("destination_lng", String.valueOf(destination.longitude));
-                params.put("item_view_uid", item.itemViewUid);
+                params.put("item_view_uid", item.viewUid);
                 return params;
             }
         };
@@ -1245,35 +1245,35 @@ public class CourierFragment extends Fragment implements OnMapReadyCallback {
                                     .title(getString(R.string.item_view_courrier_driver));
                             // The marker icon follows the item's courier type, with a generic
                             // driver icon for any other value.
-                            if (item.courierType == Listing.TYPE_CAR) {
+                            if (item.courierType == Listing.TYPE_ONE) {
                                 marker.icon(BitmapDescriptorFactory.fromResource(
                                         R.drawable.ic_car_circle));
                             } else if (item.courierType ==
-                                    Listing.TYPE_MINI_TRUCK) {
+                                    Listing.TYPE_TWO) {
                                 marker.icon(BitmapDescriptorFactory.fromResource(
                                         R.drawable.ic_truck_mini_circle));
                             } else if (item.courierType ==
-                                    Listing.TYPE_TRUCK) {
+                                    Listing.TYPE_THREE) {
                                 marker.icon(BitmapDescriptorFactory.fromResource(
                                         R.drawable.ic_truck_circle));
                             } else if (item.courierType ==
-                                    Listing.TYPE_MINI_BUS) {
+                                    Listing.TYPE_FOUR) {
                                 marker.icon(BitmapDescriptorFactory.fromResource(
                                         R.drawable.ic_bus_mini_circle));
                             } else if (item.courierType ==
-                                    Listing.TYPE_BUS) {
+                                    Listing.TYPE_FIVE) {
                                 marker.icon(BitmapDescriptorFactory.fromResource(
                                         R.drawable.ic_bus_circle));
                             } else if (item.courierType ==
-                                    Listing.TYPE_TRICYCLE) {
+                                    Listing.TYPE_SIX) {
                                 marker.icon(BitmapDescriptorFactory.fromResource(
                                         R.drawable.ic_tricycle_circle));
                             } else if (item.courierType ==
-                                    Listing.TYPE_SERVICE) {
+                                    Listing.TYPE_SEVEN) {
                                 marker.icon(BitmapDescriptorFactory.fromResource(
                                         R.drawable.ic_service_circle));
                             } else if (item.courierType ==
-                                    Listing.TYPE_OTHER) {
+                                    Listing.TYPE_EIGHT) {
                                 marker.icon(BitmapDescriptorFactory.fromResource(
                                         R.drawable.ic_other_circle));
                             } else {
@@ -1305,7 +1305,7 @@ public class CourierFragment extends Fragment implements OnMapReadyCallback {
                 final Map<String, String> params = new HashMap<>();
                 params.put(AppHelper.tokenKey, session.getUserToken());
                 params.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
-                params.put("item_view_uid", item.itemViewUid);
+                params.put("item_view_uid", item.viewUid);
                 // The customer's position is sent under the driver_* keys.
                 params.put("driver_lat", String.valueOf(customerLatLng.latitude));
                 params.put("driver_lng", String.valueOf(customerLatLng.longitude));
@@ -1362,7 +1362,7 @@ public class CourierFragment extends Fragment implements OnMapReadyCallback {
                 // Without location permission, a fixed default position is used so that drivers
                 // and the camera still have a centre.
                 customerLatLng = new LatLng(-6.178403817595555, 106.83267849999993);
-                if (item.showDrivers == 1) {
+                if (item.driverFlag == 1) {
                     loadDriversIfOnline();
                 }
                 final CameraUpdate cu = CameraUpdateFactory
@@ -1390,7 +1390,7 @@ public class CourierFragment extends Fragment implements OnMapReadyCallback {
                                             new LatLng(location.getLatitude(),
                                                     location.getLongitude());
                                 }
-                                if (item.showDrivers == 1) {
+                                if (item.driverFlag == 1) {
                                     loadDriversIfOnline();
                                 }
                                 final CameraUpdate cu = CameraUpdateFactory
@@ -1446,7 +1446,7 @@ public class CourierFragment extends Fragment implements OnMapReadyCallback {
      * fixed end, or any other value, sets -1 and leaves the panels as they are.
      */
     public void setPickMode(final int mode) {
-        if ((mode == 0 && !item.originFixed) || (mode == 1 && !item.destinationFixed) || mode == 2) {
+        if ((mode == 0 && !item.setOriginFlag) || (mode == 1 && !item.setDestinationFlag) || mode == 2) {
             pickMode = mode;
         } else {
             pickMode = -1;

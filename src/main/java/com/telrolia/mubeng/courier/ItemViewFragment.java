@@ -153,8 +153,8 @@ public class ItemViewFragment extends Fragment {
         holder.titleText.setText(item.title);
         holder.descriptionText.setText(item.content);
         if ((item.categoryId >= 0) && (item.subCategoryId >= 0)) {
-            String categoryText = getString(AppHelper.CategoryGroup.values()[item.categoryId].getNameRes());
-            String subCategoryText = getString(AppHelper.CategoryGroup.values()[item.categoryId].getSubCategories()[item.subCategoryId].getLabelRes());
+            String categoryText = getString(AppHelper.CategoryGroup.values()[item.categoryId].getNameResId());
+            String subCategoryText = getString(AppHelper.CategoryGroup.values()[item.categoryId].getCategories()[item.subCategoryId].getNameResId());
             holder.categoryText.setText(String.format(Locale.getDefault(), getString(R.string.item_view_category_format), categoryText, subCategoryText));
         }
         holder.seenText.setText(String.valueOf(item.seen));

@@ -89,7 +89,7 @@ public class ProductFragment extends Fragment
         rootView = inflater.inflate(R.layout.frag_pdct, container, false);
         viewHolder = new ProductViewHolder(rootView, getActivity());
         rootView.setTag(viewHolder);
-        productId = getActivity().getIntent().getStringExtra(AppHelper.EXTRA_VIEW_UID);
+        productId = getActivity().getIntent().getStringExtra(AppHelper.selectedListViewIdKey);
 
         setupListeners();
 
@@ -140,10 +140,10 @@ public class ProductFragment extends Fragment
             viewHolder.category.setText(
                     String.format(Locale.getDefault(),
                             getString(R.string.item_view_category_format),
-                            getString(AppHelper.CategoryGroup.values()[product.categoryId].getTitleRes()),
+                            getString(AppHelper.CategoryGroup.values()[product.categoryId].getNameResId()),
                             getString(AppHelper.CategoryGroup
                                     .values()[product.categoryId]
-                                    .getSubCategories()[product.subCategoryId].getNameRes())));
+                                    .getCategories()[product.subCategoryId].getNameResId())));
 
         // Weight
 
@@ -186,12 +186,12 @@ public class ProductFragment extends Fragment
                         product.sellerMessageRate));
 
         // Load seller image
-        String url = AppHelper.URL_APP_ICON + product.appIcon;
+        String url = AppHelper.appIconUrl + product.appIcon;
         final ImageView sellerImageView = viewHolder.sellerImage;
         Glide.with(getActivity())
                 .asBitmap()
                 .load(url)
-                .apply(AppHelper.imageOptions())
+                .apply(AppHelper.centerCropImageOptions())
                 .into(new com.bumptech.glide.request.target.BitmapImageViewTarget(sellerImageView)
                 {
                     @Override
@@ -237,12 +237,12 @@ public class ProductFragment extends Fragment
                     if (product.appViewUid == null) return;
 
                     intent = new Intent(getContext(), msgcvnac.class);
-                    intent.putExtra(AppHelper.EXTRA_CONVERSATION_TYPE, 2);
-                    intent.putExtra(AppHelper.EXTRA_CONVERSATION_UID, product.appViewUid);
-                    intent.putExtra(AppHelper.EXTRA_RECIPIENT_TYPE, 1);
+                    intent.putExtra(AppHelper.selectedMessageFromTypeKey, 2);
+                    intent.putExtra(AppHelper.selectedMessageToViewIdKey, product.appViewUid);
+                    intent.putExtra(AppHelper.selectedMessageToTypeKey, 1);
                     // Prefills the message with the title, a newline, the share text and then a
                     // blank line. The blank line leaves room for the user's own text.
-                    intent.putExtra(AppHelper.EXTRA_MESSAGE_TEXT,
+                    intent.putExtra(AppHelper.selectedMessageContentKey,
                             product.title + "\n" + product.share + "\n\n");
                 } else
                 {
@@ -408,7 +408,7 @@ public class ProductFragment extends Fragment
     {
         // Open review activity
         Intent intent = new Intent(getContext(), itreact.class);
-        intent.putExtra(AppHelper.EXTRA_VIEW_UID, product.viewUid);
+        intent.putExtra(AppHelper.selectedListViewIdKey, product.viewUid);
         startActivity(intent);
     }
 
@@ -416,7 +416,7 @@ public class ProductFragment extends Fragment
     {
         // Open discussion activity
         Intent intent = new Intent(getContext(), itdact.class);
-        intent.putExtra(AppHelper.EXTRA_VIEW_UID, product.viewUid);
+        intent.putExtra(AppHelper.selectedListViewIdKey, product.viewUid);
         startActivity(intent);
     }
 
@@ -428,7 +428,7 @@ public class ProductFragment extends Fragment
     {
         Intent intent;
 
-        if (AppHelper.isConnected(getActivity()))
+        if (AppHelper.isNetworkConnected(getActivity()))
         {
             if (session.isLoggedIn())
             {
@@ -456,7 +456,7 @@ public class ProductFragment extends Fragment
         viewHolder.buyButton.setEnabled(false);
 
         request = new StringRequest(
-                1, AppHelper.URL_ADD_CART,
+                1, AppHelper.addCartUrl,
                 new Response.Listener<String>()
                 {
                     @Override
@@ -465,13 +465,13 @@ public class ProductFragment extends Fragment
                         Log.d(TAG, String.format(
                                 "[%s][%s] %s",
                                 "add_cart",
-                                AppHelper.LOG_RESPONSE, response));
+                                AppHelper.responseKey, response));
 
                         try
                         {
                             JSONObject responseJson = new JSONObject(response);
 
-                            if (!responseJson.getBoolean(AppHelper.KEY_ERROR))
+                            if (!responseJson.getBoolean(AppHelper.errorKey))
                             {
                                 // Show order success dialog
                                 View.OnClickListener onClickListenerLater = new View.OnClickListener()
@@ -494,11 +494,11 @@ public class ProductFragment extends Fragment
                                         // province, city and district. These are passed so that
                                         // screen can start from the listing's location.
                                         Intent intent = new Intent(getContext(), ctact.class);
-                                        intent.putExtra(AppHelper.EXTRA_APP_VIEW_UID, product.appViewUid);
-                                        intent.putExtra(AppHelper.EXTRA_PROVINCE_ID, product.provinceId);
-                                        intent.putExtra(AppHelper.EXTRA_CITY_ID, product.cityId);
-                                        intent.putExtra(AppHelper.EXTRA_DISTRICT_ID, product.districtId);
-                                        intent.putExtra(AppHelper.EXTRA_DISTRICT_NAME, product.districtName);
+                                        intent.putExtra(AppHelper.selectedAppViewIdKey, product.appViewUid);
+                                        intent.putExtra(AppHelper.selectedListOriginProvinceKey, product.provinceId);
+                                        intent.putExtra(AppHelper.selectedListOriginCityKey, product.cityId);
+                                        intent.putExtra(AppHelper.selectedListOriginDistrictKey, product.districtId);
+                                        intent.putExtra(AppHelper.selectedListOriginNameDistrictKey, product.districtName);
                                         startActivity(intent);
                                     }
                                 };
@@ -509,11 +509,11 @@ public class ProductFragment extends Fragment
                                 buySuccessDialog.show(getActivity().getSupportFragmentManager(), "buy_success");
                             } else
                             {
-                                String message = responseJson.getString(AppHelper.KEY_MESSAGE);
+                                String message = responseJson.getString(AppHelper.errorMessageKey);
                                 Log.e(TAG, String.format(
                                         "[%s][%s] %s",
                                         "add_cart",
-                                        AppHelper.LOG_ERROR, message));
+                                        AppHelper.errorStatusKey, message));
                                 Toast.makeText(
                                         getContext(),
                                         message,
@@ -538,7 +538,7 @@ public class ProductFragment extends Fragment
                         Log.e(TAG, String.format(
                                 "[%s][%s] %s",
                                 "add_cart",
-                                AppHelper.LOG_ERROR, error.getMessage()));
+                                AppHelper.errorStatusKey, error.getMessage()));
 
                         viewHolder.buyButton.setEnabled(true);
                     }
@@ -549,10 +549,10 @@ public class ProductFragment extends Fragment
             protected Map<String, String> getParams()
             {
                 Map<String, String> parameters = new HashMap<>();
-                parameters.put(AppHelper.KEY_TOKEN, session.getToken());
+                parameters.put(AppHelper.tokenKey, session.getUserToken());
                 // Sends the display name of the default language, such as "English", not a
                 // language code.
-                parameters.put(AppHelper.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
+                parameters.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
                 parameters.put("view_uid", product.viewUid);
 
                 return parameters;
@@ -608,21 +608,21 @@ public class ProductFragment extends Fragment
             public void onClick(View v)
             {
                 Intent intent = new Intent(getContext(), AppViewActivity.class);
-                intent.putExtra(AppHelper.EXTRA_APP_VIEW_UID, product.appViewUid);
+                intent.putExtra(AppHelper.selectedAppViewIdKey, product.appViewUid);
                 startActivity(intent);
             }
         });
 
         // Apply styles
-        AppHelper.applyFont(getContext(), (TextView) rootView.findViewById(R.id.price));
-        AppHelper.applyFont(getContext(), (TextView) rootView.findViewById(R.id.seller_info_view_button));
-        AppHelper.applyStyle(getContext(), (View) rootView.findViewById(R.id.button_buy));
-        AppHelper.applyFont(getContext(), viewHolder.reviewSeeAllButton);
-        AppHelper.applyFabStyle(getContext(), viewHolder.likeFab);
+        AppHelper.setThemedTextColor(getContext(), (TextView) rootView.findViewById(R.id.price));
+        AppHelper.setThemedTextColor(getContext(), (TextView) rootView.findViewById(R.id.seller_info_view_button));
+        AppHelper.setThemedBackground(getContext(), (View) rootView.findViewById(R.id.button_buy));
+        AppHelper.setThemedTextColor(getContext(), viewHolder.reviewSeeAllButton);
+        AppHelper.setThemedBackgroundTint(getContext(), viewHolder.likeFab);
 
         // Replaces the fab icon for black-icon sessions. When data is bound later,
         // updateLikeButton sets the like icon over it.
-        if (session.useBlackIcons())
+        if (session.isPremiumIconEnabled())
         {
             viewHolder.likeFab.setImageResource(R.drawable.plus_black);
         }
@@ -630,7 +630,7 @@ public class ProductFragment extends Fragment
 
     private void handleLikeClick(boolean likeClicked)
     {
-        if (AppHelper.isConnected(getActivity()))
+        if (AppHelper.isNetworkConnected(getActivity()))
         {
             if (session.isLoggedIn())
             {
@@ -656,7 +656,7 @@ public class ProductFragment extends Fragment
         viewHolder.likeFab.setEnabled(false);
 
         request = new StringRequest(
-                1, AppHelper.URL_LIKE_ITEM,
+                1, AppHelper.itemLikeUrl,
                 new Response.Listener<String>()
                 {
                     @Override
@@ -665,13 +665,13 @@ public class ProductFragment extends Fragment
                         Log.d(TAG, String.format(
                                 "[%s][%s] %s",
                                 "like_item",
-                                AppHelper.LOG_RESPONSE, response));
+                                AppHelper.responseKey, response));
 
                         try
                         {
                             JSONObject responseJson = new JSONObject(response);
 
-                            if (!responseJson.getBoolean(AppHelper.KEY_ERROR))
+                            if (!responseJson.getBoolean(AppHelper.errorKey))
                             {
                                 // With no flag in the reply, the like state and icon stay as they
                                 // were and only the button is re-enabled.
@@ -687,11 +687,11 @@ public class ProductFragment extends Fragment
                                 }
                             } else
                             {
-                                String message = responseJson.getString(AppHelper.KEY_MESSAGE);
+                                String message = responseJson.getString(AppHelper.errorMessageKey);
                                 Log.e(TAG, String.format(
                                         "[%s][%s] %s",
                                         "like_item",
-                                        AppHelper.LOG_ERROR, message));
+                                        AppHelper.errorStatusKey, message));
                                 Toast.makeText(
                                         getContext(),
                                         message,
@@ -715,7 +715,7 @@ public class ProductFragment extends Fragment
                         Log.e(TAG, String.format(
                                 "[%s][%s] %s",
                                 "like_item",
-                                AppHelper.LOG_ERROR, error.getMessage()));
+                                AppHelper.errorStatusKey, error.getMessage()));
 
                         viewHolder.likeFab.setEnabled(true);
                     }
@@ -726,8 +726,8 @@ public class ProductFragment extends Fragment
             protected Map<String, String> getParams()
             {
                 Map<String, String> parameters = new HashMap<>();
-                parameters.put(AppHelper.KEY_TOKEN, session.getToken());
-                parameters.put(AppHelper.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
+                parameters.put(AppHelper.tokenKey, session.getUserToken());
+                parameters.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
                 parameters.put("view_uid", product.viewUid);
                 // "1" asks to like the item and "0" asks to unlike it.
                 parameters.put("flag_like", likeClicked ? "1" : "0");
@@ -813,7 +813,7 @@ public class ProductFragment extends Fragment
         if (product.hideInfoMenu == 0)
         {
             menuInflater.inflate(
-                    session.useBlackIcons() ? R.menu.list_black :R.menu.list,
+                    session.isPremiumIconEnabled() ? R.menu.list_black :R.menu.list,
                     menu);
         }
     }
@@ -844,7 +844,7 @@ public class ProductFragment extends Fragment
                 if (getContext() != null &&
                         viewHolder.sliderPager.getCurrentItem() < product.imageList.size())
                 {
-                    String url = AppHelper.URL_ITEM_IMAGE + product.imageList.get(viewHolder.sliderPager.getCurrentItem());
+                    String url = AppHelper.listImageUrl + product.imageList.get(viewHolder.sliderPager.getCurrentItem());
 
                     Glide.with(getContext())
                             .asBitmap()
@@ -858,7 +858,7 @@ public class ProductFragment extends Fragment
                                 {
                                     // The file name comes from the page showing when the bitmap
                                     // arrives, not when the download started.
-                                    AppHelper.saveImage(
+                                    AppHelper.saveImageToGallery(
                                             ProductFragment.this.getContext(),
                                             bitmap,
                                             product.imageList.get(

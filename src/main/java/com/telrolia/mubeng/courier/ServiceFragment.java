@@ -89,19 +89,19 @@ public class ServiceFragment extends Fragment {
         // request from being queued while one is in flight. Every exit path below must re-enable
         // it, or the button stays dead.
         holder.likeFab.setEnabled(false);
-        likeRequest = new StringRequest(1, AppHelper.at, new Response.Listener<String>() {
+        likeRequest = new StringRequest(1, AppHelper.itemLikeUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s",
-                        TAG_REQ_LIKE_ITEM, AppHelper.r, response));
+                        TAG_REQ_LIKE_ITEM, AppHelper.responseKey, response));
 
                 try {
                     JSONObject jsonObject = new JSONObject(response);
-                    boolean error = jsonObject.getBoolean(AppHelper.p);
+                    boolean error = jsonObject.getBoolean(AppHelper.errorKey);
                     if (error) {
-                        String message = jsonObject.getString(AppHelper.q);
+                        String message = jsonObject.getString(AppHelper.errorMessageKey);
                         Log.e(TAG, String.format("[%s][%s] %s",
-                                TAG_REQ_LIKE_ITEM, AppHelper.s, message));
+                                TAG_REQ_LIKE_ITEM, AppHelper.errorStatusKey, message));
                         Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
                         holder.likeFab.setEnabled(true);
                     } else {
@@ -128,15 +128,15 @@ public class ServiceFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, String.format("[%s][%s] %s",
-                        TAG_REQ_LIKE_ITEM, AppHelper.s, error.getMessage()));
+                        TAG_REQ_LIKE_ITEM, AppHelper.errorStatusKey, error.getMessage()));
                 holder.likeFab.setEnabled(true);
             }
         }) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put(AppHelper.v, session.c());
-                params.put(AppHelper.t, Locale.getDefault().getDisplayLanguage());
+                params.put(AppHelper.tokenKey, session.getUserToken());
+                params.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
                 params.put("view_uid", item.viewUid);
                 // The request asks for the target state, not a toggle: 1 for like, 0 for unlike,
                 // chosen by the listener that updateLikeButton installed.
@@ -145,14 +145,14 @@ public class ServiceFragment extends Fragment {
             }
         };
 
-        AppController.a().a(likeRequest, TAG_REQ_LIKE_ITEM);
+        AppController.getInstance().addToRequestQueue(likeRequest, TAG_REQ_LIKE_ITEM);
     }
 
     private void handleLikeClick(boolean isLike) {
         // Connectivity is checked before the session, so an offline user sees the toast even when
         // not logged in.
-        if (AppHelper.a(getActivity())) {
-            if (session.b()) {
+        if (AppHelper.isNetworkConnected(getActivity())) {
+            if (session.isLoggedIn()) {
                 sendLikeRequest(isLike);
             } else {
                 // show login activity
@@ -194,23 +194,23 @@ public class ServiceFragment extends Fragment {
 
     private void openReviews() {
         Intent intent = new Intent(getContext(), itreact.class);
-        intent.putExtra(AppHelper.P, item.viewUid);
+        intent.putExtra(AppHelper.selectedListViewIdKey, item.viewUid);
         startActivity(intent);
 
     }
 
     private void openDiscussions() {
         Intent intent = new Intent(getContext(), itdact.class);
-        intent.putExtra(AppHelper.P, item.viewUid);
+        intent.putExtra(AppHelper.selectedListViewIdKey, item.viewUid);
         startActivity(intent);
     }
 
     private void openChat() {
         Intent intent;
-        if (session.b()) {
+        if (session.isLoggedIn()) {
             intent = new Intent(getContext(), csact.class);
-            intent.putExtra(AppHelper.P, item.viewUid);
-            intent.putExtra(AppHelper.C, item.appViewUid);
+            intent.putExtra(AppHelper.selectedListViewIdKey, item.viewUid);
+            intent.putExtra(AppHelper.selectedAppViewIdKey, item.appViewUid);
         } else {
             intent = new Intent(getContext(), LgnAct.class);
         }
@@ -241,14 +241,14 @@ public class ServiceFragment extends Fragment {
         if (item.categoryId >= 0 && item.subCategoryId >= 0)
             holder.category.setText(String.format(Locale.getDefault(),
                     getString(com.telrolia.mubeng.R.string.item_view_category_format),
-                    getString(AppHelper.CategoryGroup.values()[item.categoryId].a()),
-                    getString(AppHelper.CategoryGroup.values()[item.categoryId].c()[item.subCategoryId].a())));
+                    getString(AppHelper.CategoryGroup.values()[item.categoryId].getNameResId()),
+                    getString(AppHelper.CategoryGroup.values()[item.categoryId].getCategories()[item.subCategoryId].getNameResId())));
 
         // parse working hours and remove closed days
         ArrayList<WorkingHour> workingHourList = new ArrayList<>();
         // Only open days reach the adapter, so a week with every day closed gives an empty list.
         for (int i = 0, size = item.workingDays.length; i < size; i++)
-            if (item.workingDays[i].open) {
+            if (item.workingDays[i].enabled) {
                 workingHourList.add(item.workingDays[i]);
             }
 
@@ -276,10 +276,10 @@ public class ServiceFragment extends Fragment {
                 item.sellerMessageRate));
 
         // update seller photo
-        final String sellerProfielPhotoUrl = AppHelper.X + item.appIcon;
+        final String sellerProfielPhotoUrl = AppHelper.appIconUrl + item.appIcon;
         final ImageView sellerImageView = holder.sellerImage;
 
-        Glide.with(getContext()).asBitmap().load(sellerProfielPhotoUrl).apply(AppHelper.b()).into(
+        Glide.with(getContext()).asBitmap().load(sellerProfielPhotoUrl).apply(AppHelper.centerCropImageOptions()).into(
                 new BitmapImageViewTarget(sellerImageView) {
                     @Override
                     protected void setResource(Bitmap resource) {
@@ -293,23 +293,23 @@ public class ServiceFragment extends Fragment {
                 });
 
         updateLikeButton();
-        AppHelper.a(getActivity(), holder.sellerRatingLayout, item.sellerRating);
+        AppHelper.showRatingStars(getActivity(), holder.sellerRatingLayout, item.sellerRating);
 
         holder.buttonMessage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent;
-                if (session.b()) {
+                if (session.isLoggedIn()) {
                     // Without a seller uid there is no conversation target, so the tap does
                     // nothing rather than opening an empty chat.
                     if (item.appViewUid == null)
                         return;
 
                     intent = new Intent(getContext(), msgcvnac.class);
-                    intent.putExtra(AppHelper.F, 2);
-                    intent.putExtra(AppHelper.G, item.appViewUid);
-                    intent.putExtra(AppHelper.H, 1);
-                    intent.putExtra(AppHelper.I, item.title + "\n" + item.share + "\n\n");
+                    intent.putExtra(AppHelper.selectedMessageFromTypeKey, 2);
+                    intent.putExtra(AppHelper.selectedMessageToViewIdKey, item.appViewUid);
+                    intent.putExtra(AppHelper.selectedMessageToTypeKey, 1);
+                    intent.putExtra(AppHelper.selectedMessageContentKey, item.title + "\n" + item.share + "\n\n");
                 } else {
                     intent = new Intent(getContext(), LgnAct.class);
                 }
@@ -333,7 +333,7 @@ public class ServiceFragment extends Fragment {
             holder.ratingDiscussionLayout.setVisibility(View.VISIBLE);
         }
 
-        if (item.hideSellerInfo == 1) {
+        if (item.hideInfoSeller == 1) {
             holder.sellerInfoLayout.setVisibility(View.GONE);
             holder.sellerInfoText.setVisibility(View.GONE);
         } else {
@@ -384,7 +384,7 @@ public class ServiceFragment extends Fragment {
             // label.
             holder.reviewText.setText(String.format(getString(com.telrolia.mubeng.R.string.item_view_review_count), item.reviewCount));
             holder.discussionText.setText(String.format(getString(com.telrolia.mubeng.R.string.item_view_discussion_count), item.discussionCount));
-            AppHelper.a(getActivity(), holder.ratingLayout, item.reviewRating);
+            AppHelper.showRatingStars(getActivity(), holder.ratingLayout, item.reviewRating);
 
             holder.buttonBuy.setVisibility(View.VISIBLE);
 
@@ -522,24 +522,24 @@ public class ServiceFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getContext(), AppViewActivity.class);
-                intent.putExtra(AppHelper.C, item.appViewUid);
+                intent.putExtra(AppHelper.selectedAppViewIdKey, item.appViewUid);
                 startActivity(intent);
             }
         });
 
-        AppHelper.a(getContext(), (TextView) rootView.findViewById(R.id.price));
-        AppHelper.c(getContext(), (TextView) rootView.findViewById(R.id.price));
-        AppHelper.a(getContext(), (TextView) rootView.findViewById(R.id.seller_info_view_button));
-        AppHelper.c(getContext(), (TextView) rootView.findViewById(R.id.seller_info_view_button));
-        AppHelper.a(getContext(), (View) rootView.findViewById(R.id.button_buy));
-        AppHelper.b(getContext(), (Button) rootView.findViewById(R.id.button_buy));
-        AppHelper.a(getContext(), holder.reviewSeeAll);
-        AppHelper.c(getContext(), holder.reviewSeeAll);
-        AppHelper.b(getContext(), holder.likeFab);
+        AppHelper.setThemedTextColor(getContext(), (TextView) rootView.findViewById(R.id.price));
+        AppHelper.setThemedTextColor(getContext(), (TextView) rootView.findViewById(R.id.price));
+        AppHelper.setThemedTextColor(getContext(), (TextView) rootView.findViewById(R.id.seller_info_view_button));
+        AppHelper.setThemedTextColor(getContext(), (TextView) rootView.findViewById(R.id.seller_info_view_button));
+        AppHelper.setThemedBackground(getContext(), (View) rootView.findViewById(R.id.button_buy));
+        AppHelper.setThemedBackgroundTint(getContext(), (Button) rootView.findViewById(R.id.button_buy));
+        AppHelper.setThemedTextColor(getContext(), holder.reviewSeeAll);
+        AppHelper.setThemedTextColor(getContext(), holder.reviewSeeAll);
+        AppHelper.setThemedBackgroundTint(getContext(), holder.likeFab);
 
         // A session flag switches the like button to the black plus icon. bindItem runs later and
         // calls updateLikeButton, which replaces that icon when binding happens.
-        if (session.i())
+        if (session.isPremiumIconEnabled())
             holder.likeFab.setImageResource(com.telrolia.mubeng.R.drawable.plus_black);
     }
 
@@ -580,7 +580,7 @@ public class ServiceFragment extends Fragment {
         holder = new ServiceViewHolder(rootView, getActivity());
         rootView.setTag(holder);
 
-        itemId = getActivity().getIntent().getStringExtra(AppHelper.P);
+        itemId = getActivity().getIntent().getStringExtra(AppHelper.selectedListViewIdKey);
         setupListeners();
 
         // The flag is cleared before binding, so an exception in bindItem is not retried on the
@@ -601,7 +601,7 @@ public class ServiceFragment extends Fragment {
         // This reads item and session without null checks, so the menu must not be built before
         // onCreateView has bound an item.
         if (item.hideInfoMenu == 0)
-            inflater.inflate(session.i() ? com.telrolia.mubeng.R.menu.list_black : com.telrolia.mubeng.R.menu.list, menu);
+            inflater.inflate(session.isPremiumIconEnabled() ? com.telrolia.mubeng.R.menu.list_black : com.telrolia.mubeng.R.menu.list, menu);
     }
 
     @Override
@@ -622,11 +622,11 @@ public class ServiceFragment extends Fragment {
             // re-reads the current position when the bitmap arrives, so a swipe during loading
             // saves under the newer image's name.
             if (getContext() != null && holder.sliderPager.getCurrentItem() < this.item.imageList.size()) {
-                String imgUrl = AppHelper.ad + this.item.imageList.get(holder.sliderPager.getCurrentItem());
+                String imgUrl = AppHelper.listImageUrl + this.item.imageList.get(holder.sliderPager.getCurrentItem());
                 Glide.with(getContext()).asBitmap().load(imgUrl).into(new SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
-                        AppHelper.a(ServiceFragment.this.getContext(), resource, ServiceFragment.this.item.imageList.get(holder.sliderPager.getCurrentItem()));
+                        AppHelper.saveImageToGallery(ServiceFragment.this.getContext(), resource, ServiceFragment.this.item.imageList.get(holder.sliderPager.getCurrentItem()));
                     }
                 });
             }

@@ -82,7 +82,7 @@ public class DriverRegisterFragment extends Fragment {
         button.setEnabled(false);
         if (!validateForm()) button.setEnabled(true);
         else {
-            if (!AppHelper.isNetworkAvailable(getActivity())) {
+            if (!AppHelper.isNetworkConnected(getActivity())) {
                 Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
                 button.setEnabled(true);
             } else if (!session.isLoggedIn()) {
@@ -133,7 +133,7 @@ public class DriverRegisterFragment extends Fragment {
         button.setEnabled(false);
         if (!validateForm()) button.setEnabled(true);
         else {
-            if (!AppHelper.isNetworkAvailable(getActivity())) {
+            if (!AppHelper.isNetworkConnected(getActivity())) {
                 Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
                 button.setEnabled(true);
             } else if (!session.isLoggedIn()) {
@@ -232,7 +232,7 @@ public class DriverRegisterFragment extends Fragment {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> form = new HashMap<>();
-                form.put(AppHelper.tokenKey, session.getToken());
+                form.put(AppHelper.tokenKey, session.getUserToken());
                 form.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
                 form.put("driver_order", flag);
                 form.put(AppHelper.appUidKey, DriverRegisterFragment.this.getString(R.string.app_view_uid));
@@ -292,7 +292,7 @@ public class DriverRegisterFragment extends Fragment {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> form = new HashMap<>();
-                form.put(AppHelper.tokenKey, session.getToken());
+                form.put(AppHelper.tokenKey, session.getUserToken());
                 form.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
                 form.put("driver_license_plate", licensePlate);
                 form.put("driver_model", model);
@@ -352,7 +352,7 @@ public class DriverRegisterFragment extends Fragment {
      * form building) would fail.
      */
     private void initialize() {
-        if (AppHelper.isNetworkAvailable(getActivity())) {
+        if (AppHelper.isNetworkConnected(getActivity())) {
             session = new SessionPrefs(getActivity());
             fetchAccount();
         } else {
@@ -406,7 +406,7 @@ public class DriverRegisterFragment extends Fragment {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> form = new HashMap<>();
-                form.put(AppHelper.tokenKey, session.getToken());
+                form.put(AppHelper.tokenKey, session.getUserToken());
                 form.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
                 form.put(AppHelper.appUidKey, DriverRegisterFragment.this.getString(R.string.app_view_uid));
                 return form;
@@ -462,18 +462,18 @@ public class DriverRegisterFragment extends Fragment {
         // it returns.
         if (account.order != null) {
             views.activeOrderButton.setVisibility(View.VISIBLE);
-            AppHelper.setThemedButton(getContext(), views.activeOrderButton);
+            AppHelper.setThemedBackground(getContext(), views.activeOrderButton);
             views.activeOrderButton.setText(String.format(
                     Locale.getDefault(),
                     getString(R.string.account_driver_order_active),
-                    account.order.number
+                    account.order.orderNo
             ));
             views.activeOrderButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     final Intent intent = new Intent(getContext(),ordetact.class);
                     intent.putExtra(AppHelper.driverFlagKey, 1);
-                    intent.putExtra(AppHelper.selectedOrderIdKey, account.order.id);
+                    intent.putExtra(AppHelper.selectedOrderIdKey, account.order.uniqueId);
                     startActivityForResult(intent, AppHelper.requestCodeAddress);
                 }
             });
@@ -492,7 +492,7 @@ public class DriverRegisterFragment extends Fragment {
      * matches the update and apply paths, and a null location only shows a toast.
      */
     private void requestLocationUpdate() {
-        if (AppHelper.isNetworkAvailable(getActivity()) && session.isLoggedIn()) {
+        if (AppHelper.isNetworkConnected(getActivity()) && session.isLoggedIn()) {
             if (ActivityCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED
                     && ActivityCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(getActivity(),
@@ -556,7 +556,7 @@ public class DriverRegisterFragment extends Fragment {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> form = new HashMap<>();
-                form.put(AppHelper.tokenKey, session.getToken());
+                form.put(AppHelper.tokenKey, session.getUserToken());
                 form.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
                 form.put(AppHelper.appUidKey, DriverRegisterFragment.this.getString(R.string.app_view_uid));
                 if (location != null) {

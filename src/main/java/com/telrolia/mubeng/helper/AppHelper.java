@@ -99,6 +99,7 @@ public class AppHelper {
     public static int requestCodeReview = 221;
     public static int requestCodeChat = 222;
     public static int requestCodeAddress = 230;
+    public static int requestCodeDiscussion = 231;
 
     public static String messageKey = "message";
     public static String errorKey = "error";
@@ -260,9 +261,9 @@ public class AppHelper {
     public static int getThemeColor(Context context) {
         SessionPrefs sessionPrefs = new SessionPrefs(context);
         int layoutColor = sessionPrefs.getLayoutColor();
-        int customFlag = sessionPrefs.getCustomFlag();
-        int customColor = sessionPrefs.getCustomColor();
-        boolean premiumFlag = sessionPrefs.isPremium();
+        int customFlag = sessionPrefs.getLayoutColorCustomFlag();
+        int customColor = sessionPrefs.getLayoutColorCustom();
+        boolean premiumFlag = sessionPrefs.getLayoutPremiumFlag();
 
         ThemeColor themeColor;
 
@@ -557,8 +558,8 @@ public class AppHelper {
 
     public static int getOpacity(Context context) {
         SessionPrefs sessionPrefs = new SessionPrefs(context);
-        int opacity = sessionPrefs.getOpacity();
-        boolean premiumFlag = sessionPrefs.isPremium();
+        int opacity = sessionPrefs.getLayoutColorFont();
+        boolean premiumFlag = sessionPrefs.getLayoutPremiumFlag();
 
         // Non-premium users get -1. Read as a colour int that is 0xFFFFFFFF, opaque white, because
         // callers pass this value straight to setTextColor or setBackgroundColor.

@@ -421,7 +421,7 @@ public class ComponentViewFactory {
     }
 
     private static void updateListAdapter(Context context, Component component, JSONArray moreList, AbsListView listView, int adapterIndex) {
-        component.list = Listing.appendArray(component.list, moreList);
+        component.list = Listing.appendArray13(component.list, moreList);
         listView.setAdapter(listView instanceof GridView ?
                 (AppHelper.isInteger(component.attr1) && Integer.parseInt(component.attr1) == 2) ?
                         new ItemDetailAdapter(context, R.layout.l_a_l_g_i, component.list) :

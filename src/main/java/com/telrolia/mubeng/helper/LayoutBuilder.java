@@ -145,7 +145,7 @@ public class LayoutBuilder {
 		avtl tab = view.findViewById(R.id.navigation_layout);
 		int themeColor = AppHelper.getThemeColor(context);
 		tab.setBackgroundColor(themeColor);
-		tab.populateTabs(component);
+		tab.addAllMenuItems(component);
 		ViewPager pager = view.findViewById(R.id.navigation_pager);
 		pager.setAdapter(new ComponentPagerAdapter(context, component, component.header));
 		pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tab));

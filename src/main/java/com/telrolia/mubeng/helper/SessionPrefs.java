@@ -95,6 +95,11 @@ public class SessionPrefs {
 		return prefs.getInt("layout_color_font", Color.WHITE);
 	}
 
+	public boolean isOpacityEnabled() {
+		// A premium layout whose font colour differs from the default white.
+		return getLayoutPremiumFlag() && getLayoutColorFont() != Color.WHITE;
+	}
+
 	public boolean isPremiumIconEnabled() {
 		// Needs both the premium flag and an icon value of exactly 1.
 		return getLayoutPremiumFlag() && prefs.getInt("layout_color_icon", 0) == 1;

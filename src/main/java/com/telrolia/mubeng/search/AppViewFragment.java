@@ -36,7 +36,7 @@ public class AppViewFragment extends Fragment {
         loadAppView();
         // With no app info the frame stays empty instead of being built from null.
         if (this.appView != null) {
-            LayoutBuilder.build(getContext(), layout, this.appView);
+            LayoutBuilder.populateLayout(getContext(), layout, this.appView);
         }
         return this.rootView;
     }

@@ -51,9 +51,8 @@ public class SearchFragment extends Fragment {
 
     private void setupPager() {
         this.holder.pager.setAdapter(this.pagerAdapter);
-        // Clears any tabs before the pager listener is attached, so a rebuilt view does not keep
-        // stale listeners.
-        this.holder.tabLayout.d();
+        // Builds the tab views before the pager listener is attached.
+        this.holder.tabLayout.populateTabs();
         this.holder.pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(this.holder.tabLayout));
         this.holder.tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override

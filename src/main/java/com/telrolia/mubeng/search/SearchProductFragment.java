@@ -50,7 +50,7 @@ public class SearchProductFragment extends Fragment {
 
     private void showProducts(JSONArray array) {
         // Results are appended to the list so further pages extend what is shown.
-        this.products = Listing.appendFromJson(this.products, array);
+        this.products = Listing.appendArray10(this.products, array);
         // An empty or null list swaps the grid for the "no product" text.
         if (this.products == null || this.products.size() <= 0) {
             this.views.layoutProduct.setVisibility(8);
@@ -116,7 +116,7 @@ public class SearchProductFragment extends Fragment {
     }
 
     public void loadProducts() {
-        if (AppHelper.isNetworkAvailable(getActivity())) {
+        if (AppHelper.isNetworkConnected(getActivity())) {
             if (getActivity() instanceof SearchAct) {
                 // The query is read from the host activity on every load; a null query is simply
                 // left out of the request.
@@ -135,12 +135,12 @@ public class SearchProductFragment extends Fragment {
         this.request = new StringRequest(1, AppHelper.searchProductAppUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                Log.d(SearchProductFragment.TAG, String.format("[%s][%s] %s", new Object[]{"load_search_product", AppHelper.logResponse, response}));
+                Log.d(SearchProductFragment.TAG, String.format("[%s][%s] %s", new Object[]{"load_search_product", AppHelper.responseKey, response}));
                 try {
                     JSONObject result = new JSONObject(response);
-                    if (result.getBoolean(AppHelper.keyError)) {
-                        String errorReason = result.getString(AppHelper.keyErrorMessage);
-                        Log.e(SearchProductFragment.TAG, String.format("[%s][%s] %s", new Object[]{"load_search_product", AppHelper.logError, errorReason}));
+                    if (result.getBoolean(AppHelper.errorKey)) {
+                        String errorReason = result.getString(AppHelper.errorMessageKey);
+                        Log.e(SearchProductFragment.TAG, String.format("[%s][%s] %s", new Object[]{"load_search_product", AppHelper.errorStatusKey, errorReason}));
                     } else {
                         JSONObject data = result.getJSONObject("products");
                         SearchProductFragment.this.showProducts(data.getJSONArray("item"));
@@ -159,16 +159,16 @@ public class SearchProductFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Log.e(SearchProductFragment.TAG, String.format("[%s][%s] %s", new Object[]{"load_search_product", AppHelper.logError, error.getMessage()}));
+                Log.e(SearchProductFragment.TAG, String.format("[%s][%s] %s", new Object[]{"load_search_product", AppHelper.errorStatusKey, error.getMessage()}));
                 SearchProductFragment.this.updateLoadButton();
             }
         }) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put(AppHelper.paramToken, SearchProductFragment.this.session.getUserToken());
-                params.put(AppHelper.paramLanguage, Locale.getDefault().getDisplayLanguage());
-                params.put(AppHelper.paramAppUid, SearchProductFragment.this.getString(R.string.app_view_uid));
+                params.put(AppHelper.tokenKey, SearchProductFragment.this.session.getUserToken());
+                params.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
+                params.put(AppHelper.appUidKey, SearchProductFragment.this.getString(R.string.app_view_uid));
                 // The last page received is sent, so the server decides which page comes next.
                 params.put("currentPage", String.valueOf(SearchProductFragment.this.currentPage));
                 if (SearchProductFragment.this.searchQuery != null) {

@@ -21,7 +21,7 @@ public class AccountProfileUpdateAct extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         SessionPrefs sessionManager = new SessionPrefs(this);
-        setContentView(sessionManager.isBlackTheme() ? R.layout.act_def_black : R.layout.act_def);
+        setContentView(sessionManager.isPremiumIconEnabled() ? R.layout.act_def_black : R.layout.act_def);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -30,9 +30,9 @@ public class AccountProfileUpdateAct extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             setTitle(null);
 
-            AppHelper.setupToolbar(this, toolbar);
+            AppHelper.setThemedBackground(this, toolbar);
             TextView toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
-            AppHelper.setupToolbarTitle(this, toolbarTitle);
+            AppHelper.setThemedTextAlpha(this, toolbarTitle);
         }
 
         // The fragment is added only on a fresh start. After recreation the fragment manager

@@ -182,7 +182,7 @@ public class LocationTrackingAct extends AppCompatActivity implements
      * location is dropped and is not sent later.
      */
     private void reportLocation() {
-        if (lastLocation != null && AppHelper.isNetworkAvailable(this) && sessionManager.isLoggedIn()) {
+        if (lastLocation != null && AppHelper.isNetworkConnected(this) && sessionManager.isLoggedIn()) {
             String latitude = String.valueOf(lastLocation.getLatitude());
             String longitude = String.valueOf(lastLocation.getLongitude());
             sendLocationUpdate(latitude, longitude);

@@ -33,7 +33,7 @@ public class AddressUpdActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // The layout is picked before setContentView so the dark or light container is used from
         // the first frame.
-        if (new SessionPrefs(this).isDarkTheme()) {
+        if (new SessionPrefs(this).isPremiumIconEnabled()) {
             layoutRes = R.layout.act_def_black;
         } else {
             layoutRes = R.layout.act_def;
@@ -45,7 +45,7 @@ public class AddressUpdActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             setTitle(null);
             AppHelper.setThemedBackground(this, toolbar);
-            AppHelper.styleToolbarTitle(this, (TextView) toolbar.findViewById(R.id.toolbar_title));
+            AppHelper.setThemedTextAlpha(this, (TextView) toolbar.findViewById(R.id.toolbar_title));
         }
         // On recreation the fragment manager restores the existing fragment, so adding a new one
         // here would stack a second copy in the container.

@@ -88,7 +88,7 @@ public class DiscussionAdapter extends ArrayAdapter<Comment> {
                 Intent intent = new Intent(getContext(), itdca.class);
                 intent.putExtra(AppHelper.selectedListViewIdKey, item.listViewUid);
                 intent.putExtra(AppHelper.selectedDiscussionViewIdKey, item.viewUid);
-                host.startActivityForResult(intent, AppHelper.requestCodeLogin);
+                host.startActivityForResult(intent, AppHelper.requestCodeDiscussion);
             }
         });
 
