@@ -24,6 +24,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.telrolia.mubeng.R;
+import com.telrolia.mubeng.act.act.AccountSettingAct;
 import com.telrolia.mubeng.act.usr.AddressUpdActivity;
 import com.telrolia.mubeng.helper.AppController;
 import com.telrolia.mubeng.helper.AppHelper;
@@ -47,6 +48,9 @@ public class UserAddressFragment extends Fragment {
     private Recipient address;
     private AddressFormViews views;
     private StringRequest request;
+    // account.MyUserAddressFragment points these at the account shipment endpoints.
+    protected String viewUrl = AppHelper.viewAddressUrl;
+    protected String updateUrl = AppHelper.updateAddressUrl;
 
     public UserAddressFragment() {
         setHasOptionsMenu(true);
@@ -67,7 +71,7 @@ public class UserAddressFragment extends Fragment {
         final String customTag = "update_my_user_address";
         // Stored in the shared field so that onDestroy() cancels this request if it is still pending.
         // Only the most recent request, fetch or update, is held there.
-        request = new StringRequest(Request.Method.POST, AppHelper.updateAddressUrl, new Response.Listener<String>() {
+        request = new StringRequest(Request.Method.POST, updateUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", customTag, AppHelper.responseKey, response));
@@ -169,7 +173,7 @@ public class UserAddressFragment extends Fragment {
      * session is assigned only here and only when a connection exists. Later code that reads
      * session depends on this having run.
      */
-    private void loadAddressOrWarn() {
+    protected void loadAddressOrWarn() {
         if (AppHelper.isNetworkConnected(getActivity())) {
             session = new SessionPrefs(getActivity());
             fetchAddress();
@@ -180,7 +184,7 @@ public class UserAddressFragment extends Fragment {
 
     private void fetchAddress() {
         final String customTag = "view_my_user_address";
-        request = new StringRequest(Request.Method.POST, AppHelper.viewAddressUrl, new Response.Listener<String>() {
+        request = new StringRequest(Request.Method.POST, viewUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", customTag, AppHelper.responseKey, response));
@@ -193,10 +197,13 @@ public class UserAddressFragment extends Fragment {
                         if (!jsonObject.isNull("user_address")) {
                             JSONObject jsonAddress = jsonObject.getJSONObject("user_address");
                             address = new Recipient(jsonAddress, 0);
-                            // Only an AddressUpdActivity host is given the fetched address. Any
-                            // other host keeps just this fragment's copy.
+                            // The host is given the fetched address, which the region pickers
+                            // read from it.
                             if (getActivity() instanceof AddressUpdActivity) {
                                 ((AddressUpdActivity) getActivity()).setAddress(address);
+                            }
+                            if (getActivity() instanceof AccountSettingAct) {
+                                ((AccountSettingAct) getActivity()).setUserAccount(address);
                             }
                             bindAddressToForm();
                         } else {
