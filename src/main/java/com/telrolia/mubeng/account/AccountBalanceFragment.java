@@ -36,9 +36,9 @@ import org.json.JSONObject;
 
 public class AccountBalanceFragment extends Fragment {
     /**
-     * The log tag is taken from AccountFragment, so these messages appear under that class name.
+     * The log tag is taken from AccountTabsFragment, the account screen this balance belongs to.
      */
-    private static final String TAG = AccountFragment.class.getSimpleName();
+    private static final String TAG = AccountTabsFragment.class.getSimpleName();
     private ArrayList<Transaction> balances;
     private View rootView;
     private BalanceViews views;

@@ -85,7 +85,7 @@ public class AppHelper {
     public static String orderNumberPattern = "JJ\\d{7,}";
 
     private static String packageName = "com.telrolia.mubeng";
-    private static String baseUrl = "https://www.shop-api.example/";
+    private static String baseUrl = System.getProperty("mubeng.baseUrl", "https://www.shop-api.example/");
     private static String mobiBaseUrl = "https://shop-links.example/";
     public static int requestCodeCamera = 131;
     public static int requestCodeGallery = 140;

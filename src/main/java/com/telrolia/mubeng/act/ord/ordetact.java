@@ -342,21 +342,8 @@ public class ordetact extends LocationTrackingAct {
     }
 
     @Override
-    protected void onPause() {
-        views.mapView.onPause();
-        super.onPause();
-    }
-
-    @Override
-    public void onLowMemory() {
-        super.onLowMemory();
-        views.mapView.onLowMemory();
-    }
-
-    @Override
     protected void onDestroy() {
         if (request != null) request.cancel();
-        views.mapView.onDestroy();
         super.onDestroy();
     }
 
