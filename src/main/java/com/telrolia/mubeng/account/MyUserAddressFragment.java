@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.telrolia.mubeng.R;
-import com.telrolia.mubeng.act.act.AccountSettingAct;
 import com.telrolia.mubeng.address.region.UserAddressFragment;
 import com.telrolia.mubeng.helper.AppHelper;
 
@@ -24,19 +23,6 @@ public class MyUserAddressFragment extends UserAddressFragment {
 
     public static MyUserAddressFragment newInstance() {
         return new MyUserAddressFragment();
-    }
-
-    /**
-     * A picker replaces the whole settings pager, so coming back from it builds this page's view
-     * again. The host then still holds the address with the picked region, and fetching it again
-     * would overwrite that pick: the typed fields come back from the saved view state and
-     * onResume() redraws the region fields from the shared address.
-     */
-    @Override
-    protected void loadAddressOrWarn() {
-        if (((AccountSettingAct) getActivity()).getUserAccount() == null) {
-            super.loadAddressOrWarn();
-        }
     }
 
     @Override

@@ -297,9 +297,8 @@ public class LocationTrackingAct extends AppCompatActivity implements
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Only the chat request code is handled here, while requestLocationUpdates asks with
-        // requestCodeOrder.
-        if (requestCode == AppHelper.requestCodeChat) {
+        // requestLocationUpdates asks with requestCodeOrder.
+        if (requestCode == AppHelper.requestCodeOrder) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
                     && (ActivityCompat.checkSelfPermission(this, android.Manifest.permission
                     .ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||

@@ -227,10 +227,10 @@ public class CityFragment extends Fragment {
             if (address.cityId != cityIds.get(selectedIndex)) {
                 address.cityId = cityIds.get(selectedIndex);
                 address.cityName = cityNames.get(selectedIndex);
-                // A new city makes the old district invalid, so it is reset to -1 and an empty
+                // A new city makes the old district invalid, so it is reset to -1 and no
                 // name.
                 address.districtId = -1;
-                address.districtName = "";
+                address.districtName = null;
             }
             getActivity().onBackPressed();
         }

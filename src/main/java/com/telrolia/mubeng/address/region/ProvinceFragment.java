@@ -214,12 +214,12 @@ public class ProvinceFragment extends Fragment {
             if (address.provinceId != provinceIds[selectedIndex]) {
                 address.provinceId = provinceIds[selectedIndex];
                 address.provinceName = provinceNames[selectedIndex];
-                // City and district depend on the province, so they are reset to -1 and empty
+                // City and district depend on the province, so they are reset to -1 and no
                 // names to force them to be picked again.
                 address.cityId = -1;
-                address.cityName = "";
+                address.cityName = null;
                 address.districtId = -1;
-                address.districtName = "";
+                address.districtName = null;
             }
             getActivity().onBackPressed();
         }

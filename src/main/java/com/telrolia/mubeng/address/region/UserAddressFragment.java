@@ -173,7 +173,7 @@ public class UserAddressFragment extends Fragment {
      * session is assigned only here and only when a connection exists. Later code that reads
      * session depends on this having run.
      */
-    protected void loadAddressOrWarn() {
+    private void loadAddressOrWarn() {
         if (AppHelper.isNetworkConnected(getActivity())) {
             session = new SessionPrefs(getActivity());
             fetchAddress();
@@ -437,13 +437,6 @@ public class UserAddressFragment extends Fragment {
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        // The address is fetched again the next time the view is created
-        firstLoad = true;
-    }
-
-    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.frag_user_frm, container, false);
         views = new AddressFormViews(rootView, getActivity());
@@ -483,6 +476,9 @@ public class UserAddressFragment extends Fragment {
         if (request != null) {
             request.cancel();
         }
+        // The address is fetched again when this fragment is shown anew, not when its view comes
+        // back from a picker.
+        firstLoad = true;
         super.onDestroy();
     }
 
