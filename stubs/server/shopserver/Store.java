@@ -1,5 +1,5 @@
 /*
- * Stand-in for the shop's server, written from the app's API use (/work/shared/api.md), not from
+ * Stand-in for the shop's server, written from the app's API use (shared/api.md), not from
  * the real server. This class keeps the entities of api.md §16 in memory, seeded from seed.json.
  */
 package shopserver;
@@ -10,10 +10,14 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -24,7 +28,8 @@ import org.json.JSONObject;
  * The seed's tables (users, shops with their components and sliders, listings, likes, reviews,
  * discussions, regions, couriers, tariffs, payment types, carts, orders, ...) are kept as the
  * JSON arrays they were read as, and changed in place. Records are found by scanning: the data
- * is small.
+ * is small. Records use the wire names of api.md where one exists, and link to other records by
+ * view_uid under "user", "shop", "listing" and "driver".
  */
 final class Store {
 
@@ -91,6 +96,37 @@ final class Store {
         return null;
     }
 
+    /**
+     * A new order of the user at the shop, added to "orders": unique_id, order_no (JJ + 7 digits),
+     * user, shop, category, order_status 0, creation_date, currency and no lines yet. The caller
+     * fills in the rest under the O4 names (lines as Line records with their "listing").
+     */
+    JSONObject newOrder(JSONObject user, JSONObject shop, int category) throws JSONException {
+        JSONArray orders = table("orders");
+        long last = 1000000;
+        for (int i = 0; i < orders.length(); i++) {
+            last = Math.max(last, Long.parseLong(orders.getJSONObject(i).getString("order_no").substring(2)));
+        }
+        JSONObject order = new JSONObject().put("unique_id", newId()).put("order_no", "JJ" + (last + 1))
+                .put("user", user.getString("view_uid")).put("shop", shop.getString("view_uid"))
+                .put("category", category).put("order_status", 0).put("creation_date", now())
+                .put("currency", shop.getString("currency")).put("lines", new JSONArray());
+        orders.put(order);
+        return order;
+    }
+
+    /** A new record id. */
+    static String newId() {
+        return UUID.randomUUID().toString().replace("-", "");
+    }
+
+    /** The time now as the app shows and parses it: "yyyy-MM-dd HH:mm:ss", UTC+7 wall time. */
+    static String now() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("GMT+7"));
+        return format.format(new Date());
+    }
+
     /** The user a token belongs to, or null (logged out, "-", or an unknown token). */
     JSONObject user(String token) {
         String viewUid = token == null ? null : tokens.get(token);
@@ -104,7 +140,7 @@ final class Store {
             JSONObject user = users.optJSONObject(i);
             boolean named = name != null && (name.equalsIgnoreCase(user.optString("email")) || name.equals(user.optString("username")));
             if (named && user.optString("password").equals(password)) {
-                String token = UUID.randomUUID().toString().replace("-", "");
+                String token = newId();
                 tokens.put(token, user.optString("view_uid"));
                 return token;
             }

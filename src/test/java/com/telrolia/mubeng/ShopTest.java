@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.telrolia.mubeng.helper.SessionPrefs;
+
 import java.io.File;
 import java.net.URI;
 import java.util.concurrent.Callable;
@@ -40,6 +42,11 @@ public abstract class ShopTest {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** Logs a seed user in on the server and keeps the token as the app does after a login. */
+    protected void logIn(String username, String password) {
+        new SessionPrefs(RuntimeEnvironment.getApplication()).saveLogin(server.login(username, password));
     }
 
     /** Starts the activity that the manifest declares for MAIN/LAUNCHER. */
