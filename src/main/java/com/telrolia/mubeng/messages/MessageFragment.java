@@ -310,7 +310,7 @@ public class MessageFragment extends Fragment {
 
         // A new adapter is built on every bind instead of updating the old one; it receives the
         // current request so the adapter can work with the last request made here.
-        adapter = new ConversationAdapter(getContext(), R.layout.limel, messages, fromUser, toUser, session, request, this);
+        adapter = new ConversationAdapter(getContext(), R.layout.limel, messages, toUser, fromUser, session, request, this);
 
         views.messageList.setAdapter(adapter);
 
