@@ -1,11 +1,13 @@
 package com.telrolia.mubeng.messages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -204,7 +206,7 @@ public class MessageFragmentTest extends ShopTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitRows(activity, 3);
         assertTrue(stored().toString().contains("size L is in stock"));
-        assertTrue(!stored().toString().contains("size L available?"));
+        assertFalse(stored().toString().contains("size L available?"));
     }
 
     @Test
@@ -230,7 +232,7 @@ public class MessageFragmentTest extends ShopTest {
         awaitRows(activity, 5);
         row(activity, "JJ1000103").findViewById(R.id.order).performClick();
         await(() -> "This order cannot be opened.".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
