@@ -1,5 +1,5 @@
 /*
- * Stand-in for the shop's server, written from the app's API use (/work/shared/api.md), not from
+ * Stand-in for the shop's server, written from the app's API use (shared/api.md), not from
  * the real server. This class draws the placeholder images of api.md §15.
  */
 package shopserver;

@@ -30,6 +30,13 @@ final class ItemApi extends Api {
     @Override
     void register(Map<String, ShopServer.Handler> endpoints) {
         endpoints.put("item/view", this::itemView);
+        endpoints.put("item/like", this::like);
+        endpoints.put("item/add_cart", this::addCart);
+        endpoints.put("item/review", this::review);
+        endpoints.put("item/discussion", this::discussion);
+        endpoints.put("item/discussion_child", this::discussionChild);
+        endpoints.put("item/discussion_add", this::discussionAdd);
+        endpoints.put("item/discussion_child_add", this::discussionChildAdd);
     }
 
     /** item/view.php: token, hl, view_uid -> {"list": L6}. */
@@ -89,17 +96,6 @@ final class ItemApi extends Api {
 
         // reviews and discussions
         List<JSONObject> reviews = store.all("reviews", "listing", id);
-        JSONArray reviewsOut = new JSONArray();
-        for (JSONObject review : reviews) {
-            JSONObject reviewer = store.find("users", "view_uid", review.getString("user"));
-            JSONObject r = new JSONObject().put("photo", reviewer.getString("photo")).put("name", reviewer.getString("name"));
-            ShopServer.copy(review, r, "comment", "rating");
-            JSONArray images = review.optJSONArray("images");
-            for (int n = 0; images != null && n < images.length(); n++) {
-                r.put(IMAGE_KEYS[n], images.getString(n));
-            }
-            reviewsOut.put(r);
-        }
         List<JSONObject> shopReviews = new ArrayList<>();
         for (JSONObject shopListing : store.all("listings", "shop", shop.getString("view_uid"))) {
             shopReviews.addAll(store.all("reviews", "listing", shopListing.getString("view_uid")));
@@ -108,7 +104,7 @@ final class ItemApi extends Api {
         for (JSONObject discussion : store.all("discussions", "listing", id)) {
             threads += discussion.isNull("parent") ? 1 : 0;
         }
-        out.put("reviews", reviewsOut).put("review_count", reviews.size())
+        out.put("reviews", reviews(reviews)).put("review_count", reviews.size())
                 .put("review_rating", averageRating(reviews)).put("seller_rating", averageRating(shopReviews))
                 .put("discussion_count", threads);
 
@@ -132,6 +128,146 @@ final class ItemApi extends Api {
 
         if (listing.getInt("type") == 3) {
             out.put("list_courrier_price", listing.has("tiers") ? listing.getJSONArray("tiers") : new JSONArray());
+        }
+        return out;
+    }
+
+    /** item/like.php: token, hl, view_uid, flag_like 1/0 (the wanted state) -> {"flag_like": the state now}. */
+    private JSONObject like(Map<String, String> params) throws Exception {
+        JSONObject user = caller(params);
+        JSONObject listing = listing(params);
+        String userId = user.getString("view_uid");
+        JSONArray likes = store.table("likes");
+        for (int i = likes.length() - 1; i >= 0; i--) {
+            JSONObject like = likes.getJSONObject(i);
+            if (like.getString("user").equals(userId) && like.getString("listing").equals(listing.getString("view_uid"))) {
+                likes.remove(i);
+            }
+        }
+        boolean liked = "1".equals(params.get("flag_like"));
+        if (liked) {
+            likes.put(new JSONObject().put("user", userId).put("listing", listing.getString("view_uid")));
+        }
+        return ok().put("flag_like", liked ? 1 : 0);
+    }
+
+    /** item/add_cart.php: token, hl, view_uid -> {}; one more of the listing in the caller's cart, up to the stock. */
+    private JSONObject addCart(Map<String, String> params) throws Exception {
+        JSONObject user = caller(params);
+        JSONObject listing = listing(params);
+        JSONObject line = null;
+        for (JSONObject cart : store.all("carts", "user", user.getString("view_uid"))) {
+            line = cart.getString("listing").equals(listing.getString("view_uid")) ? cart : line;
+        }
+        int qty = line != null ? line.getInt("qty") + 1 : 1;
+        if (listing.optInt("use_quantity") == 1 && qty > listing.optInt("quantity")) {
+            return error("Out of stock: " + listing.optInt("quantity") + " left");
+        }
+        if (line == null) {
+            store.table("carts").put(new JSONObject().put("cart_unique_id", Store.newId()).put("user", user.getString("view_uid"))
+                    .put("listing", listing.getString("view_uid")).put("qty", qty).put("checked", 1));
+        } else {
+            line.put("qty", qty);
+        }
+        return ok();
+    }
+
+    /** item/review.php: token, hl, view_uid -> {"review": {review_count, review_rating, review_1..5, reviews}}. */
+    private JSONObject review(Map<String, String> params) throws Exception {
+        List<JSONObject> reviews = store.all("reviews", "listing", listing(params).getString("view_uid"));
+        int[] stars = new int[6];
+        for (JSONObject review : reviews) {
+            stars[review.getInt("rating")]++;
+        }
+        JSONObject out = new JSONObject().put("review_count", reviews.size()).put("review_rating", averageRating(reviews))
+                .put("reviews", reviews(reviews));
+        for (int n = 1; n <= 5; n++) {
+            out.put("review_" + n, stars[n]);
+        }
+        return ok().put("review", out);
+    }
+
+    /** item/discussion.php: token, hl, view_uid -> {"discussion": {"discussions": the threads, oldest first}}. */
+    private JSONObject discussion(Map<String, String> params) throws Exception {
+        return comments(listing(params), null);
+    }
+
+    /** item/discussion_child.php: token, hl, view_uid, discussion_view_uid -> the thread's replies, as item/discussion. */
+    private JSONObject discussionChild(Map<String, String> params) throws Exception {
+        JSONObject listing = listing(params);
+        return comments(listing, thread(listing, params).getString("view_uid"));
+    }
+
+    /** item/discussion_add.php: token, hl, view_uid, comment -> {}; a new thread on the listing. */
+    private JSONObject discussionAdd(Map<String, String> params) throws Exception {
+        JSONObject user = caller(params);
+        return addComment(user, listing(params), null, params.get("comment"));
+    }
+
+    /** item/discussion_child_add.php: token, hl, view_uid, discussion_view_uid, comment -> {}; a reply in the thread. */
+    private JSONObject discussionChildAdd(Map<String, String> params) throws Exception {
+        JSONObject user = caller(params);
+        JSONObject listing = listing(params);
+        return addComment(user, listing, thread(listing, params).getString("view_uid"), params.get("comment"));
+    }
+
+    /** The listing named by view_uid; an unknown one is refused. */
+    private JSONObject listing(Map<String, String> params) throws Refused {
+        JSONObject listing = store.find("listings", "view_uid", params.get("view_uid"));
+        if (listing == null) {
+            throw new Refused("Item not found");
+        }
+        return listing;
+    }
+
+    /** The thread (top-level comment) of the listing named by discussion_view_uid; an unknown one is refused. */
+    private JSONObject thread(JSONObject listing, Map<String, String> params) throws Exception {
+        JSONObject thread = store.find("discussions", "view_uid", params.get("discussion_view_uid"));
+        if (thread == null || !thread.isNull("parent") || !thread.getString("listing").equals(listing.getString("view_uid"))) {
+            throw new Refused("Discussion not found");
+        }
+        return thread;
+    }
+
+    /** The comments of the listing under the parent (null = the threads) as Comment records, oldest first. */
+    private JSONObject comments(JSONObject listing, String parent) throws JSONException {
+        JSONObject shop = store.find("shops", "view_uid", listing.getString("shop"));
+        JSONArray out = new JSONArray();
+        for (JSONObject comment : store.all("discussions", "listing", listing.getString("view_uid"))) {
+            if (String.valueOf(comment.opt("parent")).equals(String.valueOf(parent))) {
+                // type 1 is the shop answering: shown with the shop's name and icon (api.md §2)
+                JSONObject author = store.find("users", "view_uid", comment.getString("user"));
+                boolean byShop = comment.optInt("type") == 1;
+                JSONObject c = new JSONObject().put("photo", byShop ? shop.getString("icon") : author.getString("photo"))
+                        .put("name", byShop ? shop.getString("name") : author.getString("name"));
+                ShopServer.copy(comment, c, "view_uid", "comment", "type", "creation_date");
+                out.put(c);
+            }
+        }
+        return ok().put("discussion", new JSONObject().put("discussions", out));
+    }
+
+    /** Stores a comment by the user; the owner of the listing's shop answers as the shop (type 1). */
+    private JSONObject addComment(JSONObject user, JSONObject listing, String parent, String comment) throws JSONException {
+        boolean owner = user.getString("view_uid").equals(store.find("shops", "view_uid", listing.getString("shop")).opt("owner"));
+        store.table("discussions").put(new JSONObject().put("view_uid", Store.newId()).put("listing", listing.getString("view_uid"))
+                .put("parent", parent != null ? parent : JSONObject.NULL).put("user", user.getString("view_uid"))
+                .put("comment", comment).put("type", owner ? 1 : 0).put("creation_date", Store.now()));
+        return ok();
+    }
+
+    /** Review records as the app's Review shape: the reviewer's photo and name, comment, rating, image..image5. */
+    private JSONArray reviews(List<JSONObject> reviews) throws JSONException {
+        JSONArray out = new JSONArray();
+        for (JSONObject review : reviews) {
+            JSONObject reviewer = store.find("users", "view_uid", review.getString("user"));
+            JSONObject r = new JSONObject().put("photo", reviewer.getString("photo")).put("name", reviewer.getString("name"));
+            ShopServer.copy(review, r, "comment", "rating");
+            JSONArray images = review.optJSONArray("images");
+            for (int n = 0; images != null && n < images.length(); n++) {
+                r.put(IMAGE_KEYS[n], images.getString(n));
+            }
+            out.put(r);
         }
         return out;
     }
