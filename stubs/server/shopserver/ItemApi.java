@@ -161,7 +161,7 @@ final class ItemApi extends Api {
         }
         int qty = line != null ? line.getInt("qty") + 1 : 1;
         if (listing.optInt("use_quantity") == 1 && qty > listing.optInt("quantity")) {
-            return error("Out of stock: " + listing.optInt("quantity") + " left");
+            return error("Only " + listing.optInt("quantity") + " in stock");
         }
         if (line == null) {
             store.table("carts").put(new JSONObject().put("cart_unique_id", Store.newId()).put("user", user.getString("view_uid"))

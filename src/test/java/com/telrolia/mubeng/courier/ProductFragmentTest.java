@@ -35,7 +35,7 @@ public class ProductFragmentTest extends ShopTest {
         return open("p-1");
     }
 
-    private static ItmVActivity open(String viewUid) throws Exception {
+    static ItmVActivity open(String viewUid) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ItmVActivity.class)
                 .putExtra(AppHelper.selectedListViewIdKey, viewUid);
         ItmVActivity activity = Robolectric.buildActivity(ItmVActivity.class, intent).setup().get();
@@ -86,7 +86,7 @@ public class ProductFragmentTest extends ShopTest {
         assertEquals("shop-2", shop.getStringExtra(AppHelper.selectedAppViewIdKey));
         AppViewActivity sellersShop = Robolectric.buildActivity(AppViewActivity.class, shop).setup().get();
         await(() -> text(sellersShop.getWindow().getDecorView()).startsWith("Batik Corner\n"));
-        assertTrue(text(sellersShop.getWindow().getDecorView()).contains("About\n"));
+        assertTrue(text(sellersShop.getWindow().getDecorView()).contains("\nBatik\n"));
 
         activity.getSupportFragmentManager().findFragmentById(R.id.container).onOptionsItemSelected(new RoboMenuItem(R.id.share));
         Intent share = next(activity).getParcelableExtra(Intent.EXTRA_INTENT);
@@ -147,7 +147,7 @@ public class ProductFragmentTest extends ShopTest {
         assertEquals("Sukajadi", cart.getStringExtra(AppHelper.selectedListOriginNameDistrictKey));
 
         activity.findViewById(R.id.button_buy).performClick();
-        assertEquals("Out of stock: 3 left", toast());
+        assertEquals("Only 3 in stock", toast());
 
         ItmVActivity other = openProduct();
         other.findViewById(R.id.button_buy).performClick();

@@ -57,7 +57,7 @@ public class ItmVActivityTest extends ShopTest {
         assertTrue(open("no-such-item", 0).isFinishing());
     }
 
-    private static int stars(View layout) {
+    public static int stars(View layout) {
         int filled = 0;
         for (int i = 0; i < ((ViewGroup) layout).getChildCount(); i++) {
             ImageView star = (ImageView) ((ViewGroup) layout).getChildAt(i);
