@@ -24,6 +24,7 @@ import java.util.Map;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -81,6 +82,11 @@ public class ShopServer {
     /** Logs a seed user in as basic/login does and returns the new token, or null (for tests). */
     public String login(String username, String password) {
         return store.login(username, password);
+    }
+
+    /** The records of a table whose key equals the value, as JSON text (for tests). */
+    public String records(String table, String key, String value) {
+        return new JSONArray(store.all(table, key, value)).toString();
     }
 
     public static void main(String[] args) {
