@@ -17,11 +17,36 @@ import com.telrolia.mubeng.act.ord.ordetact;
 import com.telrolia.mubeng.helper.AppHelper;
 import com.telrolia.mubeng.wdg.tl.actl;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 public class OrderListFragmentTest extends ShopTest {
+
+    private static ActivityController<AcAct> account;
+
+    /**
+     * Opens the account screen. The account tabs keep their fragments in AppHelper.AccountTab for
+     * the whole run, so the screen is destroyed after each test (closeAccount) to free them.
+     */
+    public static AcAct openAccount() {
+        account = Robolectric.buildActivity(AcAct.class).setup();
+        return account.get();
+    }
+
+    @After
+    public void closeAccountScreen() {
+        closeAccount();
+    }
+
+    public static void closeAccount() {
+        if (account != null) {
+            account.pause().stop().destroy();
+            account = null;
+        }
+    }
 
     /** Opens Account › SHOPPING and waits for the order list. */
     public static ListView openShopping(AcAct account) throws Exception {
@@ -45,7 +70,7 @@ public class OrderListFragmentTest extends ShopTest {
 
     @Test
     public void loggedOutNothingLoads() throws Exception {
-        AcAct account = Robolectric.buildActivity(AcAct.class).setup().get();
+        AcAct account = openAccount();
         assertEquals(View.VISIBLE, account.findViewById(R.id.need_login_layout).getVisibility());
         assertEquals(View.GONE, account.findViewById(R.id.main_layout).getVisibility());
     }
@@ -53,7 +78,7 @@ public class OrderListFragmentTest extends ShopTest {
     @Test
     public void listsTheUsersOrdersNewestFirstAndOpensEachByItsStatus() throws Exception {
         logIn("user", "secret");
-        AcAct account = Robolectric.buildActivity(AcAct.class).setup().get();
+        AcAct account = openAccount();
         ListView list = openShopping(account);
 
         assertEquals(9, list.getAdapter().getCount());

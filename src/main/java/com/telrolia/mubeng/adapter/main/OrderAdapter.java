@@ -97,7 +97,7 @@ public class OrderAdapter extends ArrayAdapter<Order> {
                 }
 
                 intent.putExtra(AppHelper.selectedOrderIdKey, item.uniqueId);
-                ((Activity) getContext()).startActivityForResult(intent, AppHelper.requestCodeContacts);
+                host.startActivityForResult(intent, AppHelper.requestCodePayment);
 
             }
         });
