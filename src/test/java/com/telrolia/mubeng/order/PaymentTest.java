@@ -26,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import shopserver.ShopServer;
+
 /** Job 16: pay and confirm, the payment breakdown and the accepted payment. */
 public class PaymentTest extends ShopTest {
 
@@ -41,7 +43,8 @@ public class PaymentTest extends ShopTest {
         return activity;
     }
 
-    private int status(String orderId) throws Exception {
+    /** The order's status as the server holds it. */
+    public static int status(ShopServer server, String orderId) throws Exception {
         return new JSONArray(server.records("orders", "unique_id", orderId)).getJSONObject(0).getInt("order_status");
     }
 
@@ -73,7 +76,7 @@ public class PaymentTest extends ShopTest {
         Intent confirm = shadowOf(check).getNextStartedActivity();
         assertEquals(ordconpayac.class.getName(), confirm.getComponent().getClassName());
         Robolectric.buildActivity(ordconpayac.class, confirm).setup();
-        await(() -> status("ord-2") == 2);
+        await(() -> status(server, "ord-2") == 2);
 
         shadowOf(account).receiveResult(payment, Activity.RESULT_CANCELED, null);
         String paid = account.getString(R.string.order_status_customer_confirm);
@@ -82,7 +85,7 @@ public class PaymentTest extends ShopTest {
         // A second confirmation finds the order no longer waiting for payment.
         Robolectric.buildActivity(ordconpayac.class, confirm).setup();
         await(() -> "This order cannot be changed in its present state".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(2, status("ord-2"));
+        assertEquals(2, status(server, "ord-2"));
     }
 
     @Test
