@@ -1,0 +1,137 @@
+package com.telrolia.mubeng.order;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import com.telrolia.mubeng.R;
+import com.telrolia.mubeng.ShopTest;
+import com.telrolia.mubeng.act.ord.GiveReviewAct;
+import com.telrolia.mubeng.act.ord.OrderComplainAct;
+import com.telrolia.mubeng.act.ord.ordsubcomact;
+import com.telrolia.mubeng.helper.AppHelper;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowView;
+
+/** Job 21: a review and a complaint, each with an image picked through the cropper. */
+@Config(shadows = GiveReviewFragmentTest.FileUriImageView.class)
+public class GiveReviewFragmentTest extends ShopTest {
+
+    /**
+     * Shows a file Uri in an ImageView by decoding the file. Robolectric's legacy graphics (its
+     * native graphics has no Linux arm64 build) cannot open a file Uri through ImageDecoder on
+     * SDK 35, which ImageView.setImageURI uses.
+     */
+    @Implements(ImageView.class)
+    public static class FileUriImageView extends ShadowView {
+        @RealObject
+        private ImageView image;
+
+        @Implementation
+        protected void setImageURI(Uri uri) {
+            image.setImageBitmap(BitmapFactory.decodeFile(uri.getPath()));
+        }
+    }
+
+    private static <T extends Activity> T open(Class<T> type) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type).putExtra(AppHelper.selectedOrderIdKey, "ord-7");
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        await(() -> ((ViewGroup) activity.findViewById(R.id.image_pager)).getChildCount() > 0);
+        return activity;
+    }
+
+    /** Taps the first image slot and picks a drawn picture in the cropper, which hands it back. */
+    private static void pickImage(Activity host) throws Exception {
+        ViewPager pager = (ViewPager) host.findViewById(R.id.image_pager);
+        pager.getChildAt(0).findViewById(R.id.image).performClick();
+        ShadowActivity.IntentForResult cropRequest = shadowOf(host).getNextStartedActivityForResult();
+
+        CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropRequest.intent).setup().get();
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
+        Bitmap bitmap = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        try (OutputStream out = new FileOutputStream(picture)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(crop).receiveResult(shadowOf(crop).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picture)));
+        assertTrue(crop.isFinishing());
+        shadowOf(host).receiveResult(cropRequest.intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+    }
+
+    @Test
+    public void reviewNeedsARatingThenStoresStarsNoteAndImage() throws Exception {
+        logIn("user", "secret");
+        GiveReviewAct review = open(GiveReviewAct.class);
+        review.findViewById(R.id.button_give_review).performClick();
+        assertEquals(review.getString(R.string.order_give_review_no_rating), ShadowToast.getTextOfLatestToast());
+
+        ((ViewGroup) review.findViewById(R.id.rating_layout)).getChildAt(3).performClick();
+        ((EditText) review.findViewById(R.id.give_review_note)).setText("Lovely colours");
+        pickImage(review);
+        review.findViewById(R.id.button_give_review).performClick();
+        await(review::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(review).getResultCode());
+
+        JSONArray reviews = new JSONArray(server.records("reviews", "order", "ord-7"));
+        assertEquals(2, reviews.length());
+        for (int i = 0; i < reviews.length(); i++) {
+            JSONObject stored = reviews.getJSONObject(i);
+            assertEquals("p-" + (i + 1), stored.getString("listing"));
+            assertEquals(4, stored.getInt("rating"));
+            assertEquals("Lovely colours", stored.getString("comment"));
+            assertEquals(1, stored.getJSONArray("images").length());
+        }
+        assertEquals(1, new JSONArray(server.records("orders", "unique_id", "ord-7")).getJSONObject(0).getInt("review_flag"));
+    }
+
+    @Test
+    public void complaintNeedsANoteThenIsStoredWithItsImage() throws Exception {
+        logIn("user", "secret");
+        OrderComplainAct complain = open(OrderComplainAct.class);
+        complain.findViewById(R.id.button_give_complain).performClick();
+        assertEquals(complain.getString(R.string.order_give_complain_no_complain), ShadowToast.getTextOfLatestToast());
+
+        ((EditText) complain.findViewById(R.id.give_complain_note)).setText("One shirt is torn");
+        pickImage(complain);
+        complain.findViewById(R.id.button_give_complain).performClick();
+        await(complain::isFinishing);
+
+        JSONObject stored = new JSONArray(server.records("complaints", "order", "ord-7")).getJSONObject(0);
+        assertEquals("One shirt is torn", stored.getString("note"));
+        assertEquals(1, stored.getJSONArray("images").length());
+
+        Intent submitted = shadowOf(complain).getNextStartedActivity();
+        assertEquals(ordsubcomact.class.getName(), submitted.getComponent().getClassName());
+        ordsubcomact done = Robolectric.buildActivity(ordsubcomact.class, submitted).setup().get();
+        done.findViewById(R.id.button_finish).performClick();
+        assertTrue(done.isFinishing());
+    }
+}
