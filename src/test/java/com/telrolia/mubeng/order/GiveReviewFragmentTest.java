@@ -7,13 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageView;
 
 import com.telrolia.mubeng.R;
 import com.telrolia.mubeng.ShopTest;
@@ -32,33 +30,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowView;
 
 /** Job 21: a review and a complaint, each with an image picked through the cropper. */
-@Config(shadows = GiveReviewFragmentTest.FileUriImageView.class)
 public class GiveReviewFragmentTest extends ShopTest {
-
-    /**
-     * Shows a file Uri in an ImageView by decoding the file. Robolectric's legacy graphics (its
-     * native graphics has no Linux arm64 build) cannot open a file Uri through ImageDecoder on
-     * SDK 35, which ImageView.setImageURI uses.
-     */
-    @Implements(ImageView.class)
-    public static class FileUriImageView extends ShadowView {
-        @RealObject
-        private ImageView image;
-
-        @Implementation
-        protected void setImageURI(Uri uri) {
-            image.setImageBitmap(BitmapFactory.decodeFile(uri.getPath()));
-        }
-    }
 
     private static <T extends Activity> T open(Class<T> type) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), type).putExtra(AppHelper.selectedOrderIdKey, "ord-7");
