@@ -4,7 +4,13 @@
  */
 package shopserver;
 
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -29,6 +35,8 @@ final class HomeApi extends Api {
     void register(Map<String, ShopServer.Handler> endpoints) {
         endpoints.put("app/view", this::appView);
         endpoints.put("app/view_list", this::appViewList);
+        endpoints.put("search/product_app", this::searchProductApp);
+        endpoints.put("basic/firebase_refresh_token", this::firebaseRefreshToken);
     }
 
     /** app/view.php: token, hl, appuid -> {"app": AppInfo category 7}. */
@@ -90,13 +98,83 @@ final class HomeApi extends Api {
         JSONArray ids = component.getJSONArray("list");
         JSONArray cards = new JSONArray();
         for (int i = (n - 1) * PAGE_SIZE; i < Math.min(n * PAGE_SIZE, ids.length()); i++) {
-            JSONObject listing = store.find("listings", "view_uid", ids.getString(i));
-            JSONObject shop = store.find("shops", "view_uid", listing.getString("shop"));
-            JSONObject card = new JSONObject().put("image", listing.getJSONArray("images").getString(0))
-                    .put("currency", shop.getString("currency")).put("purchasable", listing.optInt("purchasable"));
-            ShopServer.copy(listing, card, "view_uid", "title", "price", "type");
-            cards.put(card);
+            cards.put(card(store.find("listings", "view_uid", ids.getString(i))));
         }
         return cards;
+    }
+
+    private JSONObject card(JSONObject listing) throws JSONException {
+        JSONObject shop = store.find("shops", "view_uid", listing.getString("shop"));
+        JSONObject card = new JSONObject().put("image", listing.getJSONArray("images").getString(0))
+                .put("currency", shop.getString("currency")).put("purchasable", listing.optInt("purchasable"));
+        ShopServer.copy(listing, card, "view_uid", "title", "price", "type");
+        return card;
+    }
+
+    /**
+     * search/product_app.php: token, hl, appuid, currentPage, searchQuery (absent = all), searchCode
+     * -> {"products": {item, currentPage, numPage}}. The shop's listings (its own and those its
+     * listing components show) whose title holds the query, sorted by searchCode: 0 most sold,
+     * 1 latest (the listings table keeps the order they were added in), 2 cheapest, 3 dearest.
+     */
+    private JSONObject searchProductApp(Map<String, String> params) throws JSONException {
+        JSONObject shop = store.find("shops", "view_uid", params.get("appuid"));
+        if (shop == null) {
+            return error("App not found");
+        }
+        Set<String> shown = new HashSet<>();
+        JSONArray components = shop.getJSONArray("components");
+        for (int i = 0; i < components.length(); i++) {
+            JSONArray list = components.getJSONObject(i).optJSONArray("list");
+            for (int n = 0; list != null && n < list.length(); n++) {
+                shown.add(list.getString(n));
+            }
+        }
+        String query = params.containsKey("searchQuery") ? params.get("searchQuery").toLowerCase(Locale.ROOT) : "";
+        JSONArray listings = store.table("listings");
+        List<JSONObject> hits = new ArrayList<>();
+        for (int i = 0; i < listings.length(); i++) {
+            JSONObject listing = listings.getJSONObject(i);
+            boolean ofShop = shown.contains(listing.getString("view_uid")) || shop.getString("view_uid").equals(listing.optString("shop"));
+            if (ofShop && listing.getString("title").toLowerCase(Locale.ROOT).contains(query)) {
+                hits.add(0, listing);
+            }
+        }
+        // hits is newest first; List.sort is stable, so equal keys stay newest first.
+        int code = Integer.parseInt(params.get("searchCode"));
+        if (code == 0) {
+            hits.sort(Comparator.comparingLong((JSONObject listing) -> listing.optLong("sold")).reversed());
+        } else if (code == 2) {
+            hits.sort(Comparator.comparingLong(listing -> listing.optLong("price")));
+        } else if (code == 3) {
+            hits.sort(Comparator.comparingLong((JSONObject listing) -> listing.optLong("price")).reversed());
+        }
+        int next = Integer.parseInt(params.get("currentPage")) + 1;
+        JSONArray items = new JSONArray();
+        for (int i = (next - 1) * PAGE_SIZE; i < Math.min(next * PAGE_SIZE, hits.size()); i++) {
+            items.put(card(hits.get(i)));
+        }
+        JSONObject products = new JSONObject().put("item", items).put("currentPage", next).put("numPage", numPage(hits.size()));
+        return ok().put("products", products);
+    }
+
+    /** basic/firebase_refresh_token.php: token ("-" allowed), hl, firebase_token, appuid. */
+    private JSONObject firebaseRefreshToken(Map<String, String> params) throws JSONException {
+        JSONObject user = store.user(params.get("token"));
+        if (user != null) {
+            JSONArray tokens = user.optJSONArray("firebase_tokens");
+            if (tokens == null) {
+                tokens = new JSONArray();
+                user.put("firebase_tokens", tokens);
+            }
+            boolean known = false;
+            for (int i = 0; i < tokens.length(); i++) {
+                known |= tokens.getString(i).equals(params.get("firebase_token"));
+            }
+            if (!known) {
+                tokens.put(params.get("firebase_token"));
+            }
+        }
+        return ok();
     }
 }

@@ -83,6 +83,11 @@ public class ShopServer {
         return store.login(username, password);
     }
 
+    /** The first stored record of the table whose key equals the value, or null (for tests). */
+    public JSONObject find(String table, String key, Object value) {
+        return store.find(table, key, value);
+    }
+
     public static void main(String[] args) {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 18089;
         new ShopServer(new File("stubs/server/seed.json")).start(port);
