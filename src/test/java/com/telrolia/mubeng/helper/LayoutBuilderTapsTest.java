@@ -1,10 +1,13 @@
 package com.telrolia.mubeng.helper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,7 +48,7 @@ public class LayoutBuilderTapsTest extends ShopTest {
         AppViewActivity shop = openShop("shop-3");
         tapRow(shop, R.id.drawer_list, 2);
         await(() -> text(shop.findViewById(R.id.content_frame)).contains("Our cafe"));
-        assertTrue(!text(shop.findViewById(R.id.content_frame)).contains("Gayo coffee beans"));
+        assertFalse(text(shop.findViewById(R.id.content_frame)).contains("Gayo coffee beans"));
     }
 
     @Test
@@ -68,8 +71,12 @@ public class LayoutBuilderTapsTest extends ShopTest {
     public void aTabShowsItsPage() throws Exception {
         AppViewActivity shop = openShop("shop-1");
         ViewPager pager = (ViewPager) shop.findViewById(R.id.navigation_pager);
-        tapTab(shop.findViewById(R.id.navigation_layout), 5);
+        TabLayout tabs = (TabLayout) shop.findViewById(R.id.navigation_layout);
+        tapTab(tabs, 5);
         assertEquals(5, pager.getCurrentItem());
         await(() -> text(pager).contains("Find us"));
+        int theme = AppHelper.getThemeColor(shop);
+        assertEquals(AppHelper.darkenColor(theme), ((ColorDrawable) tabs.getTabAt(5).getCustomView().getBackground()).getColor());
+        assertEquals(theme, ((ColorDrawable) tabs.getTabAt(0).getCustomView().getBackground()).getColor());
     }
 }
