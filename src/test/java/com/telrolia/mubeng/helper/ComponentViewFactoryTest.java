@@ -121,7 +121,9 @@ public class ComponentViewFactoryTest extends ShopTest {
         assertEquals("line://ti/p/~demomarket", tap(cta, 1).getDataString());
         Intent dial = tap(cta, 2);
         assertEquals(Intent.ACTION_DIAL + " tel:0221234567", dial.getAction() + " " + dial.getDataString());
-        Intent mail = tap(cta, 3).getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent chooser = tap(cta, 3);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("mailto:help%40example.com?subject=Question%20about%20an%20order", mail.getDataString());
         Intent instagram = tap(cta, 4);
         assertEquals("com.instagram.android http://instagram.com/_u/demomarket", instagram.getPackage() + " " + instagram.getDataString());
