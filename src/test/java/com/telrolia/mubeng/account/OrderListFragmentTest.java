@@ -17,6 +17,7 @@ import com.telrolia.mubeng.act.ord.ordetact;
 import com.telrolia.mubeng.helper.AppHelper;
 import com.telrolia.mubeng.wdg.tl.actl;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -81,7 +82,7 @@ public class OrderListFragmentTest extends ShopTest {
         AcAct account = openAccount();
         ListView list = openShopping(account);
 
-        assertEquals(9, list.getAdapter().getCount());
+        assertEquals(new JSONArray(server.records("orders", "user", "user-1")).length(), list.getAdapter().getCount());
         assertTrue(text(list.getAdapter().getView(0, null, list)).startsWith("JJ1000001\nBatik Corner\n"
                 + account.getString(R.string.order_status_waiting_supplier_confirmation) + "\n2026-12-10 08:00:00\n"));
         assertTrue(text(list.getAdapter().getView(8, null, list)).startsWith("JJ1000009\n"));
