@@ -1,0 +1,117 @@
+package com.telrolia.mubeng.act.act;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+
+import com.telrolia.mubeng.R;
+import com.telrolia.mubeng.ShopTest;
+import com.telrolia.mubeng.act.ap.AppViewActivity;
+import com.telrolia.mubeng.act.aut.LgnAct;
+import com.telrolia.mubeng.helper.AppHelper;
+import com.telrolia.mubeng.helper.SessionPrefs;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class AcActTest extends ShopTest {
+
+    /**
+     * AppHelper's tab enums hold one fragment each for the whole run; one still added to an
+     * earlier test's screen is removed, so that the next screen can add it again.
+     */
+    @Before
+    @After
+    public void releaseTabFragments() {
+        for (AppHelper.AccountTab tab : AppHelper.AccountTab.values()) {
+            release(tab.getFragment());
+        }
+        for (AppHelper.AccountSettingTab tab : AppHelper.AccountSettingTab.values()) {
+            release(tab.getFragment());
+        }
+    }
+
+    private static void release(Fragment fragment) {
+        if (fragment.getFragmentManager() != null) {
+            fragment.getFragmentManager().beginTransaction().remove(fragment).commitNowAllowingStateLoss();
+        }
+    }
+
+    /** The Account screen, once its profile tab shows the user's name. */
+    static AcAct openAccount(String name) throws Exception {
+        AcAct account = Robolectric.buildActivity(AcAct.class).setup().get();
+        await(() -> text(account.findViewById(R.id.profile_layout)).contains(name));
+        return account;
+    }
+
+    static Intent next(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void theToolbarsAccountShowsOfflineThenLoginThenTheProfileWithTheBalance() throws Exception {
+        Activity home = launch();
+        await(() -> home.findViewById(R.id.navigation_layout) != null);
+        home.onOptionsItemSelected(new RoboMenuItem(R.id.account));
+        Intent entry = next(home);
+
+        ConnectivityManager connectivity = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        AcAct account = Robolectric.buildActivity(AcAct.class, entry).setup().get();
+        View tabs = account.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        assertEquals(View.VISIBLE, tabs.findViewById(R.id.no_connection_layout).getVisibility());
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        tabs.findViewById(R.id.no_connection_button).performClick();
+        assertEquals(View.VISIBLE, tabs.findViewById(R.id.need_login_layout).getVisibility());
+        tabs.findViewById(R.id.need_login_button).performClick();
+        Intent login = next(account);
+        assertEquals(LgnAct.class.getName(), login.getComponent().getClassName());
+
+        logIn("sari", "secret6");
+        shadowOf(account).receiveResult(login, Activity.RESULT_OK, null);
+        await(() -> text(account.findViewById(R.id.profile_layout)).contains("Sari Wulandari"));
+        String profile = text(account.findViewById(R.id.profile_layout));
+        assertTrue(profile, profile.contains("sari\nCoffee lover from Jakarta\n"));
+        assertTrue(profile, profile.contains("Demo Market\nRp 600,000\n"));
+        assertEquals(View.GONE, account.findViewById(R.id.email_verified_warning).getVisibility());
+    }
+
+    @Test
+    public void anUnverifiedEmailIsSentAVerificationAndLogoutReturnsHome() throws Exception {
+        logIn("tono", "secret7");
+        AcAct account = openAccount("Tono Hartono");
+        assertEquals(View.GONE, account.findViewById(R.id.balance_layout).getVisibility());
+        View verify = account.findViewById(R.id.email_verified_warning);
+        verify.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("A verification e-mail has been sent to tono@example.com", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, verify.getVisibility());
+
+        account.findViewById(R.id.button_logout).performClick();
+        assertFalse(new SessionPrefs(account).isLoggedIn());
+        Intent login = next(account);
+        assertEquals(LgnAct.class.getName(), login.getComponent().getClassName());
+        shadowOf(account).receiveResult(login, Activity.RESULT_CANCELED, null);
+        assertEquals(AppViewActivity.class.getName(), next(account).getComponent().getClassName());
+        assertTrue(account.isFinishing());
+    }
+}
