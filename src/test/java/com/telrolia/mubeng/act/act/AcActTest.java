@@ -10,59 +10,21 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 
 import com.telrolia.mubeng.R;
-import com.telrolia.mubeng.ShopTest;
 import com.telrolia.mubeng.act.ap.AppViewActivity;
 import com.telrolia.mubeng.act.aut.LgnAct;
-import com.telrolia.mubeng.helper.AppHelper;
 import com.telrolia.mubeng.helper.SessionPrefs;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-public class AcActTest extends ShopTest {
-
-    /**
-     * AppHelper's tab enums hold one fragment each for the whole run; one still added to an
-     * earlier test's screen is removed, so that the next screen can add it again.
-     */
-    @Before
-    @After
-    public void releaseTabFragments() {
-        for (AppHelper.AccountTab tab : AppHelper.AccountTab.values()) {
-            release(tab.getFragment());
-        }
-        for (AppHelper.AccountSettingTab tab : AppHelper.AccountSettingTab.values()) {
-            release(tab.getFragment());
-        }
-    }
-
-    private static void release(Fragment fragment) {
-        if (fragment.getFragmentManager() != null) {
-            fragment.getFragmentManager().beginTransaction().remove(fragment).commitNowAllowingStateLoss();
-        }
-    }
-
-    /** The Account screen, once its profile tab shows the user's name. */
-    static AcAct openAccount(String name) throws Exception {
-        AcAct account = Robolectric.buildActivity(AcAct.class).setup().get();
-        await(() -> text(account.findViewById(R.id.profile_layout)).contains(name));
-        return account;
-    }
-
-    static Intent next(Activity activity) {
-        return shadowOf(activity).getNextStartedActivity();
-    }
+public class AcActTest extends AccountTest {
 
     @Test
     public void theToolbarsAccountShowsOfflineThenLoginThenTheProfileWithTheBalance() throws Exception {
