@@ -41,7 +41,7 @@ public abstract class AccountTest extends ShopTest {
         }
     }
 
-    private static void release(Fragment fragment) {
+    static void release(Fragment fragment) {
         if (fragment.getFragmentManager() != null) {
             fragment.getFragmentManager().beginTransaction().remove(fragment).commitNowAllowingStateLoss();
         }
@@ -58,12 +58,16 @@ public abstract class AccountTest extends ShopTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** Posts to the stand-in as the logged-in app user. */
-    static JSONObject post(String endpoint) throws Exception {
+    /** Posts to the stand-in as the logged-in app user, with the form's other fields ("name=value"). */
+    static JSONObject post(String endpoint, String... fields) throws Exception {
         String token = new SessionPrefs(RuntimeEnvironment.getApplication()).getUserToken();
         HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("mubeng.baseUrl") + "api/v3/" + endpoint + ".php").openConnection();
         connection.setDoOutput(true);
-        connection.getOutputStream().write(("appuid=shop-1&token=" + URLEncoder.encode(token, "UTF-8")).getBytes("UTF-8"));
+        StringBuilder form = new StringBuilder("appuid=shop-1&token=").append(URLEncoder.encode(token, "UTF-8"));
+        for (String field : fields) {
+            form.append('&').append(field);
+        }
+        connection.getOutputStream().write(form.toString().getBytes("UTF-8"));
         try (InputStream in = connection.getInputStream()) {
             return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
         }

@@ -1,0 +1,82 @@
+package com.telrolia.mubeng.act.act;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.support.design.widget.TabLayout;
+import android.support.design.widget.TextInputLayout;
+import android.widget.EditText;
+
+import com.telrolia.mubeng.R;
+import com.telrolia.mubeng.helper.AppHelper;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+public class AccountSettingActTest extends AccountTest {
+
+    /** Opens the settings from the profile's button, once the shipment tab shows the address. */
+    private static AccountSettingAct openSettings(AcAct account) throws Exception {
+        account.findViewById(R.id.button_edit_setting).performClick();
+        AccountSettingAct settings = Robolectric.buildActivity(AccountSettingAct.class, next(account)).setup().get();
+        await(() -> ((EditText) settings.findViewById(R.id.address_address)).length() > 0);
+        return settings;
+    }
+
+    private static AccountSettingAct openPasswordTab(AcAct account) throws Exception {
+        AccountSettingAct settings = openSettings(account);
+        ((TabLayout) settings.findViewById(R.id.account_setting_tab)).getTabAt(1).select();
+        await(() -> settings.findViewById(R.id.old_password_layout).isShown());
+        return settings;
+    }
+
+    private static void submitPassword(AccountSettingAct settings, String old, String password, String repeat) {
+        ((EditText) settings.findViewById(R.id.old_password)).setText(old);
+        ((EditText) settings.findViewById(R.id.new_password)).setText(password);
+        ((EditText) settings.findViewById(R.id.repeat_password)).setText(repeat);
+        AppHelper.AccountSettingTab.PASSWORD.getFragment().onOptionsItemSelected(new RoboMenuItem(R.id.check));
+    }
+
+    @Test
+    public void theShipmentAddressAndThePasswordAreChanged() throws Exception {
+        logIn("sari", "secret6");
+        AcAct account = openAccount("Sari Wulandari");
+        AccountSettingAct settings = openSettings(account);
+        String shipment = text(settings.findViewById(R.id.account_setting_pager));
+        assertTrue(shipment, shipment.contains("Jl. Tebet Raya 5\n") && shipment.contains("DKI Jakarta\n") && shipment.contains("Kota Jakarta Selatan\n") && shipment.contains("Tebet\n"));
+        ((EditText) settings.findViewById(R.id.address_address)).setText("Jl. Tebet Barat 12");
+        AppHelper.AccountSettingTab.SHIPMENT.getFragment().onOptionsItemSelected(new RoboMenuItem(R.id.check));
+        await(settings::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
+        JSONObject address = post("account/shipment_view").getJSONObject("user_address");
+        assertEquals("Jl. Tebet Barat 12 2102 Tebet", address.getString("address") + " " + address.getInt("district") + " " + address.getString("district_name"));
+        for (AppHelper.AccountSettingTab tab : AppHelper.AccountSettingTab.values()) {
+            release(tab.getFragment()); // as when the finished screen is destroyed
+        }
+
+        AccountSettingAct password = openPasswordTab(account);
+        submitPassword(password, "secret6", "newsecret6", "newsecret6");
+        await(password::isFinishing);
+        assertFalse(post("basic/login", "username=sari", "password=newsecret6").getBoolean("error"));
+        assertTrue(post("basic/login", "username=sari", "password=secret6").getBoolean("error"));
+    }
+
+    @Test
+    public void aRepeatThatDiffersAndAWrongOldPasswordAreRefused() throws Exception {
+        logIn("sari", "secret6");
+        AccountSettingAct settings = openPasswordTab(openAccount("Sari Wulandari"));
+        submitPassword(settings, "wrong-old", "newsecret6", "newsecret7");
+        assertEquals("The passwords do not match.", ((TextInputLayout) settings.findViewById(R.id.repeat_password_layout)).getError().toString());
+
+        submitPassword(settings, "wrong-old", "newsecret6", "newsecret6");
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("The old password is wrong", ShadowToast.getTextOfLatestToast());
+        assertFalse(settings.isFinishing());
+    }
+}
