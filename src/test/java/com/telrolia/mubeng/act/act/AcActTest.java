@@ -10,12 +10,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.ListView;
 
 import com.telrolia.mubeng.R;
 import com.telrolia.mubeng.act.ap.AppViewActivity;
 import com.telrolia.mubeng.act.aut.LgnAct;
+import com.telrolia.mubeng.act.itm.ItmVActivity;
+import com.telrolia.mubeng.act.itm.itdca;
+import com.telrolia.mubeng.helper.AppHelper;
 import com.telrolia.mubeng.helper.SessionPrefs;
 
 import org.junit.Test;
@@ -75,5 +80,28 @@ public class AcActTest extends AccountTest {
         shadowOf(account).receiveResult(login, Activity.RESULT_CANCELED, null);
         assertEquals(AppViewActivity.class.getName(), next(account).getComponent().getClassName());
         assertTrue(account.isFinishing());
+    }
+
+    @Test
+    public void theDiscussionTabListsTheUsersCommentsThatOpenTheirThreadAndListing() throws Exception {
+        logIn("sari", "secret6");
+        AcAct account = openAccount("Sari Wulandari");
+        ((TabLayout) account.findViewById(R.id.account_tab)).getTabAt(2).select();
+        await(() -> account.findViewById(R.id.discussion_list).isShown());
+        ListView list = (ListView) account.findViewById(R.id.discussion_list);
+        assertEquals(2, list.getAdapter().getCount());
+        View reply = list.getAdapter().getView(0, null, list);
+        View thread = list.getAdapter().getView(1, null, list);
+        assertEquals("Batik shirt\nSari Wulandari\nI would like one in XL too.\n2026-11-23 14:45:00\nView discussion\n", text(reply));
+        assertTrue(text(thread), text(thread).startsWith("Gayo coffee beans 250 g\nSari Wulandari\nIs this a light or a dark roast?\n"));
+
+        reply.findViewById(R.id.view_discussion).performClick();
+        Intent discussion = next(account);
+        assertEquals(itdca.class.getName(), discussion.getComponent().getClassName());
+        assertEquals("p-1 d-1", discussion.getStringExtra(AppHelper.selectedListViewIdKey) + " " + discussion.getStringExtra(AppHelper.selectedDiscussionViewIdKey));
+        thread.findViewById(R.id.title_text).performClick();
+        Intent listing = next(account);
+        assertEquals(ItmVActivity.class.getName(), listing.getComponent().getClassName());
+        assertEquals("p-3", listing.getStringExtra(AppHelper.selectedListViewIdKey));
     }
 }
