@@ -5,7 +5,6 @@
 package shopserver;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -125,12 +124,9 @@ final class AccountApi extends Api {
         return ok().put("account", new JSONObject().put("view_uid", id).put("name", user.getString("name")));
     }
 
-    /** account/upload_photo.php: view_uid, image (base64), image_type -> the user's new photo. */
+    /** account/upload_photo.php: image (base64), image_type -> the user's new photo. */
     private JSONObject uploadPhoto(Map<String, String> params) throws Exception {
         JSONObject user = caller(params);
-        if (!user.getString("view_uid").equals(params.get("view_uid"))) {
-            return error("Not your account");
-        }
         user.put("photo", server.upload("userphoto", params.get("image"), params.get("image_type")));
         return ok();
     }
@@ -236,7 +232,7 @@ final class AccountApi extends Api {
     private JSONObject discussionView(Map<String, String> params) throws Exception {
         JSONObject user = caller(params);
         List<JSONObject> comments = store.all("discussions", "user", user.getString("view_uid"));
-        Collections.sort(comments, (a, b) -> b.optString("creation_date").compareTo(a.optString("creation_date")));
+        comments.sort((a, b) -> b.optString("creation_date").compareTo(a.optString("creation_date")));
         JSONArray out = new JSONArray();
         for (JSONObject comment : comments) {
             JSONObject listing = store.find("listings", "view_uid", comment.getString("listing"));
