@@ -12,8 +12,6 @@ import com.telrolia.mubeng.helper.AppHelper;
 import com.telrolia.mubeng.helper.SessionPrefs;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -24,8 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-
-import shopserver.ShopServer;
 
 /** Base of the account screens' tests: the Account screen as their entry. */
 public abstract class AccountTest extends ShopTest {
@@ -78,12 +74,7 @@ public abstract class AccountTest extends ShopTest {
     }
 
     /** The first record of a stand-in table whose key has the value, as the server now holds it. */
-    JSONObject stored(String table, String key, Object value) throws Exception {
-        Field field = ShopServer.class.getDeclaredField("store");
-        field.setAccessible(true);
-        Object store = field.get(server);
-        Method find = store.getClass().getDeclaredMethod("find", String.class, String.class, Object.class);
-        find.setAccessible(true);
-        return (JSONObject) find.invoke(store, table, key, value);
+    JSONObject stored(String table, String key, Object value) {
+        return server.find(table, key, value);
     }
 }
