@@ -96,9 +96,6 @@ final class CourierApi extends Api {
         JSONObject listing = courierListing(params.get("item_view_uid"));
         double[] route = routeEnds(params);
         long metres = Math.round(distance(route[0], route[1], route[2], route[3]));
-        if (metres > listing.optLong("max_distance", 10000) * 1000) {
-            return error("The route is longer than this courier goes");
-        }
         long fare = fare(listing, metres);
         JSONObject shop = store.find("shops", "view_uid", listing.getString("shop"));
         JSONObject order = store.newOrder(user, shop, TRIP);
@@ -132,9 +129,6 @@ final class CourierApi extends Api {
         JSONObject order = store.find("orders", "unique_id", params.get("unique_id"));
         if (order == null || !order.getString("user").equals(user.getString("view_uid"))) {
             return error("Order not found");
-        }
-        if (order.optInt("driver_flag") != 1 || !running(order)) {
-            return error("This order does not need a driver");
         }
         order.put("driver_search", 1);
         return ok();

@@ -21,6 +21,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.telrolia.mubeng.R;
 import com.telrolia.mubeng.ShopTest;
 import com.telrolia.mubeng.act.aut.LgnAct;
+import com.telrolia.mubeng.act.crt.chcact;
 import com.telrolia.mubeng.act.itm.ItmVActivity;
 import com.telrolia.mubeng.act.ord.OrderDriverFindActivity;
 import com.telrolia.mubeng.helper.AppHelper;
@@ -105,6 +106,21 @@ public class CourierFragmentTest extends ShopTest {
         await(() -> Trips.post("account/driver_waiting_view", driver).getJSONArray("order").length() == 3);
         JSONArray waiting = Trips.post("account/driver_waiting_view", driver).getJSONArray("order");
         assertEquals(30000, waiting.getJSONObject(2).getInt("total_price"));
+    }
+
+    @Test
+    public void aTripWithoutDriversGoesOnToThePaymentInstructions() throws Exception {
+        logIn("user@example.com", "secret");
+        Trips.deviceAt(-6.9147, 107.6098);
+        ItmVActivity activity = open("c-2", 0);
+        pickOnMap(activity, "Jl. Soekarno Hatta 1", -6.98, 107.65);
+        await(() -> shown(activity, R.id.price).equals("Rp 35,000"));
+
+        activity.findViewById(R.id.button_buy).performClick();
+        await(activity::isFinishing);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(chcact.class.getName(), next.getComponent().getClassName());
+        assertEquals(32, next.getStringExtra(AppHelper.selectedOrderIdKey).length());
     }
 
     @Test
