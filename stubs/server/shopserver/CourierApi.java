@@ -112,7 +112,7 @@ final class CourierApi extends Api {
                 .put("full_name", params.get("name")).put("phone_number", params.get("phone")).put("note", params.get("note"))
                 .put("payment_type", Integer.parseInt(params.get("payment_type")))
                 .put("total_item", 1).put("subtotal", fare).put("freight_charge", 0).put("total_price", fare)
-                .put("confirmation_code", (int) (Math.abs(order.getString("unique_id").hashCode()) % 900) + 100)
+                .put("confirmation_code", Integer.parseInt(order.getString("order_no").substring(6)))
                 .put("driver_flag", listing.optInt("driver_flag"))
                 .put("driver_driver_cancel", 0).put("driver_customer_cancel", 0);
         if (params.containsKey("customer_lat")) {
