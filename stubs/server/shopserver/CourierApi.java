@@ -337,8 +337,8 @@ final class CourierApi extends Api {
                 .put("supplier_view_uid", shop.getString("view_uid")).put("customer_view_uid", customer.getString("view_uid"))
                 .put("customer_username", customer.getString("username"));
         ShopServer.copy(order, out, "unique_id", "subtotal", "total_price", "currency", "order_no", "order_status", "note",
-                "full_name", "phone_number", "category", "payment_type", "freight_charge", "driver_flag", "driver_assigned",
-                "driver_driver_cancel", "driver_customer_cancel");
+                "full_name", "phone_number", "category", "payment_type", "freight_charge");
+        putDriver(store, order, out);
         JSONArray lines = new JSONArray();
         JSONArray stored = order.getJSONArray("lines");
         for (int i = 0; i < stored.length(); i++) {
@@ -346,18 +346,21 @@ final class CourierApi extends Api {
             line.remove("listing");
             lines.put(line);
         }
-        out.put("lines", lines);
-        if (order.has("driver")) {
-            out.put("driver", driver(store.find("users", "view_uid", order.getString("driver"))));
-        }
-        return out;
+        return out.put("lines", lines);
     }
 
-    /** U5: the driver as the order detail shows them. */
-    static JSONObject driver(JSONObject user) throws JSONException {
-        JSONObject out = new JSONObject();
-        ShopServer.copy(user, out, "view_uid", "name", "photo", "phone", "driver_license_plate", "driver_model", "driver_type");
-        return out;
+    /**
+     * The driver keys of an O4 detail (also for the customer's order/view_detail): driver_flag,
+     * driver_assigned, the cancel flags and, once assigned, the driver as U5.
+     */
+    static void putDriver(Store store, JSONObject order, JSONObject out) throws JSONException {
+        ShopServer.copy(order, out, "driver_flag", "driver_assigned", "driver_driver_cancel", "driver_customer_cancel");
+        if (order.has("driver")) {
+            JSONObject driver = new JSONObject();
+            ShopServer.copy(store.find("users", "view_uid", order.getString("driver")), driver,
+                    "view_uid", "name", "photo", "phone", "driver_license_plate", "driver_model", "driver_type");
+            out.put("driver", driver);
+        }
     }
 
     /**
