@@ -68,7 +68,7 @@ public class DriverInfoActTest extends ShopTest {
 
     @Test
     public void aNewDriverAppliesWithPlateModelAndVehicle() throws Exception {
-        logIn("sari", "secret5");
+        logIn("eka", "secret5");
         Trips.deviceAt(-6.92, 107.62);
         DriverInfoAct activity = openFromHome();
         View register = tab(AppHelper.DriverInfoTab.REGISTER);
@@ -88,7 +88,7 @@ public class DriverInfoActTest extends ShopTest {
         await(activity::isFinishing);
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        JSONObject account = account(server.login("sari", "secret5"));
+        JSONObject account = account(server.login("eka", "secret5"));
         assertEquals(1, account.getInt("driver_status"));
         assertEquals("D 4321 EF", account.getString("driver_license_plate"));
         assertEquals("Honda Beat", account.getString("driver_model"));
