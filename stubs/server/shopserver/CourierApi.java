@@ -25,8 +25,12 @@ final class CourierApi extends Api {
     /** How far (metres) item/view_driver looks for drivers around the customer. */
     private static final double DRIVER_RADIUS = 20000;
 
+    /** The orders' area, whose O4 detail the driver's order screen shows too. */
+    private final OrderApi orders;
+
     CourierApi(ShopServer server, Store store) {
         super(server, store);
+        orders = new OrderApi(server, store);
     }
 
     @Override
@@ -207,7 +211,7 @@ final class CourierApi extends Api {
     private JSONObject viewDetailDriver(Map<String, String> params) throws Exception {
         JSONObject user = caller(params);
         JSONObject order = driverOrder(user, params.get("unique_id"));
-        return ok().put("order", detail(order));
+        return ok().put("order", orders.detail(order));
     }
 
     /** order/confirm_driver.php: unique_id -> the caller becomes the trip's driver; the trip is on its way (3). */
@@ -327,40 +331,6 @@ final class CourierApi extends Api {
         JSONObject row = new JSONObject().put("supplier_icon", shop.getString("icon")).put("supplier_name", shop.getString("name"));
         ShopServer.copy(order, row, "unique_id", "creation_date", "order_no", "order_status", "total_price", "currency");
         return row;
-    }
-
-    /** The O4 detail of a trip, with the driver (U5) once one is assigned. */
-    private JSONObject detail(JSONObject order) throws JSONException {
-        JSONObject shop = store.find("shops", "view_uid", order.getString("shop"));
-        JSONObject customer = store.find("users", "view_uid", order.getString("user"));
-        JSONObject out = new JSONObject().put("supplier_icon", shop.getString("icon")).put("supplier_name", shop.getString("name"))
-                .put("supplier_view_uid", shop.getString("view_uid")).put("customer_view_uid", customer.getString("view_uid"))
-                .put("customer_username", customer.getString("username"));
-        ShopServer.copy(order, out, "unique_id", "subtotal", "total_price", "currency", "order_no", "order_status", "note",
-                "full_name", "phone_number", "category", "payment_type", "freight_charge");
-        putDriver(store, order, out);
-        JSONArray lines = new JSONArray();
-        JSONArray stored = order.getJSONArray("lines");
-        for (int i = 0; i < stored.length(); i++) {
-            JSONObject line = new JSONObject(stored.getJSONObject(i).toString());
-            line.remove("listing");
-            lines.put(line);
-        }
-        return out.put("lines", lines);
-    }
-
-    /**
-     * The driver keys of an O4 detail (also for the customer's order/view_detail): driver_flag,
-     * driver_assigned, the cancel flags and, once assigned, the driver as U5.
-     */
-    static void putDriver(Store store, JSONObject order, JSONObject out) throws JSONException {
-        ShopServer.copy(order, out, "driver_flag", "driver_assigned", "driver_driver_cancel", "driver_customer_cancel");
-        if (order.has("driver")) {
-            JSONObject driver = new JSONObject();
-            ShopServer.copy(store.find("users", "view_uid", order.getString("driver")), driver,
-                    "view_uid", "name", "photo", "phone", "driver_license_plate", "driver_model", "driver_type");
-            out.put("driver", driver);
-        }
     }
 
     /**

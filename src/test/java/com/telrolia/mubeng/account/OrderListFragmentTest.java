@@ -83,9 +83,12 @@ public class OrderListFragmentTest extends ShopTest {
         ListView list = openShopping(account);
 
         assertEquals(new JSONArray(server.records("orders", "user", "user-1")).length(), list.getAdapter().getCount());
-        assertTrue(text(list.getAdapter().getView(0, null, list)).startsWith("JJ1000001\nBatik Corner\n"
+        assertTrue(text(row(list, "JJ1000001")).startsWith("JJ1000001\nBatik Corner\n"
                 + account.getString(R.string.order_status_waiting_supplier_confirmation) + "\n2026-12-10 08:00:00\n"));
-        assertTrue(text(list.getAdapter().getView(8, null, list)).startsWith("JJ1000009\n"));
+        for (int i = 1; i < list.getAdapter().getCount(); i++) {
+            String newer = text(list.getAdapter().getView(i - 1, null, list)).split("\n")[3];
+            assertTrue(newer.compareTo(text(list.getAdapter().getView(i, null, list)).split("\n")[3]) >= 0);
+        }
 
         ShadowActivity shadow = shadowOf(account);
         String[][] routes = {{"JJ1000002", ordcpact.class.getName(), "ord-2"}, {"JJ1000005", ordacpac.class.getName(), "ord-5"},

@@ -18,6 +18,7 @@ import com.telrolia.mubeng.act.itm.itdact;
 import com.telrolia.mubeng.act.itm.itdca;
 import com.telrolia.mubeng.act.itm.itdcaaac;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -68,12 +69,13 @@ public class ItemDiscussionFragmentTest extends ShopTest {
         itdca thread = start(itdca.class, shadowOf(list).getNextStartedActivity());
         ListView replies = (ListView) thread.findViewById(R.id.discussion_child_list);
         await(() -> replies.getAdapter() != null);
-        assertEquals(1, replies.getAdapter().getCount());
+        int count = new JSONArray(server.records("discussions", "parent", "d-1")).length();
+        assertEquals(count, replies.getAdapter().getCount());
         assertTrue(row(replies, 0).startsWith("Batik Corner\nYes, two left.\n"));
 
         thread.findViewById(R.id.add_discussion_child_fab).performClick();
         post(thread, itdcaaac.class, R.id.send_discussion_child, "Thank you!");
-        await(() -> replies.getAdapter().getCount() == 2);
-        assertTrue(row(replies, 1).startsWith("Demo User\nThank you!\n"));
+        await(() -> replies.getAdapter().getCount() == count + 1);
+        assertTrue(row(replies, count).startsWith("Demo User\nThank you!\n"));
     }
 }
