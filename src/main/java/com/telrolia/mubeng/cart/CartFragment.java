@@ -70,14 +70,6 @@ public class CartFragment extends Fragment {
     private Cart cart;
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        // The reset lets the next call to onCreateView(...) fetch the cart again instead of reusing the old
-        // flag.
-        needsLoad = true;
-    }
-
-    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.frg_cart, container, false);
         views = new CartViews(rootView, getActivity());
@@ -92,8 +84,8 @@ public class CartFragment extends Fragment {
 
         setupViews();
 
-        // needsLoad makes the cart load once per view creation. onDestroyView() sets it back to true so the
-        // next view creation loads again.
+        // needsLoad makes the cart load once; a view rebuilt after a picker keeps the cart and the
+        // choices made on it.
         if (needsLoad) {
             needsLoad = false;
             loadCart();

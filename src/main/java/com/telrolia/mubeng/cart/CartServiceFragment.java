@@ -62,8 +62,8 @@ public class CartServiceFragment extends Fragment
     private String itemViewUid;
     private String cartUid;
     /**
-     * Set again in onDestroyView() so that a recreated view builds a fresh Cart; a view rebuilt after
-     * returning from the payment picker keeps the existing order.
+     * Only the first view builds the Cart; a view rebuilt after returning from the payment picker
+     * keeps the existing order.
      */
     private Boolean initPending = true;
     private View rootView;
@@ -279,11 +279,6 @@ public class CartServiceFragment extends Fragment
         AppController.getInstance().addToRequestQueue(serviceRequest, "checkout_service");
     }
 
-    @Override
-    public void onDestroyView(){
-        super.onDestroyView();
-        initPending = true;
-    }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
