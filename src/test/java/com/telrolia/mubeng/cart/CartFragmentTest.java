@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 public class CartFragmentTest extends ShopTest {
 
     /** ctact as the cart list opens it for a seller, loaded. */
-    static ctact openCheckout(String shop, int province, int city, int district, String districtName) throws Exception {
+    public static ctact openCheckout(String shop, int province, int city, int district, String districtName) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ctact.class)
                 .putExtra(AppHelper.selectedAppViewIdKey, shop).putExtra(AppHelper.selectedListOriginProvinceKey, province)
                 .putExtra(AppHelper.selectedListOriginCityKey, city).putExtra(AppHelper.selectedListOriginDistrictKey, district)
@@ -38,7 +38,7 @@ public class CartFragmentTest extends ShopTest {
     }
 
     /** Opens a picker with its button, taps the row once the list is loaded, confirms and returns what the list showed. */
-    static String pick(Activity activity, int button, int row) throws Exception {
+    public static String pick(Activity activity, int button, int row) throws Exception {
         activity.findViewById(button).performClick();
         await(() -> activity.findViewById(R.id.list) != null && ((ListView) activity.findViewById(R.id.list)).getAdapter() != null);
         ListView list = (ListView) activity.findViewById(R.id.list);
@@ -49,7 +49,7 @@ public class CartFragmentTest extends ShopTest {
         return shown;
     }
 
-    static void shows(Activity activity, String texts) {
+    public static void shows(Activity activity, String texts) {
         String screen = screen(activity);
         assertTrue(screen, screen.contains(texts));
     }

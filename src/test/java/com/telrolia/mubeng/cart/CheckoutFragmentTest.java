@@ -43,7 +43,7 @@ public class CheckoutFragmentTest extends ShopTest {
     }
 
     /** The texts the activity's screen shows once its lists are laid out. */
-    static String screen(Activity activity) {
+    public static String screen(Activity activity) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return text(activity.findViewById(R.id.container));
     }
