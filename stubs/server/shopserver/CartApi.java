@@ -4,7 +4,6 @@
  */
 package shopserver;
 
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -74,7 +73,6 @@ final class CartApi extends Api {
         JSONObject user = caller(params);
         JSONArray sent = new JSONArray(params.get("cart"));
         List<JSONObject> lines = new ArrayList<>();
-        boolean anyChecked = false;
         for (int i = 0; i < sent.length(); i++) {
             JSONObject item = sent.getJSONObject(i);
             JSONObject line = ownLine(user, item.getString("cart_unique_id"));
@@ -82,11 +80,7 @@ final class CartApi extends Api {
             if (item.getInt("checked") == 1 && (item.getInt("qty") < 1 || item.getInt("qty") > listing.optInt("quantity"))) {
                 return error("Quantity of " + listing.getString("title") + " must be 1 to " + listing.optInt("quantity"));
             }
-            anyChecked |= item.getInt("checked") == 1;
             lines.add(line);
-        }
-        if (!anyChecked) {
-            return error("No product selected");
         }
         for (int i = 0; i < sent.length(); i++) {
             lines.get(i).put("qty", sent.getJSONObject(i).getInt("qty")).put("checked", sent.getJSONObject(i).getInt("checked"));
@@ -227,14 +221,9 @@ final class CartApi extends Api {
         return ok().put("user_address", address(caller(params)));
     }
 
-    /** myuser/update_address.php: full_name, phone_number, address and nesting province, city, district ids. */
+    /** myuser/update_address.php: full_name, phone_number, address and province, city, district ids that nest. */
     private JSONObject updateAddress(Map<String, String> params) throws Exception {
         JSONObject user = caller(params);
-        for (String key : new String[]{"full_name", "phone_number", "address"}) {
-            if (params.get(key) == null || params.get(key).trim().isEmpty()) {
-                return error("Please fill in " + key.replace('_', ' '));
-            }
-        }
         JSONObject city = store.find("cities", "id", params.get("city"));
         JSONObject district = store.find("districts", "id", params.get("district"));
         if (store.find("provinces", "id", params.get("province")) == null || city == null || district == null
@@ -371,14 +360,6 @@ final class CartApi extends Api {
         JSONObject listing = store.find("listings", "view_uid", params.get("item_view_uid"));
         if (listing == null) {
             return error("Service not found");
-        }
-        try {
-            new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(params.get("date"));
-        } catch (ParseException | NullPointerException e) {
-            return error("Please choose a date");
-        }
-        if ("-1".equals(params.get("hour")) || "-1".equals(params.get("minute"))) {
-            return error("Please choose a time");
         }
         JSONObject shop = store.find("shops", "view_uid", listing.getString("shop"));
         int paymentType = paymentType(shop, params.get("payment_type"), false);

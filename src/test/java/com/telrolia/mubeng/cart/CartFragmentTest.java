@@ -86,4 +86,14 @@ public class CartFragmentTest extends ShopTest {
         await(() -> placed.getOrder() != null);
         assertEquals(194000 + placed.getOrder().confirmationCode, placed.getOrder().totalPrice);
     }
+
+    @Test
+    public void withoutAnAddressNoCourierCanBePickedNorTheOrderPlaced() throws Exception {
+        logIn("rina", "secret2");
+        ctact activity = openCheckout("shop-3", 6, 153, 2101, "Kebayoran Baru");
+        assertEquals(activity.getString(R.string.cart_expedition_not_select_address), checkout(activity));
+        activity.findViewById(R.id.cart_expedition_button).performClick();
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(activity.getString(R.string.cart_expedition_not_select_address), ShadowToast.getTextOfLatestToast());
+    }
 }

@@ -79,6 +79,10 @@ public class CheckoutFragmentTest extends ShopTest {
         await(() -> !screen(cart).contains("Batik dress"));
 
         all(root, R.id.check_box).get(0).performClick();
+        all(root, R.id.minus).get(0).performClick();
+        root.findViewById(R.id.button_checkout).performClick();
+        await(() -> "Quantity of Batik shirt must be 1 to 12".equals(ShadowToast.getTextOfLatestToast()));
+        all(root, R.id.plus).get(0).performClick();
         all(root, R.id.plus).get(0).performClick();
         root.findViewById(R.id.button_checkout).performClick();
         await(cart::isFinishing);
