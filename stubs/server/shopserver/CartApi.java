@@ -283,8 +283,9 @@ final class CartApi extends Api {
 
     /**
      * order/checkout.php: makes the order of the sent lines (re-priced from the store) with the user's
-     * address, courier and service (freight from the tariff), dropship data, note and payment type;
-     * the ordered lines leave the cart.
+     * address, courier and service (freight from the tariff, or for a courier listing of type 1 the
+     * trip's fare over the sent route, which the order keeps with driver_flag), dropship data, note
+     * and payment type; the ordered lines leave the cart.
      */
     private JSONObject orderCheckout(Map<String, String> params) throws Exception {
         JSONObject user = caller(params);
@@ -313,11 +314,20 @@ final class CartApi extends Api {
         JSONObject courier = courierName == null ? null : courier(courierName);
         boolean cod = courier != null && courier.getString("code").equals("cod");
         int freight = 0;
+        JSONObject trip = null;
+        double[] route = null;
         if (shop.optInt("use_expedition") == 1) {
             if (courier == null) {
                 return error("Please select a courier");
             }
-            if (!cod) {
+            if (courier.getInt("type") == 1) {
+                trip = store.find("listings", "view_uid", courier.getString("view_uid"));
+                if (!courier.getString("view_uid").equals(params.get("exp_view_uid")) || params.get("destination_lng") == null) {
+                    return error("Please choose the route of " + courier.getString("expedition_name"));
+                }
+                route = CourierApi.routeEnds(params);
+                freight = (int) CourierApi.fare(trip, Math.round(CourierApi.distance(route[0], route[1], route[2], route[3])));
+            } else if (!cod) {
                 JSONObject tariff = null;
                 for (JSONObject t : store.all("tariffs", "courier", courier.getString("code"))) {
                     tariff = t.getString("service").equals(params.get("expedition_type")) ? t : tariff;
@@ -342,6 +352,16 @@ final class CartApi extends Api {
                 .put("use_dropship_flag", "1".equals(params.get("use_dropship_flag")) ? 1 : 0)
                 .put("dropship_name", params.get("dropship_name")).put("dropship_phone", params.get("dropship_phone"))
                 .put("note", params.get("note"));
+        if (trip != null) {
+            long metres = Math.round(CourierApi.distance(route[0], route[1], route[2], route[3]));
+            order.put("exp_view_uid", trip.getString("view_uid")).put("driver_flag", trip.optInt("driver_flag"))
+                    .put("origin_lat", route[0]).put("origin_lng", route[1]).put("destination_lat", route[2]).put("destination_lng", route[3])
+                    .put("distance", metres).put("distance_text", String.format(Locale.US, "%.1f km", metres / 1000.0));
+            if (params.containsKey("customer_lat")) {
+                order.put("customer_lat", Double.parseDouble(params.get("customer_lat")))
+                        .put("customer_lng", Double.parseDouble(params.get("customer_lng")));
+            }
+        }
         for (int i = 0; i < lines.length(); i++) {
             JSONObject listing = store.find("listings", "view_uid", lines.getJSONObject(i).getString("listing"));
             listing.put("quantity", listing.optInt("quantity") - lines.getJSONObject(i).getInt("quantity"));

@@ -280,7 +280,7 @@ final class CourierApi extends Api {
     }
 
     /** origin_lat, origin_lng, destination_lat, destination_lng as numbers. */
-    private static double[] routeEnds(Map<String, String> params) {
+    static double[] routeEnds(Map<String, String> params) {
         return new double[]{Double.parseDouble(params.get("origin_lat")), Double.parseDouble(params.get("origin_lng")),
                 Double.parseDouble(params.get("destination_lat")), Double.parseDouble(params.get("destination_lng"))};
     }

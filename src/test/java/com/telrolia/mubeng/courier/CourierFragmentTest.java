@@ -22,6 +22,8 @@ import com.telrolia.mubeng.R;
 import com.telrolia.mubeng.ShopTest;
 import com.telrolia.mubeng.act.aut.LgnAct;
 import com.telrolia.mubeng.act.crt.chcact;
+import com.telrolia.mubeng.act.crt.ctact;
+import com.telrolia.mubeng.cart.CartFragmentTest;
 import com.telrolia.mubeng.act.itm.ItmVActivity;
 import com.telrolia.mubeng.act.ord.OrderDriverFindActivity;
 import com.telrolia.mubeng.helper.AppHelper;
@@ -29,19 +31,24 @@ import com.telrolia.mubeng.helper.AppHelper;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 @Config(shadows = TripGeocoder.class)
 public class CourierFragmentTest extends ShopTest {
 
     private static ItmVActivity open(String viewUid, int courierFlag) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ItmVActivity.class)
+        return open(new Intent(RuntimeEnvironment.getApplication(), ItmVActivity.class)
                 .putExtra(AppHelper.selectedListViewIdKey, viewUid)
-                .putExtra(AppHelper.selectedListCourrierFlagKey, courierFlag);
+                .putExtra(AppHelper.selectedListCourrierFlagKey, courierFlag));
+    }
+
+    private static ItmVActivity open(Intent intent) throws Exception {
         ItmVActivity activity = Robolectric.buildActivity(ItmVActivity.class, intent).setup().get();
         await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof CourierFragment);
         return activity;
@@ -160,6 +167,36 @@ public class CourierFragmentTest extends ShopTest {
         assertEquals("-6.9147", result.getStringExtra("customer_lat"));
         assertEquals("Rp 35,000", shown(activity, R.id.price));
         assertEquals(35000, result.getLongExtra("price", 0));
+    }
+
+    @Test
+    @Config(qualifiers = "h1200dp")
+    public void fromTheCartsCourierListTheTripIsTheShippingAndTheOrderSeeksADriver() throws Exception {
+        logIn("user@example.com", "secret");
+        Trips.deviceAt(-6.8915, 107.6107);
+        ctact cart = CartFragmentTest.openCheckout("shop-3", 6, 153, 2101, "Kebayoran Baru");
+        assertTrue(CartFragmentTest.pick(cart, R.id.cart_expedition_button, 3).contains("POS\nKita Ride\n"));
+        ShadowActivity.IntentForResult trip = shadowOf(cart).getNextStartedActivityForResult();
+        ItmVActivity activity = open(trip.intent);
+        searchOrigin(activity, "Jl. Ganesha 10", -6.8915, 107.6107);
+        await(() -> shown(activity, R.id.locationMarkertext).equals("Set destination"));
+        pickOnMap(activity, "Jl. Soekarno Hatta 1", -6.98, 107.65);
+        await(() -> shown(activity, R.id.price).equals("Rp 30,000"));
+        activity.findViewById(R.id.button_buy).performClick();
+        await(activity::isFinishing);
+
+        shadowOf(cart).receiveResult(trip.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        CartFragmentTest.pick(cart, R.id.cart_payment_type_button, 0);
+        CartFragmentTest.shows(cart, "Kita Ride\nChoose\nPayment\nDirect payment\n");
+        CartFragmentTest.shows(cart, "Items\nRp\n150,000\nShipping cost\nRp\n30,000\nTotal\nRp\n180,000\n");
+        cart.findViewById(R.id.button_checkout).performClick();
+        await(cart::isFinishing);
+        Intent next = shadowOf(cart).getNextStartedActivity();
+        assertEquals(OrderDriverFindActivity.class.getName(), next.getComponent().getClassName());
+        JSONObject order = server.find("orders", "unique_id", next.getStringExtra(AppHelper.selectedOrderIdKey));
+        assertEquals(180000, order.getInt("total_price"));
+        assertEquals(-6.98, order.getDouble("destination_lat"), 1e-9);
+        assertEquals(10760, order.getInt("distance"), 100);
     }
 
     @Test

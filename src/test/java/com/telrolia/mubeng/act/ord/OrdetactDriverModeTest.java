@@ -14,6 +14,7 @@ import com.telrolia.mubeng.R;
 import com.telrolia.mubeng.ShopTest;
 import com.telrolia.mubeng.courier.Trips;
 import com.telrolia.mubeng.helper.AppHelper;
+import com.telrolia.mubeng.order.PaymentTest;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -56,6 +57,14 @@ public class OrdetactDriverModeTest extends ShopTest {
         assertEquals("Order Shipped", shown(activity, R.id.status_title));
         assertEquals(View.GONE, activity.findViewById(R.id.button_driver_confirm).getVisibility());
         assertTrue(visible(activity, R.id.button_driver_cancel));
+
+        // the customer's own order detail now shows the driver
+        logIn("user", "secret");
+        ordetact customer = PaymentTest.open(ordetact.class, "ord-201", "JJ1000201");
+        await(() -> visible(customer, R.id.driver_layout));
+        assertEquals("Budi", shown(customer, R.id.driver_name));
+        assertEquals("D 1234 AB (Toyota Avanza)", shown(customer, R.id.driver_vehicle));
+        logIn("budi", "secret3");
 
         activity.findViewById(R.id.button_driver_done).performClick();
         await(() -> shown(activity, R.id.status_title).equals("Order Received"));
