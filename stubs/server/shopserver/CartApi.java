@@ -316,17 +316,16 @@ final class CartApi extends Api {
         int freight = 0;
         JSONObject trip = null;
         double[] route = null;
+        long metres = 0;
         if (shop.optInt("use_expedition") == 1) {
             if (courier == null) {
                 return error("Please select a courier");
             }
             if (courier.getInt("type") == 1) {
-                trip = store.find("listings", "view_uid", courier.getString("view_uid"));
-                if (!courier.getString("view_uid").equals(params.get("exp_view_uid")) || params.get("destination_lng") == null) {
-                    return error("Please choose the route of " + courier.getString("expedition_name"));
-                }
+                trip = store.find("listings", "view_uid", params.get("exp_view_uid"));
                 route = CourierApi.routeEnds(params);
-                freight = (int) CourierApi.fare(trip, Math.round(CourierApi.distance(route[0], route[1], route[2], route[3])));
+                metres = Math.round(CourierApi.distance(route[0], route[1], route[2], route[3]));
+                freight = (int) CourierApi.fare(trip, metres);
             } else if (!cod) {
                 JSONObject tariff = null;
                 for (JSONObject t : store.all("tariffs", "courier", courier.getString("code"))) {
@@ -353,14 +352,11 @@ final class CartApi extends Api {
                 .put("dropship_name", params.get("dropship_name")).put("dropship_phone", params.get("dropship_phone"))
                 .put("note", params.get("note"));
         if (trip != null) {
-            long metres = Math.round(CourierApi.distance(route[0], route[1], route[2], route[3]));
             order.put("exp_view_uid", trip.getString("view_uid")).put("driver_flag", trip.optInt("driver_flag"))
                     .put("origin_lat", route[0]).put("origin_lng", route[1]).put("destination_lat", route[2]).put("destination_lng", route[3])
-                    .put("distance", metres).put("distance_text", String.format(Locale.US, "%.1f km", metres / 1000.0));
-            if (params.containsKey("customer_lat")) {
-                order.put("customer_lat", Double.parseDouble(params.get("customer_lat")))
-                        .put("customer_lng", Double.parseDouble(params.get("customer_lng")));
-            }
+                    .put("distance", metres).put("distance_text", String.format(Locale.US, "%.1f km", metres / 1000.0))
+                    .put("customer_lat", Double.parseDouble(params.get("customer_lat")))
+                    .put("customer_lng", Double.parseDouble(params.get("customer_lng")));
         }
         for (int i = 0; i < lines.length(); i++) {
             JSONObject listing = store.find("listings", "view_uid", lines.getJSONObject(i).getString("listing"));

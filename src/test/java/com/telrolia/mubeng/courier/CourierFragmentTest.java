@@ -23,9 +23,9 @@ import com.telrolia.mubeng.ShopTest;
 import com.telrolia.mubeng.act.aut.LgnAct;
 import com.telrolia.mubeng.act.crt.chcact;
 import com.telrolia.mubeng.act.crt.ctact;
-import com.telrolia.mubeng.cart.CartFragmentTest;
 import com.telrolia.mubeng.act.itm.ItmVActivity;
 import com.telrolia.mubeng.act.ord.OrderDriverFindActivity;
+import com.telrolia.mubeng.cart.CartFragmentTest;
 import com.telrolia.mubeng.helper.AppHelper;
 
 import java.util.concurrent.atomic.AtomicReference;
