@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 
 public class ItemReviewFragmentTest extends ShopTest {
 
-    private static itreact openReviews(String viewUid) throws Exception {
+    public static itreact openReviews(String viewUid) throws Exception {
         ItmVActivity item = ProductFragmentTest.open(viewUid);
         item.findViewById(R.id.review_text).performClick();
         itreact reviews = Robolectric.buildActivity(itreact.class, shadowOf(item).getNextStartedActivity()).setup().get();

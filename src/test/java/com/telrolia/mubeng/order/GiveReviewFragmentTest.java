@@ -10,14 +10,17 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.telrolia.mubeng.R;
 import com.telrolia.mubeng.ShopTest;
 import com.telrolia.mubeng.act.ord.GiveReviewAct;
 import com.telrolia.mubeng.act.ord.OrderComplainAct;
 import com.telrolia.mubeng.act.ord.ordsubcomact;
+import com.telrolia.mubeng.courier.ItemReviewFragmentTest;
 import com.telrolia.mubeng.helper.AppHelper;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
@@ -33,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 21: a review and a complaint, each with an image picked through the cropper. */
+/** Job 21: a review (then shown in the listing's reviews) and a complaint, each with an image picked through the cropper. */
 public class GiveReviewFragmentTest extends ShopTest {
 
     private static <T extends Activity> T open(Class<T> type) throws Exception {
@@ -86,6 +89,12 @@ public class GiveReviewFragmentTest extends ShopTest {
             assertEquals(1, stored.getJSONArray("images").length());
         }
         assertEquals(1, new JSONArray(server.records("orders", "unique_id", "ord-7")).getJSONObject(0).getInt("review_flag"));
+
+        ListView list = (ListView) ItemReviewFragmentTest.openReviews("p-2").findViewById(R.id.review_list);
+        View shown = list.getAdapter().getView(1, null, list);
+        assertEquals("Demo User\nLovely colours\n", text(shown));
+        assertEquals(View.VISIBLE, shown.findViewById(R.id.image).getVisibility());
+        assertEquals(View.GONE, shown.findViewById(R.id.image2).getVisibility());
     }
 
     @Test
