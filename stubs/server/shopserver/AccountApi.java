@@ -33,8 +33,10 @@ final class AccountApi extends Api {
         endpoints.put("account/upload_photo", this::uploadPhoto);
         endpoints.put("account/password_view", this::passwordView);
         endpoints.put("account/password_update", this::passwordUpdate);
-        endpoints.put("account/shipment_view", this::shipmentView);
-        endpoints.put("account/shipment_update", this::shipmentUpdate);
+        // The shipment tab edits the same user address as the address book (myuser/*), in CartApi.
+        CartApi addressBook = new CartApi(server, store);
+        endpoints.put("account/shipment_view", addressBook::viewAddress);
+        endpoints.put("account/shipment_update", addressBook::updateAddress);
         endpoints.put("account/balance_view", this::balanceView);
         endpoints.put("order/checkout_topup", this::checkoutTopup);
         endpoints.put("order/checkout_withdraw", this::checkoutWithdraw);
@@ -143,32 +145,6 @@ final class AccountApi extends Api {
             return error("The old password is wrong");
         }
         user.put("password", params.get("new_password")).put("updated", user.optInt("updated") + 1);
-        return ok();
-    }
-
-    /** account/shipment_view.php: token -> {"user_address": the address with region names, or null}. */
-    private JSONObject shipmentView(Map<String, String> params) throws Exception {
-        JSONObject address = caller(params).optJSONObject("address");
-        if (address == null) {
-            return ok().put("user_address", JSONObject.NULL);
-        }
-        JSONObject out = new JSONObject(address.toString());
-        String[][] regions = {{"province", "provinces"}, {"city", "cities"}, {"district", "districts"}};
-        for (String[] region : regions) {
-            JSONObject found = store.find(region[1], "id", address.opt(region[0]));
-            String type = region[0].equals("city") && found != null ? found.getString("type") + " " : "";
-            out.put(region[0] + "_name", found != null ? type + found.getString("name") : JSONObject.NULL);
-        }
-        return ok().put("user_address", out);
-    }
-
-    /** account/shipment_update.php: full_name, phone_number, address, province, city, district. */
-    private JSONObject shipmentUpdate(Map<String, String> params) throws Exception {
-        JSONObject user = caller(params);
-        user.put("address", new JSONObject().put("full_name", params.get("full_name"))
-                .put("phone_number", params.get("phone_number")).put("address", params.get("address"))
-                .put("province", Integer.parseInt(params.get("province"))).put("city", Integer.parseInt(params.get("city")))
-                .put("district", Integer.parseInt(params.get("district"))));
         return ok();
     }
 

@@ -216,13 +216,13 @@ final class CartApi extends Api {
         return ok().put("district", out);
     }
 
-    /** myuser/view_address.php -> {"user_address": Recipient}, with empty fields while the user has none. */
-    private JSONObject viewAddress(Map<String, String> params) throws Exception {
+    /** myuser/view_address.php (and account/shipment_view.php) -> {"user_address": Recipient}, with empty fields while the user has none. */
+    JSONObject viewAddress(Map<String, String> params) throws Exception {
         return ok().put("user_address", address(caller(params)));
     }
 
-    /** myuser/update_address.php: full_name, phone_number, address and province, city, district ids that nest. */
-    private JSONObject updateAddress(Map<String, String> params) throws Exception {
+    /** myuser/update_address.php (and account/shipment_update.php): full_name, phone_number, address and province, city, district ids that nest. */
+    JSONObject updateAddress(Map<String, String> params) throws Exception {
         JSONObject user = caller(params);
         JSONObject city = store.find("cities", "id", params.get("city"));
         JSONObject district = store.find("districts", "id", params.get("district"));

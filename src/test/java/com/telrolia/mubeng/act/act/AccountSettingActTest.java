@@ -1,5 +1,6 @@
 package com.telrolia.mubeng.act.act;
 
+import static com.telrolia.mubeng.cart.CartFragmentTest.pick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,6 @@ import android.widget.EditText;
 import com.telrolia.mubeng.R;
 import com.telrolia.mubeng.helper.AppHelper;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
@@ -49,18 +49,21 @@ public class AccountSettingActTest extends AccountTest {
         AcAct account = openAccount("Sari Wulandari");
         AccountSettingAct settings = openSettings(account);
         String shipment = text(settings.findViewById(R.id.account_setting_pager));
-        assertTrue(shipment, shipment.contains("Jl. Tebet Raya 5\n") && shipment.contains("DKI Jakarta\n") && shipment.contains("Kota Jakarta Selatan\n") && shipment.contains("Tebet\n"));
-        ((EditText) settings.findViewById(R.id.address_address)).setText("Jl. Tebet Barat 12");
+        assertTrue(shipment, shipment.contains("Jl. Tebet Raya 5\n") && shipment.contains("DKI Jakarta\n") && shipment.contains("Jakarta Selatan\n") && shipment.contains("Tebet\n"));
+        ((EditText) settings.findViewById(R.id.address_address)).setText("Jl. Tegar Beriman 5");
+        assertTrue(pick(settings, R.id.address_province_button, 0).contains("Jawa Barat\nDKI Jakarta\n"));
+        assertTrue(pick(settings, R.id.address_city_button, 1).contains("Kota Bandung\nKab. Bogor\n"));
+        assertTrue(pick(settings, R.id.address_district_button, 0).contains("Cibinong\n"));
         AppHelper.AccountSettingTab.SHIPMENT.getFragment().onOptionsItemSelected(new RoboMenuItem(R.id.check));
         await(settings::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
-        JSONObject address = post("account/shipment_view").getJSONObject("user_address");
-        assertEquals("Jl. Tebet Barat 12 2102 Tebet", address.getString("address") + " " + address.getInt("district") + " " + address.getString("district_name"));
         for (AppHelper.AccountSettingTab tab : AppHelper.AccountSettingTab.values()) {
             release(tab.getFragment()); // as when the finished screen is destroyed
         }
 
         AccountSettingAct password = openPasswordTab(account);
+        String saved = text(password.findViewById(R.id.account_setting_pager));
+        assertTrue(saved, saved.contains("Jl. Tegar Beriman 5\n081200000006\nJawa Barat\nSelect Province\nBogor\nSelect City\nCibinong\n"));
         submitPassword(password, "secret6", "newsecret6", "newsecret6");
         await(password::isFinishing);
         assertFalse(post("basic/login", "username=sari", "password=newsecret6").getBoolean("error"));
