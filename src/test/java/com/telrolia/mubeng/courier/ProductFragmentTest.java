@@ -128,7 +128,7 @@ public class ProductFragmentTest extends ShopTest {
 
     @Test
     public void buyAddsOneMoreUpToTheStockAndTheDialogLeadsOnOrBack() throws Exception {
-        logIn("user", "secret");
+        logIn("budi", "secret3"); // a user whose cart is empty
         ItmVActivity activity = open("p-2");
         for (int n = 1; n <= 3; n++) {
             activity.findViewById(R.id.button_buy).performClick();
