@@ -49,7 +49,7 @@ public class AccountSettingActTest extends AccountTest {
         AcAct account = openAccount("Sari Wulandari");
         AccountSettingAct settings = openSettings(account);
         String shipment = text(settings.findViewById(R.id.account_setting_pager));
-        assertTrue(shipment, shipment.contains("Jl. Tebet Raya 5\n") && shipment.contains("DKI Jakarta\n") && shipment.contains("Jakarta Selatan\n") && shipment.contains("Tebet\n"));
+        assertTrue(shipment, shipment.contains("Jl. Tebet Raya 5\n081200000006\nDKI Jakarta\nSelect Province\nJakarta Selatan\nSelect City\nTebet\n"));
         ((EditText) settings.findViewById(R.id.address_address)).setText("Jl. Tegar Beriman 5");
         assertTrue(pick(settings, R.id.address_province_button, 0).contains("Jawa Barat\nDKI Jakarta\n"));
         assertTrue(pick(settings, R.id.address_city_button, 1).contains("Kota Bandung\nKab. Bogor\n"));
