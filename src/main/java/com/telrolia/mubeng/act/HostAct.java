@@ -41,17 +41,22 @@ public abstract class HostAct extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(new SessionPrefs(this).isPremiumIconEnabled() ? R.layout.act_def_black : R.layout.act_def);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            setTitle(null);
-            AppHelper.setThemedBackground(this, toolbar);
-            AppHelper.setThemedTextAlpha(this, (TextView) toolbar.findViewById(R.id.toolbar_title));
-        }
+        setUpToolbar(this);
 
         if (savedInstanceState == null) {
             load();
+        }
+    }
+
+    /** Makes the themed toolbar of act_def the action bar, with the up arrow and no default title. */
+    public static void setUpToolbar(AppCompatActivity activity) {
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        activity.setSupportActionBar(toolbar);
+        if (activity.getSupportActionBar() != null) {
+            activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            activity.setTitle(null);
+            AppHelper.setThemedBackground(activity, toolbar);
+            AppHelper.setThemedTextAlpha(activity, (TextView) toolbar.findViewById(R.id.toolbar_title));
         }
     }
 

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.support.design.widget.TextInputEditText;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -20,6 +19,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.telrolia.mubeng.R;
+import com.telrolia.mubeng.act.HostAct;
 import com.telrolia.mubeng.helper.AppController;
 import com.telrolia.mubeng.helper.AppHelper;
 import com.telrolia.mubeng.helper.SessionPrefs;
@@ -53,17 +53,8 @@ public class LgnAct extends AppCompatActivity {
         setContentView(session.isPremiumIconEnabled() ? R.layout.act_def_black : R.layout.act_def);
         getLayoutInflater().inflate(R.layout.act_login, (ViewGroup) findViewById(R.id.container));
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        TextView toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
-        toolbarTitle.setText(R.string.login_toolbar_title);
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            setTitle(null);
-
-            AppHelper.setThemedBackground(this, toolbar);
-            AppHelper.setThemedTextAlpha(this, toolbarTitle);
-        }
+        HostAct.setUpToolbar(this);
+        ((TextView) findViewById(R.id.toolbar_title)).setText(R.string.login_toolbar_title);
 
         usernameInput = (TextInputEditText) findViewById(R.id.login_username);
         usernameLayout = (TextInputLayout) findViewById(R.id.login_username_layout);

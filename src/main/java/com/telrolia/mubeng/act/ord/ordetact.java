@@ -3,7 +3,6 @@ package com.telrolia.mubeng.act.ord;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -24,6 +23,7 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.telrolia.mubeng.R;
+import com.telrolia.mubeng.act.HostAct;
 import com.telrolia.mubeng.act.tracking.LocationTrackingAct;
 import com.telrolia.mubeng.helper.AppController;
 import com.telrolia.mubeng.helper.AppHelper;
@@ -66,14 +66,7 @@ public class ordetact extends LocationTrackingAct {
         setContentView(sessionManager.isPremiumIconEnabled() ? R.layout.act_def_black : R.layout.act_def);
         getLayoutInflater().inflate(R.layout.act_ord_det, (ViewGroup) findViewById(R.id.container));
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            setTitle(null);
-            AppHelper.setThemedBackground(this, toolbar);
-            AppHelper.setThemedTextAlpha(this, (TextView) toolbar.findViewById(R.id.toolbar_title));
-        }
+        HostAct.setUpToolbar(this);
 
         views = new ViewHolder(this);
         views.mapView.onCreate(savedInstanceState);
