@@ -161,12 +161,12 @@ final class AccountApi extends Api {
         return ok().put("balance", balance).put("profile", profileOf(user, shop));
     }
 
-    /** order/checkout_topup.php: value, appuid -> a top-up order awaiting a bank transfer. */
+    /** order/checkout_topup.php: value, appuid -> a top-up order awaiting a bank transfer by its deadline. */
     private JSONObject checkoutTopup(Map<String, String> params) throws Exception {
         JSONObject user = caller(params);
         JSONObject shop = store.find("shops", "view_uid", params.get("appuid"));
         JSONObject order = balanceOrder(user, shop, TOPUP_CATEGORY, "Balance top-up", Integer.parseInt(params.get("value")));
-        order.put("order_status", 1).put("payment_type", 3)
+        CartApi.payBy(order, shop).put("order_status", 1).put("payment_type", 3)
                 .put("confirmation_code", String.valueOf(100 + Math.abs(order.getString("unique_id").hashCode()) % 900));
         return ok().put("order_unique_id", order.getString("unique_id"));
     }

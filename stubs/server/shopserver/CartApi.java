@@ -416,20 +416,24 @@ final class CartApi extends Api {
 
     /**
      * A new order with its amounts: a confirmation code (added to the total) for a bank transfer,
-     * the payment deadline, and status 1 when the shop confirms orders by itself.
+     * the payment deadline (payBy), and status 1 when the shop confirms orders by itself.
      */
     private JSONObject newOrder(JSONObject user, JSONObject shop, int category, int paymentType, int totalItem, int freight)
             throws JSONException {
         JSONObject order = store.newOrder(user, shop, category);
         int code = paymentType == 1 || paymentType == 2 ? 0 : 100 + Integer.parseInt(order.getString("order_no").substring(2)) % 900;
+        return payBy(order, shop).put("order_status", shop.optInt("auto_order") == 1 ? 1 : 0).put("payment_type", paymentType)
+                .put("total_item", totalItem).put("subtotal", totalItem).put("freight_charge", freight)
+                .put("confirmation_code", code).put("total_price", totalItem + freight + code)
+                .put("review_flag", 0).put("driver_flag", 0).put("tracks", new JSONArray());
+    }
+
+    /** The payment deadline of a new order: the shop's "reject_day" days from now. */
+    static JSONObject payBy(JSONObject order, JSONObject shop) throws JSONException {
         int rejectDay = shop.optInt("reject_day", REJECT_DAY);
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("GMT+7"));
-        return order.put("order_status", shop.optInt("auto_order") == 1 ? 1 : 0).put("payment_type", paymentType)
-                .put("total_item", totalItem).put("subtotal", totalItem).put("freight_charge", freight)
-                .put("confirmation_code", code).put("total_price", totalItem + freight + code)
-                .put("reject_day", rejectDay).put("reject_date", format.format(new Date(System.currentTimeMillis() + rejectDay * 86400000L)))
-                .put("review_flag", 0).put("driver_flag", 0).put("tracks", new JSONArray());
+        return order.put("reject_day", rejectDay).put("reject_date", format.format(new Date(System.currentTimeMillis() + rejectDay * 86400000L)));
     }
 
     /** An order line of a listing. */

@@ -83,7 +83,7 @@ final class CourierApi extends Api {
         double lng = Double.parseDouble(params.get("driver_lng"));
         JSONArray drivers = new JSONArray();
         for (JSONObject user : store.all("users", "driver_status", 2)) {
-            if (user.optInt("driver_order") == 1 && user.has("lat") && user.has("lng")
+            if (takesOrders(user) && user.has("lat") && user.has("lng")
                     && distance(lat, lng, user.getDouble("lat"), user.getDouble("lng")) <= DRIVER_RADIUS) {
                 drivers.put(new JSONObject().put("driver_lat", user.getDouble("lat")).put("driver_lng", user.getDouble("lng")));
             }
@@ -181,12 +181,12 @@ final class CourierApi extends Api {
         return ok().put("result", new JSONObject().put("account", driverPosition(user)));
     }
 
-    /** account/driver_waiting_view.php -> {"order": [O11]}: trips looking for a driver. */
+    /** account/driver_waiting_view.php -> {"order": [O11]}: trips looking for a driver, for a driver taking orders. */
     private JSONObject driverWaitingView(Map<String, String> params) throws Exception {
-        caller(params);
+        JSONObject user = caller(params);
         JSONArray rows = new JSONArray();
         for (JSONObject order : store.all("orders", "driver_search", 1)) {
-            if (!order.has("driver") && running(order)) {
+            if (takesOrders(user) && !order.has("driver") && running(order)) {
                 rows.put(summary(order));
             }
         }
@@ -214,10 +214,16 @@ final class CourierApi extends Api {
         return ok().put("order", orders.detail(order));
     }
 
-    /** order/confirm_driver.php: unique_id -> the caller becomes the trip's driver; the trip is on its way (3). */
+    /**
+     * order/confirm_driver.php: unique_id -> the caller, a driver taking orders, becomes the trip's
+     * driver; the trip is on its way (3).
+     */
     private JSONObject confirmDriver(Map<String, String> params) throws Exception {
         JSONObject user = caller(params);
         JSONObject order = driverOrder(user, params.get("unique_id"));
+        if (!takesOrders(user)) {
+            return error("You are not taking orders");
+        }
         if (order.has("driver") || !running(order)) {
             return error("This order already has a driver");
         }
@@ -311,6 +317,11 @@ final class CourierApi extends Api {
     private static boolean running(JSONObject order) {
         int status = order.optInt("order_status");
         return status >= 0 && status <= 3 && order.optInt("driver_driver_cancel") == 0 && order.optInt("driver_customer_cancel") == 0;
+    }
+
+    /** An approved driver (driver_status 2) who has switched taking orders on (driver_order 1). */
+    private static boolean takesOrders(JSONObject user) {
+        return user.optInt("driver_status") == 2 && user.optInt("driver_order") == 1;
     }
 
     /** Stores driver_lat/driver_lng of the request as the user's position, when sent. */

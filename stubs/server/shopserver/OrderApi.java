@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.IntStream;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -35,12 +36,12 @@ final class OrderApi extends Api {
     void register(Map<String, ShopServer.Handler> endpoints) {
         endpoints.put("account/shopping_view", this::shoppingView);
         endpoints.put("order/view_check_payment", this::viewCheckPayment);
-        endpoints.put("order/confirm_payment", params -> move(params, 1, 2));
+        endpoints.put("order/confirm_payment", params -> move(params, 2, 0, 1));
         endpoints.put("order/view_detail_payment", this::viewDetailPayment);
         endpoints.put("order/view_accepted_payment", this::viewAcceptedPayment);
         endpoints.put("order/view_detail", params -> ok().put("order", detail(order(params))));
-        endpoints.put("order/receive", params -> move(params, 3, 4));
-        endpoints.put("order/cancel", params -> move(params, 0, -2));
+        endpoints.put("order/receive", params -> move(params, 4, 3));
+        endpoints.put("order/cancel", params -> move(params, -2, 0, 1));
         endpoints.put("order/view_track", this::viewTrack);
         endpoints.put("order/give_review", this::giveReview);
         endpoints.put("order/upload_review_image", this::uploadReviewImage);
@@ -104,10 +105,10 @@ final class OrderApi extends Api {
         return ok().put("order", out);
     }
 
-    /** A customer's state move of the order: allowed only from the given status. */
-    private JSONObject move(Map<String, String> params, int from, int to) throws Exception {
+    /** A customer's state move of the order to a status: allowed only from the given ones. */
+    private JSONObject move(Map<String, String> params, int to, int... from) throws Exception {
         JSONObject order = order(params);
-        if (order.optInt("order_status") != from) {
+        if (IntStream.of(from).noneMatch(status -> status == order.optInt("order_status"))) {
             return error("This order cannot be changed in its present state");
         }
         order.put("order_status", to);

@@ -19,6 +19,7 @@ import com.telrolia.mubeng.act.ord.ordconpayac;
 import com.telrolia.mubeng.act.ord.orddetpayact;
 import com.telrolia.mubeng.helper.AppHelper;
 import com.telrolia.mubeng.model.Order;
+import com.telrolia.mubeng.order.PaymentTest;
 
 import java.util.Locale;
 
@@ -62,6 +63,8 @@ public class CheckoutFragment2Test extends ShopTest {
         assertEquals(ordconpayac.class.getName(), confirm.getComponent().getClassName());
         assertEquals(order.uniqueId, confirm.getStringExtra(AppHelper.selectedOrderIdKey));
         assertTrue(placed.isFinishing());
+        Robolectric.buildActivity(ordconpayac.class, confirm).setup();
+        await(() -> PaymentTest.status(server, order.uniqueId) == 2);
 
         cart = openCheckout("shop-3", 6, 153, 2101, "Kebayoran Baru");
         pick(cart, R.id.cart_expedition_button, 0);

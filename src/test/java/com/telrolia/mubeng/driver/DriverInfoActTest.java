@@ -115,7 +115,11 @@ public class DriverInfoActTest extends ShopTest {
         accepting.setChecked(false);
         register.findViewById(R.id.button_update).performClick();
         await(() -> "You are not taking orders".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(0, account(server.login("budi", "secret3")).getInt("driver_order"));
+        String driver = server.login("budi", "secret3");
+        assertEquals(0, account(driver).getInt("driver_order"));
+        // a driver not taking orders is offered no trips and can take none
+        assertEquals(0, Trips.post("account/driver_waiting_view", driver).getJSONArray("order").length());
+        assertTrue(Trips.post("order/confirm_driver", driver, "unique_id", "ord-201").getBoolean("error"));
 
         TextView active = (TextView) register.findViewById(R.id.driver_order_active);
         assertEquals("Active order: JJ1000204", active.getText().toString());

@@ -15,6 +15,7 @@ import com.telrolia.mubeng.R;
 import com.telrolia.mubeng.act.ord.ordcpact;
 import com.telrolia.mubeng.act.ord.ordetact;
 import com.telrolia.mubeng.helper.AppHelper;
+import com.telrolia.mubeng.order.PaymentTest;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -77,9 +78,11 @@ public class AccountBalanceActTest extends AccountTest {
         assertEquals("Please enter a valid amount.", toast());
         submit(balance, R.id.account_balance_topup, "balance_topup", "100000", null);
         await(() -> shadowOf(balance).peekNextStartedActivity() != null);
-        JSONObject order = stored("orders", "unique_id", orderOf(next(balance), ordcpact.class));
+        Intent pay = next(balance);
+        JSONObject order = stored("orders", "unique_id", orderOf(pay, ordcpact.class));
         assertEquals("4 1 100000 shop-1 user-6", order.getInt("category") + " " + order.getInt("order_status") + " "
                 + order.getInt("total_price") + " " + order.getString("shop") + " " + order.getString("user"));
+        PaymentTest.open(ordcpact.class, pay, "Please pay within 2 days (before " + order.getString("reject_date") + ")");
     }
 
     @Test

@@ -48,7 +48,7 @@ public class OrderDetailTest extends ShopTest {
     }
 
     @Test
-    public void cancelIsAllowedOnlyWhileWaiting() throws Exception {
+    public void cancelIsAllowedWhileWaitingOrConfirmedAndRefusedOnceCanceled() throws Exception {
         logIn("user", "secret");
         ordetact waiting = PaymentTest.open(ordetact.class, "ord-1", "Waiting for Confirmation");
         waiting.findViewById(R.id.button_cancel).performClick();
@@ -56,9 +56,12 @@ public class OrderDetailTest extends ShopTest {
         assertEquals(-2, PaymentTest.status(server, "ord-1"));
 
         ordetact booking = PaymentTest.open(ordetact.class, "ord-8", "Note: Short on the sides");
+        ordetact stale = PaymentTest.open(ordetact.class, "ord-8", "Note: Short on the sides");
         assertTrue(text(booking.findViewById(R.id.container)).contains("Booking: 2026-12-14 10:30"));
         booking.findViewById(R.id.button_cancel).performClick();
+        await(() -> text(booking.findViewById(R.id.container)).contains("Order Canceled"));
+        assertEquals(-2, PaymentTest.status(server, "ord-8"));
+        stale.findViewById(R.id.button_cancel).performClick();
         await(() -> "This order cannot be changed in its present state".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(1, PaymentTest.status(server, "ord-8"));
     }
 }
