@@ -11,8 +11,9 @@ import org.robolectric.shadows.ShadowView;
 
 /**
  * Shows a file Uri (a cropped image) in an ImageView by decoding the file. On SDK 35
- * ImageView.setImageURI opens the file through ImageDecoder, which Robolectric's legacy graphics
- * cannot do (its native graphics has no Linux arm64 build). Set for every test in
+ * ImageView.setImageURI opens the file through ImageDecoder, which Robolectric's legacy graphics,
+ * the tests' default, cannot do. Under native graphics (x86_64 and arm64 alike) BitmapFactory
+ * reads the file's descriptor, which surefire's argLine opens (java.io). Set for every test in
  * robolectric.properties, so all tests share one sandbox.
  */
 @Implements(ImageView.class)

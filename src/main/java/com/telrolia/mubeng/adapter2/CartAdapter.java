@@ -107,8 +107,8 @@ public class CartAdapter extends ArrayAdapter<Listing> {
     }
 
     /**
-     * position must still index the same listing in items when this runs. It is captured when the
-     * row's listeners are bound, so any earlier removal shifts which listing it points to.
+     * position must still index the same listing in items when this runs: the row's listeners are
+     * bound again on each getView, and a removal redraws the rows (notifyDataSetChanged).
      */
     private void deleteCart(final String uniqueId, final int position) {
         request = new StringRequest(1, AppHelper.cartDeleteUrl,
@@ -163,62 +163,57 @@ public class CartAdapter extends ArrayAdapter<Listing> {
         final CartViewHolder viewHolder;
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(layoutResId, parent, false);
-            viewHolder = new CartViewHolder(convertView);
-            convertView.setTag(viewHolder);
-            // Listeners are bound only when the row view is first inflated
-            viewHolder.minusButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    try {
-                        // The quantity is read back from the displayed text. If it is not a
-                        // number, the text is reset to "0" and item.qty is left unchanged.
-                        int qty = Integer.parseInt(viewHolder.quantity.getText().toString());
-                        // Zero is the floor: at 0 the minus button leaves the quantity as it is.
-                        if(qty > 0) {
-                            viewHolder.quantity.setText(String.valueOf(--qty));
-                        }
-                        item.qty = Integer.parseInt(viewHolder.quantity.getText().toString());
-                    } catch(NumberFormatException e) {
-                        viewHolder.quantity.setText("0");
-                    }
-                }
-            });
-            viewHolder.plusButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    try {
-                        int qty = Integer.parseInt(viewHolder.quantity.getText().toString());
-                        // maxQty is the ceiling. For example, with maxQty 5 and a shown 5, plus
-                        // keeps 5 and item.qty stays 5.
-                        if(qty < item.maxQty) {
-                            viewHolder.quantity.setText(String.valueOf(++qty));
-                        }
-                        item.qty = Integer.parseInt(viewHolder.quantity.getText().toString());
-                    } catch(NumberFormatException e) {
-                        viewHolder.quantity.setText("0");
-                    }
-                }
-            });
-            viewHolder.checkBox.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    // The checked state lives on the listing so that setChecked below can restore
-                    // it when the row is bound again.
-                    item.checked = viewHolder.checkBox.isChecked();
-                }
-            });
-            viewHolder.deleteButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    showDeleteConfirmation(item.cartUniqueId, position);
-                }
-            });
-        } else {
-            // For a recycled view, only the holder is rebuilt. The click listeners set when the
-            // view was first inflated stay attached.
-            viewHolder = new CartViewHolder(convertView);
-            convertView.setTag(viewHolder);
         }
+        viewHolder = new CartViewHolder(convertView);
+        convertView.setTag(viewHolder);
+        // Listeners are bound on every call, for the item and position that the row shows now
+        viewHolder.minusButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                try {
+                    // The quantity is read back from the displayed text. If it is not a
+                    // number, the text is reset to "0" and item.qty is left unchanged.
+                    int qty = Integer.parseInt(viewHolder.quantity.getText().toString());
+                    // Zero is the floor: at 0 the minus button leaves the quantity as it is.
+                    if(qty > 0) {
+                        viewHolder.quantity.setText(String.valueOf(--qty));
+                    }
+                    item.qty = Integer.parseInt(viewHolder.quantity.getText().toString());
+                } catch(NumberFormatException e) {
+                    viewHolder.quantity.setText("0");
+                }
+            }
+        });
+        viewHolder.plusButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                try {
+                    int qty = Integer.parseInt(viewHolder.quantity.getText().toString());
+                    // maxQty is the ceiling. For example, with maxQty 5 and a shown 5, plus
+                    // keeps 5 and item.qty stays 5.
+                    if(qty < item.maxQty) {
+                        viewHolder.quantity.setText(String.valueOf(++qty));
+                    }
+                    item.qty = Integer.parseInt(viewHolder.quantity.getText().toString());
+                } catch(NumberFormatException e) {
+                    viewHolder.quantity.setText("0");
+                }
+            }
+        });
+        viewHolder.checkBox.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // The checked state lives on the listing so that setChecked below can restore
+                // it when the row is bound again.
+                item.checked = viewHolder.checkBox.isChecked();
+            }
+        });
+        viewHolder.deleteButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                showDeleteConfirmation(item.cartUniqueId, position);
+            }
+        });
         // images must hold at least one entry, or this throws ArrayIndexOutOfBoundsException.
         String url = AppHelper.listImageUrl+item.images[0];
 

@@ -74,14 +74,16 @@ public class CheckoutFragmentTest extends ShopTest {
         root.findViewById(R.id.button_checkout).performClick();
         assertEquals(cart.getString(R.string.cart_header_no_product_error), ShadowToast.getTextOfLatestToast());
 
-        all(root, R.id.delete).get(1).performClick();
+        all(root, R.id.delete).get(0).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> !screen(cart).contains("Batik dress"));
+        await(() -> !screen(cart).contains("Batik shirt"));
 
+        // the row that now shows Batik dress (quantity 2) acts on it
         all(root, R.id.check_box).get(0).performClick();
         all(root, R.id.minus).get(0).performClick();
+        all(root, R.id.minus).get(0).performClick();
         root.findViewById(R.id.button_checkout).performClick();
-        await(() -> "Quantity of Batik shirt must be 1 to 12".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> "Quantity of Batik dress must be 1 to 3".equals(ShadowToast.getTextOfLatestToast()));
         all(root, R.id.plus).get(0).performClick();
         all(root, R.id.plus).get(0).performClick();
         root.findViewById(R.id.button_checkout).performClick();
@@ -92,9 +94,9 @@ public class CheckoutFragmentTest extends ShopTest {
         assertEquals(352, next.getIntExtra(AppHelper.selectedListOriginDistrictKey, 0));
 
         ctact checkout = Robolectric.buildActivity(ctact.class, next).setup().get();
-        await(() -> screen(checkout).contains("Batik shirt"));
+        await(() -> screen(checkout).contains("Batik dress"));
         assertEquals("2", ((android.widget.TextView) checkout.findViewById(R.id.quantity)).getText().toString());
-        assertFalse(screen(openCart()).contains("Batik dress"));
+        assertFalse(screen(openCart()).contains("Batik shirt"));
     }
 
     @Test

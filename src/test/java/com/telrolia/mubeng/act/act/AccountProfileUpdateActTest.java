@@ -25,16 +25,18 @@ import java.net.URL;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountProfileUpdateActTest extends AccountTest {
 
     /** Opens the edit form from the profile's button, once the form shows the user's e-mail. */
-    private static AccountProfileUpdateAct openForm(AcAct account, String email) throws Exception {
+    private static ActivityController<AccountProfileUpdateAct> openForm(AcAct account, String email) throws Exception {
         account.findViewById(R.id.button_edit_profile).performClick();
-        AccountProfileUpdateAct form = Robolectric.buildActivity(AccountProfileUpdateAct.class, next(account)).setup().get();
-        await(() -> field(form, R.id.account_email).getText().toString().equals(email));
+        ActivityController<AccountProfileUpdateAct> form = Robolectric.buildActivity(AccountProfileUpdateAct.class, next(account)).setup();
+        await(() -> field(form.get(), R.id.account_email).getText().toString().equals(email));
         return form;
     }
 
@@ -46,9 +48,11 @@ public class AccountProfileUpdateActTest extends AccountTest {
         form.getSupportFragmentManager().findFragmentById(R.id.container).onOptionsItemSelected(new RoboMenuItem(R.id.check));
     }
 
-    /** Picks a photo through the cropper stand-in and hands its result to the form. */
-    private static void pickPhoto(AccountProfileUpdateAct form) throws Exception {
+    /** Picks a photo through the cropper stand-in and hands its result to the form, which resumes. */
+    private static void pickPhoto(ActivityController<AccountProfileUpdateAct> controller) throws Exception {
+        AccountProfileUpdateAct form = controller.get();
         form.findViewById(R.id.account_photo).performClick();
+        controller.pause();
         Intent crop = next(form);
         CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
         File picked = new File(form.getCacheDir(), "picked.png");
@@ -57,19 +61,23 @@ public class AccountProfileUpdateActTest extends AccountTest {
         }
         shadowOf(cropper).receiveResult(next(cropper), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         shadowOf(form).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        controller.resume();
     }
 
+    /** Under native graphics too, the form shows the cropped photo when it resumes. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theEditedProfileAndPhotoAreSavedAndShownAndTheUsernameIsThenLocked() throws Exception {
         logIn("sari", "secret6");
         AcAct account = openAccount("Sari Wulandari");
-        AccountProfileUpdateAct form = openForm(account, "sari@example.com");
+        ActivityController<AccountProfileUpdateAct> controller = openForm(account, "sari@example.com");
+        AccountProfileUpdateAct form = controller.get();
         Intent edit = shadowOf(account).getNextStartedActivityForResult().intent;
         assertFalse(field(form, R.id.account_email).isEnabled());
         assertTrue(field(form, R.id.account_username).isEnabled());
         assertEquals("081200000006", field(form, R.id.account_phone).getText().toString());
 
-        pickPhoto(form);
+        pickPhoto(controller);
         field(form, R.id.account_name).setText("Sari Wulan");
         field(form, R.id.account_username).setText("sariw");
         field(form, R.id.account_bio).setText("Tea lover now");
@@ -84,13 +92,13 @@ public class AccountProfileUpdateActTest extends AccountTest {
         HttpURLConnection image = (HttpURLConnection) new URL(System.getProperty("mubeng.baseUrl") + "api/userphoto/" + photo).openConnection();
         assertEquals("image/jpeg", image.getContentType());
 
-        assertFalse(field(openForm(account, "sari@example.com"), R.id.account_username).isEnabled());
+        assertFalse(field(openForm(account, "sari@example.com").get(), R.id.account_username).isEnabled());
     }
 
     @Test
     public void emptyOrShortFieldsAreFlaggedTogetherAndATakenUsernameIsRefused() throws Exception {
         logIn("sari", "secret6");
-        AccountProfileUpdateAct form = openForm(openAccount("Sari Wulandari"), "sari@example.com");
+        AccountProfileUpdateAct form = openForm(openAccount("Sari Wulandari"), "sari@example.com").get();
         field(form, R.id.account_name).setText("");
         field(form, R.id.account_username).setText("sa");
         save(form);
