@@ -118,9 +118,9 @@ public class CartAdapter extends ArrayAdapter<Listing> {
                         Log.d(TAG, String.format("[%s][%s] %s", "delete_cart", AppHelper.responseKey, response));
                         try {
                             JSONObject json = new JSONObject(response);
-                            // A failure can arrive as a normal response whose error flag is true.
-                            // Only then is the server message shown. The row removed below is not
-                            // put back in either failure case.
+                            // A failure can arrive as a normal response whose error flag is true,
+                            // and its server message is shown. The row removed below is not put
+                            // back in any failure case.
                             if(json.getBoolean(AppHelper.errorKey)) {
                                 String errorMessage = json.getString(AppHelper.errorMessageKey);
                                 Log.e(TAG, String.format("[%s][%s] %s", "delete_cart", AppHelper.errorStatusKey, errorMessage));
@@ -128,12 +128,14 @@ public class CartAdapter extends ArrayAdapter<Listing> {
                             }
                         } catch(JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.e(TAG, String.format("[%s][%s] %s", "delete_cart", AppHelper.errorStatusKey, error.getMessage()));
+                        Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
                     }
                 }) {
             @Override

@@ -66,51 +66,49 @@ public class QuantityAdapter extends ArrayAdapter<Listing> {
         final QuantityViewHolder viewHolder;
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(layoutResId, parent, false);
-            viewHolder = new QuantityViewHolder(convertView);
-            convertView.setTag(viewHolder);
-            viewHolder.minusButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    try {
-                        int qty = Integer.parseInt(viewHolder.quantity.getText().toString());
-                        // Zero is the floor for the minus button.
-                        if(qty > 0) {
-                            viewHolder.quantity.setText(String.valueOf(--qty));
-                        }
-                        item.qty = Integer.parseInt(viewHolder.quantity.getText().toString());
-                    } catch(NumberFormatException e) {
-                        viewHolder.quantity.setText("0");
-                    }
-                    // This runs even when the quantity did not change or the text failed to parse.
-                    listener.updateSubtotal();
-                }
-            });
-            viewHolder.plusButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    try {
-                        int qty = Integer.parseInt(viewHolder.quantity.getText().toString());
-                        // For example, with maxQty 3 a shown 3 stays 3, unless the quantity type
-                        // is unset, in which case it becomes 4.
-                        if(qty < item.maxQty) {
-                            viewHolder.quantity.setText(String.valueOf(++qty));
-                        } else if(item.useQuantity == Listing.TYPE_UNSET) {
-                            // The maximum only applies to listings with a quantity type set
-                            viewHolder.quantity.setText(String.valueOf(++qty));
-                        }
-                        item.qty = Integer.parseInt(viewHolder.quantity.getText().toString());
-                    } catch(NumberFormatException e) {
-                        // On unparsable text, only the display is reset; item.qty keeps its
-                        // previous value.
-                        viewHolder.quantity.setText("0");
-                    }
-                    listener.updateSubtotal();
-                }
-            });
-        } else {
-            viewHolder = new QuantityViewHolder(convertView);
-            convertView.setTag(viewHolder);
         }
+        viewHolder = new QuantityViewHolder(convertView);
+        convertView.setTag(viewHolder);
+        // Listeners are bound on every call, for the item that the row shows now
+        viewHolder.minusButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                try {
+                    int qty = Integer.parseInt(viewHolder.quantity.getText().toString());
+                    // Zero is the floor for the minus button.
+                    if(qty > 0) {
+                        viewHolder.quantity.setText(String.valueOf(--qty));
+                    }
+                    item.qty = Integer.parseInt(viewHolder.quantity.getText().toString());
+                } catch(NumberFormatException e) {
+                    viewHolder.quantity.setText("0");
+                }
+                // This runs even when the quantity did not change or the text failed to parse.
+                listener.updateSubtotal();
+            }
+        });
+        viewHolder.plusButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                try {
+                    int qty = Integer.parseInt(viewHolder.quantity.getText().toString());
+                    // For example, with maxQty 3 a shown 3 stays 3, unless the quantity type
+                    // is unset, in which case it becomes 4.
+                    if(qty < item.maxQty) {
+                        viewHolder.quantity.setText(String.valueOf(++qty));
+                    } else if(item.useQuantity == Listing.TYPE_UNSET) {
+                        // The maximum only applies to listings with a quantity type set
+                        viewHolder.quantity.setText(String.valueOf(++qty));
+                    }
+                    item.qty = Integer.parseInt(viewHolder.quantity.getText().toString());
+                } catch(NumberFormatException e) {
+                    // On unparsable text, only the display is reset; item.qty keeps its
+                    // previous value.
+                    viewHolder.quantity.setText("0");
+                }
+                listener.updateSubtotal();
+            }
+        });
         // images must hold at least one entry, or this throws ArrayIndexOutOfBoundsException.
         String url = AppHelper.listImageUrl+item.images[0];
         Glide.with(context)

@@ -98,9 +98,9 @@ public class CartFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // AddressUpdActivity is started with the same request code (see updateAddressButton), so
-        // an OK result here reloads the address.
+        // an OK result here reloads the address into a loaded cart.
         if (requestCode == AppHelper.requestCodeGallery
-                && resultCode == Activity.RESULT_OK) {
+                && resultCode == Activity.RESULT_OK && cart != null) {
             loadAddress();
         }
     }
@@ -273,9 +273,9 @@ public class CartFragment extends Fragment {
     private void updatePaymentVisibility() {
         views.expeditionField.setText(cart.status);
 
-        // A COD courier or a weightStep of 1 hides the expedition type picker. Any other non-null
-        // status reads shippingService.weightStep here, so shippingService must be set for it.
-        if (cart.status != null && (cart.status.equals("COD") || cart.shippingService.weightStep == 1)) {
+        // A COD courier or a weightStep of 1 hides the expedition type picker. A courier with no
+        // service yet takes the else branch below.
+        if (cart.status != null && (cart.status.equals("COD") || cart.shippingService != null && cart.shippingService.weightStep == 1)) {
             views.expeditionTypeLayout.setVisibility(View.GONE);
             views.paymentTypeText.setVisibility(View.VISIBLE);
             views.paymentTypeInputLayout.setVisibility(View.VISIBLE);
@@ -306,7 +306,7 @@ public class CartFragment extends Fragment {
     private void openAddressPage() {
         AppHelper.hideKeyboard(getActivity());
         // The expedition page opens only once an address with a district is present.
-        if (cart.districtName != null) {
+        if (cart != null && cart.districtName != null) {
             FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
             Fragment fragment = new ExpeditionFragment();
             fragmentTransaction.setCustomAnimations(R.anim.animation_enter, R.anim.leave, R.anim.an_leave_bck, R.anim.enter_back);
@@ -320,7 +320,7 @@ public class CartFragment extends Fragment {
     private void openExpeditionPage() {
         AppHelper.hideKeyboard(getActivity());
         // The expedition type page needs a courier to be chosen first.
-        if (cart.status != null) {
+        if (cart != null && cart.status != null) {
             FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
             Fragment fragment = new ExpeditionTypeFragment();
             fragmentTransaction.setCustomAnimations(R.anim.animation_enter, R.anim.leave, R.anim.an_leave_bck, R.anim.enter_back);
@@ -347,7 +347,7 @@ public class CartFragment extends Fragment {
 
         // The checks run in order and only the first one that fails sets the toast, so the user
         // sees one message at a time. Reordering them changes which problem is reported first.
-        if (cart.totalCost == 0) {
+        if (cart == null || cart.totalCost == 0) {
             ready = false;
             toast = Toast.makeText(getContext(), R.string.cart_expedition_no_item, Toast.LENGTH_SHORT);
         } else if (cart.districtName == null) {

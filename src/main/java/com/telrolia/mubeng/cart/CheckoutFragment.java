@@ -81,6 +81,8 @@ public class CheckoutFragment extends Fragment {
         // The button is disabled to block duplicate submits and is enabled again on every failure
         // path.
         holder.checkoutButton.setEnabled(false);
+        // The group selected now is the one checked out, even if another is tapped meanwhile.
+        final Cart selected = cartItems.get(adapter.getSelectedPosition());
         request = new StringRequest(
                 1,
                 AppHelper.cartCheckoutUrl,
@@ -94,13 +96,12 @@ public class CheckoutFragment extends Fragment {
                             if (!object.getBoolean(AppHelper.errorKey)) {
 
                                 Intent checkoutIntent = new Intent(getContext(), ctact.class);
-                                // The same selected position is read for every extra; it must not
-                                // change while the request is pending.
-                                checkoutIntent.putExtra(AppHelper.selectedListOriginCityKey, cartItems.get(adapter.getSelectedPosition()).cityId);
-                                checkoutIntent.putExtra(AppHelper.selectedListOriginDistrictKey, cartItems.get(adapter.getSelectedPosition()).districtId);
-                                checkoutIntent.putExtra(AppHelper.selectedListOriginNameDistrictKey, cartItems.get(adapter.getSelectedPosition()).districtName);
-                                checkoutIntent.putExtra(AppHelper.selectedAppViewIdKey, cartItems.get(adapter.getSelectedPosition()).supplierViewUid);
-                                checkoutIntent.putExtra(AppHelper.selectedListOriginProvinceKey, cartItems.get(adapter.getSelectedPosition()).provinceId);
+                                // Every extra is read from the group that was checked out.
+                                checkoutIntent.putExtra(AppHelper.selectedListOriginCityKey, selected.cityId);
+                                checkoutIntent.putExtra(AppHelper.selectedListOriginDistrictKey, selected.districtId);
+                                checkoutIntent.putExtra(AppHelper.selectedListOriginNameDistrictKey, selected.districtName);
+                                checkoutIntent.putExtra(AppHelper.selectedAppViewIdKey, selected.supplierViewUid);
+                                checkoutIntent.putExtra(AppHelper.selectedListOriginProvinceKey, selected.provinceId);
                                 CheckoutFragment.this.startActivity(checkoutIntent);
                                 getActivity().finish();
                             } else {
@@ -113,6 +114,7 @@ public class CheckoutFragment extends Fragment {
                             }
                         } catch (JSONException je) {
                             je.printStackTrace();
+                            Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
 
                             holder.checkoutButton.setEnabled(true);
                         }
@@ -137,7 +139,7 @@ public class CheckoutFragment extends Fragment {
                 try {
                     // Every item of the selected group is sent with its checked flag as "1" or
                     // "0", not only the checked ones.
-                    ArrayList<Listing> checkedCartItems = cartItems.get(adapter.getSelectedPosition()).items;
+                    ArrayList<Listing> checkedCartItems = selected.items;
 
                     int length = checkedCartItems.size();
 

@@ -138,6 +138,7 @@ public class ExpeditionTypeFragment extends Fragment {
                             }
                         } catch (JSONException je) {
                             je.printStackTrace();
+                            Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, new Response.ErrorListener() {

@@ -2,12 +2,17 @@ package com.telrolia.mubeng.cart;
 
 import static com.telrolia.mubeng.cart.CheckoutFragmentTest.screen;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -95,5 +100,40 @@ public class CartFragmentTest extends ShopTest {
         activity.findViewById(R.id.cart_expedition_button).performClick();
         assertEquals(2, ShadowToast.shownToastCount());
         assertEquals(activity.getString(R.string.cart_expedition_not_select_address), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aRecycledLineRowActsOnTheLineItShows() throws Exception {
+        logIn("user@example.com", "secret");
+        server.find("carts", "cart_unique_id", "c12-2").put("checked", 1);
+        ctact activity = openCheckout("shop-2", 9, 23, 352, "Sukajadi");
+        ListView list = (ListView) activity.findViewById(R.id.list_cart);
+        // the Batik shirt row, scrolled off and reused for Batik dress (quantity 2)
+        View row = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+        row.findViewById(R.id.plus).performClick();
+        assertEquals(1, activity.getCartHeader().items.get(0).qty);
+        assertEquals(3, activity.getCartHeader().items.get(1).qty);
+    }
+
+    @Test
+    public void offlineTheUnloadedCartsButtonsSaySoAndAnAddressChangeWaits() throws Exception {
+        logIn("user@example.com", "secret");
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        ctact activity = Robolectric.buildActivity(ctact.class, new Intent(RuntimeEnvironment.getApplication(), ctact.class)).setup().get();
+        assertEquals(activity.getString(R.string.no_connection_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.cart_expedition_no_item), checkout(activity));
+        activity.findViewById(R.id.cart_expedition_button).performClick();
+        assertEquals(activity.getString(R.string.cart_expedition_not_select_address), ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.cart_expedition_type_button).performClick();
+        assertEquals(activity.getString(R.string.cart_expedition_not_select_expedition), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        activity.findViewById(R.id.update_address).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getCartHeader());
     }
 }

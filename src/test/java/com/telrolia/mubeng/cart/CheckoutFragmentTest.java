@@ -105,4 +105,25 @@ public class CheckoutFragmentTest extends ShopTest {
         chact cart = openCart();
         assertTrue(cart.findViewById(R.id.no_cart).isShown());
     }
+
+    @Test
+    public void theCheckedOutSellerOpensThoughAnotherIsTappedMeanwhile() throws Exception {
+        logIn("user@example.com", "secret");
+        chact cart = openCart();
+        View root = cart.findViewById(R.id.container);
+        root.findViewById(R.id.button_checkout).performClick();
+        all(root, R.id.radio_button).get(1).performClick();
+        await(cart::isFinishing);
+        assertEquals("shop-2", shadowOf(cart).getNextStartedActivity().getStringExtra(AppHelper.selectedAppViewIdKey));
+    }
+
+    @Test
+    public void aDeleteThatFailsSaysSo() throws Exception {
+        logIn("user@example.com", "secret");
+        chact cart = openCart();
+        server.stop();
+        all(cart.findViewById(R.id.container), R.id.delete).get(0).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> cart.getString(R.string.no_connection_error).equals(ShadowToast.getTextOfLatestToast()));
+    }
 }

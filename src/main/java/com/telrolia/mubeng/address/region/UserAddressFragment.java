@@ -124,6 +124,11 @@ public class UserAddressFragment extends Fragment {
 
     private void openProvincePicker() {
         AppHelper.hideKeyboard(getActivity());
+        // The picker writes into the fetched address, so it does not open before a fetch succeeded.
+        if (address == null) {
+            Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
+            return;
+        }
         // Replaces the form in the container and puts it on the back stack under the picker's
         // class name, so Back returns to this form. When onResume() runs afterwards, it redraws the
         // region fields from address.
@@ -170,12 +175,12 @@ public class UserAddressFragment extends Fragment {
     }
 
     /**
-     * session is assigned only here and only when a connection exists. Later code that reads
-     * session depends on this having run.
+     * session is assigned only here, with or without a connection. Later code that reads session
+     * depends on this having run.
      */
     private void loadAddressOrWarn() {
+        session = new SessionPrefs(getActivity());
         if (AppHelper.isNetworkConnected(getActivity())) {
-            session = new SessionPrefs(getActivity());
             fetchAddress();
         } else {
             Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
@@ -217,6 +222,7 @@ public class UserAddressFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -290,21 +296,21 @@ public class UserAddressFragment extends Fragment {
         }
 
         // Region fields are judged by the names held in address, not by the text shown in the
-        // inputs.
+        // inputs; with no address fetched, none is set.
         keyName = getString(R.string.my_user_address_form_province);
-        if (address.provinceName == null) {
+        if (address == null || address.provinceName == null) {
             views.provinceLayout.setError(String.format(empty, keyName));
             trigger = false;
         }
 
         keyName = getString(R.string.my_user_address_form_city);
-        if (address.cityName == null) {
+        if (address == null || address.cityName == null) {
             views.cityLayout.setError(String.format(empty, keyName));
             trigger = false;
         }
 
         keyName = getString(R.string.my_user_address_form_district);
-        if (address.districtName == null) {
+        if (address == null || address.districtName == null) {
             views.districtLayout.setError(String.format(empty, keyName));
             trigger = false;
         }

@@ -9,6 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.design.widget.TextInputLayout;
 import android.widget.EditText;
 
@@ -19,8 +22,10 @@ import com.telrolia.mubeng.act.usr.AddressUpdActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 @Config(qualifiers = "h1200dp")
 public class UserAddressFragmentTest extends ShopTest {
@@ -69,5 +74,38 @@ public class UserAddressFragmentTest extends ShopTest {
         shadowOf(cart).receiveResult(opened.intent, Activity.RESULT_OK, null);
         await(() -> cart.getCartHeader().districtId == 1041);
         shows(cart, "Sari Dewi\nJl. Tegar Beriman 5\n081200000001\nCibinong\nBogor\nJawa Barat\n");
+    }
+
+    @Test
+    public void openedOfflineTheFormShowsItsMenuAndTheCheckNamesTheMissingRegions() throws Exception {
+        logIn("user@example.com", "secret");
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        AddressUpdActivity form = Robolectric.buildActivity(AddressUpdActivity.class).setup().get();
+        assertEquals(form.getString(R.string.no_connection_error), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        shadowOf(form).clickMenuItem(R.id.check);
+        assertEquals("Province must not be empty.", error(form, R.id.address_province_layout));
+        assertEquals("District must not be empty.", error(form, R.id.address_district_layout));
+        form.findViewById(R.id.address_province_button).performClick();
+        assertEquals(2, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void aRegionListThatFailsToLoadSaysSo() throws Exception {
+        logIn("user@example.com", "secret");
+        AddressUpdActivity form = Robolectric.buildActivity(AddressUpdActivity.class).setup().get();
+        await(() -> field(form, R.id.address_name).equals("Demo User"));
+        server.stop();
+        int[] buttons = {R.id.address_province_button, R.id.address_city_button, R.id.address_district_button};
+        for (int i = 0; i < buttons.length; i++) {
+            form.findViewById(buttons[i]).performClick();
+            int shown = i + 1;
+            await(() -> ShadowToast.shownToastCount() == shown);
+            assertEquals(form.getString(R.string.no_connection_error), ShadowToast.getTextOfLatestToast());
+            form.onBackPressed();
+        }
     }
 }
