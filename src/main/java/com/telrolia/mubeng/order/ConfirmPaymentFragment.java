@@ -69,9 +69,8 @@ public class ConfirmPaymentFragment extends Fragment {
                                 Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
-                            // A malformed response is only logged to the stack trace, and the user
-                            // sees nothing.
                             e.printStackTrace();
+                            Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
 
                         }
                     }

@@ -68,6 +68,8 @@ public class GiveReviewFragment extends Fragment {
     }
 
     private StringRequest request;
+    /** The image uploads by slot, so onDestroy() cancels every one still running. */
+    private StringRequest[] uploadRequests = new StringRequest[5];
 
     private View rootView;
     private GiveReviewViewHolder views;
@@ -182,9 +184,8 @@ public class GiveReviewFragment extends Fragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            // A reply that fails to parse only enables the button again; no
-                            // message is shown.
                             views.submitButton.setEnabled(true);
+                            Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -357,6 +358,7 @@ public class GiveReviewFragment extends Fragment {
         };
 
         AppController.getInstance().addToRequestQueue(request, "save_image");
+        uploadRequests[index] = request;
     }
 
     @Override
@@ -402,10 +404,14 @@ public class GiveReviewFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        // Cancels whichever request was started last; earlier image uploads that are still running
-        // are not held here.
+        // Cancels whichever request was started last and every image upload.
         if (request != null) {
             request.cancel();
+        }
+        for (StringRequest upload : uploadRequests) {
+            if (upload != null) {
+                upload.cancel();
+            }
         }
         super.onDestroy();
     }

@@ -52,6 +52,8 @@ public class OrderComplainFragment extends android.support.v4.app.Fragment {
 
     private ComplainViews views;
     private StringRequest request;
+    /** The image uploads by slot, so onDestroy() cancels every one still running. */
+    private StringRequest[] uploadRequests = new StringRequest[5];
     private ComplainImagePagerAdapter imageAdapter;
 
     private ProgressDialog progressDialog;
@@ -220,7 +222,7 @@ public class OrderComplainFragment extends android.support.v4.app.Fragment {
         progressDialog.setMessage(getResources().getString(R.string.upload_image));
         showProgress();
 
-        // Each upload overwrites the request field, so only the last one is reachable from onDestroy().
+        // Each upload overwrites the request field and is also kept in uploadRequests for onDestroy().
         request = new StringRequest(1, AppHelper.orderUploadComplainImageUrl,
                 new Response.Listener<String>() {
 
@@ -287,6 +289,7 @@ public class OrderComplainFragment extends android.support.v4.app.Fragment {
         };
 
         AppController.getInstance().addToRequestQueue(request, "save_image");
+        uploadRequests[position] = request;
     }
 
     @Override
@@ -337,6 +340,11 @@ public class OrderComplainFragment extends android.support.v4.app.Fragment {
     public void onDestroy() {
         if (request != null) {
             request.cancel();
+        }
+        for (StringRequest upload : uploadRequests) {
+            if (upload != null) {
+                upload.cancel();
+            }
         }
         super.onDestroy();
     }

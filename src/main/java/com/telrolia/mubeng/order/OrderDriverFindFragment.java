@@ -67,6 +67,7 @@ public class OrderDriverFindFragment extends android.support.v4.app.Fragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
                         }
                     }
 

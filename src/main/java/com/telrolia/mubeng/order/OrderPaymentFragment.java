@@ -76,6 +76,7 @@ public class OrderPaymentFragment extends android.support.v4.app.Fragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
                         }
                     }
 

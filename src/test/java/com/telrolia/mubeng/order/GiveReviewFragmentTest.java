@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,23 +35,53 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 21: a review (then shown in the listing's reviews) and a complaint, each with an image picked through the cropper. */
 public class GiveReviewFragmentTest extends ShopTest {
 
     private static <T extends Activity> T open(Class<T> type) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type).putExtra(AppHelper.selectedOrderIdKey, "ord-7");
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        await(() -> ((ViewGroup) activity.findViewById(R.id.image_pager)).getChildCount() > 0);
-        return activity;
+        return start(type).get();
     }
 
-    /** Taps the first image slot and picks a drawn picture in the cropper, which hands it back. */
-    private static void pickImage(Activity host) throws Exception {
+    private static <T extends Activity> ActivityController<T> start(Class<T> type) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type).putExtra(AppHelper.selectedOrderIdKey, "ord-7");
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        await(() -> ((ViewGroup) screen.get().findViewById(R.id.image_pager)).getChildCount() > 0);
+        return screen;
+    }
+
+    /** Submits two picked images and leaves the screen while they upload: no upload answers the screen once it is gone. */
+    private static void leaveWhileTwoImagesUpload(ActivityController<?> screen, int submit) throws Exception {
+        pickImage(screen.get(), 0);
+        pickImage(screen.get(), 1);
+        Dialog before = ShadowDialog.getLatestDialog();
+        screen.get().findViewById(submit).performClick();
+        // one main-looper task at a time, so the screen is left as soon as its uploads start
+        long end = System.currentTimeMillis() + 15000;
+        while (ShadowDialog.getLatestDialog() == before || !ShadowDialog.getLatestDialog().isShowing()) {
+            assertTrue(System.currentTimeMillis() < end);
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(20);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        long answered = ShadowLog.getLogs().stream().filter(log -> log.msg.startsWith("[save_image]")).count();
+        screen.pause().stop().destroy();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(answered, ShadowLog.getLogs().stream().filter(log -> log.msg.startsWith("[save_image]")).count());
+    }
+
+    /** Taps an image slot shown by the pager and picks a drawn picture in the cropper, which hands it back. */
+    private static void pickImage(Activity host, int shown) throws Exception {
         ViewPager pager = (ViewPager) host.findViewById(R.id.image_pager);
-        pager.getChildAt(0).findViewById(R.id.image).performClick();
+        pager.getChildAt(shown).findViewById(R.id.image).performClick();
         ShadowActivity.IntentForResult cropRequest = shadowOf(host).getNextStartedActivityForResult();
 
         CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropRequest.intent).setup().get();
@@ -74,7 +106,7 @@ public class GiveReviewFragmentTest extends ShopTest {
 
         ((ViewGroup) review.findViewById(R.id.rating_layout)).getChildAt(3).performClick();
         ((EditText) review.findViewById(R.id.give_review_note)).setText("Lovely colours");
-        pickImage(review);
+        pickImage(review, 0);
         review.findViewById(R.id.button_give_review).performClick();
         await(review::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(review).getResultCode());
@@ -105,7 +137,7 @@ public class GiveReviewFragmentTest extends ShopTest {
         assertEquals(complain.getString(R.string.order_give_complain_no_complain), ShadowToast.getTextOfLatestToast());
 
         ((EditText) complain.findViewById(R.id.give_complain_note)).setText("One shirt is torn");
-        pickImage(complain);
+        pickImage(complain, 0);
         complain.findViewById(R.id.button_give_complain).performClick();
         await(complain::isFinishing);
 
@@ -118,5 +150,17 @@ public class GiveReviewFragmentTest extends ShopTest {
         ordsubcomact done = Robolectric.buildActivity(ordsubcomact.class, submitted).setup().get();
         done.findViewById(R.id.button_finish).performClick();
         assertTrue(done.isFinishing());
+    }
+
+    @Test
+    public void leavingWhileImagesUploadStopsEveryUpload() throws Exception {
+        logIn("user", "secret");
+        ActivityController<GiveReviewAct> review = start(GiveReviewAct.class);
+        ((ViewGroup) review.get().findViewById(R.id.rating_layout)).getChildAt(3).performClick();
+        leaveWhileTwoImagesUpload(review, R.id.button_give_review);
+
+        ActivityController<OrderComplainAct> complain = start(OrderComplainAct.class);
+        ((EditText) complain.get().findViewById(R.id.give_complain_note)).setText("One shirt is torn");
+        leaveWhileTwoImagesUpload(complain, R.id.button_give_complain);
     }
 }
