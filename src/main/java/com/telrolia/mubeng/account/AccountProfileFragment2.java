@@ -304,7 +304,8 @@ public class AccountProfileFragment2 extends Fragment {
         if (account.email != null) {
             views.emailField.setEnabled(false);
         }
-        if (account.photo != null) {
+        // A picked photo stays shown over the server one, as it is the one a save uploads.
+        if (account.photo != null && imageUri == null) {
             String photoURL = AppHelper.userPhotoUrl + account.photo;
             Glide.with(getContext()).load(photoURL).apply(AppHelper.defaultImageOptions()).into(views.photoView);
         }
@@ -483,12 +484,14 @@ public class AccountProfileFragment2 extends Fragment {
 
     /**
      * Resetting the flag makes a recreated view fetch the profile again, since the new views hold
-     * no data.
+     * no data. The view's progress dialog is closed with it, as onDestroy cancels the upload that
+     * would close it and the next view makes its own.
      */
     @Override
     public void onDestroyView() {
         super.onDestroyView();
         needsLoad = true;
+        hideProgress();
     }
 
     @Override

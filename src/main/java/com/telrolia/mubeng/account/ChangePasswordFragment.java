@@ -369,6 +369,9 @@ public class ChangePasswordFragment extends Fragment {
         rootView.setTag(holder);
 
         addTextWatchers();
+        // A new view starts from the layout default, so it takes the visibility that validation
+        // and submission use until the fetch below answers.
+        updateOldPasswordVisibility();
 
         // Guards against fetching again when only the view is recreated and this instance is kept.
         if (firstLoad) {

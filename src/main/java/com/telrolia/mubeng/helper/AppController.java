@@ -82,7 +82,9 @@ public class AppController extends Application {
 			}
 
 			@Override
-			public void retry(VolleyError error) {
+			public void retry(VolleyError error) throws VolleyError {
+				// No retries: the timeout or auth failure goes to the request's error listener.
+				throw error;
 			}
 
 			@Override
@@ -111,7 +113,9 @@ public class AppController extends Application {
 			}
 
 			@Override
-			public void retry(VolleyError error) {
+			public void retry(VolleyError error) throws VolleyError {
+				// No retries: the timeout or auth failure goes to the request's error listener.
+				throw error;
 			}
 
 			@Override

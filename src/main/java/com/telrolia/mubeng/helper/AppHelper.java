@@ -471,17 +471,18 @@ public class AppHelper {
                 if (fileNameLength > 0) {
                     extension = fileName.substring(fileNameLength + 1);
                 }
-                bitmap.compress(extension.equals(AppHelper.pngExtension) ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, stream);
+                isSaved = bitmap.compress(extension.equals(AppHelper.pngExtension) ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, stream);
                 stream.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                isSaved = false;
             }
 
             // The media scanner is notified so the file appears in gallery apps without a rescan.
-            scanMediaFile(context, filePath);
-            // Success is reported once the directory exists, independent of the outcome of the
-            // write above.
-            outputMessage = R.string.list_download_success;
+            if (isSaved) scanMediaFile(context, filePath);
+            // Success is reported only when the write above succeeded; else the failure message
+            // stays.
+            if (isSaved) outputMessage = R.string.list_download_success;
         }
 
         Toast.makeText(context, context.getString(outputMessage), Toast.LENGTH_LONG).show();
@@ -627,6 +628,8 @@ public class AppHelper {
             date = sdfFormat.parse(dateTimeString);
         } catch (ParseException e) {
             Log.e("DateTime", "Parsing ISO8601 datetime failed", e);
+            // Shown as sent, since there is no date to shift or format.
+            return dateTimeString;
         }
 
         // The parsed value is treated as UTC+7 and moved to device time before the day check and

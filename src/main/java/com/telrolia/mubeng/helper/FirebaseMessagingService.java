@@ -21,7 +21,6 @@ import com.telrolia.mubeng.act.msg.msgcvnac;
 import com.telrolia.mubeng.act.ord.ordcpact;
 import com.telrolia.mubeng.act.ord.ordetact;
 
-import java.math.BigInteger;
 import java.util.List;
 import java.util.Map;
 
@@ -63,11 +62,10 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 				messageIntent.putExtra(AppHelper.selectedMessageToTypeKey, fromType);
 				messageIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-				// Request code 0 with FLAG_UPDATE_CURRENT means every notification for the same
-				// activity shares one PendingIntent, so tapping an older one opens it with the
-				// newest extras.
+				// The notification's id is the request code, so each notification keeps its own
+				// PendingIntent and FLAG_UPDATE_CURRENT only refreshes the one it replaces.
 				showNotification(notificationIdFor(category + "|" + fromType + "|" + fromViewId + "|" + toType + "|" + toViewId),
-						PendingIntent.getActivity(this, 0,
+						PendingIntent.getActivity(this, notificationIdFor(category + "|" + fromType + "|" + fromViewId + "|" + toType + "|" + toViewId),
 								messageIntent,
 								PendingIntent.FLAG_UPDATE_CURRENT
 						),
@@ -101,7 +99,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 				orderIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 				showNotification(notificationIdFor(category + "|" + orderId),
-						PendingIntent.getActivity(this, 0,
+						PendingIntent.getActivity(this, notificationIdFor(category + "|" + orderId),
 								orderIntent,
 								PendingIntent.FLAG_UPDATE_CURRENT
 						),
@@ -118,7 +116,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 				messageIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 				showNotification(notificationIdFor(category + "|" + listItemId),
-						PendingIntent.getActivity(this, 0,
+						PendingIntent.getActivity(this, notificationIdFor(category + "|" + listItemId),
 								messageIntent,
 								PendingIntent.FLAG_UPDATE_CURRENT
 						),
@@ -134,7 +132,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 				messageIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 				showNotification(notificationIdFor(category + "|" + viewUid),
-						PendingIntent.getActivity(this, 0,
+						PendingIntent.getActivity(this, notificationIdFor(category + "|" + viewUid),
 								messageIntent,
 								PendingIntent.FLAG_UPDATE_CURRENT
 						),
@@ -152,7 +150,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 				driverIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 				showNotification(notificationIdFor(category + "|" + viewUid),
-						PendingIntent.getActivity(this, 0,
+						PendingIntent.getActivity(this, notificationIdFor(category + "|" + viewUid),
 								driverIntent,
 								PendingIntent.FLAG_UPDATE_CURRENT
 						),
@@ -167,7 +165,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 				// Keyed on the message text, so an identical balance message replaces the earlier
 				// notification instead of adding one.
 				showNotification(notificationIdFor(category + "|" + message),
-						PendingIntent.getActivity(this, 0,
+						PendingIntent.getActivity(this, notificationIdFor(category + "|" + message),
 								balanceIntent,
 								PendingIntent.FLAG_UPDATE_CURRENT
 						),
@@ -179,12 +177,11 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 	}
 
 	/**
-	 * BigInteger reads the bytes as one big-endian number and intValue() keeps the low 32 bits,
-	 * i.e. the last four bytes. Keys with the same last four characters collide: "7|ab12" and
-	 * "9|ab12" both reduce to the bytes of "ab12". An equal id replaces the shown notification.
+	 * The hash of the whole key, so keys that differ anywhere get different ids (barring a hash
+	 * collision). An equal id replaces the shown notification.
 	 */
 	private int notificationIdFor(String key) {
-		return new BigInteger(key.getBytes()).intValue();
+		return key.hashCode();
 	}
 
 	public void showNotification(int identifier, PendingIntent intent, String title, String message) {

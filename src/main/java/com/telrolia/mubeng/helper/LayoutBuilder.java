@@ -314,8 +314,20 @@ public class LayoutBuilder {
 
 		// Timer runs on its own thread, so each tick is posted to the main-thread handler before
 		// the pager is touched. sliderInterval is in seconds; a value of 0 or less makes
-		// Timer.schedule throw IllegalArgumentException.
-		new Timer().schedule(new TimerTask() {
+		// Timer.schedule throw IllegalArgumentException. The timer ends when the pager leaves its
+		// window, as when the layout is rebuilt or the activity is destroyed.
+		final Timer timer = new Timer();
+		myPager.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			@Override
+			public void onViewAttachedToWindow(View v) {
+			}
+
+			@Override
+			public void onViewDetachedFromWindow(View v) {
+				timer.cancel();
+			}
+		});
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				handler.post(runnable);

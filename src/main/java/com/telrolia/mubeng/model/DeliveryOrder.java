@@ -36,9 +36,8 @@ public class DeliveryOrder {
                 title = object.getString("title");
                 imageUrl = object.getString("image");
                 currency = object.getString("currency");
-                // Read with getInt, so a price outside int range throws here and leaves quantity
-                // and every location field unset.
-                price = object.getInt("price");
+                // Read with getLong, so a price outside the int range comes through intact.
+                price = object.getLong("price");
                 quantity = object.getInt("quantity");
                 originAddress = !object.isNull("origin_address") ? object.getString("origin_address") : null;
                 destinationAddress = !object.isNull("destination_address") ? object.getString("destination_address") : null;

@@ -303,9 +303,8 @@ public class Listing {
                     if (!object.isNull(IMAGE_KEYS[n])) {
                         imageList.add(object.getString(IMAGE_KEYS[n]));
                     }
-                    // Runs even for null keys. An absent key throws here and stops the rest of the
-                    // type 6 parsing, including working hours, location and reviews.
-                    images[n] = object.getString(IMAGE_KEYS[n]);
+                    // An absent or null key leaves its slot null.
+                    images[n] = !object.isNull(IMAGE_KEYS[n]) ? object.getString(IMAGE_KEYS[n]) : null;
                 }
 
                 workingHour = object.getInt("working_hour") == 1;

@@ -140,16 +140,14 @@ public class Order {
 				bcaAccountNumber = !json.isNull("bca_account_number") ? json.getString("bca_account_number") : null;
 				bcaAccountName = !json.isNull("bca_account_name") ? json.getString("bca_account_name") : null;
 				rejectDate = !json.isNull("reject_date") ? json.getString("reject_date") : null;
-				// getInt here caps totalPrice at the int range even though the field is a long.
-				// Types 11 and 12 use getLong instead.
-				totalPrice = !json.isNull("total_price") ? json.getInt("total_price") : 0;
+				totalPrice = !json.isNull("total_price") ? json.getLong("total_price") : 0;
 				confirmationCode = !json.isNull("confirmation_code") ? json.getInt("confirmation_code") : 0;
 				rejectDay = !json.isNull("reject_day") ? json.getInt("reject_day") : 0;
 				currency = !json.isNull("currency") ? json.getString("currency") : null;
 				category = !json.isNull("category") ? json.getInt("category") : 0;
 			} else if (type == 1) {
 				uniqueId = !json.isNull("unique_id") ? json.getString("unique_id") : null;
-				totalPrice = !json.isNull("total_price") ? json.getInt("total_price") : 0;
+				totalPrice = !json.isNull("total_price") ? json.getLong("total_price") : 0;
 				confirmationCode = !json.isNull("confirmation_code") ? json.getInt("confirmation_code") : 0;
 				totalItem = !json.isNull("total_item") ? json.getInt("total_item") : 0;
 				freightCharge = !json.isNull("freight_charge") ? json.getInt("freight_charge") : 0;
@@ -159,7 +157,7 @@ public class Order {
 				bcaAccountNumber = !json.isNull("bca_account_number") ? json.getString("bca_account_number") : null;
 				bcaAccountName = !json.isNull("bca_account_name") ? json.getString("bca_account_name") : null;
 				rejectDate = !json.isNull("reject_date") ? json.getString("reject_date") : null;
-				totalPrice = !json.isNull("total_price") ? json.getInt("total_price") : 0;
+				totalPrice = !json.isNull("total_price") ? json.getLong("total_price") : 0;
 				confirmationCode = !json.isNull("confirmation_code") ? json.getInt("confirmation_code") : 0;
 				rejectDay = !json.isNull("reject_day") ? json.getInt("reject_day") : 0;
 				currency = !json.isNull("currency") ? json.getString("currency") : null;
@@ -167,13 +165,13 @@ public class Order {
 				paymentSellerNote = !json.isNull("payment_seller_note") ? json.getString("payment_seller_note") : null;
 			} else if (type == 3) {
 				uniqueId = !json.isNull("unique_id") ? json.getString("unique_id") : null;
-				totalPrice = !json.isNull("total_price") ? json.getInt("total_price") : 0;
+				totalPrice = !json.isNull("total_price") ? json.getLong("total_price") : 0;
 				currency = !json.isNull("currency") ? json.getString("currency") : null;
 				orderNo = !json.isNull("order_no") ? json.getString("order_no") : null;
 			} else if (type == 4) {
 				uniqueId = !json.isNull("unique_id") ? json.getString("unique_id") : null;
-				subtotal = !json.isNull("subtotal") ? json.getInt("subtotal") : 0;
-				totalPrice = !json.isNull("total_price") ? json.getInt("total_price") : 0;
+				subtotal = !json.isNull("subtotal") ? json.getLong("subtotal") : 0;
+				totalPrice = !json.isNull("total_price") ? json.getLong("total_price") : 0;
 				currency = !json.isNull("currency") ? json.getString("currency") : null;
 				orderNo = !json.isNull("order_no") ? json.getString("order_no") : null;
 				orderStatus = !json.isNull("order_status") ? json.getInt("order_status") : 0;
@@ -227,7 +225,7 @@ public class Order {
 				Collections.reverse(tracks);
 			} else if (type == 6) {
 				uniqueId = !json.isNull("unique_id") ? json.getString("unique_id") : null;
-				totalPrice = !json.isNull("total_price") ? json.getInt("total_price") : 0;
+				totalPrice = !json.isNull("total_price") ? json.getLong("total_price") : 0;
 				currency = !json.isNull("currency") ? json.getString("currency") : null;
 				orderNo = !json.isNull("order_no") ? json.getString("order_no") : null;
 				orderStatus = !json.isNull("order_status") ? json.getInt("order_status") : 0;

@@ -60,9 +60,7 @@ public class UserProfile {
                 // category 0 field after this one.
                 this.apps = AppInfo.parseList(jsonObject.getJSONArray("apps"));
                 this.balanceFlag = !jsonObject.isNull("balance_flag") ? jsonObject.getInt("balance_flag") : 0;
-                // Read with getInt, so a total beyond the int range cannot come through intact
-                // even though the field is a long.
-                this.balanceTotal = !jsonObject.isNull("balance_total") ? jsonObject.getInt("balance_total") : 0;
+                this.balanceTotal = !jsonObject.isNull("balance_total") ? jsonObject.getLong("balance_total") : 0;
                 this.appName = !jsonObject.isNull("app_name") ? jsonObject.getString("app_name") : null;
                 this.currency = !jsonObject.isNull("currency") ? jsonObject.getString("currency") : null;
                 this.verifiedEmail = !jsonObject.isNull("verified_email") ? jsonObject.getInt("verified_email") : 0;

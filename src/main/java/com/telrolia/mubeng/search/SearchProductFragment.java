@@ -109,7 +109,10 @@ public class SearchProductFragment extends Fragment {
 
     public void resetProducts() {
         // Starting from page 0 with a fresh list discards earlier results, so a new query does not
-        // mix with old pages.
+        // mix with old pages; a request still pending for the earlier query is cancelled.
+        if (this.request != null) {
+            this.request.cancel();
+        }
         this.products = new ArrayList<>();
         this.currentPage = 0;
         loadProducts();

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 public class OrderListFragmentTest extends ShopTest {
 
@@ -99,5 +100,15 @@ public class OrderListFragmentTest extends ShopTest {
             assertEquals(route[1], opened.getComponent().getClassName());
             assertEquals(route[2], opened.getStringExtra(AppHelper.selectedOrderIdKey));
         }
+    }
+
+    @Test
+    public void aFailedLoadSaysSoAndShowsTheNoOrderText() throws Exception {
+        logIn("user", "secret");
+        server.stop();
+        AcAct account = openAccount();
+        ((actl) account.findViewById(R.id.account_tab)).getTabAt(1).select();
+        await(() -> account.findViewById(R.id.no_order).isShown());
+        assertEquals(account.getString(R.string.no_connection_error), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -30,12 +30,17 @@ public class FirebaseMessagingServiceTest extends ShopTest {
 
     /** Delivers a data message of key/value pairs and returns what it notified (empty or one). */
     private static Notification[] push(String... pairs) {
+        ((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        return pushMore(pairs);
+    }
+
+    /** As push, but the notifications shown before stay; returns all shown ones. */
+    private static Notification[] pushMore(String... pairs) {
         Bundle data = new Bundle();
         for (int i = 0; i < pairs.length; i += 2) {
             data.putString(pairs[i], pairs[i + 1]);
         }
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.cancelAll();
         Robolectric.setupService(FirebaseMessagingService.class).onMessageReceived(new RemoteMessage(data));
         return shadowOf(manager).getAllNotifications().toArray(new Notification[0]);
     }
@@ -73,6 +78,16 @@ public class FirebaseMessagingServiceTest extends ShopTest {
         assertOpens(push("category", "10", "title", "Balance", "message", "Top-up received")[0], AccountBalanceAct.class);
 
         assertEquals(0, push("category", "5", "title", "Other", "message", "Ignored").length);
+    }
+
+    @Test
+    public void twoChatsToOneUserKeepTheirNotificationsAndEachOpensItsOwnConversation() {
+        Notification rina = push("category", "0", "title", "Rina", "message", "Is it in stock?",
+                "from_type", "2", "from_view_uid", "user-2", "to_type", "1", "to_view_uid", "shop-1")[0];
+        assertEquals(2, pushMore("category", "0", "title", "Budi", "message", "Is it sent?",
+                "from_type", "2", "from_view_uid", "user-3", "to_type", "1", "to_view_uid", "shop-1").length);
+        assertOpens(rina, msgcvnac.class, AppHelper.selectedMessageFromTypeKey, 1, AppHelper.selectedMessageFromViewIdKey, "shop-1",
+                AppHelper.selectedMessageToTypeKey, 2, AppHelper.selectedMessageToViewIdKey, "user-2");
     }
 
     @Test

@@ -74,14 +74,23 @@ public class LayoutBuilderTest extends ShopTest {
         assertEquals(View.INVISIBLE, loadMore.getVisibility());
     }
 
+    /** The live timer threads, one per shown slider. */
+    private static long timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("Timer-")).count();
+    }
+
+    /** The slide's component replaces the home, whose slider timer then ends. */
     @Test
     public void aSlideOpensTheComponentItNames() throws Exception {
+        long timers = timers();
         AppViewActivity shop = openShop("shop-6");
         ViewPager slider = (ViewPager) shop.findViewById(R.id.slider_pager);
         await(() -> slider.getChildCount() > 0);
+        assertEquals(timers + 1, timers());
         // Each page is added in front of the pages before it, so the first slide is the last child.
         slider.getChildAt(slider.getChildCount() - 1).performClick();
         await(() -> shop.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MenuFragment);
         assertTrue(text(shop.findViewById(R.id.container)).contains("Power bank 10000 mAh"));
+        await(() -> timers() == timers);
     }
 }

@@ -19,6 +19,7 @@ import com.telrolia.mubeng.helper.AppHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** Job 32: the home's toolbar search, the four sort tabs, load more, a tap and no hits. */
 public class SearchFragmentTest extends ShopTest {
@@ -92,5 +93,20 @@ public class SearchFragmentTest extends ShopTest {
         View empty = tab(search, AppHelper.SearchSortTab.MOST_EXPENSIVE).findViewById(R.id.text_no_product);
         await(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals(search.getString(R.string.fragment_search_product_empty), text(empty).trim());
+    }
+
+    /** A query sent while the one before it is still loading shows only its own hits. */
+    @Test
+    public void aNewQueryDropsTheHitsOfTheOneStillLoading() throws Exception {
+        SearchAct search = Robolectric.buildActivity(SearchAct.class, new Intent(RuntimeEnvironment.getApplication(), SearchAct.class)
+                .putExtra(AppHelper.searchQueryKey, "o")).setup().get();
+        await(() -> titles(search, AppHelper.SearchSortTab.POPULAR).length() > 0);
+        SearchView query = searchView(search.getWindow().getDecorView());
+        query.setQuery("power", true);
+        query.setQuery("coffee", true);
+        await(() -> titles(search, AppHelper.SearchSortTab.POPULAR).equals("Gayo coffee beans 250 g\n"));
+        Thread.sleep(500); // the earlier query's answer would be in by now
+        await(() -> true);
+        assertEquals("Gayo coffee beans 250 g\n", titles(search, AppHelper.SearchSortTab.POPULAR));
     }
 }

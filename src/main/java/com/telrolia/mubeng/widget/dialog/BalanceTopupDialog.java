@@ -153,7 +153,7 @@ public class BalanceTopupDialog extends DialogFragment {
                                 {
                                     JSONObject jsonObject = new JSONObject(response);
                                     // A missing error key throws JSONException, which re-enables
-                                    // the button without showing a message.
+                                    // the button and shows the connection error.
                                     boolean error = jsonObject.getBoolean(AppHelper.errorKey);
                                     if (viewHolder != null)
                                     {
@@ -183,6 +183,7 @@ public class BalanceTopupDialog extends DialogFragment {
                                     // Unlike the branches above, this does not check viewHolder
                                     // for null first.
                                     viewHolder.submitButton.setEnabled(true);
+                                    Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
                                 }
                             }
                         }, new Response.ErrorListener()
@@ -214,6 +215,15 @@ public class BalanceTopupDialog extends DialogFragment {
         // The tag names the request in the shared queue, so it can be told apart from other
         // requests.
         AppController.getInstance().addToRequestQueue(request, "balance_topup");
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        // Cancelled by its tag with the dialog, so a late reply does not reach a detached fragment.
+        // The request field may still hold the host's request, which is left alone.
+        AppController.getInstance().getRequestQueue().cancelAll("balance_topup");
+        super.onDestroy();
     }
 
     public void setRequest(StringRequest request)

@@ -151,7 +151,7 @@ public class BalanceWithdrawDialog extends DialogFragment {
                                 {
                                     JSONObject jsonObject = new JSONObject(response);
                                     // A missing error key throws JSONException, which re-enables
-                                    // the button without showing a message.
+                                    // the button and shows the connection error.
                                     boolean error = jsonObject.getBoolean(AppHelper.errorKey);
                                     if (viewHolder != null)
                                     {
@@ -181,6 +181,7 @@ public class BalanceWithdrawDialog extends DialogFragment {
                                     // Unlike the branches above, this does not check viewHolder
                                     // for null first.
                                     viewHolder.submitButton.setEnabled(true);
+                                    Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
                                 }
                             }
                         }, new Response.ErrorListener()
@@ -213,6 +214,15 @@ public class BalanceWithdrawDialog extends DialogFragment {
         // The tag names the request in the shared queue, so it can be told apart from other
         // requests.
         AppController.getInstance().addToRequestQueue(request, "balance_withdraw");
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        // Cancelled by its tag with the dialog, so a late reply does not reach a detached fragment.
+        // The request field may still hold the host's request, which is left alone.
+        AppController.getInstance().getRequestQueue().cancelAll("balance_withdraw");
+        super.onDestroy();
     }
 
     public void setRequest(StringRequest request)

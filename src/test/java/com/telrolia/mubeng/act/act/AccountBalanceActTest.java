@@ -1,6 +1,7 @@
 package com.telrolia.mubeng.act.act;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,8 +15,11 @@ import android.widget.TextView;
 import com.telrolia.mubeng.R;
 import com.telrolia.mubeng.act.ord.ordcpact;
 import com.telrolia.mubeng.act.ord.ordetact;
+import com.telrolia.mubeng.helper.AppController;
 import com.telrolia.mubeng.helper.AppHelper;
 import com.telrolia.mubeng.order.PaymentTest;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -106,6 +110,37 @@ public class AccountBalanceActTest extends AccountTest {
         assertEquals(550000, now.getJSONObject("profile").getInt("balance_total"));
         assertEquals("To my BCA -50000", now.getJSONArray("balance").getJSONObject(0).getString("note") + " "
                 + now.getJSONArray("balance").getJSONObject(0).getInt("amount"));
+    }
+
+    /** A dialog closed while its request is out is left alone when the answer comes. */
+    @Test
+    public void aDialogClosedBeforeItsAnswerIsLeftAlone() throws Exception {
+        logIn("sari", "secret6");
+        AccountBalanceAct balance = openBalance();
+        AtomicInteger answered = new AtomicInteger();
+        AppController.getInstance().getRequestQueue().addRequestFinishedListener(request -> {
+            if (String.valueOf(request.getTag()).matches("balance_(topup|withdraw)")) {
+                answered.incrementAndGet();
+            }
+        });
+        submit(balance, R.id.account_balance_topup, "balance_topup", "100000", null);
+        ((DialogFragment) balance.getSupportFragmentManager().findFragmentByTag("balance_topup")).dismiss();
+        balance.getSupportFragmentManager().executePendingTransactions(); // closed before the answer is handled
+        await(() -> answered.get() == 1);
+        submit(balance, R.id.account_balance_withdraw, "balance_withdraw", "50000", "To my BCA");
+        ((DialogFragment) balance.getSupportFragmentManager().findFragmentByTag("balance_withdraw")).dismiss();
+        balance.getSupportFragmentManager().executePendingTransactions(); // closed before the answer is handled
+        await(() -> answered.get() == 2);
+        assertNull(shadowOf(balance).peekNextStartedActivity());
+    }
+
+    @Test
+    public void aBalanceBeyondTheIntRangeIsShownWhole() throws Exception {
+        logIn("sari", "secret6");
+        JSONObject cashback = stored("transactions", "user", "user-6");
+        cashback.put("amount", cashback.getLong("amount") + 3000000000L);
+        AccountBalanceAct balance = openBalance();
+        assertEquals("Rp 3,000,600,000", ((TextView) balance.findViewById(R.id.account_balance_total)).getText().toString());
     }
 
     @Test

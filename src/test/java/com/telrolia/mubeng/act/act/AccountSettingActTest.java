@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.support.design.widget.TabLayout;
 import android.support.design.widget.TextInputLayout;
+import android.view.View;
 import android.widget.EditText;
 
 import com.telrolia.mubeng.R;
@@ -81,5 +82,23 @@ public class AccountSettingActTest extends AccountTest {
         await(() -> ShadowToast.getLatestToast() != null);
         assertEquals("The old password is wrong", ShadowToast.getTextOfLatestToast());
         assertFalse(settings.isFinishing());
+    }
+
+    /** The kept password fragment's new view hides the old password that is not needed, even before its fetch answers. */
+    @Test
+    public void aReopenedFormKeepsTheUnneededOldPasswordHidden() throws Exception {
+        logIn("user", "secret");
+        AcAct account = openAccount("Demo User");
+        AccountSettingAct settings = openSettings(account);
+        await(() -> settings.findViewById(R.id.old_password_layout).getVisibility() == View.GONE);
+        for (AppHelper.AccountSettingTab tab : AppHelper.AccountSettingTab.values()) {
+            release(tab.getFragment()); // as when the screen is left
+        }
+
+        server.stop();
+        account.findViewById(R.id.button_edit_setting).performClick();
+        AccountSettingAct again = Robolectric.buildActivity(AccountSettingAct.class, next(account)).setup().get();
+        await(() -> true);
+        assertEquals(View.GONE, again.findViewById(R.id.old_password_layout).getVisibility());
     }
 }

@@ -12,6 +12,7 @@ import com.telrolia.mubeng.ShopTest;
 import com.telrolia.mubeng.helper.AppHelper;
 import com.telrolia.mubeng.order.PaymentTest;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,6 +46,18 @@ public class OrderDetailTest extends ShopTest {
         assertEquals(GiveReviewAct.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
         detail.findViewById(R.id.button_complain).performClick();
         assertEquals(OrderComplainAct.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void amountsBeyondTheIntRangeAreShownWhole() throws Exception {
+        logIn("user", "secret");
+        JSONObject order = server.find("orders", "unique_id", "ord-6");
+        order.put("subtotal", 3000185000L).put("total_price", 3000203411L);
+        order.getJSONArray("lines").getJSONObject(0).put("price", 3000000000L);
+        String shown = text(PaymentTest.open(ordetact.class, "ord-6", "JJ1000006").findViewById(R.id.container));
+        for (String amount : new String[]{"Rp 3,000,000,000", "Rp 3,000,185,000", "Rp 3,000,203,411"}) {
+            assertTrue(amount + " in " + shown, shown.contains(amount));
+        }
     }
 
     @Test
