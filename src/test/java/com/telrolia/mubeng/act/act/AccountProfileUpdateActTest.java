@@ -4,15 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.telrolia.mubeng.R;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
@@ -28,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountProfileUpdateActTest extends AccountTest {
@@ -93,6 +100,41 @@ public class AccountProfileUpdateActTest extends AccountTest {
         assertEquals("image/jpeg", image.getContentType());
 
         assertFalse(field(openForm(account, "sari@example.com").get(), R.id.account_username).isEnabled());
+    }
+
+    /** A new view of the kept form fetches the profile again, yet keeps showing the crop a save would upload. */
+    @Test
+    public void aCropStaysShownWhenTheFormsViewIsMadeAgain() throws Exception {
+        logIn("sari", "secret6");
+        ActivityController<AccountProfileUpdateAct> controller = openForm(openAccount("Sari Wulandari"), "sari@example.com");
+        pickPhoto(controller);
+        FragmentManager fragments = controller.get().getSupportFragmentManager();
+        Fragment fragment = fragments.findFragmentById(R.id.container);
+        fragments.beginTransaction().detach(fragment).commitNow();
+        fragments.beginTransaction().attach(fragment).commitNow();
+        Drawable crop = ((ImageView) fragment.getView().findViewById(R.id.account_photo)).getDrawable();
+        await(() -> field(controller.get(), R.id.account_email).length() > 0);
+        assertSame(crop, ((ImageView) fragment.getView().findViewById(R.id.account_photo)).getDrawable());
+    }
+
+    /** Leaving the form while its photo uploads closes the upload's progress dialog with it. */
+    @Test
+    public void leavingDuringTheUploadClosesItsProgressDialog() throws Exception {
+        logIn("sari", "secret6");
+        ActivityController<AccountProfileUpdateAct> controller = openForm(openAccount("Sari Wulandari"), "sari@example.com");
+        pickPhoto(controller);
+        save(controller.get());
+        long end = System.currentTimeMillis() + 15000;
+        while (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()) { // one task at a time, to stop while it shows
+            assertTrue(System.currentTimeMillis() < end);
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(5);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        controller.pause().stop().destroy();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
