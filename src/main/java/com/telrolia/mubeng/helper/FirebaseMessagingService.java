@@ -67,7 +67,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 				showNotification(notificationIdFor(category + "|" + fromType + "|" + fromViewId + "|" + toType + "|" + toViewId),
 						PendingIntent.getActivity(this, notificationIdFor(category + "|" + fromType + "|" + fromViewId + "|" + toType + "|" + toViewId),
 								messageIntent,
-								PendingIntent.FLAG_UPDATE_CURRENT
+								PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
 						),
 						title, message);
 
@@ -101,7 +101,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 				showNotification(notificationIdFor(category + "|" + orderId),
 						PendingIntent.getActivity(this, notificationIdFor(category + "|" + orderId),
 								orderIntent,
-								PendingIntent.FLAG_UPDATE_CURRENT
+								PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
 						),
 						title, message);
 				break;
@@ -118,7 +118,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 				showNotification(notificationIdFor(category + "|" + listItemId),
 						PendingIntent.getActivity(this, notificationIdFor(category + "|" + listItemId),
 								messageIntent,
-								PendingIntent.FLAG_UPDATE_CURRENT
+								PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
 						),
 						title, message);
 				break;
@@ -134,7 +134,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 				showNotification(notificationIdFor(category + "|" + viewUid),
 						PendingIntent.getActivity(this, notificationIdFor(category + "|" + viewUid),
 								messageIntent,
-								PendingIntent.FLAG_UPDATE_CURRENT
+								PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
 						),
 						title, message);
 				break;
@@ -152,7 +152,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 				showNotification(notificationIdFor(category + "|" + viewUid),
 						PendingIntent.getActivity(this, notificationIdFor(category + "|" + viewUid),
 								driverIntent,
-								PendingIntent.FLAG_UPDATE_CURRENT
+								PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
 						),
 						title, message);
 				break;
@@ -167,7 +167,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 				showNotification(notificationIdFor(category + "|" + message),
 						PendingIntent.getActivity(this, notificationIdFor(category + "|" + message),
 								balanceIntent,
-								PendingIntent.FLAG_UPDATE_CURRENT
+								PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
 						),
 						title, message);
 				break;
