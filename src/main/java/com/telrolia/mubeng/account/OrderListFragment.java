@@ -97,9 +97,8 @@ public class OrderListFragment extends Fragment {
                             showOrders();
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            // Shows what was loaded before, or the no-order text, with the error.
                             Toast.makeText(getActivity(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
-                            showOrders();
+                            holder.noOrderText.setVisibility(View.VISIBLE);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -107,7 +106,7 @@ public class OrderListFragment extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, String.format("[%s][%s] %s", "view_account_shopping", AppHelper.errorStatusKey, error.getMessage()));
                 Toast.makeText(getActivity(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
-                showOrders();
+                holder.noOrderText.setVisibility(View.VISIBLE);
             }
         }) {
             @Override

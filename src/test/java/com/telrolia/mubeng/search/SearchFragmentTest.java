@@ -19,7 +19,6 @@ import com.telrolia.mubeng.helper.AppHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 32: the home's toolbar search, the four sort tabs, load more, a tap and no hits. */
 public class SearchFragmentTest extends ShopTest {
@@ -89,24 +88,17 @@ public class SearchFragmentTest extends ShopTest {
         assertEquals(ItmVActivity.class.getName(), item.getComponent().getClassName());
         assertEquals("p-5", item.getStringExtra(AppHelper.selectedListViewIdKey));
 
-        searchView(search.getWindow().getDecorView()).setQuery("zzz", true);
+        SearchView query = searchView(search.getWindow().getDecorView());
+        query.setQuery("power", true);
+        query.setQuery("coffee", true); // sent while the query before it still loads: only its own hits show
+        await(() -> titles(search, AppHelper.SearchSortTab.MOST_EXPENSIVE).equals("Gayo coffee beans 250 g\n"));
+        Thread.sleep(500); // the earlier query's answer would be in by now
+        await(() -> true);
+        assertEquals("Gayo coffee beans 250 g\n", titles(search, AppHelper.SearchSortTab.MOST_EXPENSIVE));
+
+        query.setQuery("zzz", true);
         View empty = tab(search, AppHelper.SearchSortTab.MOST_EXPENSIVE).findViewById(R.id.text_no_product);
         await(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals(search.getString(R.string.fragment_search_product_empty), text(empty).trim());
-    }
-
-    /** A query sent while the one before it is still loading shows only its own hits. */
-    @Test
-    public void aNewQueryDropsTheHitsOfTheOneStillLoading() throws Exception {
-        SearchAct search = Robolectric.buildActivity(SearchAct.class, new Intent(RuntimeEnvironment.getApplication(), SearchAct.class)
-                .putExtra(AppHelper.searchQueryKey, "o")).setup().get();
-        await(() -> titles(search, AppHelper.SearchSortTab.POPULAR).length() > 0);
-        SearchView query = searchView(search.getWindow().getDecorView());
-        query.setQuery("power", true);
-        query.setQuery("coffee", true);
-        await(() -> titles(search, AppHelper.SearchSortTab.POPULAR).equals("Gayo coffee beans 250 g\n"));
-        Thread.sleep(500); // the earlier query's answer would be in by now
-        await(() -> true);
-        assertEquals("Gayo coffee beans 250 g\n", titles(search, AppHelper.SearchSortTab.POPULAR));
     }
 }
