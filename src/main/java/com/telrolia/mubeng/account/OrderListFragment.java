@@ -97,12 +97,16 @@ public class OrderListFragment extends Fragment {
                             showOrders();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(getActivity(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
+                            holder.noOrderText.setVisibility(View.VISIBLE);
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, String.format("[%s][%s] %s", "view_account_shopping", AppHelper.errorStatusKey, error.getMessage()));
+                Toast.makeText(getActivity(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
+                holder.noOrderText.setVisibility(View.VISIBLE);
             }
         }) {
             @Override

@@ -88,7 +88,15 @@ public class SearchFragmentTest extends ShopTest {
         assertEquals(ItmVActivity.class.getName(), item.getComponent().getClassName());
         assertEquals("p-5", item.getStringExtra(AppHelper.selectedListViewIdKey));
 
-        searchView(search.getWindow().getDecorView()).setQuery("zzz", true);
+        SearchView query = searchView(search.getWindow().getDecorView());
+        query.setQuery("power", true);
+        query.setQuery("coffee", true); // sent while the query before it still loads: only its own hits show
+        await(() -> titles(search, AppHelper.SearchSortTab.MOST_EXPENSIVE).equals("Gayo coffee beans 250 g\n"));
+        Thread.sleep(500); // the earlier query's answer would be in by now
+        await(() -> true);
+        assertEquals("Gayo coffee beans 250 g\n", titles(search, AppHelper.SearchSortTab.MOST_EXPENSIVE));
+
+        query.setQuery("zzz", true);
         View empty = tab(search, AppHelper.SearchSortTab.MOST_EXPENSIVE).findViewById(R.id.text_no_product);
         await(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals(search.getString(R.string.fragment_search_product_empty), text(empty).trim());
