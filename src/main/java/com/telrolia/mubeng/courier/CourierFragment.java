@@ -268,6 +268,8 @@ public class CourierFragment extends Fragment implements OnMapReadyCallback {
             session = new SessionPrefs(getContext());
         }
 
+        // Buying waits for a priced route: updateFare enables the button.
+        views.buyButton.setEnabled(false);
         views.buyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -758,6 +760,8 @@ public class CourierFragment extends Fragment implements OnMapReadyCallback {
 
         @Override
         protected void onPostExecute(final List<List<HashMap<String, String>>> routes) {
+            // Directions text that did not parse leaves no route to draw and no fare to set.
+            if (routes == null) return;
             PolylineOptions lineOptions = null;
 
             // Every route rebuilds lineOptions, so only the last route's line is drawn.

@@ -72,8 +72,8 @@ public class ItemDiscussionAddFragment extends Fragment {
                 // Empty text is dropped without a message. Text made only of whitespace has a
                 // length above zero and is still sent.
                 if (text.length() > 0) {
-                    // Each tap builds a new request, and nothing disables the button while one is
-                    // pending, so fast repeated taps can post the comment more than once.
+                    // The button is disabled while a request is pending, so fast repeated taps
+                    // post the comment once.
                     submitIfConnected(text);
                 }
             }
@@ -82,6 +82,7 @@ public class ItemDiscussionAddFragment extends Fragment {
     }
 
     private void submitComment(final String text) {
+        views.sendButton.setEnabled(false);
         request = new StringRequest(Request.Method.POST, AppHelper.itemDiscussionAddUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(final String response) {
@@ -100,9 +101,11 @@ public class ItemDiscussionAddFragment extends Fragment {
                         // The server's error message is shown as it was sent; the form stays open
                         // with the text kept.
                         Toast.makeText(getContext(), errorMessage, Toast.LENGTH_SHORT).show();
+                        views.sendButton.setEnabled(true);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    views.sendButton.setEnabled(true);
                 }
             }
         }, new Response.ErrorListener() {
@@ -110,6 +113,7 @@ public class ItemDiscussionAddFragment extends Fragment {
             public void onErrorResponse(final VolleyError error) {
                 // On a network failure the form stays open and the user gets no message.
                 Log.e(LOG_TAG, String.format("[%s][%s] %s", "item_discussion_add", AppHelper.errorStatusKey, error.getMessage()));
+                views.sendButton.setEnabled(true);
             }
         }) {
             @Override

@@ -73,8 +73,8 @@ public class ItemDiscussionChildAddFragment extends Fragment {
                 String text = views.commentInput.getText().toString();
                 // Only an empty string is filtered out; whitespace-only text is still sent.
                 if (text.length() > 0) {
-                    // Nothing blocks repeated taps while a request is in flight, so a reply can be
-                    // sent twice.
+                    // The button is disabled while a request is in flight, so a reply is sent
+                    // once.
                     submitIfConnected(text);
                 }
             }
@@ -83,6 +83,7 @@ public class ItemDiscussionChildAddFragment extends Fragment {
     }
 
     private void submitChildComment(final String text) {
+        views.sendButton.setEnabled(false);
         request = new StringRequest(Request.Method.POST, AppHelper.itemDiscussionChildAddUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(final String response) {
@@ -102,9 +103,11 @@ public class ItemDiscussionChildAddFragment extends Fragment {
                         // The message shown comes straight from the server's error field; the
                         // entered text stays in the box.
                         Toast.makeText(getContext(), errorMessage, Toast.LENGTH_SHORT).show();
+                        views.sendButton.setEnabled(true);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    views.sendButton.setEnabled(true);
                 }
             }
         }, new Response.ErrorListener() {
@@ -112,6 +115,7 @@ public class ItemDiscussionChildAddFragment extends Fragment {
             public void onErrorResponse(final VolleyError error) {
                 // Transport errors are logged only and no toast is shown.
                 Log.e(LOG_TAG, String.format("[%s][%s] %s", "item_discussion_child_add", AppHelper.errorStatusKey, error.getMessage()));
+                views.sendButton.setEnabled(true);
             }
         }) {
             @Override
@@ -150,8 +154,7 @@ public class ItemDiscussionChildAddFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        // Only the last request built is referenced, so an earlier one still queued is not reached
-        // from here.
+        // Only the last request built is referenced; the send button allows one at a time.
         if (request != null) {
             request.cancel();
         }

@@ -52,8 +52,7 @@ public class ItemReviewFragment extends Fragment {
     private int ratingValue;
     private int[] ratingCounts;
     /**
-     * Never reset between loads, so a second load keeps the largest count seen by any earlier
-     * load.
+     * Reset at each load that reads the counts, so it is the largest count of that load.
      */
     private int maxRatingCount = 0;
 
@@ -85,6 +84,7 @@ public class ItemReviewFragment extends Fragment {
                             if (reviewCount > 0) {
                                 ratingValue = jReview.getInt("review_rating");
                                 ratingCounts = new int[5];
+                                maxRatingCount = 0;
                                 // Counts are stored from the highest rating down to the lowest
                                 for (int i = 0; i < 5; i++) {
                                     // REVIEW_KEYS[4 - i] reverses the order: index 0 reads
@@ -114,15 +114,18 @@ public class ItemReviewFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     // Any missing key, for example one of the five review keys, aborts the whole
-                    // parse; fields set before the failure keep their new values but nothing is
-                    // shown.
+                    // parse; the count is cleared so the empty text shows.
                     e.printStackTrace();
+                    reviewCount = 0;
+                    showReviews();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(final VolleyError error) {
                 Log.e(LOG_TAG, String.format("[%s][%s] %s", "item_review", AppHelper.errorStatusKey, error.getMessage()));
+                Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
+                showReviews();
             }
         }) {
             @Override

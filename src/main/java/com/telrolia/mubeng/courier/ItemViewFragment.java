@@ -394,15 +394,15 @@ public class ItemViewFragment extends Fragment {
 
             startActivity(Intent.createChooser(intent, getString(R.string.list_share_chooser)));
         } else if (selectedId == R.id.download) {
-            // The bounds check stops a download when the pager position is past the image list.
-            // The position is read again when the bitmap is ready, so the file name can belong to
-            // a different page if the user swiped in the meantime.
-            if (getContext() != null && holder.sliderPager.getCurrentItem() < this.item.imageList.size()) {
+            // The bounds check stops a download when there is no image list or the pager position
+            // is past it. The file name is taken at the tap, so a swipe during loading keeps it.
+            if (getContext() != null && this.item.imageList != null && holder.sliderPager.getCurrentItem() < this.item.imageList.size()) {
+                final String imageName = this.item.imageList.get(holder.sliderPager.getCurrentItem());
                 final String imageUrl = AppHelper.listImageUrl + this.item.imageList.get(holder.sliderPager.getCurrentItem());
                 Glide.with(getContext()).asBitmap().load(imageUrl).into(new SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(final Bitmap bitmap, Transition<? super Bitmap> transition) {
-                        AppHelper.saveImageToGallery(getContext(), bitmap, ItemViewFragment.this.item.imageList.get(holder.sliderPager.getCurrentItem()));
+                        AppHelper.saveImageToGallery(getContext(), bitmap, imageName);
                     }
                 });
             }

@@ -840,10 +840,11 @@ public class ProductFragment extends Fragment
 
             case R.id.download:
                 // Proceeds only while attached and while the current page is inside the image
-                // list. The list must not be null here, because it is read without a check.
-                if (getContext() != null &&
+                // list, when there is one. The file name is taken at the tap.
+                if (getContext() != null && product.imageList != null &&
                         viewHolder.sliderPager.getCurrentItem() < product.imageList.size())
                 {
+                    final String fileName = product.imageList.get(viewHolder.sliderPager.getCurrentItem());
                     String url = AppHelper.listImageUrl + product.imageList.get(viewHolder.sliderPager.getCurrentItem());
 
                     Glide.with(getContext())
@@ -856,13 +857,10 @@ public class ProductFragment extends Fragment
                                         Bitmap bitmap,
                                         com.bumptech.glide.request.transition.Transition<? super Bitmap> transition)
                                 {
-                                    // The file name comes from the page showing when the bitmap
-                                    // arrives, not when the download started.
                                     AppHelper.saveImageToGallery(
                                             ProductFragment.this.getContext(),
                                             bitmap,
-                                            product.imageList.get(
-                                                    viewHolder.sliderPager.getCurrentItem()));
+                                            fileName);
                                 }
                             });
                 }

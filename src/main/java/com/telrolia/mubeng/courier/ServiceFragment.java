@@ -618,15 +618,15 @@ public class ServiceFragment extends Fragment {
             startActivity(Intent.createChooser(share, getString(com.telrolia.mubeng.R.string.list_share_chooser)));
         } else if (id == R.id.download) {
             // The bounds check matters because the pager position can exceed the list when the
-            // list is shorter than the pages shown; without it get() would throw. The callback
-            // re-reads the current position when the bitmap arrives, so a swipe during loading
-            // saves under the newer image's name.
-            if (getContext() != null && holder.sliderPager.getCurrentItem() < this.item.imageList.size()) {
+            // list is shorter than the pages shown, or there is no list; without it get() would
+            // throw. The name is taken at the tap, so a swipe during loading keeps it.
+            if (getContext() != null && this.item.imageList != null && holder.sliderPager.getCurrentItem() < this.item.imageList.size()) {
+                final String imgName = this.item.imageList.get(holder.sliderPager.getCurrentItem());
                 String imgUrl = AppHelper.listImageUrl + this.item.imageList.get(holder.sliderPager.getCurrentItem());
                 Glide.with(getContext()).asBitmap().load(imgUrl).into(new SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
-                        AppHelper.saveImageToGallery(ServiceFragment.this.getContext(), resource, ServiceFragment.this.item.imageList.get(holder.sliderPager.getCurrentItem()));
+                        AppHelper.saveImageToGallery(ServiceFragment.this.getContext(), resource, imgName);
                     }
                 });
             }

@@ -43,6 +43,7 @@ import com.telrolia.mubeng.helper.AppHelper;
 import com.telrolia.mubeng.helper.SessionPrefs;
 import com.telrolia.mubeng.model.UserProfile;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -63,10 +64,13 @@ public class DriverRegisterFragment extends Fragment {
     private UserProfile account;
     private Boolean needsReload = true;
     /**
-     * Holds only the most recently queued request, so cancelling it on teardown reaches the last
-     * call and not earlier ones still in flight.
+     * Holds only the most recently queued request; requests keeps every queued one, so teardown
+     * cancels those still in flight too.
      */
     private StringRequest request;
+    private final ArrayList<StringRequest> requests = new ArrayList<>();
+    /** True while the map view has been created and resumed and not yet destroyed. */
+    private boolean mapCreated;
     FusedLocationProviderClient locationClient;
 
     public DriverRegisterFragment() {
@@ -246,6 +250,7 @@ public class DriverRegisterFragment extends Fragment {
             }
         };
         AppController.getInstance().addToRequestQueue(request, "update_account_driver_order");
+        requests.add(request);
     }
 
     /**
@@ -307,11 +312,12 @@ public class DriverRegisterFragment extends Fragment {
             }
         };
         AppController.getInstance().addToRequestQueue(request, "update_account_driver");
+        requests.add(request);
     }
 
     /**
      * Shows the map and places a marker at the given coordinates, which arrive as strings from the
-     * server. Each call runs the map's create and resume steps again and adds another marker, so
+     * server. The map is created and resumed once per view; each call adds another marker, so
      * repeated location replies stack markers on the same map.
      */
     private void showLocationOnMap(final String lat, final String lng) {
@@ -319,8 +325,11 @@ public class DriverRegisterFragment extends Fragment {
             views.mapView.setVisibility(View.VISIBLE);
             Bundle mapViewBundle = new Bundle();
             // An empty bundle is passed, so no saved map state is restored.
-            views.mapView.onCreate(mapViewBundle);
-            views.mapView.onResume();
+            if (!mapCreated) {
+                mapCreated = true;
+                views.mapView.onCreate(mapViewBundle);
+                views.mapView.onResume();
+            }
             views.mapView.getMapAsync(new OnMapReadyCallback() {
                 @Override
                 public void onMapReady(GoogleMap googleMap) {
@@ -413,6 +422,7 @@ public class DriverRegisterFragment extends Fragment {
             }
         };
         AppController.getInstance().addToRequestQueue(request, "view_account_driver");
+        requests.add(request);
     }
 
     /**
@@ -567,6 +577,7 @@ public class DriverRegisterFragment extends Fragment {
             }
         };
         AppController.getInstance().addToRequestQueue(request, "update_account_driver_location");
+        requests.add(request);
     }
 
     /**
@@ -642,6 +653,12 @@ public class DriverRegisterFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         needsReload = true;
+        // The map view created for a location reply is paused and destroyed with the view.
+        if (mapCreated) {
+            mapCreated = false;
+            views.mapView.onPause();
+            views.mapView.onDestroy();
+        }
     }
 
     @Override
@@ -678,9 +695,10 @@ public class DriverRegisterFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        // Cancelling the pending request on teardown keeps its callbacks from touching views and
+        // Cancelling the pending requests on teardown keeps their callbacks from touching views and
         // an activity that are no longer there.
         if (request != null)request.cancel();
+        for (StringRequest queued : requests) queued.cancel();
         super.onDestroy();
     }
 

@@ -118,6 +118,8 @@ public class DriverWaitingFragment extends Fragment {
                     }
                     catch (JSONException e) {
                         e.printStackTrace();
+                        // A reply that cannot be read shows the empty text instead of a blank list.
+                        views.emptyText.setVisibility(View.VISIBLE);
                     }
                 }
         }, new Response.ErrorListener() {

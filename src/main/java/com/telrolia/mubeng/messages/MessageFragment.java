@@ -72,6 +72,9 @@ public class MessageFragment extends Fragment {
     private ConversationAdapter adapter;
     private Boolean keyboardVisible = false;
     private StringRequest request;
+    /** Every request queued, so teardown can cancel those still in flight. */
+    private final ArrayList<StringRequest> requests = new ArrayList<>();
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
     private Boolean needsRefresh = true;
 
@@ -96,6 +99,8 @@ public class MessageFragment extends Fragment {
      */
     @Override
     public void onDestroyView() {
+        // The view's layout listener goes with the view.
+        rootView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
         super.onDestroyView();
         needsRefresh = true;
     }
@@ -155,9 +160,8 @@ public class MessageFragment extends Fragment {
                 uploadPhoto(result.getUri());
             } else if (resultCode == 204) {
                 Exception error = result.getError();
-                // Log.e needs a non-null message, so an exception with no message text would fail
-                // here.
-                Log.e(AppHelper.cropImageKey, error.getMessage());
+                // Log.e needs a non-null message, so a missing message text is logged as "null".
+                Log.e(AppHelper.cropImageKey, String.valueOf(error.getMessage()));
             }
         }
 
@@ -223,6 +227,7 @@ public class MessageFragment extends Fragment {
 
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(request, "get_messages");
+        requests.add(request);
 
     }
 
@@ -280,6 +285,7 @@ public class MessageFragment extends Fragment {
 
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(request, "send_message");
+        requests.add(request);
 
     }
 
@@ -342,9 +348,9 @@ public class MessageFragment extends Fragment {
             }
         });
 
-        // The listener is added once per created view and fires on every layout pass, so scrolling
-        // to the bottom repeats while the keyboard stays open.
-        rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        // The listener is added once per created view, removed with it, and fires on every layout
+        // pass, so scrolling to the bottom repeats while the keyboard stays open.
+        rootView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 Rect rect = new Rect();
@@ -486,6 +492,7 @@ public class MessageFragment extends Fragment {
 
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(request, "upload_image");
+        requests.add(request);
     }
 
     private void sendMessageIfOnline(String input) {
@@ -547,6 +554,7 @@ public class MessageFragment extends Fragment {
 
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(request, "remove_message");
+        requests.add(request);
     }
 
     /**
@@ -583,13 +591,15 @@ public class MessageFragment extends Fragment {
     }
 
     /**
-     * Cancels only the most recent request, because every call overwrites the one shared request
-     * field.
+     * Cancels every request still in flight; the shared request field holds only the most recent.
      */
     @Override
     public void onDestroy() {
         if(request != null) {
             request.cancel();
+        }
+        for (StringRequest queued : requests) {
+            queued.cancel();
         }
         super.onDestroy();
     }

@@ -120,6 +120,7 @@ public class CourierFragmentTest extends ShopTest {
         logIn("user@example.com", "secret");
         Trips.deviceAt(-6.9147, 107.6098);
         ItmVActivity activity = open("c-2", 0);
+        assertFalse(activity.findViewById(R.id.button_buy).isEnabled());
         pickOnMap(activity, "Jl. Soekarno Hatta 1", -6.98, 107.65);
         await(() -> shown(activity, R.id.price).equals("Rp 35,000"));
 

@@ -1,6 +1,7 @@
 package com.telrolia.mubeng.courier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +42,7 @@ public class ItemDiscussionFragmentTest extends ShopTest {
         add.findViewById(send).performClick();
         ((EditText) add.findViewById(R.id.comment)).setText(comment);
         add.findViewById(send).performClick();
+        assertFalse(add.findViewById(send).isEnabled()); // a second tap cannot post it again
         await(add::isFinishing);
         shadowOf(list).receiveResult(started.intent, shadowOf(add).getResultCode(), null);
     }

@@ -15,6 +15,7 @@ import com.telrolia.mubeng.act.itm.itreact;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class ItemReviewFragmentTest extends ShopTest {
 
@@ -49,5 +50,15 @@ public class ItemReviewFragmentTest extends ShopTest {
         assertEquals("Budi\nGood, shipping was slow.\n", row(list, 2));
 
         assertEquals(View.VISIBLE, openReviews("p-2").findViewById(R.id.no_review_text).getVisibility());
+    }
+
+    @Test
+    public void reviewsThatCannotBeLoadedSaySo() throws Exception {
+        ItmVActivity item = ProductFragmentTest.open("p-1");
+        server.stop();
+        item.findViewById(R.id.review_text).performClick();
+        itreact reviews = Robolectric.buildActivity(itreact.class, shadowOf(item).getNextStartedActivity()).setup().get();
+        await(() -> reviews.findViewById(R.id.no_review_text).getVisibility() == View.VISIBLE);
+        assertEquals(reviews.getString(R.string.no_connection_error), ShadowToast.getTextOfLatestToast());
     }
 }

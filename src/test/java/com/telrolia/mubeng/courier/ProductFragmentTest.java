@@ -1,6 +1,7 @@
 package com.telrolia.mubeng.courier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -104,6 +106,20 @@ public class ProductFragmentTest extends ShopTest {
         assertEquals(activity.getString(R.string.list_download_success), toast());
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "MUBENG/p-1.png");
         assertTrue(saved.length() > 0);
+    }
+
+    @Test
+    public void downloadSavesTheTappedImageWhenThePageChangesWhileItLoads() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "MUBENG");
+        for (String viewUid : new String[]{"p-1", "s-2", "b-2"}) {
+            ItmVActivity activity = open(viewUid);
+            shadowOf(activity).clickMenuItem(R.id.download);
+            ((ViewPager) activity.findViewById(R.id.slider_pager)).setCurrentItem(1);
+            assertEquals(activity.getString(R.string.list_download_success), toast());
+            assertTrue(viewUid, new File(folder, viewUid + ".png").length() > 0);
+            assertFalse(viewUid, new File(folder, viewUid + "b.png").exists());
+        }
     }
 
     @Test

@@ -31,6 +31,13 @@ public class MapView extends FrameLayout {
     public void onResume() {
     }
 
+    /** Nothing is drawn or held outside this view, so pausing and destroying release nothing. */
+    public void onPause() {
+    }
+
+    public void onDestroy() {
+    }
+
     public void getMapAsync(OnMapReadyCallback callback) {
         map.deliver(callback);
     }

@@ -237,6 +237,11 @@ public class LocationTrackingAct extends AppCompatActivity implements
             // With 5000 ms for both values, the position and the marker refresh come about every 5
             // s.
             configureLocationRequest(5000, 5000);
+            // A client from an earlier call stops its updates and disconnects before it is replaced.
+            if (checkRequest) {
+                removeLocationUpdates();
+                mGoogleApiClient.disconnect();
+            }
             mGoogleApiClient = new GoogleApiClient.Builder(this).addApi(LocationServices.API)
                     .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
                     .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this).build();
@@ -268,7 +273,8 @@ public class LocationTrackingAct extends AppCompatActivity implements
     }
 
     protected void removeLocationUpdates() {
-        if (checkRequest) {
+        // Only a connected client takes the call; one still connecting has no updates yet.
+        if (checkRequest && mGoogleApiClient.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
         }
     }
@@ -340,6 +346,12 @@ public class LocationTrackingAct extends AppCompatActivity implements
         // This cancels only the latest pending location request when the screen stops.
         if (jsonObjectBooking != null)
             jsonObjectBooking.cancel();
+        // Updates and the client stop with the screen; onStart connects again and onConnected
+        // requests the updates anew.
+        if (checkRequest) {
+            removeLocationUpdates();
+            mGoogleApiClient.disconnect();
+        }
         super.onStop();
     }
 }

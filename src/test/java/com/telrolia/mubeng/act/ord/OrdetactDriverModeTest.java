@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class OrdetactDriverModeTest extends ShopTest {
 
@@ -102,5 +104,21 @@ public class OrdetactDriverModeTest extends ShopTest {
                 "order_unique_id", "ord-204", "lat", "-6.8915", "lng", "107.6107").getJSONObject("order");
         assertEquals(-6.905, order.getDouble("driver_lat"), 1e-9);
         assertEquals(107.615, order.getDouble("driver_lng"), 1e-9);
+    }
+
+    @Test
+    public void theLiveMapStopsReportingWhileTheScreenIsStoppedAndGoesOnAfter() throws Exception {
+        logIn("budi", "secret3");
+        Trips.deviceAt(-6.9, 107.61);
+        ActivityController<ordetact> controller = Robolectric.buildActivity(ordetact.class, new Intent(RuntimeEnvironment.getApplication(),
+                ordetact.class).putExtra(AppHelper.selectedOrderIdKey, "ord-204").putExtra(AppHelper.driverFlagKey, 1)).setup();
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        await(() -> !shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        controller.start().resume();
+        await(() -> !shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
     }
 }
