@@ -112,7 +112,7 @@ public class ProductFragmentTest extends ShopTest {
     public void downloadSavesTheTappedImageWhenThePageChangesWhileItLoads() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "MUBENG");
-        for (String viewUid : new String[]{"p-1", "s-2", "b-2"}) {
+        for (String viewUid : new String[]{"p-3", "s-2", "b-2"}) {
             ItmVActivity activity = open(viewUid);
             shadowOf(activity).clickMenuItem(R.id.download);
             ((ViewPager) activity.findViewById(R.id.slider_pager)).setCurrentItem(1);
