@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.Button;
@@ -49,6 +50,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppTask;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -57,15 +59,19 @@ public class MessageFragmentTest extends ShopTest {
 
     /** The chat with the seller of p-1 (shop-2) as the item's message button opens it (job 8). */
     private msgcvnac openChat(int messages) throws Exception {
+        msgcvnac activity = chat().setup().get();
+        awaitRows(activity, messages);
+        return activity;
+    }
+
+    private ActivityController<msgcvnac> chat() {
         logIn("user@example.com", "secret");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), msgcvnac.class)
                 .putExtra(AppHelper.selectedMessageFromTypeKey, 2)
                 .putExtra(AppHelper.selectedMessageToViewIdKey, "shop-2")
                 .putExtra(AppHelper.selectedMessageToTypeKey, 1)
                 .putExtra(AppHelper.selectedMessageContentKey, "Batik shirt\nBatik shirt - Batik Corner\n\n");
-        msgcvnac activity = Robolectric.buildActivity(msgcvnac.class, intent).setup().get();
-        awaitRows(activity, messages);
-        return activity;
+        return Robolectric.buildActivity(msgcvnac.class, intent);
     }
 
     private static ListView list(Activity activity) {
@@ -146,6 +152,16 @@ public class MessageFragmentTest extends ShopTest {
         assertEquals(6, stored.length());
         assertEquals("Thanks", stored.getJSONObject(0).getString("content"));
         assertEquals(1, stored.getJSONObject(0).getInt("role"));
+    }
+
+    @Test
+    public void aTextSentWhileTheChatLoadsThenClosingLeavesNoReplyToTheClosedChat() throws Exception {
+        ActivityController<msgcvnac> chat = chat().create().start().resume(); // the messages still load
+        chat.get().findViewById(R.id.btn_send).performClick();
+        chat.pause().stop().destroy();
+        await(() -> stored().length() == 5);
+        Thread.sleep(500); // both replies are back; neither may reach the closed chat
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
