@@ -695,7 +695,7 @@ public class DriverRegisterFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        // Cancelling the pending requests on teardown keeps their callbacks from touching views and
+        // Cancelling the pending request on teardown keeps its callbacks from touching views and
         // an activity that are no longer there.
         if (request != null)request.cancel();
         for (StringRequest queued : requests) queued.cancel();
