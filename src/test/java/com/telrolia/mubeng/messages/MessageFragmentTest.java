@@ -158,8 +158,11 @@ public class MessageFragmentTest extends ShopTest {
     public void aTextSentWhileTheChatLoadsThenClosingLeavesNoReplyToTheClosedChat() throws Exception {
         ActivityController<msgcvnac> chat = chat().create().start().resume(); // the messages still load
         chat.get().findViewById(R.id.btn_send).performClick();
+        for (long end = System.currentTimeMillis() + 15000; stored().length() < 5 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20); // the text reaches the server; the main looper, which delivers replies, waits
+        }
         chat.pause().stop().destroy();
-        await(() -> stored().length() == 5);
+        assertEquals(5, stored().length());
         Thread.sleep(500); // both replies are back; neither may reach the closed chat
         shadowOf(Looper.getMainLooper()).idle();
     }
