@@ -478,11 +478,12 @@ public class AppHelper {
                 isSaved = false;
             }
 
-            // The media scanner is notified so the file appears in gallery apps without a rescan.
-            if (isSaved) scanMediaFile(context, filePath);
-            // Success is reported only when the write above succeeded; else the failure message
-            // stays.
-            if (isSaved) outputMessage = R.string.list_download_success;
+            // Only when the write above succeeded is the media scanner notified, so the file
+            // appears in gallery apps without a rescan, and success reported.
+            if (isSaved) {
+                scanMediaFile(context, filePath);
+                outputMessage = R.string.list_download_success;
+            }
         }
 
         Toast.makeText(context, context.getString(outputMessage), Toast.LENGTH_LONG).show();
