@@ -127,8 +127,8 @@ public class CartFragment extends Fragment {
         // In every other case the stored shipping price is used directly.
         if (cart.shippingService != null
                 && cart.shippingService.weightStep == 0
-                && cart.status != null
-                && !cart.status.equals("COD")) {
+                && cart.courierName != null
+                && !cart.courierName.equals("COD")) {
             loadExpeditionCost();
         } else {
             updateGrandTotal();
@@ -136,9 +136,9 @@ public class CartFragment extends Fragment {
     }
 
     public void updateFreightCharge() {
-        // This expects `cart.status` to be set. For a non-COD status it also reads
+        // This expects `cart.courierName` to be set. For a non-COD courier it also reads
         // `shippingService.price`, so shippingService must be present.
-        if (cart.status.equals("COD")) {
+        if (cart.courierName.equals("COD")) {
             views.freightChargeText.setText("0");
         } else {
             views.freightChargeText.setText(String.format(NumberFormat.getNumberInstance(Locale.getDefault()).format(cart.shippingService.price)));
@@ -271,11 +271,11 @@ public class CartFragment extends Fragment {
     }
 
     private void updatePaymentVisibility() {
-        views.expeditionField.setText(cart.status);
+        views.expeditionField.setText(cart.courierName);
 
         // A COD courier or a weightStep of 1 hides the expedition type picker. A courier with no
         // service yet takes the else branch below.
-        if (cart.status != null && (cart.status.equals("COD") || cart.shippingService != null && cart.shippingService.weightStep == 1)) {
+        if (cart.courierName != null && (cart.courierName.equals("COD") || cart.shippingService != null && cart.shippingService.weightStep == 1)) {
             views.expeditionTypeLayout.setVisibility(View.GONE);
             views.paymentTypeText.setVisibility(View.VISIBLE);
             views.paymentTypeInputLayout.setVisibility(View.VISIBLE);
@@ -320,7 +320,7 @@ public class CartFragment extends Fragment {
     private void openExpeditionPage() {
         AppHelper.hideKeyboard(getActivity());
         // The expedition type page needs a courier to be chosen first.
-        if (cart != null && cart.status != null) {
+        if (cart != null && cart.courierName != null) {
             FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
             Fragment fragment = new ExpeditionTypeFragment();
             fragmentTransaction.setCustomAnimations(R.anim.animation_enter, R.anim.leave, R.anim.an_leave_bck, R.anim.enter_back);
@@ -353,10 +353,10 @@ public class CartFragment extends Fragment {
         } else if (cart.districtName == null) {
             ready = false;
             toast = Toast.makeText(getContext(), R.string.cart_expedition_not_select_address, Toast.LENGTH_SHORT);
-        } else if (cart.status == null && cart.useExpedition == 1) {
+        } else if (cart.courierName == null && cart.useExpedition == 1) {
             ready = false;
             toast = Toast.makeText(getContext(), R.string.cart_expedition_not_select_expedition, Toast.LENGTH_SHORT);
-        } else if (cart.pickupNote == null && cart.useExpedition == 1 && !cart.status.equals("COD")) {
+        } else if (cart.pickupNote == null && cart.useExpedition == 1 && !cart.courierName.equals("COD")) {
             ready = false;
             toast = Toast.makeText(getContext(), R.string.cart_expedition_not_select_expedition_type, Toast.LENGTH_SHORT);
         } else if (!AppHelper.isNetworkConnected(getActivity())) {
@@ -365,7 +365,7 @@ public class CartFragment extends Fragment {
         } else if (!session.isLoggedIn()) {
             ready = false;
             toast = Toast.makeText(getContext(), R.string.not_login_error, Toast.LENGTH_SHORT);
-        } else if (cart.subtotal == -1 && cart.useExpedition == 1 && !cart.status.equals("COD")
+        } else if (cart.subtotal == -1 && cart.useExpedition == 1 && !cart.courierName.equals("COD")
                 // Checks whether a payment type is still missing for this kind of order
                 ? cart.shippingService != null && cart.shippingService.weightStep != 1
                 : cart.subtotal == -1 && cart.useExpedition == 0) {
@@ -461,7 +461,7 @@ public class CartFragment extends Fragment {
                 if (cart.useExpedition == 1) {
                     // The courier is sent in lower case, whereas the COD checks in this class
                     // compare it in upper case.
-                    params.put("courier", cart.status.toLowerCase());
+                    params.put("courier", cart.courierName.toLowerCase());
                     if (cart.pickupNote != null) {
                         params.put("expedition_type", cart.pickupNote);
                     }
@@ -491,7 +491,7 @@ public class CartFragment extends Fragment {
                 }
                 params.put("note", views.noteField.getText().toString());
                 // A COD courier without a chosen payment type is sent as payment type 2
-                params.put("payment_type", String.valueOf((cart.status != null && cart.status.equals("COD")) && cart.subtotal == -1 ? 2 : cart.subtotal));
+                params.put("payment_type", String.valueOf((cart.courierName != null && cart.courierName.equals("COD")) && cart.subtotal == -1 ? 2 : cart.subtotal));
                 return params;
             }
         };
@@ -731,7 +731,7 @@ public class CartFragment extends Fragment {
                 params.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
                 // Example: courier "JNE", weight 800, origin = the district id from the intent,
                 // destination = the cart's districtId.
-                params.put("courier", cart.status);
+                params.put("courier", cart.courierName);
                 params.put("weight", String.valueOf(cart.weight));
                 params.put("origin", String.valueOf(cart.quantity));
                 params.put("origin_name", cart.orderNumber);

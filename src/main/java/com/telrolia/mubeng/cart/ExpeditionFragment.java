@@ -226,7 +226,7 @@ public class ExpeditionFragment extends Fragment {
         if (item.getItemId() == R.id.check) {
             // Previous shipping and pickup values are cleared first, so neither branch leaves a
             // stale choice from an earlier pick.
-            order.status = expeditionNames[selectedIndex];
+            order.courierName = expeditionNames[selectedIndex];
             order.shippingService = null;
             order.pickupNote = null;
             ShippingService service = expeditions.get(selectedIndex);

@@ -154,9 +154,9 @@ public class ExpeditionTypeFragment extends Fragment {
 
                 params.put(AppHelper.tokenKey, session.getUserToken());
                 params.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
-                // courier comes from order.status, which the expedition screen sets to the chosen
+                // courier comes from order.courierName, which the expedition screen sets to the chosen
                 // expedition name.
-                params.put("courier", order.status);
+                params.put("courier", order.courierName);
                 params.put("weight", String.valueOf(order.weight));
                 // The origin parameter is filled from order.quantity and origin_name from
                 // order.orderNumber.

@@ -37,7 +37,7 @@ public class Cart {
     public String fullName;
     public String phoneNumber;
     public String address;
-    public String status;
+    public String courierName;
     public String pickupNote;
 
     public ShippingService shippingService;
