@@ -365,10 +365,10 @@ public class CartFragment extends Fragment {
         } else if (!session.isLoggedIn()) {
             ready = false;
             toast = Toast.makeText(getContext(), R.string.not_login_error, Toast.LENGTH_SHORT);
-        } else if (cart.subtotal == -1 && cart.useExpedition == 1 && !cart.courierName.equals("COD")
+        } else if (cart.paymentTypeId == -1 && cart.useExpedition == 1 && !cart.courierName.equals("COD")
                 // Checks whether a payment type is still missing for this kind of order
                 ? cart.shippingService != null && cart.shippingService.weightStep != 1
-                : cart.subtotal == -1 && cart.useExpedition == 0) {
+                : cart.paymentTypeId == -1 && cart.useExpedition == 0) {
             ready = false;
             toast = Toast.makeText(getContext(), R.string.cart_payment_type_not_select_payment_type, Toast.LENGTH_SHORT);
         } else {
@@ -491,7 +491,7 @@ public class CartFragment extends Fragment {
                 }
                 params.put("note", views.noteField.getText().toString());
                 // A COD courier without a chosen payment type is sent as payment type 2
-                params.put("payment_type", String.valueOf((cart.courierName != null && cart.courierName.equals("COD")) && cart.subtotal == -1 ? 2 : cart.subtotal));
+                params.put("payment_type", String.valueOf((cart.courierName != null && cart.courierName.equals("COD")) && cart.paymentTypeId == -1 ? 2 : cart.paymentTypeId));
                 return params;
             }
         };
@@ -521,7 +521,7 @@ public class CartFragment extends Fragment {
                             cart = new Cart(jsonObject, 0);
                             // -1 marks "no payment type chosen yet". validateAndCheckout tests for
                             // it and the checkout request maps it for COD.
-                            cart.subtotal = -1;
+                            cart.paymentTypeId = -1;
                             // `quantity` and `orderNumber` carry the origin district id and name
                             // from the intent. requestExpeditionTypes later sends them as "origin"
                             // and "origin_name". Renaming or reusing these fields breaks the cost

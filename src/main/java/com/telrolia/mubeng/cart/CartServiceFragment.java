@@ -195,7 +195,7 @@ public class CartServiceFragment extends Fragment
             String timeField = getString(R.string.cart_service_form_time);
             views.timeLayout.setError(String.format(errorRequiredFormat, timeField));
         }
-        else if (order.subtotal == -1)
+        else if (order.paymentTypeId == -1)
         {
             formValid = false;
             Toast.makeText(getContext(), R.string.cart_payment_type_not_select_payment_type, Toast.LENGTH_SHORT).show();
@@ -270,8 +270,8 @@ public class CartServiceFragment extends Fragment
                 params.put("minute", String.valueOf(minute));
                 params.put("phone", views.phoneField.getText().toString());
                 params.put("note", views.noteField.getText().toString());
-                // subtotal carries the chosen payment type id, copied from Lookup.sortOrder.
-                params.put("payment_type", String.valueOf(order.subtotal));
+                // paymentTypeId carries the chosen payment type id, copied from Lookup.sortOrder.
+                params.put("payment_type", String.valueOf(order.paymentTypeId));
                 return params;
             }
         };
@@ -297,7 +297,7 @@ public class CartServiceFragment extends Fragment
             // same object.
             order = new Cart();
             // -1 marks that no payment type has been chosen yet
-            order.subtotal=-1;
+            order.paymentTypeId=-1;
             order.supplierViewUid = cartUid;
             if (getActivity() instanceof csact)
             {

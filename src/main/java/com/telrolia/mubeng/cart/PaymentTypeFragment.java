@@ -209,7 +209,7 @@ public class PaymentTypeFragment  extends Fragment
         if (item.getItemId() == R.id.check)
         {
             // Writes into the shared Cart that CartServiceFragment shows on resume.
-            order.subtotal = paymentTypes.get(selectedIndex).sortOrder;
+            order.paymentTypeId = paymentTypes.get(selectedIndex).sortOrder;
             order.invoiceNumber = paymentTypes.get(selectedIndex).code;
             // Pops this fragment from the back stack and returns to the checkout form.
             getActivity().onBackPressed();

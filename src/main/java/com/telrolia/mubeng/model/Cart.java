@@ -29,7 +29,7 @@ public class Cart {
     public String supplierViewUid;
     public int quantity;
     public int weight;
-    public int subtotal;
+    public int paymentTypeId;
     public long totalPrice;
 
     public String invoiceNumber;
