@@ -298,8 +298,8 @@ public class CartFragment extends Fragment {
     }
 
     private void bindPaymentLabel() {
-        if (cart.invoiceNumber != null) {
-            views.paymentField.setText(cart.invoiceNumber);
+        if (cart.paymentTypeTitle != null) {
+            views.paymentField.setText(cart.paymentTypeTitle);
         }
     }
 

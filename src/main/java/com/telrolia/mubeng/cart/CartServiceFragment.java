@@ -87,11 +87,11 @@ public class CartServiceFragment extends Fragment
     }
     private void showPaymentType()
     {
-        // invoiceNumber holds the chosen payment type's title; it stays null until a type is
+        // paymentTypeTitle holds the chosen payment type's title; it stays null until a type is
         // confirmed.
-        if (order.invoiceNumber != null)
+        if (order.paymentTypeTitle != null)
         {
-            views.paymentView.setText(order.invoiceNumber);
+            views.paymentView.setText(order.paymentTypeTitle);
         }
     }
 

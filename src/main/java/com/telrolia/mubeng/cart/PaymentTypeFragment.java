@@ -210,7 +210,7 @@ public class PaymentTypeFragment  extends Fragment
         {
             // Writes into the shared Cart that CartServiceFragment shows on resume.
             order.paymentTypeId = paymentTypes.get(selectedIndex).sortOrder;
-            order.invoiceNumber = paymentTypes.get(selectedIndex).code;
+            order.paymentTypeTitle = paymentTypes.get(selectedIndex).code;
             // Pops this fragment from the back stack and returns to the checkout form.
             getActivity().onBackPressed();
         }

@@ -32,7 +32,7 @@ public class Cart {
     public int paymentTypeId;
     public long totalPrice;
 
-    public String invoiceNumber;
+    public String paymentTypeTitle;
     public String orderNumber;
     public String fullName;
     public String phoneNumber;
