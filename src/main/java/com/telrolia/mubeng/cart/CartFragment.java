@@ -356,7 +356,7 @@ public class CartFragment extends Fragment {
         } else if (cart.courierName == null && cart.useExpedition == 1) {
             ready = false;
             toast = Toast.makeText(getContext(), R.string.cart_expedition_not_select_expedition, Toast.LENGTH_SHORT);
-        } else if (cart.pickupNote == null && cart.useExpedition == 1 && !cart.courierName.equals("COD")) {
+        } else if (cart.serviceCode == null && cart.useExpedition == 1 && !cart.courierName.equals("COD")) {
             ready = false;
             toast = Toast.makeText(getContext(), R.string.cart_expedition_not_select_expedition_type, Toast.LENGTH_SHORT);
         } else if (!AppHelper.isNetworkConnected(getActivity())) {
@@ -462,8 +462,8 @@ public class CartFragment extends Fragment {
                     // The courier is sent in lower case, whereas the COD checks in this class
                     // compare it in upper case.
                     params.put("courier", cart.courierName.toLowerCase());
-                    if (cart.pickupNote != null) {
-                        params.put("expedition_type", cart.pickupNote);
+                    if (cart.serviceCode != null) {
+                        params.put("expedition_type", cart.serviceCode);
                     }
                     // The coordinate and exp_* fields are sent only for a weightStep 1 service
                     // that has a carrier. Other orders omit them entirely.
@@ -682,7 +682,7 @@ public class CartFragment extends Fragment {
                             getActivity().finish();
                         } else {
                             JSONArray courier = responseObject.getJSONArray("expedition_type");
-                            // Only a service whose name equals `cart.pickupNote` is used, and only
+                            // Only a service whose name equals `cart.serviceCode` is used, and only
                             // the first entry of its "cost" array. If several couriers offer that
                             // service, each match replaces shippingService and refreshes the
                             // freight, so the last match wins.
@@ -694,7 +694,7 @@ public class CartFragment extends Fragment {
                                 JSONArray costs = courier.getJSONObject(i).getJSONArray("costs");
                                 for (int j = 0, totalCosts = costs.length(); j < totalCosts; j++) {
                                     String service = costs.getJSONObject(j).getString("service");
-                                    if (service.equals(cart.pickupNote)) {
+                                    if (service.equals(cart.serviceCode)) {
                                         ShippingService ss = new ShippingService();
                                         ss.code = costs.getJSONObject(j).getString("service");
                                         ss.name = code + " " + costs.getJSONObject(j).getString("service");

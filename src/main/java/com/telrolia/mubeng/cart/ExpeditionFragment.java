@@ -228,7 +228,7 @@ public class ExpeditionFragment extends Fragment {
             // stale choice from an earlier pick.
             order.courierName = expeditionNames[selectedIndex];
             order.shippingService = null;
-            order.pickupNote = null;
+            order.serviceCode = null;
             ShippingService service = expeditions.get(selectedIndex);
             // Type 1 expeditions need a route chosen in ItmVActivity before going back
             if (service.weightStep == 1) {
@@ -236,7 +236,7 @@ public class ExpeditionFragment extends Fragment {
                 // order.shippingService change that same object.
                 order.shippingService = service;
                 order.shippingService.code = expeditionNames[selectedIndex];
-                order.pickupNote = expeditionNames[selectedIndex];
+                order.serviceCode = expeditionNames[selectedIndex];
                 Intent listIntent = new Intent(getContext(), ItmVActivity.class);
                 listIntent.putExtra(AppHelper.selectedListViewIdKey, service.description);
                 listIntent.putExtra(AppHelper.selectedListCourrierFlagKey, 1);

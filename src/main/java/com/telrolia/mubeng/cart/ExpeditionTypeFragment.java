@@ -212,7 +212,7 @@ public class ExpeditionTypeFragment extends Fragment {
         if (item.getItemId() == R.id.check) {
             // The chosen service's code doubles as the pickup note.
             order.shippingService = expeditionTypes.get(selectedIndex);
-            order.pickupNote = expeditionTypes.get(selectedIndex).code;
+            order.serviceCode = expeditionTypes.get(selectedIndex).code;
             getActivity().onBackPressed();
         }
         return super.onOptionsItemSelected(item);

@@ -38,7 +38,7 @@ public class Cart {
     public String phoneNumber;
     public String address;
     public String courierName;
-    public String pickupNote;
+    public String serviceCode;
 
     public ShippingService shippingService;
 
