@@ -522,11 +522,11 @@ public class CartFragment extends Fragment {
                             // -1 marks "no payment type chosen yet". validateAndCheckout tests for
                             // it and the checkout request maps it for COD.
                             cart.paymentTypeId = -1;
-                            // `quantity` and `orderNumber` carry the origin district id and name
+                            // `originDistrictId` and `orderNumber` carry the origin district id and name
                             // from the intent. requestExpeditionTypes later sends them as "origin"
                             // and "origin_name". Renaming or reusing these fields breaks the cost
                             // lookup.
-                            cart.quantity = originDistrict;
+                            cart.originDistrictId = originDistrict;
                             cart.orderNumber = originName;
                             // The header is only pushed when the host activity is a ctact; other
                             // hosts skip it.
@@ -733,7 +733,7 @@ public class CartFragment extends Fragment {
                 // destination = the cart's districtId.
                 params.put("courier", cart.courierName);
                 params.put("weight", String.valueOf(cart.weight));
-                params.put("origin", String.valueOf(cart.quantity));
+                params.put("origin", String.valueOf(cart.originDistrictId));
                 params.put("origin_name", cart.orderNumber);
                 params.put("destination", String.valueOf(cart.districtId));
                 params.put("destination_name", cart.districtName);

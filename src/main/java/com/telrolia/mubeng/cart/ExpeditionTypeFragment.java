@@ -158,9 +158,9 @@ public class ExpeditionTypeFragment extends Fragment {
                 // expedition name.
                 params.put("courier", order.courierName);
                 params.put("weight", String.valueOf(order.weight));
-                // The origin parameter is filled from order.quantity and origin_name from
+                // The origin parameter is filled from order.originDistrictId and origin_name from
                 // order.orderNumber.
-                params.put("origin", String.valueOf(order.quantity));
+                params.put("origin", String.valueOf(order.originDistrictId));
                 params.put("origin_name", order.orderNumber);
                 params.put("destination", String.valueOf(order.districtId));
                 params.put("destination_name", order.districtName);

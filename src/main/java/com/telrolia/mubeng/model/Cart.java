@@ -27,7 +27,7 @@ public class Cart {
     public int cityId;
     public int districtId;
     public String supplierViewUid;
-    public int quantity;
+    public int originDistrictId;
     public int weight;
     public int paymentTypeId;
     public long totalPrice;
