@@ -522,12 +522,12 @@ public class CartFragment extends Fragment {
                             // -1 marks "no payment type chosen yet". validateAndCheckout tests for
                             // it and the checkout request maps it for COD.
                             cart.paymentTypeId = -1;
-                            // `originDistrictId` and `orderNumber` carry the origin district id and name
+                            // `originDistrictId` and `originDistrictName` carry the origin district id and name
                             // from the intent. requestExpeditionTypes later sends them as "origin"
                             // and "origin_name". Renaming or reusing these fields breaks the cost
                             // lookup.
                             cart.originDistrictId = originDistrict;
-                            cart.orderNumber = originName;
+                            cart.originDistrictName = originName;
                             // The header is only pushed when the host activity is a ctact; other
                             // hosts skip it.
                             if (getActivity() instanceof ctact) {
@@ -734,7 +734,7 @@ public class CartFragment extends Fragment {
                 params.put("courier", cart.courierName);
                 params.put("weight", String.valueOf(cart.weight));
                 params.put("origin", String.valueOf(cart.originDistrictId));
-                params.put("origin_name", cart.orderNumber);
+                params.put("origin_name", cart.originDistrictName);
                 params.put("destination", String.valueOf(cart.districtId));
                 params.put("destination_name", cart.districtName);
                 return params;

@@ -159,9 +159,9 @@ public class ExpeditionTypeFragment extends Fragment {
                 params.put("courier", order.courierName);
                 params.put("weight", String.valueOf(order.weight));
                 // The origin parameter is filled from order.originDistrictId and origin_name from
-                // order.orderNumber.
+                // order.originDistrictName.
                 params.put("origin", String.valueOf(order.originDistrictId));
-                params.put("origin_name", order.orderNumber);
+                params.put("origin_name", order.originDistrictName);
                 params.put("destination", String.valueOf(order.districtId));
                 params.put("destination_name", order.districtName);
                 return params;

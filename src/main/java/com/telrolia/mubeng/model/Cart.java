@@ -33,7 +33,7 @@ public class Cart {
     public long totalPrice;
 
     public String paymentTypeTitle;
-    public String orderNumber;
+    public String originDistrictName;
     public String fullName;
     public String phoneNumber;
     public String address;
