@@ -471,7 +471,7 @@ public class CartFragment extends Fragment {
                             && cart.shippingService.weightStep == 1
                             && cart.shippingService.carrier != null) {
                         params.put("exp_type", String.valueOf(cart.shippingService.weightStep));
-                        params.put("exp_view_uid", cart.shippingService.description);
+                        params.put("exp_view_uid", cart.shippingService.viewUid);
                         params.put("origin_lat", cart.shippingService.carrier.originLat);
                         params.put("origin_lng", cart.shippingService.carrier.originLng);
                         params.put("destination_lat", cart.shippingService.carrier.destinationLat);

@@ -100,7 +100,7 @@ public class ExpeditionFragment extends Fragment {
                                         expedition.weightStep = array.getJSONObject(index).getInt("type");
                                         // view_uid may be null in the response; it is kept as null
                                         // rather than read as a string.
-                                        expedition.description = (array.getJSONObject(index).isNull("view_uid")) ? null : array.getJSONObject(index).getString("view_uid");
+                                        expedition.viewUid = (array.getJSONObject(index).isNull("view_uid")) ? null : array.getJSONObject(index).getString("view_uid");
                                         expeditions.add(expedition);
                                     }
 
@@ -238,7 +238,7 @@ public class ExpeditionFragment extends Fragment {
                 order.shippingService.code = expeditionNames[selectedIndex];
                 order.serviceCode = expeditionNames[selectedIndex];
                 Intent listIntent = new Intent(getContext(), ItmVActivity.class);
-                listIntent.putExtra(AppHelper.selectedListViewIdKey, service.description);
+                listIntent.putExtra(AppHelper.selectedListViewIdKey, service.viewUid);
                 listIntent.putExtra(AppHelper.selectedListCourrierFlagKey, 1);
                 startActivityForResult(listIntent, AppHelper.requestCodeCrop);
             }

@@ -13,7 +13,7 @@ import java.util.Locale;
 public class ShippingService {
     public String code;
     public String name;
-    public String description;
+    public String viewUid;
     public int weightStep = 0;
     public int price;
     public String etd;
