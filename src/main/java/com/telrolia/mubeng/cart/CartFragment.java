@@ -123,10 +123,10 @@ public class CartFragment extends Fragment {
         views.totalItemText.setText(String.format(NumberFormat.getNumberInstance(Locale.getDefault()).format(cart.totalCost)));
         views.totalItemCurrency.setText(cart.currency);
 
-        // The cost is fetched from the server only for a chosen non-COD courier with weightStep 0.
+        // The cost is fetched from the server only for a chosen non-COD courier with type 0.
         // In every other case the stored shipping price is used directly.
         if (cart.shippingService != null
-                && cart.shippingService.weightStep == 0
+                && cart.shippingService.type == 0
                 && cart.courierName != null
                 && !cart.courierName.equals("COD")) {
             loadExpeditionCost();
@@ -273,9 +273,9 @@ public class CartFragment extends Fragment {
     private void updatePaymentVisibility() {
         views.expeditionField.setText(cart.courierName);
 
-        // A COD courier or a weightStep of 1 hides the expedition type picker. A courier with no
+        // A COD courier or a type of 1 hides the expedition type picker. A courier with no
         // service yet takes the else branch below.
-        if (cart.courierName != null && (cart.courierName.equals("COD") || cart.shippingService != null && cart.shippingService.weightStep == 1)) {
+        if (cart.courierName != null && (cart.courierName.equals("COD") || cart.shippingService != null && cart.shippingService.type == 1)) {
             views.expeditionTypeLayout.setVisibility(View.GONE);
             views.paymentTypeText.setVisibility(View.VISIBLE);
             views.paymentTypeInputLayout.setVisibility(View.VISIBLE);
@@ -367,7 +367,7 @@ public class CartFragment extends Fragment {
             toast = Toast.makeText(getContext(), R.string.not_login_error, Toast.LENGTH_SHORT);
         } else if (cart.paymentTypeId == -1 && cart.useExpedition == 1 && !cart.courierName.equals("COD")
                 // Checks whether a payment type is still missing for this kind of order
-                ? cart.shippingService != null && cart.shippingService.weightStep != 1
+                ? cart.shippingService != null && cart.shippingService.type != 1
                 : cart.paymentTypeId == -1 && cart.useExpedition == 0) {
             ready = false;
             toast = Toast.makeText(getContext(), R.string.cart_payment_type_not_select_payment_type, Toast.LENGTH_SHORT);
@@ -465,12 +465,12 @@ public class CartFragment extends Fragment {
                     if (cart.serviceCode != null) {
                         params.put("expedition_type", cart.serviceCode);
                     }
-                    // The coordinate and exp_* fields are sent only for a weightStep 1 service
+                    // The coordinate and exp_* fields are sent only for a type 1 service
                     // that has a carrier. Other orders omit them entirely.
                     if (cart.shippingService != null
-                            && cart.shippingService.weightStep == 1
+                            && cart.shippingService.type == 1
                             && cart.shippingService.carrier != null) {
-                        params.put("exp_type", String.valueOf(cart.shippingService.weightStep));
+                        params.put("exp_type", String.valueOf(cart.shippingService.type));
                         params.put("exp_view_uid", cart.shippingService.viewUid);
                         params.put("origin_lat", cart.shippingService.carrier.originLat);
                         params.put("origin_lng", cart.shippingService.carrier.originLng);
@@ -647,9 +647,9 @@ public class CartFragment extends Fragment {
     }
 
     private void updateDropshipVisibility() {
-        // Dropship is shown only when the cart allows it and the service is not weightStep 1. A
-        // missing service counts as "not weightStep 1".
-        views.dropshipLayout.setVisibility(cart.useDropship == 1 && (cart.shippingService == null || cart.shippingService.weightStep != 1) ? View.VISIBLE : View.GONE);
+        // Dropship is shown only when the cart allows it and the service is not type 1. A
+        // missing service counts as "not type 1".
+        views.dropshipLayout.setVisibility(cart.useDropship == 1 && (cart.shippingService == null || cart.shippingService.type != 1) ? View.VISIBLE : View.GONE);
     }
 
     private void loadExpeditionCost() {

@@ -97,7 +97,7 @@ public class ExpeditionFragment extends Fragment {
 
                                         ShippingService expedition = new ShippingService();
                                         expedition.name = array.getJSONObject(index).getString("expedition_name");
-                                        expedition.weightStep = array.getJSONObject(index).getInt("type");
+                                        expedition.type = array.getJSONObject(index).getInt("type");
                                         // view_uid may be null in the response; it is kept as null
                                         // rather than read as a string.
                                         expedition.viewUid = (array.getJSONObject(index).isNull("view_uid")) ? null : array.getJSONObject(index).getString("view_uid");
@@ -231,7 +231,7 @@ public class ExpeditionFragment extends Fragment {
             order.serviceCode = null;
             ShippingService service = expeditions.get(selectedIndex);
             // Type 1 expeditions need a route chosen in ItmVActivity before going back
-            if (service.weightStep == 1) {
+            if (service.type == 1) {
                 // The list entry itself is stored, so the route price and carrier set later on
                 // order.shippingService change that same object.
                 order.shippingService = service;

@@ -14,7 +14,7 @@ public class ShippingService {
     public String code;
     public String name;
     public String viewUid;
-    public int weightStep = 0;
+    public int type = 0;
     public int price;
     public String etd;
     public Summary carrier;
