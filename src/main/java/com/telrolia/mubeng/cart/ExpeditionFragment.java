@@ -28,7 +28,7 @@ import com.telrolia.mubeng.helper.AppHelper;
 import com.telrolia.mubeng.helper.SessionPrefs;
 import com.telrolia.mubeng.model.Cart;
 import com.telrolia.mubeng.model.ShippingService;
-import com.telrolia.mubeng.model.Summary;
+import com.telrolia.mubeng.model.RoutePoints;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -196,7 +196,7 @@ public class ExpeditionFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         // The picked route's coordinates and price are stored on the selected expedition
         if (requestCode == AppHelper.requestCodeCrop && resultCode == Activity.RESULT_OK) {
-            Summary distances = new Summary();
+            RoutePoints distances = new RoutePoints();
             distances.originLat = data.getStringExtra("origin_lat");
             distances.originLng = data.getStringExtra("origin_lng");
             distances.destinationLat = data.getStringExtra("destination_lat");

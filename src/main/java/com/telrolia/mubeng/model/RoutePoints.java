@@ -3,7 +3,7 @@ package com.telrolia.mubeng.model;
 /**
  * Plain holder with no parsing; every field stays null until set by hand.
  */
-public class Summary {
+public class RoutePoints {
 
     public String originLat;
     public String originLng;
@@ -12,7 +12,7 @@ public class Summary {
     public String customerLat;
     public String customerLng;
 
-    public Summary() {
+    public RoutePoints() {
     }
 
 }
