@@ -466,18 +466,18 @@ public class CartFragment extends Fragment {
                         params.put("expedition_type", cart.serviceCode);
                     }
                     // The coordinate and exp_* fields are sent only for a type 1 service
-                    // that has a carrier. Other orders omit them entirely.
+                    // that has routePoints. Other orders omit them entirely.
                     if (cart.shippingService != null
                             && cart.shippingService.type == 1
-                            && cart.shippingService.carrier != null) {
+                            && cart.shippingService.routePoints != null) {
                         params.put("exp_type", String.valueOf(cart.shippingService.type));
                         params.put("exp_view_uid", cart.shippingService.viewUid);
-                        params.put("origin_lat", cart.shippingService.carrier.originLat);
-                        params.put("origin_lng", cart.shippingService.carrier.originLng);
-                        params.put("destination_lat", cart.shippingService.carrier.destinationLat);
-                        params.put("destination_lng", cart.shippingService.carrier.destinationLng);
-                        params.put("customer_lat", cart.shippingService.carrier.customerLat);
-                        params.put("customer_lng", cart.shippingService.carrier.customerLng);
+                        params.put("origin_lat", cart.shippingService.routePoints.originLat);
+                        params.put("origin_lng", cart.shippingService.routePoints.originLng);
+                        params.put("destination_lat", cart.shippingService.routePoints.destinationLat);
+                        params.put("destination_lng", cart.shippingService.routePoints.destinationLng);
+                        params.put("customer_lat", cart.shippingService.routePoints.customerLat);
+                        params.put("customer_lng", cart.shippingService.routePoints.customerLng);
                     }
                 }
                 if (cart.useDropship == 1) {

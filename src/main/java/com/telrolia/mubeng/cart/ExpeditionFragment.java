@@ -207,7 +207,7 @@ public class ExpeditionFragment extends Fragment {
             // wrap.
             long price = data.getLongExtra("price", 0);
             order.shippingService.price = (int) price;
-            order.shippingService.carrier = distances;
+            order.shippingService.routePoints = distances;
             getActivity().onBackPressed();
         }
     }
@@ -232,7 +232,7 @@ public class ExpeditionFragment extends Fragment {
             ShippingService service = expeditions.get(selectedIndex);
             // Type 1 expeditions need a route chosen in ItmVActivity before going back
             if (service.type == 1) {
-                // The list entry itself is stored, so the route price and carrier set later on
+                // The list entry itself is stored, so the route price and routePoints set later on
                 // order.shippingService change that same object.
                 order.shippingService = service;
                 order.shippingService.code = expeditionNames[selectedIndex];

@@ -17,7 +17,7 @@ public class ShippingService {
     public int type = 0;
     public int price;
     public String etd;
-    public RoutePoints carrier;
+    public RoutePoints routePoints;
 
     /**
      * Chooses between two format strings with different argument orders. etd must not be null,
