@@ -1249,35 +1249,35 @@ public class CourierFragment extends Fragment implements OnMapReadyCallback {
                                     .title(getString(R.string.item_view_courrier_driver));
                             // The marker icon follows the item's courier type, with a generic
                             // driver icon for any other value.
-                            if (item.courierType == Listing.TYPE_ONE) {
+                            if (item.courierType == Listing.TYPE_CAR) {
                                 marker.icon(BitmapDescriptorFactory.fromResource(
                                         R.drawable.ic_car_circle));
                             } else if (item.courierType ==
-                                    Listing.TYPE_TWO) {
+                                    Listing.TYPE_MINI_TRUCK) {
                                 marker.icon(BitmapDescriptorFactory.fromResource(
                                         R.drawable.ic_truck_mini_circle));
                             } else if (item.courierType ==
-                                    Listing.TYPE_THREE) {
+                                    Listing.TYPE_TRUCK) {
                                 marker.icon(BitmapDescriptorFactory.fromResource(
                                         R.drawable.ic_truck_circle));
                             } else if (item.courierType ==
-                                    Listing.TYPE_FOUR) {
+                                    Listing.TYPE_MINI_BUS) {
                                 marker.icon(BitmapDescriptorFactory.fromResource(
                                         R.drawable.ic_bus_mini_circle));
                             } else if (item.courierType ==
-                                    Listing.TYPE_FIVE) {
+                                    Listing.TYPE_BUS) {
                                 marker.icon(BitmapDescriptorFactory.fromResource(
                                         R.drawable.ic_bus_circle));
                             } else if (item.courierType ==
-                                    Listing.TYPE_SIX) {
+                                    Listing.TYPE_TRICYCLE) {
                                 marker.icon(BitmapDescriptorFactory.fromResource(
                                         R.drawable.ic_tricycle_circle));
                             } else if (item.courierType ==
-                                    Listing.TYPE_SEVEN) {
+                                    Listing.TYPE_SERVICE) {
                                 marker.icon(BitmapDescriptorFactory.fromResource(
                                         R.drawable.ic_service_circle));
                             } else if (item.courierType ==
-                                    Listing.TYPE_EIGHT) {
+                                    Listing.TYPE_OTHER) {
                                 marker.icon(BitmapDescriptorFactory.fromResource(
                                         R.drawable.ic_other_circle));
                             } else {

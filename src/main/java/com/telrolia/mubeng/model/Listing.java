@@ -96,19 +96,19 @@ public class Listing {
     public boolean checked;
 
     /**
-     * TYPE_ONE and TYPE_ONE_ALT share the value 1, and TYPE_UNSET and TYPE_NONE share 0, so
+     * TYPE_CAR and TYPE_ONE_ALT share the value 1, and TYPE_UNSET and TYPE_NONE share 0, so
      * comparisons cannot tell those pairs apart.
      */
     public static int TYPE_UNSET = 0;
-    public static int TYPE_ONE = 1;
+    public static int TYPE_CAR = 1;
     public static int TYPE_ONE_ALT = 1;
-    public static int TYPE_TWO = 2;
-    public static int TYPE_THREE = 3;
-    public static int TYPE_FOUR = 4;
-    public static int TYPE_FIVE = 5;
-    public static int TYPE_SIX = 6;
-    public static int TYPE_SEVEN = 7;
-    public static int TYPE_EIGHT = 8;
+    public static int TYPE_MINI_TRUCK = 2;
+    public static int TYPE_TRUCK = 3;
+    public static int TYPE_MINI_BUS = 4;
+    public static int TYPE_BUS = 5;
+    public static int TYPE_TRICYCLE = 6;
+    public static int TYPE_SERVICE = 7;
+    public static int TYPE_OTHER = 8;
     public static int TYPE_NONE = 0;
 
     /**

@@ -103,14 +103,14 @@ public class LocationTrackingAct extends AppCompatActivity implements
                                             new MarkerOptions().position(loc)
                                                     .title(getString(R.string.item_view_courrier_driver));
                                     // Driver icon depends on the courier vehicle type
-                                    markerOptions.icon(vehicleType == Listing.TYPE_ONE ? BitmapDescriptorFactory.fromResource(R.drawable.ic_car_circle)
-                                            : vehicleType == Listing.TYPE_TWO ? BitmapDescriptorFactory.fromResource(R.drawable.ic_truck_mini_circle)
-                                            : vehicleType == Listing.TYPE_THREE ? BitmapDescriptorFactory.fromResource(R.drawable.ic_truck_circle)
-                                            : vehicleType == Listing.TYPE_FOUR ? BitmapDescriptorFactory.fromResource(R.drawable.ic_bus_mini_circle)
-                                            : vehicleType == Listing.TYPE_FIVE ? BitmapDescriptorFactory.fromResource(R.drawable.ic_bus_circle)
-                                            : vehicleType == Listing.TYPE_SIX ? BitmapDescriptorFactory.fromResource(R.drawable.ic_tricycle_circle)
-                                            : vehicleType == Listing.TYPE_SEVEN ? BitmapDescriptorFactory.fromResource(R.drawable.ic_service_circle)
-                                            : vehicleType == Listing.TYPE_EIGHT ? BitmapDescriptorFactory.fromResource(R.drawable.ic_other_circle)
+                                    markerOptions.icon(vehicleType == Listing.TYPE_CAR ? BitmapDescriptorFactory.fromResource(R.drawable.ic_car_circle)
+                                            : vehicleType == Listing.TYPE_MINI_TRUCK ? BitmapDescriptorFactory.fromResource(R.drawable.ic_truck_mini_circle)
+                                            : vehicleType == Listing.TYPE_TRUCK ? BitmapDescriptorFactory.fromResource(R.drawable.ic_truck_circle)
+                                            : vehicleType == Listing.TYPE_MINI_BUS ? BitmapDescriptorFactory.fromResource(R.drawable.ic_bus_mini_circle)
+                                            : vehicleType == Listing.TYPE_BUS ? BitmapDescriptorFactory.fromResource(R.drawable.ic_bus_circle)
+                                            : vehicleType == Listing.TYPE_TRICYCLE ? BitmapDescriptorFactory.fromResource(R.drawable.ic_tricycle_circle)
+                                            : vehicleType == Listing.TYPE_SERVICE ? BitmapDescriptorFactory.fromResource(R.drawable.ic_service_circle)
+                                            : vehicleType == Listing.TYPE_OTHER ? BitmapDescriptorFactory.fromResource(R.drawable.ic_other_circle)
                                             : BitmapDescriptorFactory.fromResource(R.drawable.ic_driver_circle));
                                     driverMarker = mMap.addMarker(markerOptions);
                                 } else {
