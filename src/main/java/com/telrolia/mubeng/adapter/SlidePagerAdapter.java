@@ -12,7 +12,7 @@ import com.telrolia.mubeng.R;
 import com.telrolia.mubeng.helper.AppHelper;
 import com.telrolia.mubeng.helper.LayoutBuilder;
 import com.telrolia.mubeng.model.AppInfo;
-import com.telrolia.mubeng.model.Component2;
+import com.telrolia.mubeng.model.Slide;
 
 import java.util.ArrayList;
 
@@ -23,7 +23,7 @@ import java.util.ArrayList;
 public class SlidePagerAdapter extends PagerAdapter {
     private LayoutInflater inflater;
     private Context context;
-    private ArrayList<Component2> slides;
+    private ArrayList<Slide> slides;
     private AppInfo detail;
 
 
@@ -36,7 +36,7 @@ public class SlidePagerAdapter extends PagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        final Component2 slide = slides.get(position);
+        final Slide slide = slides.get(position);
         View itemView = inflater.inflate(R.layout.list_app_slide, container, false);
 
         ImageView imageView = (ImageView) itemView.findViewById(R.id.image);

@@ -74,7 +74,7 @@ public class AppInfo {
     public int searchBox;
     public int numList;
     public int colorFont;
-    public ArrayList<Component2> sliders;
+    public ArrayList<Slide> sliders;
     public int sliderInterval;
     public int hideLogin;
     public String searchHint;
@@ -218,7 +218,7 @@ public class AppInfo {
                 this.colorFont = !jsonObject.isNull("color_font") ? jsonObject.getInt("color_font") : -1;
                 // Required: a missing or null "slider" array throws and leaves every later
                 // category 7 field at its default.
-                this.sliders = Component2.parseList(jsonObject.getJSONArray("slider"));
+                this.sliders = Slide.parseList(jsonObject.getJSONArray("slider"));
                 // Defaults to 5 when slider_interval is absent.
                 this.sliderInterval = !jsonObject.isNull("slider_interval") ? jsonObject.getInt("slider_interval") : 5;
                 this.hideLogin = !jsonObject.isNull("hide_login") ? jsonObject.getInt("hide_login") : 0;

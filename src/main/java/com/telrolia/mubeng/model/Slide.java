@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * Component model with three JSON layouts. Types 0 and 1 read the same keys.
  */
-public class Component2 {
+public class Slide {
     public String image;
     public String componentUniqueId;
     public String uniqueId;
@@ -19,7 +19,7 @@ public class Component2 {
     /**
      * Empty constructor, so callers can fill the fields themselves.
      */
-    public Component2() {
+    public Slide() {
 
     }
 
@@ -27,13 +27,13 @@ public class Component2 {
      * Every element is parsed with layout 2, which reads componentViewUid, so uniqueId and
      * componentUniqueId stay null. Non-object elements are logged and skipped.
      */
-    public static ArrayList<Component2> parseList(JSONArray data) {
-        ArrayList<Component2> temp = new ArrayList<>();
+    public static ArrayList<Slide> parseList(JSONArray data) {
+        ArrayList<Slide> temp = new ArrayList<>();
 
         for (int i = 0; i < data.length(); i++) {
             try {
-                Component2 component2 = new Component2(data.getJSONObject(i), 2);
-                temp.add(component2);
+                Slide slide = new Slide(data.getJSONObject(i), 2);
+                temp.add(slide);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -44,7 +44,7 @@ public class Component2 {
     /**
      * Any type other than 0, 1 or 2 leaves all fields null.
      */
-    public Component2(JSONObject json, int type) {
+    public Slide(JSONObject json, int type) {
         try {
             if (type == 0) {
                 viewUid = !json.isNull("view_uid") ? json.getString("view_uid") : null;
