@@ -7,12 +7,12 @@ import android.view.MenuItem;
 import android.widget.TextView;
 
 import com.telrolia.mubeng.R;
-import com.telrolia.mubeng.account.AccountProfileFragment2;
+import com.telrolia.mubeng.account.AccountProfileUpdateFragment;
 import com.telrolia.mubeng.helper.AppHelper;
 import com.telrolia.mubeng.helper.SessionPrefs;
 
 /**
- * Hosts AccountProfileFragment2 in the shared single-container layout, themed by the session's
+ * Hosts AccountProfileUpdateFragment in the shared single-container layout, themed by the session's
  * black-theme flag.
  */
 public class AccountProfileUpdateAct extends AppCompatActivity {
@@ -38,7 +38,7 @@ public class AccountProfileUpdateAct extends AppCompatActivity {
         // The fragment is added only on a fresh start. After recreation the fragment manager
         // restores it, so adding it again would stack a duplicate.
         if (savedInstanceState == null) {
-            AccountProfileFragment2 fragment = new AccountProfileFragment2();
+            AccountProfileUpdateFragment fragment = new AccountProfileUpdateFragment();
             getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
         }
     }

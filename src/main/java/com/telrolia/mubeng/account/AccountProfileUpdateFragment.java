@@ -47,7 +47,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AccountProfileFragment2 extends Fragment {
+public class AccountProfileUpdateFragment extends Fragment {
 
     private static final String logTag = "f";
     private Boolean needsLoad = true;
@@ -59,7 +59,7 @@ public class AccountProfileFragment2 extends Fragment {
     private SessionPrefs session;
     private Uri imageUri;
 
-    public AccountProfileFragment2() {
+    public AccountProfileUpdateFragment() {
         setHasOptionsMenu(true);
     }
 
@@ -380,7 +380,7 @@ public class AccountProfileFragment2 extends Fragment {
                 CropImage.activity()
                         .setAspectRatio(aspectRatioX, aspectRatioY)
                         .setRequestedSize(outputX, outputY)
-                        .start(getContext(), AccountProfileFragment2.this);
+                        .start(getContext(), AccountProfileUpdateFragment.this);
             }
         });
 
