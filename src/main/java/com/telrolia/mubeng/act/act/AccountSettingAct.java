@@ -20,16 +20,16 @@ public class AccountSettingAct extends AppCompatActivity {
 
     /**
      * This starts as null and is not saved across recreation, so readers must handle null until
-     * setUserAccount is called again.
+     * setShipmentAddress is called again.
      */
-    private Recipient userAccount;
+    private Recipient shipmentAddress;
 
-    public void setUserAccount(Recipient recipient) {
-        userAccount = recipient;
+    public void setShipmentAddress(Recipient recipient) {
+        shipmentAddress = recipient;
     }
 
-    public Recipient getUserAccount() {
-        return userAccount;
+    public Recipient getShipmentAddress() {
+        return shipmentAddress;
     }
 
     @Override

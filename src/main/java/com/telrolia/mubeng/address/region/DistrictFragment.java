@@ -173,7 +173,7 @@ public class DistrictFragment extends Fragment {
         }
 
         else if (getActivity() instanceof AccountSettingAct) {
-            address = ((AccountSettingAct) getActivity()).getUserAccount();
+            address = ((AccountSettingAct) getActivity()).getShipmentAddress();
         }
 
         views.titleView.setText(getString(R.string.my_list_form_select_district));

@@ -208,7 +208,7 @@ public class UserAddressFragment extends Fragment {
                                 ((AddressUpdActivity) getActivity()).setAddress(address);
                             }
                             if (getActivity() instanceof AccountSettingAct) {
-                                ((AccountSettingAct) getActivity()).setUserAccount(address);
+                                ((AccountSettingAct) getActivity()).setShipmentAddress(address);
                             }
                             bindAddressToForm();
                         } else {
