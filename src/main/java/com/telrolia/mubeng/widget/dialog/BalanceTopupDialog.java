@@ -98,7 +98,7 @@ public class BalanceTopupDialog extends DialogFragment {
                 {
                     // Empty, non-numeric or out-of-range input throws and lands in the catch below
                     // with the same message as a zero or negative value.
-                    int val = Integer.parseInt(viewHolder.typeInput.getText().toString());
+                    int val = Integer.parseInt(viewHolder.amountInput.getText().toString());
 
                     if (val > 0)
                     {
@@ -249,13 +249,13 @@ public class BalanceTopupDialog extends DialogFragment {
     public static class ViewHolder
     {
         public final TextView balanceText;
-        public final EditText typeInput;
+        public final EditText amountInput;
         public final Button submitButton;
 
         public ViewHolder(View v)
         {
             balanceText = (TextView) v.findViewById(R.id.dialog_balance_value);
-            typeInput = (EditText) v.findViewById(R.id.dialog_topup_type_value);
+            amountInput = (EditText) v.findViewById(R.id.dialog_topup_type_value);
             submitButton = (Button) v.findViewById(R.id.dialog_topup_submit);
         }
     }

@@ -95,7 +95,7 @@ public class BalanceWithdrawDialog extends DialogFragment {
                     // Parse failures throw to the catch below, which shows the general balance
                     // value message, not the withdraw value message used for zero or negative
                     // values.
-                    int val = Integer.parseInt(viewHolder.typeInput.getText().toString());
+                    int val = Integer.parseInt(viewHolder.amountInput.getText().toString());
                     String note = viewHolder.noteInput.getText().toString();
 
                     if (val > 0)
@@ -248,14 +248,14 @@ public class BalanceWithdrawDialog extends DialogFragment {
     public static class ViewHolder
     {
         public final TextView balanceText;
-        public final EditText typeInput;
+        public final EditText amountInput;
         public final Button submitButton;
         public final EditText noteInput;
 
         public ViewHolder(View v)
         {
             balanceText = (TextView) v.findViewById(R.id.dialog_balance_value);
-            typeInput = (EditText) v.findViewById(R.id.dialog_withdraw_type_value);
+            amountInput = (EditText) v.findViewById(R.id.dialog_withdraw_type_value);
             noteInput = (EditText) v.findViewById(R.id.dialog_withdraw_note_value);
             submitButton = (Button) v.findViewById(R.id.dialog_withdraw_submit);
         }
