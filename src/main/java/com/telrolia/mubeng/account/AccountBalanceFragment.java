@@ -119,7 +119,7 @@ public class AccountBalanceFragment extends Fragment {
                 // Both dialogs receive the balance request, so they share this fragment's request
                 // object.
                 dialog.setRequest(AccountBalanceFragment.this.balanceRequest);
-                dialog.setUser(AccountBalanceFragment.this.session);
+                dialog.setSession(AccountBalanceFragment.this.session);
                 dialog.setContext(AccountBalanceFragment.this.getContext());
                 // Assumes the host is an appcompat activity; any other host makes this cast throw.
                 dialog.show(((android.support.v7.app.AppCompatActivity) AccountBalanceFragment.this.getContext()).getSupportFragmentManager(), "balance_topup");
@@ -131,7 +131,7 @@ public class AccountBalanceFragment extends Fragment {
                 BalanceWithdrawDialog dialog = new BalanceWithdrawDialog();
                 dialog.setAccount(AccountBalanceFragment.this.profile);
                 dialog.setRequest(AccountBalanceFragment.this.balanceRequest);
-                dialog.setUser(AccountBalanceFragment.this.session);
+                dialog.setSession(AccountBalanceFragment.this.session);
                 dialog.setContext(AccountBalanceFragment.this.getContext());
                 dialog.show(((android.support.v7.app.AppCompatActivity) AccountBalanceFragment.this.getContext()).getSupportFragmentManager(), "balance_withdraw");
             }

@@ -208,7 +208,7 @@ public class AccountProfileFragment extends Fragment {
                 // receives a null account.
                 topupDialog.setAccount(profile);
                 topupDialog.setRequest(request);
-                topupDialog.setUser(session);
+                topupDialog.setSession(session);
                 topupDialog.setContext(getContext());
                 topupDialog.show(((android.support.v7.app.AppCompatActivity) getContext()).getSupportFragmentManager(), "balance_topup");
             }
@@ -220,7 +220,7 @@ public class AccountProfileFragment extends Fragment {
                 BalanceWithdrawDialog withdrawDialog = new BalanceWithdrawDialog();
                 withdrawDialog.setAccount(profile);
                 withdrawDialog.setRequest(request);
-                withdrawDialog.setUser(session);
+                withdrawDialog.setSession(session);
                 withdrawDialog.setContext(getContext());
                 withdrawDialog.show(((android.support.v7.app.AppCompatActivity) getContext()).getSupportFragmentManager(), "balance_withdraw");
             }

@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 /**
  * Dialog that reads a positive whole number and posts a balance top-up request; setAccount,
- * setUser and setContext must be called before it is shown.
+ * setSession and setContext must be called before it is shown.
  */
 public class BalanceTopupDialog extends DialogFragment {
     private static final String TAG = "a";
@@ -45,7 +45,7 @@ public class BalanceTopupDialog extends DialogFragment {
     private Context context;
 
     /** Session Preferences */
-    private SessionPrefs user;
+    private SessionPrefs session;
 
     /** View Holder */
     private ViewHolder viewHolder;
@@ -92,7 +92,7 @@ public class BalanceTopupDialog extends DialogFragment {
         // The cast needs context to be an Activity.
         if (AppHelper.isNetworkConnected((Activity) context))
         {
-            if (user.isLoggedIn())
+            if (session.isLoggedIn())
             {
                 try
                 {
@@ -204,7 +204,7 @@ public class BalanceTopupDialog extends DialogFragment {
                     @Override
                     protected Map<String, String> getParams() {
                         HashMap<String, String> data = new HashMap<>();
-                        data.put(AppHelper.tokenKey, user.getUserToken());
+                        data.put(AppHelper.tokenKey, session.getUserToken());
                         data.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
                         data.put("value", value);
                         data.put(AppHelper.appUidKey, BalanceTopupDialog.this.getString(R.string.app_view_uid));
@@ -236,9 +236,9 @@ public class BalanceTopupDialog extends DialogFragment {
 		this.account = account;
 	}
 
-    public void setUser(SessionPrefs user)
+    public void setSession(SessionPrefs session)
     {
-        this.user = user;
+        this.session = session;
     }
 
     public void setContext(Context context)

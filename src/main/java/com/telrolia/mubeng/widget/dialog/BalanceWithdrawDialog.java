@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 /**
  * Dialog that reads a positive whole amount and a non-empty note and posts a withdrawal request;
- * setAccount, setUser and setContext must be called before it is shown.
+ * setAccount, setSession and setContext must be called before it is shown.
  */
 public class BalanceWithdrawDialog extends DialogFragment {
     private static final String TAG = "b";
@@ -45,7 +45,7 @@ public class BalanceWithdrawDialog extends DialogFragment {
     private Context context;
 
     /** Session Preferences */
-    private SessionPrefs user;
+    private SessionPrefs session;
 
     /** View Holder */
     private ViewHolder viewHolder;
@@ -88,7 +88,7 @@ public class BalanceWithdrawDialog extends DialogFragment {
         // The cast needs context to be an Activity.
         if (AppHelper.isNetworkConnected((Activity) context))
         {
-            if (user.isLoggedIn())
+            if (session.isLoggedIn())
             {
                 try
                 {
@@ -202,7 +202,7 @@ public class BalanceWithdrawDialog extends DialogFragment {
                     @Override
                     protected Map<String, String> getParams() {
                         HashMap<String, String> data = new HashMap<>();
-                        data.put(AppHelper.tokenKey, user.getUserToken());
+                        data.put(AppHelper.tokenKey, session.getUserToken());
                         data.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
                         data.put("value", value);
                         data.put("note", note);
@@ -235,9 +235,9 @@ public class BalanceWithdrawDialog extends DialogFragment {
 		this.account = account;
 	}
 
-    public void setUser(SessionPrefs user)
+    public void setSession(SessionPrefs session)
     {
-        this.user = user;
+        this.session = session;
     }
 
     public void setContext(Context context)
