@@ -35,10 +35,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AccountBalanceFragment extends Fragment {
-    /**
-     * The log tag is taken from AccountTabsFragment, the account screen this balance belongs to.
-     */
-    private static final String TAG = AccountTabsFragment.class.getSimpleName();
+    private static final String TAG = AccountBalanceFragment.class.getSimpleName();
     private ArrayList<Transaction> balances;
     private View rootView;
     private BalanceViews views;

@@ -31,7 +31,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AccountDiscussionFragment extends Fragment {
-    private static final String TAG = "b";
+    private static final String TAG = AccountDiscussionFragment.class.getSimpleName();
     private ArrayList<Comment> discussions;
     private View rootView;
     private DiscussionViews views;

@@ -48,7 +48,7 @@ import org.json.JSONObject;
  * verification and logout.
  */
 public class AccountProfileFragment extends Fragment {
-    private static final String TAG = "e";
+    private static final String TAG = AccountProfileFragment.class.getSimpleName();
 
     private SessionPrefs session;
 

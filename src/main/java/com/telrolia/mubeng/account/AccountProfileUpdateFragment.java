@@ -49,7 +49,7 @@ import org.json.JSONObject;
 
 public class AccountProfileUpdateFragment extends Fragment {
 
-    private static final String logTag = "f";
+    private static final String logTag = AccountProfileUpdateFragment.class.getSimpleName();
     private Boolean needsLoad = true;
     private View rootView;
     private StringRequest request;

@@ -23,7 +23,7 @@ import com.telrolia.mubeng.wdg.tl.acstl;
  * Fragment for account setting section.
  */
 public class AccountSettingFragment extends Fragment {
-    private static final String TAG = "h";
+    private static final String TAG = AccountSettingFragment.class.getSimpleName();
     private ViewHolder holder;
     private SessionPrefs session;
     private int currentTab;

@@ -27,7 +27,7 @@ import com.telrolia.mubeng.wdg.tl.actl;
 public class AccountTabsFragment extends android.support.v4.app.Fragment {
     public static int tabIndex = 0;
 
-    private static final String TAG = "d";
+    private static final String TAG = AccountTabsFragment.class.getSimpleName();
 
     private SessionPrefs session;
     private int selectedTab;

@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * Fragment for change user password.
  */
 public class ChangePasswordFragment extends Fragment {
-    private static final String TAG = "g";
+    private static final String TAG = ChangePasswordFragment.class.getSimpleName();
     public Boolean firstLoad = true;
     private ViewHolder holder;
     private SessionPrefs session;

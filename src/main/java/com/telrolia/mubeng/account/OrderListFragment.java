@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * Fragment for account order list.
  */
 public class OrderListFragment extends Fragment {
-    private static final String TAG = "i";
+    private static final String TAG = OrderListFragment.class.getSimpleName();
     private ViewHolder holder;
     private ArrayList<Order> orders;
     private SessionPrefs session;

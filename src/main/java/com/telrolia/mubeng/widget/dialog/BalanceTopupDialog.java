@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * setSession and setContext must be called before it is shown.
  */
 public class BalanceTopupDialog extends DialogFragment {
-    private static final String TAG = "a";
+    private static final String TAG = BalanceTopupDialog.class.getSimpleName();
 
     /** Context */
     private Context context;

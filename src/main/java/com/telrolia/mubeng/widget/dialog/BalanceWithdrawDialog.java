@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * setAccount, setSession and setContext must be called before it is shown.
  */
 public class BalanceWithdrawDialog extends DialogFragment {
-    private static final String TAG = "b";
+    private static final String TAG = BalanceWithdrawDialog.class.getSimpleName();
 
     /** Context */
     private Context context;

@@ -16,7 +16,7 @@ import com.telrolia.mubeng.helper.AppHelper;
  */
 public class BuySuccessDialog extends DialogFragment
 {
-    private static final String TAG = "c";
+    private static final String TAG = BuySuccessDialog.class.getSimpleName();
 
     /**
      * Both listeners are attached when the view is created, so setListeners must be called before

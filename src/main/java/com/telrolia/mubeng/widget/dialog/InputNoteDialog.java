@@ -18,7 +18,7 @@ import com.telrolia.mubeng.helper.AppHelper;
  * the prefill will fail.
  */
 public class InputNoteDialog extends DialogFragment {
-    private static final String TAG = "d";
+    private static final String TAG = InputNoteDialog.class.getSimpleName();
 
     public CourierFragment noteSource;
 
