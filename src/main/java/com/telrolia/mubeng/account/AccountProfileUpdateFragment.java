@@ -518,14 +518,14 @@ public class AccountProfileUpdateFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Result of the image cropper activity
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == Activity.RESULT_OK) {
                 // The picked photo is only kept here. It is shown in onResume and uploaded only
                 // after the next successful save.
                 imageUri = result.getUri();
                 views.photoError.setVisibility(View.INVISIBLE);
-            } else if (resultCode == 204) {
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Exception error = result.getError();
                 Log.e(AppHelper.cropImageKey, error.getMessage());
             }
