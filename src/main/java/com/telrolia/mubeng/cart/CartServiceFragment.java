@@ -270,7 +270,7 @@ public class CartServiceFragment extends Fragment
                 params.put("minute", String.valueOf(minute));
                 params.put("phone", views.phoneField.getText().toString());
                 params.put("note", views.noteField.getText().toString());
-                // paymentTypeId carries the chosen payment type id, copied from Lookup.sortOrder.
+                // paymentTypeId carries the chosen payment type id, copied from Lookup.typeId.
                 params.put("payment_type", String.valueOf(order.paymentTypeId));
                 return params;
             }

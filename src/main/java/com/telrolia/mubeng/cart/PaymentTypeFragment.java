@@ -90,9 +90,9 @@ public class PaymentTypeFragment  extends Fragment
                             for (int i = 0; i < paymentCount; i++)
                             {
                                 Lookup payment = new Lookup();
-                                // The Lookup fields are reused: sortOrder holds the id, code the
+                                // The Lookup fields are reused: typeId holds the id, code the
                                 // title, name the detail.
-                                payment.sortOrder = jsonPayments.getJSONObject(i).getInt("id");
+                                payment.typeId = jsonPayments.getJSONObject(i).getInt("id");
                                 payment.code = jsonPayments.getJSONObject(i).getString("title");
                                 payment.name = jsonPayments.getJSONObject(i).getString("detail");
                                 paymentTypes.add(payment);
@@ -209,7 +209,7 @@ public class PaymentTypeFragment  extends Fragment
         if (item.getItemId() == R.id.check)
         {
             // Writes into the shared Cart that CartServiceFragment shows on resume.
-            order.paymentTypeId = paymentTypes.get(selectedIndex).sortOrder;
+            order.paymentTypeId = paymentTypes.get(selectedIndex).typeId;
             order.paymentTypeTitle = paymentTypes.get(selectedIndex).code;
             // Pops this fragment from the back stack and returns to the checkout form.
             getActivity().onBackPressed();

@@ -1089,8 +1089,8 @@ public class CourierFragment extends Fragment implements OnMapReadyCallback {
                 // The spinner position indexes paymentTypes, so the list must have been filled
                 // from the directions response before checkout.
                 int position = views.paymentSpinner.getSelectedItemPosition();
-                // The server expects the payment type's id, which is stored in sortOrder.
-                params.put("payment_type", String.valueOf(paymentTypes.get(position).sortOrder));
+                // The server expects the payment type's id, which is stored in typeId.
+                params.put("payment_type", String.valueOf(paymentTypes.get(position).typeId));
                 params.put(AppHelper.appUidKey, getString(R.string.app_view_uid));
                 return params;
             }
@@ -1145,7 +1145,7 @@ public class CourierFragment extends Fragment implements OnMapReadyCallback {
                                 paymentTypeNames = new String[size];
                                 for (int i = 0; i < size; i++) {
                                     Lookup lookup = new Lookup();
-                                    lookup.sortOrder =
+                                    lookup.typeId =
                                             jsonArray.getJSONObject(i).getInt("id");
                                     lookup.code =
                                             jsonArray.getJSONObject(i).getString("title");
