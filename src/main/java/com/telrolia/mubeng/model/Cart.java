@@ -95,7 +95,7 @@ public class Cart {
 
                     // Type 1 reads items last, so if "items" is missing every supplier field is
                     // already set and only items stays null.
-                    this.items = Listing.parseArray11(json.getJSONArray("items"));
+                    this.items = Listing.parseSupplierItems(json.getJSONArray("items"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -459,7 +459,7 @@ public class Listing {
      * Builds listings with parse type 11 in array order. An element that is not a JSON object is
      * skipped. An object with missing keys is still added, partly filled.
      */
-    public static ArrayList<Listing> parseArray11(JSONArray array) {
+    public static ArrayList<Listing> parseSupplierItems(JSONArray array) {
         ArrayList<Listing> listings = new ArrayList<>();
 
         for (int n = 0; n < array.length(); n++) {
