@@ -46,7 +46,7 @@ public class AccountBalanceFragment extends Fragment {
     private void loadBalance() {
         // The list stays hidden until a response arrives; a network or parse failure leaves it
         // hidden and shows no message.
-        this.views.balanceList.setVisibility(4);
+        this.views.balanceList.setVisibility(View.INVISIBLE);
         this.balanceRequest = new StringRequest(1, AppHelper.accountBalanceViewUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -91,14 +91,14 @@ public class AccountBalanceFragment extends Fragment {
     private void showBalances() {
         // An empty or null list swaps the list for the "no balance" view.
         if (this.balances == null || this.balances.size() <= 0) {
-            this.views.balanceList.setVisibility(8);
-            this.views.noBalanceView.setVisibility(0);
+            this.views.balanceList.setVisibility(View.GONE);
+            this.views.noBalanceView.setVisibility(View.VISIBLE);
             return;
         }
-        this.views.balanceList.setVisibility(0);
-        this.views.noBalanceView.setVisibility(8);
+        this.views.balanceList.setVisibility(View.VISIBLE);
+        this.views.noBalanceView.setVisibility(View.GONE);
         this.views.balanceList.setAdapter(new BalanceAdapter(getActivity(), R.layout.list_account_balance, this.balances));
-        this.views.balanceList.setVisibility(0);
+        this.views.balanceList.setVisibility(View.VISIBLE);
     }
 
     private void showProfile() {

@@ -56,7 +56,7 @@ public class AccountDiscussionFragment extends Fragment {
 
     private void loadDiscussions() {
         // Hidden until data arrives; on error the list is not shown again.
-        this.views.listView.setVisibility(4);
+        this.views.listView.setVisibility(View.INVISIBLE);
         this.discussionRequest = new StringRequest(1, AppHelper.accountDiscussionViewUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -96,12 +96,12 @@ public class AccountDiscussionFragment extends Fragment {
 
     private void showDiscussions() {
         if (this.discussions == null || this.discussions.size() <= 0) {
-            this.views.listView.setVisibility(8);
-            this.views.emptyView.setVisibility(0);
+            this.views.listView.setVisibility(View.GONE);
+            this.views.emptyView.setVisibility(View.VISIBLE);
             return;
         }
-        this.views.listView.setVisibility(0);
-        this.views.emptyView.setVisibility(8);
+        this.views.listView.setVisibility(View.VISIBLE);
+        this.views.emptyView.setVisibility(View.GONE);
         this.views.listView.setAdapter(new DiscussionAdapter(getActivity(), R.layout.list_account_discussion, this.discussions, this));
         // Position 0 needs no restore, which is the default top.
         if (this.scrollPosition != 0) {
@@ -113,7 +113,7 @@ public class AccountDiscussionFragment extends Fragment {
                 }
             });
         }
-        this.views.listView.setVisibility(0);
+        this.views.listView.setVisibility(View.VISIBLE);
     }
 
     public static AccountDiscussionFragment newInstance() {
