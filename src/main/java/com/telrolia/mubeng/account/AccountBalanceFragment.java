@@ -35,10 +35,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AccountBalanceFragment extends Fragment {
-    /**
-     * The log tag is taken from AccountTabsFragment, the account screen this balance belongs to.
-     */
-    private static final String TAG = AccountTabsFragment.class.getSimpleName();
+    private static final String TAG = AccountBalanceFragment.class.getSimpleName();
     private ArrayList<Transaction> balances;
     private View rootView;
     private BalanceViews views;
@@ -49,7 +46,7 @@ public class AccountBalanceFragment extends Fragment {
     private void loadBalance() {
         // The list stays hidden until a response arrives; a network or parse failure leaves it
         // hidden and shows no message.
-        this.views.balanceList.setVisibility(4);
+        this.views.balanceList.setVisibility(View.INVISIBLE);
         this.balanceRequest = new StringRequest(1, AppHelper.accountBalanceViewUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -94,14 +91,14 @@ public class AccountBalanceFragment extends Fragment {
     private void showBalances() {
         // An empty or null list swaps the list for the "no balance" view.
         if (this.balances == null || this.balances.size() <= 0) {
-            this.views.balanceList.setVisibility(8);
-            this.views.noBalanceView.setVisibility(0);
+            this.views.balanceList.setVisibility(View.GONE);
+            this.views.noBalanceView.setVisibility(View.VISIBLE);
             return;
         }
-        this.views.balanceList.setVisibility(0);
-        this.views.noBalanceView.setVisibility(8);
+        this.views.balanceList.setVisibility(View.VISIBLE);
+        this.views.noBalanceView.setVisibility(View.GONE);
         this.views.balanceList.setAdapter(new BalanceAdapter(getActivity(), R.layout.list_account_balance, this.balances));
-        this.views.balanceList.setVisibility(0);
+        this.views.balanceList.setVisibility(View.VISIBLE);
     }
 
     private void showProfile() {
@@ -119,7 +116,7 @@ public class AccountBalanceFragment extends Fragment {
                 // Both dialogs receive the balance request, so they share this fragment's request
                 // object.
                 dialog.setRequest(AccountBalanceFragment.this.balanceRequest);
-                dialog.setUser(AccountBalanceFragment.this.session);
+                dialog.setSession(AccountBalanceFragment.this.session);
                 dialog.setContext(AccountBalanceFragment.this.getContext());
                 // Assumes the host is an appcompat activity; any other host makes this cast throw.
                 dialog.show(((android.support.v7.app.AppCompatActivity) AccountBalanceFragment.this.getContext()).getSupportFragmentManager(), "balance_topup");
@@ -131,7 +128,7 @@ public class AccountBalanceFragment extends Fragment {
                 BalanceWithdrawDialog dialog = new BalanceWithdrawDialog();
                 dialog.setAccount(AccountBalanceFragment.this.profile);
                 dialog.setRequest(AccountBalanceFragment.this.balanceRequest);
-                dialog.setUser(AccountBalanceFragment.this.session);
+                dialog.setSession(AccountBalanceFragment.this.session);
                 dialog.setContext(AccountBalanceFragment.this.getContext());
                 dialog.show(((android.support.v7.app.AppCompatActivity) AccountBalanceFragment.this.getContext()).getSupportFragmentManager(), "balance_withdraw");
             }

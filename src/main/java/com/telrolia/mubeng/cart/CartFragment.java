@@ -123,12 +123,12 @@ public class CartFragment extends Fragment {
         views.totalItemText.setText(String.format(NumberFormat.getNumberInstance(Locale.getDefault()).format(cart.totalCost)));
         views.totalItemCurrency.setText(cart.currency);
 
-        // The cost is fetched from the server only for a chosen non-COD courier with weightStep 0.
+        // The cost is fetched from the server only for a chosen non-COD courier with type 0.
         // In every other case the stored shipping price is used directly.
         if (cart.shippingService != null
-                && cart.shippingService.weightStep == 0
-                && cart.status != null
-                && !cart.status.equals("COD")) {
+                && cart.shippingService.type == 0
+                && cart.courierName != null
+                && !cart.courierName.equals("COD")) {
             loadExpeditionCost();
         } else {
             updateGrandTotal();
@@ -136,9 +136,9 @@ public class CartFragment extends Fragment {
     }
 
     public void updateFreightCharge() {
-        // This expects `cart.status` to be set. For a non-COD status it also reads
+        // This expects `cart.courierName` to be set. For a non-COD courier it also reads
         // `shippingService.price`, so shippingService must be present.
-        if (cart.status.equals("COD")) {
+        if (cart.courierName.equals("COD")) {
             views.freightChargeText.setText("0");
         } else {
             views.freightChargeText.setText(String.format(NumberFormat.getNumberInstance(Locale.getDefault()).format(cart.shippingService.price)));
@@ -271,11 +271,11 @@ public class CartFragment extends Fragment {
     }
 
     private void updatePaymentVisibility() {
-        views.expeditionField.setText(cart.status);
+        views.expeditionField.setText(cart.courierName);
 
-        // A COD courier or a weightStep of 1 hides the expedition type picker. A courier with no
+        // A COD courier or a type of 1 hides the expedition type picker. A courier with no
         // service yet takes the else branch below.
-        if (cart.status != null && (cart.status.equals("COD") || cart.shippingService != null && cart.shippingService.weightStep == 1)) {
+        if (cart.courierName != null && (cart.courierName.equals("COD") || cart.shippingService != null && cart.shippingService.type == 1)) {
             views.expeditionTypeLayout.setVisibility(View.GONE);
             views.paymentTypeText.setVisibility(View.VISIBLE);
             views.paymentTypeInputLayout.setVisibility(View.VISIBLE);
@@ -298,8 +298,8 @@ public class CartFragment extends Fragment {
     }
 
     private void bindPaymentLabel() {
-        if (cart.invoiceNumber != null) {
-            views.paymentField.setText(cart.invoiceNumber);
+        if (cart.paymentTypeTitle != null) {
+            views.paymentField.setText(cart.paymentTypeTitle);
         }
     }
 
@@ -320,7 +320,7 @@ public class CartFragment extends Fragment {
     private void openExpeditionPage() {
         AppHelper.hideKeyboard(getActivity());
         // The expedition type page needs a courier to be chosen first.
-        if (cart != null && cart.status != null) {
+        if (cart != null && cart.courierName != null) {
             FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
             Fragment fragment = new ExpeditionTypeFragment();
             fragmentTransaction.setCustomAnimations(R.anim.animation_enter, R.anim.leave, R.anim.an_leave_bck, R.anim.enter_back);
@@ -353,10 +353,10 @@ public class CartFragment extends Fragment {
         } else if (cart.districtName == null) {
             ready = false;
             toast = Toast.makeText(getContext(), R.string.cart_expedition_not_select_address, Toast.LENGTH_SHORT);
-        } else if (cart.status == null && cart.useExpedition == 1) {
+        } else if (cart.courierName == null && cart.useExpedition == 1) {
             ready = false;
             toast = Toast.makeText(getContext(), R.string.cart_expedition_not_select_expedition, Toast.LENGTH_SHORT);
-        } else if (cart.pickupNote == null && cart.useExpedition == 1 && !cart.status.equals("COD")) {
+        } else if (cart.serviceCode == null && cart.useExpedition == 1 && !cart.courierName.equals("COD")) {
             ready = false;
             toast = Toast.makeText(getContext(), R.string.cart_expedition_not_select_expedition_type, Toast.LENGTH_SHORT);
         } else if (!AppHelper.isNetworkConnected(getActivity())) {
@@ -365,10 +365,10 @@ public class CartFragment extends Fragment {
         } else if (!session.isLoggedIn()) {
             ready = false;
             toast = Toast.makeText(getContext(), R.string.not_login_error, Toast.LENGTH_SHORT);
-        } else if (cart.subtotal == -1 && cart.useExpedition == 1 && !cart.status.equals("COD")
+        } else if (cart.paymentTypeId == -1 && cart.useExpedition == 1 && !cart.courierName.equals("COD")
                 // Checks whether a payment type is still missing for this kind of order
-                ? cart.shippingService != null && cart.shippingService.weightStep != 1
-                : cart.subtotal == -1 && cart.useExpedition == 0) {
+                ? cart.shippingService != null && cart.shippingService.type != 1
+                : cart.paymentTypeId == -1 && cart.useExpedition == 0) {
             ready = false;
             toast = Toast.makeText(getContext(), R.string.cart_payment_type_not_select_payment_type, Toast.LENGTH_SHORT);
         } else {
@@ -461,23 +461,23 @@ public class CartFragment extends Fragment {
                 if (cart.useExpedition == 1) {
                     // The courier is sent in lower case, whereas the COD checks in this class
                     // compare it in upper case.
-                    params.put("courier", cart.status.toLowerCase());
-                    if (cart.pickupNote != null) {
-                        params.put("expedition_type", cart.pickupNote);
+                    params.put("courier", cart.courierName.toLowerCase());
+                    if (cart.serviceCode != null) {
+                        params.put("expedition_type", cart.serviceCode);
                     }
-                    // The coordinate and exp_* fields are sent only for a weightStep 1 service
-                    // that has a carrier. Other orders omit them entirely.
+                    // The coordinate and exp_* fields are sent only for a type 1 service
+                    // that has routePoints. Other orders omit them entirely.
                     if (cart.shippingService != null
-                            && cart.shippingService.weightStep == 1
-                            && cart.shippingService.carrier != null) {
-                        params.put("exp_type", String.valueOf(cart.shippingService.weightStep));
-                        params.put("exp_view_uid", cart.shippingService.description);
-                        params.put("origin_lat", cart.shippingService.carrier.originLat);
-                        params.put("origin_lng", cart.shippingService.carrier.originLng);
-                        params.put("destination_lat", cart.shippingService.carrier.destinationLat);
-                        params.put("destination_lng", cart.shippingService.carrier.destinationLng);
-                        params.put("customer_lat", cart.shippingService.carrier.customerLat);
-                        params.put("customer_lng", cart.shippingService.carrier.customerLng);
+                            && cart.shippingService.type == 1
+                            && cart.shippingService.routePoints != null) {
+                        params.put("exp_type", String.valueOf(cart.shippingService.type));
+                        params.put("exp_view_uid", cart.shippingService.viewUid);
+                        params.put("origin_lat", cart.shippingService.routePoints.originLat);
+                        params.put("origin_lng", cart.shippingService.routePoints.originLng);
+                        params.put("destination_lat", cart.shippingService.routePoints.destinationLat);
+                        params.put("destination_lng", cart.shippingService.routePoints.destinationLng);
+                        params.put("customer_lat", cart.shippingService.routePoints.customerLat);
+                        params.put("customer_lng", cart.shippingService.routePoints.customerLng);
                     }
                 }
                 if (cart.useDropship == 1) {
@@ -491,7 +491,7 @@ public class CartFragment extends Fragment {
                 }
                 params.put("note", views.noteField.getText().toString());
                 // A COD courier without a chosen payment type is sent as payment type 2
-                params.put("payment_type", String.valueOf((cart.status != null && cart.status.equals("COD")) && cart.subtotal == -1 ? 2 : cart.subtotal));
+                params.put("payment_type", String.valueOf((cart.courierName != null && cart.courierName.equals("COD")) && cart.paymentTypeId == -1 ? 2 : cart.paymentTypeId));
                 return params;
             }
         };
@@ -521,13 +521,13 @@ public class CartFragment extends Fragment {
                             cart = new Cart(jsonObject, 0);
                             // -1 marks "no payment type chosen yet". validateAndCheckout tests for
                             // it and the checkout request maps it for COD.
-                            cart.subtotal = -1;
-                            // `quantity` and `orderNumber` carry the origin district id and name
+                            cart.paymentTypeId = -1;
+                            // `originDistrictId` and `originDistrictName` carry the origin district id and name
                             // from the intent. requestExpeditionTypes later sends them as "origin"
                             // and "origin_name". Renaming or reusing these fields breaks the cost
                             // lookup.
-                            cart.quantity = originDistrict;
-                            cart.orderNumber = originName;
+                            cart.originDistrictId = originDistrict;
+                            cart.originDistrictName = originName;
                             // The header is only pushed when the host activity is a ctact; other
                             // hosts skip it.
                             if (getActivity() instanceof ctact) {
@@ -647,9 +647,9 @@ public class CartFragment extends Fragment {
     }
 
     private void updateDropshipVisibility() {
-        // Dropship is shown only when the cart allows it and the service is not weightStep 1. A
-        // missing service counts as "not weightStep 1".
-        views.dropshipLayout.setVisibility(cart.useDropship == 1 && (cart.shippingService == null || cart.shippingService.weightStep != 1) ? View.VISIBLE : View.GONE);
+        // Dropship is shown only when the cart allows it and the service is not type 1. A
+        // missing service counts as "not type 1".
+        views.dropshipLayout.setVisibility(cart.useDropship == 1 && (cart.shippingService == null || cart.shippingService.type != 1) ? View.VISIBLE : View.GONE);
     }
 
     private void loadExpeditionCost() {
@@ -682,7 +682,7 @@ public class CartFragment extends Fragment {
                             getActivity().finish();
                         } else {
                             JSONArray courier = responseObject.getJSONArray("expedition_type");
-                            // Only a service whose name equals `cart.pickupNote` is used, and only
+                            // Only a service whose name equals `cart.serviceCode` is used, and only
                             // the first entry of its "cost" array. If several couriers offer that
                             // service, each match replaces shippingService and refreshes the
                             // freight, so the last match wins.
@@ -694,7 +694,7 @@ public class CartFragment extends Fragment {
                                 JSONArray costs = courier.getJSONObject(i).getJSONArray("costs");
                                 for (int j = 0, totalCosts = costs.length(); j < totalCosts; j++) {
                                     String service = costs.getJSONObject(j).getString("service");
-                                    if (service.equals(cart.pickupNote)) {
+                                    if (service.equals(cart.serviceCode)) {
                                         ShippingService ss = new ShippingService();
                                         ss.code = costs.getJSONObject(j).getString("service");
                                         ss.name = code + " " + costs.getJSONObject(j).getString("service");
@@ -731,10 +731,10 @@ public class CartFragment extends Fragment {
                 params.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
                 // Example: courier "JNE", weight 800, origin = the district id from the intent,
                 // destination = the cart's districtId.
-                params.put("courier", cart.status);
+                params.put("courier", cart.courierName);
                 params.put("weight", String.valueOf(cart.weight));
-                params.put("origin", String.valueOf(cart.quantity));
-                params.put("origin_name", cart.orderNumber);
+                params.put("origin", String.valueOf(cart.originDistrictId));
+                params.put("origin_name", cart.originDistrictName);
                 params.put("destination", String.valueOf(cart.districtId));
                 params.put("destination_name", cart.districtName);
                 return params;

@@ -28,7 +28,7 @@ import com.telrolia.mubeng.helper.AppHelper;
 import com.telrolia.mubeng.helper.SessionPrefs;
 import com.telrolia.mubeng.model.Cart;
 import com.telrolia.mubeng.model.ShippingService;
-import com.telrolia.mubeng.model.Summary;
+import com.telrolia.mubeng.model.RoutePoints;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -97,10 +97,10 @@ public class ExpeditionFragment extends Fragment {
 
                                         ShippingService expedition = new ShippingService();
                                         expedition.name = array.getJSONObject(index).getString("expedition_name");
-                                        expedition.weightStep = array.getJSONObject(index).getInt("type");
+                                        expedition.type = array.getJSONObject(index).getInt("type");
                                         // view_uid may be null in the response; it is kept as null
                                         // rather than read as a string.
-                                        expedition.description = (array.getJSONObject(index).isNull("view_uid")) ? null : array.getJSONObject(index).getString("view_uid");
+                                        expedition.viewUid = (array.getJSONObject(index).isNull("view_uid")) ? null : array.getJSONObject(index).getString("view_uid");
                                         expeditions.add(expedition);
                                     }
 
@@ -196,7 +196,7 @@ public class ExpeditionFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         // The picked route's coordinates and price are stored on the selected expedition
         if (requestCode == AppHelper.requestCodeCrop && resultCode == Activity.RESULT_OK) {
-            Summary distances = new Summary();
+            RoutePoints distances = new RoutePoints();
             distances.originLat = data.getStringExtra("origin_lat");
             distances.originLng = data.getStringExtra("origin_lng");
             distances.destinationLat = data.getStringExtra("destination_lat");
@@ -207,7 +207,7 @@ public class ExpeditionFragment extends Fragment {
             // wrap.
             long price = data.getLongExtra("price", 0);
             order.shippingService.price = (int) price;
-            order.shippingService.carrier = distances;
+            order.shippingService.routePoints = distances;
             getActivity().onBackPressed();
         }
     }
@@ -226,19 +226,19 @@ public class ExpeditionFragment extends Fragment {
         if (item.getItemId() == R.id.check) {
             // Previous shipping and pickup values are cleared first, so neither branch leaves a
             // stale choice from an earlier pick.
-            order.status = expeditionNames[selectedIndex];
+            order.courierName = expeditionNames[selectedIndex];
             order.shippingService = null;
-            order.pickupNote = null;
+            order.serviceCode = null;
             ShippingService service = expeditions.get(selectedIndex);
             // Type 1 expeditions need a route chosen in ItmVActivity before going back
-            if (service.weightStep == 1) {
-                // The list entry itself is stored, so the route price and carrier set later on
+            if (service.type == 1) {
+                // The list entry itself is stored, so the route price and routePoints set later on
                 // order.shippingService change that same object.
                 order.shippingService = service;
                 order.shippingService.code = expeditionNames[selectedIndex];
-                order.pickupNote = expeditionNames[selectedIndex];
+                order.serviceCode = expeditionNames[selectedIndex];
                 Intent listIntent = new Intent(getContext(), ItmVActivity.class);
-                listIntent.putExtra(AppHelper.selectedListViewIdKey, service.description);
+                listIntent.putExtra(AppHelper.selectedListViewIdKey, service.viewUid);
                 listIntent.putExtra(AppHelper.selectedListCourrierFlagKey, 1);
                 startActivityForResult(listIntent, AppHelper.requestCodeCrop);
             }

@@ -154,14 +154,14 @@ public class ExpeditionTypeFragment extends Fragment {
 
                 params.put(AppHelper.tokenKey, session.getUserToken());
                 params.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
-                // courier comes from order.status, which the expedition screen sets to the chosen
+                // courier comes from order.courierName, which the expedition screen sets to the chosen
                 // expedition name.
-                params.put("courier", order.status);
+                params.put("courier", order.courierName);
                 params.put("weight", String.valueOf(order.weight));
-                // The origin parameter is filled from order.quantity and origin_name from
-                // order.orderNumber.
-                params.put("origin", String.valueOf(order.quantity));
-                params.put("origin_name", order.orderNumber);
+                // The origin parameter is filled from order.originDistrictId and origin_name from
+                // order.originDistrictName.
+                params.put("origin", String.valueOf(order.originDistrictId));
+                params.put("origin_name", order.originDistrictName);
                 params.put("destination", String.valueOf(order.districtId));
                 params.put("destination_name", order.districtName);
                 return params;
@@ -212,7 +212,7 @@ public class ExpeditionTypeFragment extends Fragment {
         if (item.getItemId() == R.id.check) {
             // The chosen service's code doubles as the pickup note.
             order.shippingService = expeditionTypes.get(selectedIndex);
-            order.pickupNote = expeditionTypes.get(selectedIndex).code;
+            order.serviceCode = expeditionTypes.get(selectedIndex).code;
             getActivity().onBackPressed();
         }
         return super.onOptionsItemSelected(item);

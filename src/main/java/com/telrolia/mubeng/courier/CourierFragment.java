@@ -1089,8 +1089,8 @@ public class CourierFragment extends Fragment implements OnMapReadyCallback {
                 // The spinner position indexes paymentTypes, so the list must have been filled
                 // from the directions response before checkout.
                 int position = views.paymentSpinner.getSelectedItemPosition();
-                // The server expects the payment type's id, which is stored in sortOrder.
-                params.put("payment_type", String.valueOf(paymentTypes.get(position).sortOrder));
+                // The server expects the payment type's id, which is stored in typeId.
+                params.put("payment_type", String.valueOf(paymentTypes.get(position).typeId));
                 params.put(AppHelper.appUidKey, getString(R.string.app_view_uid));
                 return params;
             }
@@ -1145,7 +1145,7 @@ public class CourierFragment extends Fragment implements OnMapReadyCallback {
                                 paymentTypeNames = new String[size];
                                 for (int i = 0; i < size; i++) {
                                     Lookup lookup = new Lookup();
-                                    lookup.sortOrder =
+                                    lookup.typeId =
                                             jsonArray.getJSONObject(i).getInt("id");
                                     lookup.code =
                                             jsonArray.getJSONObject(i).getString("title");
@@ -1249,35 +1249,35 @@ public class CourierFragment extends Fragment implements OnMapReadyCallback {
                                     .title(getString(R.string.item_view_courrier_driver));
                             // The marker icon follows the item's courier type, with a generic
                             // driver icon for any other value.
-                            if (item.courierType == Listing.TYPE_ONE) {
+                            if (item.courierType == Listing.TYPE_CAR) {
                                 marker.icon(BitmapDescriptorFactory.fromResource(
                                         R.drawable.ic_car_circle));
                             } else if (item.courierType ==
-                                    Listing.TYPE_TWO) {
+                                    Listing.TYPE_MINI_TRUCK) {
                                 marker.icon(BitmapDescriptorFactory.fromResource(
                                         R.drawable.ic_truck_mini_circle));
                             } else if (item.courierType ==
-                                    Listing.TYPE_THREE) {
+                                    Listing.TYPE_TRUCK) {
                                 marker.icon(BitmapDescriptorFactory.fromResource(
                                         R.drawable.ic_truck_circle));
                             } else if (item.courierType ==
-                                    Listing.TYPE_FOUR) {
+                                    Listing.TYPE_MINI_BUS) {
                                 marker.icon(BitmapDescriptorFactory.fromResource(
                                         R.drawable.ic_bus_mini_circle));
                             } else if (item.courierType ==
-                                    Listing.TYPE_FIVE) {
+                                    Listing.TYPE_BUS) {
                                 marker.icon(BitmapDescriptorFactory.fromResource(
                                         R.drawable.ic_bus_circle));
                             } else if (item.courierType ==
-                                    Listing.TYPE_SIX) {
+                                    Listing.TYPE_TRICYCLE) {
                                 marker.icon(BitmapDescriptorFactory.fromResource(
                                         R.drawable.ic_tricycle_circle));
                             } else if (item.courierType ==
-                                    Listing.TYPE_SEVEN) {
+                                    Listing.TYPE_SERVICE) {
                                 marker.icon(BitmapDescriptorFactory.fromResource(
                                         R.drawable.ic_service_circle));
                             } else if (item.courierType ==
-                                    Listing.TYPE_EIGHT) {
+                                    Listing.TYPE_OTHER) {
                                 marker.icon(BitmapDescriptorFactory.fromResource(
                                         R.drawable.ic_other_circle));
                             } else {

@@ -27,18 +27,18 @@ public class Cart {
     public int cityId;
     public int districtId;
     public String supplierViewUid;
-    public int quantity;
+    public int originDistrictId;
     public int weight;
-    public int subtotal;
+    public int paymentTypeId;
     public long totalPrice;
 
-    public String invoiceNumber;
-    public String orderNumber;
+    public String paymentTypeTitle;
+    public String originDistrictName;
     public String fullName;
     public String phoneNumber;
     public String address;
-    public String status;
-    public String pickupNote;
+    public String courierName;
+    public String serviceCode;
 
     public ShippingService shippingService;
 
@@ -95,7 +95,7 @@ public class Cart {
 
                     // Type 1 reads items last, so if "items" is missing every supplier field is
                     // already set and only items stays null.
-                    this.items = Listing.parseArray11(json.getJSONArray("items"));
+                    this.items = Listing.parseSupplierItems(json.getJSONArray("items"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -13,11 +13,11 @@ import java.util.Locale;
 public class ShippingService {
     public String code;
     public String name;
-    public String description;
-    public int weightStep = 0;
+    public String viewUid;
+    public int type = 0;
     public int price;
     public String etd;
-    public Summary carrier;
+    public RoutePoints routePoints;
 
     /**
      * Chooses between two format strings with different argument orders. etd must not be null,

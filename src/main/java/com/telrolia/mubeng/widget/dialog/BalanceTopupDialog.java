@@ -36,16 +36,16 @@ import org.json.JSONObject;
 
 /**
  * Dialog that reads a positive whole number and posts a balance top-up request; setAccount,
- * setUser and setContext must be called before it is shown.
+ * setSession and setContext must be called before it is shown.
  */
 public class BalanceTopupDialog extends DialogFragment {
-    private static final String TAG = "a";
+    private static final String TAG = BalanceTopupDialog.class.getSimpleName();
 
     /** Context */
     private Context context;
 
     /** Session Preferences */
-    private SessionPrefs user;
+    private SessionPrefs session;
 
     /** View Holder */
     private ViewHolder viewHolder;
@@ -92,13 +92,13 @@ public class BalanceTopupDialog extends DialogFragment {
         // The cast needs context to be an Activity.
         if (AppHelper.isNetworkConnected((Activity) context))
         {
-            if (user.isLoggedIn())
+            if (session.isLoggedIn())
             {
                 try
                 {
                     // Empty, non-numeric or out-of-range input throws and lands in the catch below
                     // with the same message as a zero or negative value.
-                    int val = Integer.parseInt(viewHolder.typeInput.getText().toString());
+                    int val = Integer.parseInt(viewHolder.amountInput.getText().toString());
 
                     if (val > 0)
                     {
@@ -204,7 +204,7 @@ public class BalanceTopupDialog extends DialogFragment {
                     @Override
                     protected Map<String, String> getParams() {
                         HashMap<String, String> data = new HashMap<>();
-                        data.put(AppHelper.tokenKey, user.getUserToken());
+                        data.put(AppHelper.tokenKey, session.getUserToken());
                         data.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
                         data.put("value", value);
                         data.put(AppHelper.appUidKey, BalanceTopupDialog.this.getString(R.string.app_view_uid));
@@ -236,9 +236,9 @@ public class BalanceTopupDialog extends DialogFragment {
 		this.account = account;
 	}
 
-    public void setUser(SessionPrefs user)
+    public void setSession(SessionPrefs session)
     {
-        this.user = user;
+        this.session = session;
     }
 
     public void setContext(Context context)
@@ -249,13 +249,13 @@ public class BalanceTopupDialog extends DialogFragment {
     public static class ViewHolder
     {
         public final TextView balanceText;
-        public final EditText typeInput;
+        public final EditText amountInput;
         public final Button submitButton;
 
         public ViewHolder(View v)
         {
             balanceText = (TextView) v.findViewById(R.id.dialog_balance_value);
-            typeInput = (EditText) v.findViewById(R.id.dialog_topup_type_value);
+            amountInput = (EditText) v.findViewById(R.id.dialog_topup_type_value);
             submitButton = (Button) v.findViewById(R.id.dialog_topup_submit);
         }
     }

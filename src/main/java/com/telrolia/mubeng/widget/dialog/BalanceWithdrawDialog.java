@@ -36,16 +36,16 @@ import org.json.JSONObject;
 
 /**
  * Dialog that reads a positive whole amount and a non-empty note and posts a withdrawal request;
- * setAccount, setUser and setContext must be called before it is shown.
+ * setAccount, setSession and setContext must be called before it is shown.
  */
 public class BalanceWithdrawDialog extends DialogFragment {
-    private static final String TAG = "b";
+    private static final String TAG = BalanceWithdrawDialog.class.getSimpleName();
 
     /** Context */
     private Context context;
 
     /** Session Preferences */
-    private SessionPrefs user;
+    private SessionPrefs session;
 
     /** View Holder */
     private ViewHolder viewHolder;
@@ -88,14 +88,14 @@ public class BalanceWithdrawDialog extends DialogFragment {
         // The cast needs context to be an Activity.
         if (AppHelper.isNetworkConnected((Activity) context))
         {
-            if (user.isLoggedIn())
+            if (session.isLoggedIn())
             {
                 try
                 {
                     // Parse failures throw to the catch below, which shows the general balance
                     // value message, not the withdraw value message used for zero or negative
                     // values.
-                    int val = Integer.parseInt(viewHolder.typeInput.getText().toString());
+                    int val = Integer.parseInt(viewHolder.amountInput.getText().toString());
                     String note = viewHolder.noteInput.getText().toString();
 
                     if (val > 0)
@@ -202,7 +202,7 @@ public class BalanceWithdrawDialog extends DialogFragment {
                     @Override
                     protected Map<String, String> getParams() {
                         HashMap<String, String> data = new HashMap<>();
-                        data.put(AppHelper.tokenKey, user.getUserToken());
+                        data.put(AppHelper.tokenKey, session.getUserToken());
                         data.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
                         data.put("value", value);
                         data.put("note", note);
@@ -235,9 +235,9 @@ public class BalanceWithdrawDialog extends DialogFragment {
 		this.account = account;
 	}
 
-    public void setUser(SessionPrefs user)
+    public void setSession(SessionPrefs session)
     {
-        this.user = user;
+        this.session = session;
     }
 
     public void setContext(Context context)
@@ -248,14 +248,14 @@ public class BalanceWithdrawDialog extends DialogFragment {
     public static class ViewHolder
     {
         public final TextView balanceText;
-        public final EditText typeInput;
+        public final EditText amountInput;
         public final Button submitButton;
         public final EditText noteInput;
 
         public ViewHolder(View v)
         {
             balanceText = (TextView) v.findViewById(R.id.dialog_balance_value);
-            typeInput = (EditText) v.findViewById(R.id.dialog_withdraw_type_value);
+            amountInput = (EditText) v.findViewById(R.id.dialog_withdraw_type_value);
             noteInput = (EditText) v.findViewById(R.id.dialog_withdraw_note_value);
             submitButton = (Button) v.findViewById(R.id.dialog_withdraw_submit);
         }

@@ -47,9 +47,9 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AccountProfileFragment2 extends Fragment {
+public class AccountProfileUpdateFragment extends Fragment {
 
-    private static final String logTag = "f";
+    private static final String logTag = AccountProfileUpdateFragment.class.getSimpleName();
     private Boolean needsLoad = true;
     private View rootView;
     private StringRequest request;
@@ -59,7 +59,7 @@ public class AccountProfileFragment2 extends Fragment {
     private SessionPrefs session;
     private Uri imageUri;
 
-    public AccountProfileFragment2() {
+    public AccountProfileUpdateFragment() {
         setHasOptionsMenu(true);
     }
 
@@ -380,7 +380,7 @@ public class AccountProfileFragment2 extends Fragment {
                 CropImage.activity()
                         .setAspectRatio(aspectRatioX, aspectRatioY)
                         .setRequestedSize(outputX, outputY)
-                        .start(getContext(), AccountProfileFragment2.this);
+                        .start(getContext(), AccountProfileUpdateFragment.this);
             }
         });
 
@@ -518,14 +518,14 @@ public class AccountProfileFragment2 extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Result of the image cropper activity
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == Activity.RESULT_OK) {
                 // The picked photo is only kept here. It is shown in onResume and uploaded only
                 // after the next successful save.
                 imageUri = result.getUri();
                 views.photoError.setVisibility(View.INVISIBLE);
-            } else if (resultCode == 204) {
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Exception error = result.getError();
                 Log.e(AppHelper.cropImageKey, error.getMessage());
             }
