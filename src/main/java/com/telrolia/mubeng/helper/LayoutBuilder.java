@@ -101,11 +101,11 @@ public class LayoutBuilder {
 		viewContainer.addView(view);
 	}
 
-	public static void showPagerFragment(Context context, AppInfo component, int position) {
+	public static void showPagerFragment(Context context, AppInfo appInfo, int position) {
 		// Only the upper bound is checked; an out-of-range position does nothing.
-		if (position < component.components.size()) {
-			component.index = position;
-			MenuFragment fragment = MenuFragment.newInstance(component.components.get(position), component.header, component);
+		if (position < appInfo.components.size()) {
+			appInfo.index = position;
+			MenuFragment fragment = MenuFragment.newInstance(appInfo.components.get(position), appInfo.header, appInfo);
 			((AppCompatActivity) context).getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment)
 					.addToBackStack(fragment.getClass().getName())
 					.commit();
@@ -116,9 +116,9 @@ public class LayoutBuilder {
 	 * The selected tab gets the darkened theme color and the rest the plain one. Assumes one tab
 	 * per component, since getTabAt(i) is dereferenced.
 	 */
-	private static void updateTabColors(Context context, ViewPager pager, avtl tab, AppInfo component) {
+	private static void updateTabColors(Context context, ViewPager pager, avtl tab, AppInfo appInfo) {
 		int selectedItem = pager.getCurrentItem();
-		int count = component.components.size();
+		int count = appInfo.components.size();
 		for (int i = 0; i < count; i++) {
 			View tabView = tab.getTabAt(i).getCustomView();
 			if (tabView != null) {
@@ -129,32 +129,32 @@ public class LayoutBuilder {
 		}
 	}
 
-	private static void selectDrawerItem(Context context, DrawerLayout drawerLayout, FrameLayout frameLayout, AppInfo component, int position) {
+	private static void selectDrawerItem(Context context, DrawerLayout drawerLayout, FrameLayout frameLayout, AppInfo appInfo, int position) {
 		if (drawerLayout.isDrawerOpen(Gravity.START)) {
 			drawerLayout.closeDrawers();
 		}
 		// The content is cleared even when the position is out of range, leaving the frame empty.
 		frameLayout.removeAllViews();
-		if (position < component.components.size()) {
-			component.index = position;
-			frameLayout.addView(ComponentViewFactory.createComponentView(context, frameLayout, component.components.get(position), component.header, component));
+		if (position < appInfo.components.size()) {
+			appInfo.index = position;
+			frameLayout.addView(ComponentViewFactory.createComponentView(context, frameLayout, appInfo.components.get(position), appInfo.header, appInfo));
 		}
 	}
 
-	private static void setupTabNavigation(Context context, View view, AppInfo component) {
+	private static void setupTabNavigation(Context context, View view, AppInfo appInfo) {
 		avtl tab = view.findViewById(R.id.navigation_layout);
 		int themeColor = AppHelper.getThemeColor(context);
 		tab.setBackgroundColor(themeColor);
-		tab.addAllMenuItems(component);
+		tab.addAllMenuItems(appInfo);
 		ViewPager pager = view.findViewById(R.id.navigation_pager);
-		pager.setAdapter(new ComponentPagerAdapter(context, component, component.header));
+		pager.setAdapter(new ComponentPagerAdapter(context, appInfo, appInfo.header));
 		pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tab));
 		tab.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
 			public void onTabSelected(TabLayout.Tab selected) {
 				pager.setCurrentItem(selected.getPosition(), false);
-				component.index = selected.getPosition();
-				updateTabColors(context, pager, tab, component);
+				appInfo.index = selected.getPosition();
+				updateTabColors(context, pager, tab, appInfo);
 			}
 
 			@Override
@@ -169,13 +169,13 @@ public class LayoutBuilder {
 		});
 
 		// Selecting the first tab fires onTabSelected, which moves the pager and sets
-		// component.index to 0.
+		// appInfo.index to 0.
 		if (tab.getTabAt(0) != null) {
 			TabLayout.Tab tabOne = tab.getTabAt(0);
 			tabOne.select();
 		}
 
-		updateTabColors(context, pager, tab, component);
+		updateTabColors(context, pager, tab, appInfo);
 	}
 
 	/**
@@ -206,7 +206,7 @@ public class LayoutBuilder {
 		}
 	}
 
-	private static void setupDrawerLayout(Context context, View view, AppInfo component) {
+	private static void setupDrawerLayout(Context context, View view, AppInfo appInfo) {
 		final FrameLayout navLayout = view.findViewById(R.id.content_frame);
 		Activity activity = (Activity) context;
 		// The drawer, toolbar and header views belong to the activity, not to the inflated view.
@@ -214,8 +214,8 @@ public class LayoutBuilder {
 		Toolbar toolbar = activity.findViewById(R.id.toolbar);
 		ImageView drawerHeaderImageView = activity.findViewById(R.id.drawer_header_icon);
 		TextView drawerHeaderTextView = activity.findViewById(R.id.drawer_header_text);
-		drawerHeaderTextView.setText(component.name);
-		String logo = AppHelper.appIconUrl + component.icon;
+		drawerHeaderTextView.setText(appInfo.name);
+		String logo = AppHelper.appIconUrl + appInfo.icon;
 		Glide.with(context).load(logo).apply(AppHelper.defaultImageOptions()).into(drawerHeaderImageView);
 
 		ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(activity, drawerLayout, toolbar, R.string.app_name, R.string.app_name);
@@ -224,39 +224,39 @@ public class LayoutBuilder {
 		drawerToggle.syncState();
 
 		ListView mDrawerList = activity.findViewById(R.id.drawer_list);
-		mDrawerList.setAdapter(new ComponentListAdapter(context, R.layout.lst_ap_viw_drw_ment, component));
+		mDrawerList.setAdapter(new ComponentListAdapter(context, R.layout.lst_ap_viw_drw_ment, appInfo));
 		AdapterView.OnItemClickListener mDrawerClickListener = new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				selectDrawerItem(context, drawerLayout, navLayout, component, position);
+				selectDrawerItem(context, drawerLayout, navLayout, appInfo, position);
 			}
 		};
 
 		// The first item is shown before the click listener is attached, so the drawer opens with
 		// content.
-		selectDrawerItem(context, drawerLayout, navLayout, component, 0);
+		selectDrawerItem(context, drawerLayout, navLayout, appInfo, 0);
 		mDrawerList.setOnItemClickListener(mDrawerClickListener);
 		mDrawerList.setBackgroundColor(AppHelper.getThemeColor(context));
 		mDrawerList.setSelector(new ColorDrawable(AppHelper.darkenColor(AppHelper.getThemeColor(context))));
 	}
 
-	private static void showDrawerFragment(Context context, AppInfo component, int position) {
-		if (position < component.components.size()) {
-			component.index = position;
-			MenuFragment fragment = MenuFragment.newInstance(component.components.get(position), component.header, component);
+	private static void showDrawerFragment(Context context, AppInfo appInfo, int position) {
+		if (position < appInfo.components.size()) {
+			appInfo.index = position;
+			MenuFragment fragment = MenuFragment.newInstance(appInfo.components.get(position), appInfo.header, appInfo);
 			((AppCompatActivity) context).getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment)
 					.addToBackStack(fragment.getClass().getName())
 					.commit();
 		}
 	}
 
-	private static void setupListNavigation(Context context, View view, AppInfo component) {
+	private static void setupListNavigation(Context context, View view, AppInfo appInfo) {
 		ListView mListView = view.findViewById(R.id.drawer_list);
-		mListView.setAdapter(new ComponentAdapter(context, R.layout.l_a_v_l_c, component));
+		mListView.setAdapter(new ComponentAdapter(context, R.layout.l_a_v_l_c, appInfo));
 		AdapterView.OnItemClickListener mListClickListener = new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				showPagerFragment(context, component, position);
+				showPagerFragment(context, appInfo, position);
 			}
 		};
 
@@ -265,14 +265,14 @@ public class LayoutBuilder {
 		mListView.setSelector(new android.graphics.drawable.ColorDrawable(AppHelper.darkenColor(AppHelper.getThemeColor(context))));
 	}
 
-	private static void setupGridNavigation(Context context, View view, AppInfo component) {
+	private static void setupGridNavigation(Context context, View view, AppInfo appInfo) {
 		GridView mListGrid = view.findViewById(R.id.grid_list);
-		mListGrid.setAdapter(new ComponentGridAdapter(context, R.layout.l_a_v_g_c, component));
+		mListGrid.setAdapter(new ComponentGridAdapter(context, R.layout.l_a_v_g_c, appInfo));
 
 		AdapterView.OnItemClickListener mListClickListener = new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				showDrawerFragment(context, component, position);
+				showDrawerFragment(context, appInfo, position);
 			}
 		};
 
@@ -281,7 +281,7 @@ public class LayoutBuilder {
 		mListGrid.setSelector(new android.graphics.drawable.ColorDrawable(AppHelper.darkenColor(AppHelper.getThemeColor(context))));
 	}
 
-	private static void setupScrollSlider(Context context, View view, AppInfo component) {
+	private static void setupScrollSlider(Context context, View view, AppInfo appInfo) {
 		final ScrollView scrollView = view.findViewById(R.id.scroll_view);
 		scrollView.setBackgroundColor(AppHelper.getThemeColor(context));
 		final RelativeLayout sliderLayout = view.findViewById(R.id.slider_layout);
@@ -289,7 +289,7 @@ public class LayoutBuilder {
 			@Override
 			public void onGlobalLayout() {
 				resizeSlider(this, scrollView, sliderLayout, context);
-				setupAutoSlider(context, view, component);
+				setupAutoSlider(context, view, appInfo);
 			}
 		});
 	}
@@ -297,13 +297,13 @@ public class LayoutBuilder {
 	/**
 	 * Rotates through the sliders and wraps from the last back to 0.
 	 */
-	private static void setupAutoSlider(Context context, View view, AppInfo component) {
+	private static void setupAutoSlider(Context context, View view, AppInfo appInfo) {
 		ViewPager myPager = view.findViewById(R.id.slider_pager);
-		myPager.setAdapter(new SlidePagerAdapter(context, component));
+		myPager.setAdapter(new SlidePagerAdapter(context, appInfo));
 		CircleIndicator indicator = view.findViewById(R.id.slider_indicator);
 		indicator.setViewPager(myPager);
 		// Read once; sliders added later are not counted in the wrap.
-		final int sliderCount = component.sliders.size();
+		final int sliderCount = appInfo.sliders.size();
 		final Handler handler = new Handler();
 		final Runnable runnable = new Runnable() {
 			public void run() {
@@ -332,6 +332,6 @@ public class LayoutBuilder {
 			public void run() {
 				handler.post(runnable);
 			}
-		}, component.sliderInterval * 1000, component.sliderInterval * 1000);
+		}, appInfo.sliderInterval * 1000, appInfo.sliderInterval * 1000);
 	}
 }
