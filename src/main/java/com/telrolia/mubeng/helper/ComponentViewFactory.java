@@ -73,7 +73,7 @@ public class ComponentViewFactory {
     static boolean javaScriptDisabled = AppSettings.flagJ;
     static boolean flagI = AppSettings.flagK;
 
-    public static View createComponentView(final Context context, ViewGroup parent, final Component component, final int adapterIndex, AppInfo appInfo) {
+    public static View createComponentView(final Context context, ViewGroup parent, final Component component, final int themeIndex, AppInfo appInfo) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view;
 
@@ -155,12 +155,12 @@ public class ComponentViewFactory {
                 final RelativeLayout reload_loading = (RelativeLayout) view.findViewById(R.id.reload_loading);
                 final Button reload_button = (Button) view.findViewById(R.id.reload_button);
 
-                final AbsListView listView = createListView(context, frame_list, component, adapterIndex);
+                final AbsListView listView = createListView(context, frame_list, component, themeIndex);
 
                 reload_button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        reloadList(context, reload_loading, reload_button, component, listView, adapterIndex);
+                        reloadList(context, reload_loading, reload_button, component, listView, themeIndex);
                     }
                 });
 
@@ -238,7 +238,7 @@ public class ComponentViewFactory {
         return view;
     }
 
-    public static AbsListView createListView(final Context context, FrameLayout parent, Component component, int adapterIndex) {
+    public static AbsListView createListView(final Context context, FrameLayout parent, Component component, int themeIndex) {
         parent.removeAllViews();
 
         int template;
@@ -288,7 +288,7 @@ public class ComponentViewFactory {
             parent.addView(listView);
 
             ListView list = (ListView) listView.findViewById(R.id.list);
-            list.setAdapter(new ItemColorAdapter(context, R.layout.lst_ap_lt_lt, component.list, adapterIndex));
+            list.setAdapter(new ItemColorAdapter(context, R.layout.lst_ap_lt_lt, component.list, themeIndex));
 
             return list;
         }
@@ -412,15 +412,15 @@ public class ComponentViewFactory {
         }
     }
 
-    private static void reloadList(Context context, RelativeLayout reload_loading, Button reload_button, Component component, AbsListView listView, int adapterIndex) {
+    private static void reloadList(Context context, RelativeLayout reload_loading, Button reload_button, Component component, AbsListView listView, int themeIndex) {
         if (AppHelper.isNetworkConnected((Activity) context)) {
-            fetchList(context, reload_loading, reload_button, component, listView, adapterIndex);
+            fetchList(context, reload_loading, reload_button, component, listView, themeIndex);
         } else {
             Toast.makeText(context, R.string.no_connection_error, Toast.LENGTH_SHORT).show();
         }
     }
 
-    private static void updateListAdapter(Context context, Component component, JSONArray moreList, AbsListView listView, int adapterIndex) {
+    private static void updateListAdapter(Context context, Component component, JSONArray moreList, AbsListView listView, int themeIndex) {
         component.list = Listing.appendArray13(component.list, moreList);
         listView.setAdapter(listView instanceof GridView ?
                 (AppHelper.isInteger(component.attr1) && Integer.parseInt(component.attr1) == 2) ?
@@ -428,7 +428,7 @@ public class ComponentViewFactory {
                         (AppHelper.isInteger(component.attr1) && Integer.parseInt(component.attr1) == 3) ?
                                 new ItemAdapter(context, R.layout.l_a_l_g_s, component.list) :
                                 new ItemImageAdapter(context, R.layout.l_a_l_g, component.list) :
-                new ItemColorAdapter(context, R.layout.lst_ap_lt_lt, component.list, adapterIndex));
+                new ItemColorAdapter(context, R.layout.lst_ap_lt_lt, component.list, themeIndex));
     }
 
     private static void updateReloadButton(RelativeLayout reload_loading, Button reload_button, Component component) {
@@ -440,7 +440,7 @@ public class ComponentViewFactory {
         reload_loading.setVisibility(View.INVISIBLE);
     }
 
-    private static void fetchList(final Context context, final RelativeLayout reload_loading, final Button reload_button, final Component component, final AbsListView listView, final int adapterIndex) {
+    private static void fetchList(final Context context, final RelativeLayout reload_loading, final Button reload_button, final Component component, final AbsListView listView, final int themeIndex) {
         showReloadLoading(reload_loading, reload_button);
 
         // POST request
@@ -460,7 +460,7 @@ public class ComponentViewFactory {
                             if (!error) {
                                 JSONObject listsObj = responseObj.getJSONObject("lists");
 
-                                updateListAdapter(context, component, listsObj.getJSONArray("list"), listView, adapterIndex);
+                                updateListAdapter(context, component, listsObj.getJSONArray("list"), listView, themeIndex);
 
                                 component.currentPage = listsObj.getInt("currentPage");
                                 component.numPage = listsObj.getInt("numPage");

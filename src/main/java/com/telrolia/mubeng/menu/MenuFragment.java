@@ -21,7 +21,7 @@ public class MenuFragment extends Fragment {
     /* Class debugging constant */
     @SuppressWarnings("unused")
     private static final String TAG = "a";
-    private int menuId;
+    private int themeIndex;
     private Component menuItem;
 
     private AppInfo listener;
@@ -30,10 +30,10 @@ public class MenuFragment extends Fragment {
     /**
      * The three values are kept only in fields set here; nothing writes them to a Bundle.
      */
-    public static MenuFragment newInstance(Component menuItem, int menuId, AppInfo listener) {
+    public static MenuFragment newInstance(Component menuItem, int themeIndex, AppInfo listener) {
         MenuFragment f = new MenuFragment();
         f.menuItem = menuItem;
-        f.menuId = menuId;
+        f.themeIndex = themeIndex;
         f.listener = listener;
         return f;
     }
@@ -48,7 +48,7 @@ public class MenuFragment extends Fragment {
         // Clears the container first, so only the single view made by the factory is shown, even
         // if the layout has placeholder children.
         componentView.removeAllViews();
-        componentView.addView(ComponentViewFactory.createComponentView(this.getContext(), componentView, menuItem, menuId, listener));
+        componentView.addView(ComponentViewFactory.createComponentView(this.getContext(), componentView, menuItem, themeIndex, listener));
 
         return view;
     }

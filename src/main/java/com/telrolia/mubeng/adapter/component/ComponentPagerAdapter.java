@@ -13,26 +13,26 @@ import com.telrolia.mubeng.model.Component;
 import java.util.ArrayList;
 
 /**
- * Pages are built by ComponentViewFactory, one per component, in the given mode.
+ * Pages are built by ComponentViewFactory, one per component, with the given themeIndex.
  */
 public class ComponentPagerAdapter extends PagerAdapter {
     private Context context;
     private LayoutInflater inflater;
     private ArrayList<Component> items;
-    private int mode;
+    private int themeIndex;
     private AppInfo config;
 
-    public ComponentPagerAdapter(Context context, AppInfo config, int mode) {
+    public ComponentPagerAdapter(Context context, AppInfo config, int themeIndex) {
         inflater = LayoutInflater.from(context);
         this.context = context;
         this.items = config.components;
         this.config = config;
-        this.mode = mode;
+        this.themeIndex = themeIndex;
     }
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        View v = ComponentViewFactory.createComponentView(context, container, items.get(position), mode, config);
+        View v = ComponentViewFactory.createComponentView(context, container, items.get(position), themeIndex, config);
         // Adding at index 0 puts each new page first among the container's children; the pager
         // places pages itself, so this order does not set what is shown.
         container.addView(v, 0);
