@@ -24,17 +24,17 @@ public class MenuFragment extends Fragment {
     private int themeIndex;
     private Component menuItem;
 
-    private AppInfo listener;
+    private AppInfo appInfo;
     private View view;
 
     /**
      * The three values are kept only in fields set here; nothing writes them to a Bundle.
      */
-    public static MenuFragment newInstance(Component menuItem, int themeIndex, AppInfo listener) {
+    public static MenuFragment newInstance(Component menuItem, int themeIndex, AppInfo appInfo) {
         MenuFragment f = new MenuFragment();
         f.menuItem = menuItem;
         f.themeIndex = themeIndex;
-        f.listener = listener;
+        f.appInfo = appInfo;
         return f;
     }
 
@@ -48,7 +48,7 @@ public class MenuFragment extends Fragment {
         // Clears the container first, so only the single view made by the factory is shown, even
         // if the layout has placeholder children.
         componentView.removeAllViews();
-        componentView.addView(ComponentViewFactory.createComponentView(this.getContext(), componentView, menuItem, themeIndex, listener));
+        componentView.addView(ComponentViewFactory.createComponentView(this.getContext(), componentView, menuItem, themeIndex, appInfo));
 
         return view;
     }
