@@ -27,10 +27,10 @@ public class ComponentListAdapter extends ArrayAdapter<Component> {
     private ArrayList<Component> items;
     private AppInfo config;
 
-    public ComponentListAdapter(Context resource, int textViewResourceId, AppInfo config) {
-        super(resource, textViewResourceId);
-        context = resource;
-        layout = textViewResourceId;
+    public ComponentListAdapter(Context context, int rowLayoutId, AppInfo config) {
+        super(context, rowLayoutId);
+        this.context = context;
+        layout = rowLayoutId;
         this.config = config;
         // Holds the same list as config.components, so changes there show up in the rows after a
         // refresh.
