@@ -24,13 +24,13 @@ public class SlidePagerAdapter extends PagerAdapter {
     private LayoutInflater inflater;
     private Context context;
     private ArrayList<Component2> slides;
-    private AppInfo detail;
+    private AppInfo appInfo;
 
 
-    public SlidePagerAdapter(Context context, AppInfo detail) {
+    public SlidePagerAdapter(Context context, AppInfo appInfo) {
         this.context = context;
-        this.detail = detail;
-        this.slides = detail.sliders;
+        this.appInfo = appInfo;
+        this.slides = appInfo.sliders;
         this.inflater = LayoutInflater.from(context);
     }
 
@@ -59,14 +59,14 @@ public class SlidePagerAdapter extends PagerAdapter {
                     // The scan does not stop at the first hit, so with duplicate viewUids the last
                     // match wins. With no match the page falls back to position 0.
                     int pageposition = 0;
-                    int hitung = detail.components.size();
+                    int hitung = appInfo.components.size();
                     for (int i = 0; i < hitung; i++) {
                         // Each component must have a non-null viewUid, or equals throws.
-                        if (detail.components.get(i).viewUid.equals(slide.componentViewUid)) {
+                        if (appInfo.components.get(i).viewUid.equals(slide.componentViewUid)) {
                             pageposition = i;
                         }
                     }
-                    LayoutBuilder.showPagerFragment(context, detail, pageposition);
+                    LayoutBuilder.showPagerFragment(context, appInfo, pageposition);
                 }
             }
         });
