@@ -59,8 +59,8 @@ public class SlidePagerAdapter extends PagerAdapter {
                     // The scan does not stop at the first hit, so with duplicate viewUids the last
                     // match wins. With no match the page falls back to position 0.
                     int pageposition = 0;
-                    int hitung = appInfo.components.size();
-                    for (int i = 0; i < hitung; i++) {
+                    int componentCount = appInfo.components.size();
+                    for (int i = 0; i < componentCount; i++) {
                         // Each component must have a non-null viewUid, or equals throws.
                         if (appInfo.components.get(i).viewUid.equals(slide.componentViewUid)) {
                             pageposition = i;
