@@ -94,7 +94,7 @@ public class DiscussionAdapter extends ArrayAdapter<Comment> {
 
         // Title and icon share one listener, and it starts through the adapter context, so no
         // result comes back here.
-        View.OnClickListener viewListLisneter = new View.OnClickListener() {
+        View.OnClickListener viewListListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -103,8 +103,8 @@ public class DiscussionAdapter extends ArrayAdapter<Comment> {
                 context.startActivity(intent);
             }
         };
-        holder.title.setOnClickListener(viewListLisneter);
-        holder.icon.setOnClickListener(viewListLisneter);
+        holder.title.setOnClickListener(viewListListener);
+        holder.icon.setOnClickListener(viewListListener);
 
         return convertView;
     }
