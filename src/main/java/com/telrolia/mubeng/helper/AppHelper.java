@@ -463,13 +463,13 @@ public class AppHelper {
 
             try {
                 FileOutputStream stream = new FileOutputStream(file);
-                // Despite its name, this holds the index of the last '.'. A value of 0 (a
+                // This holds the index of the last '.'. A value of 0 (a
                 // leading-dot name) or -1 (no dot) leaves the extension empty, which gives JPEG
                 // output.
-                int fileNameLength = fileName.lastIndexOf('.');
+                int dotIndex = fileName.lastIndexOf('.');
                 String extension = "";
-                if (fileNameLength > 0) {
-                    extension = fileName.substring(fileNameLength + 1);
+                if (dotIndex > 0) {
+                    extension = fileName.substring(dotIndex + 1);
                 }
                 isSaved = bitmap.compress(extension.equals(AppHelper.pngExtension) ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, stream);
                 stream.close();
