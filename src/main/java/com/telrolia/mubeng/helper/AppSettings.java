@@ -2,23 +2,23 @@ package com.telrolia.mubeng.helper;
 
 //Global settings as flags
 public class AppSettings {
-	public static boolean flagA = true;
+	public static boolean webJavaScriptEnabled = true;
 	public static boolean flagB = true;
 	public static boolean flagC = true;
 
 	public static boolean flagD = false;
 
-	public static boolean flagE = true;
+	public static boolean webGeolocationEnabled = true;
 
 	public static boolean flagF = true;
 
 	public static boolean flagG = true;
 
-	public static boolean flagH = true;
+	public static boolean webSupportZoom = true;
 
-	public static boolean flagI = false;
+	public static boolean webSaveFormData = false;
 
-	public static boolean flagJ = false;
+	public static boolean webJavaScriptDisabled = false;
 
 	public static boolean flagK = true;
 

@@ -63,14 +63,14 @@ public class ComponentViewFactory {
 
     private static final String TAG = "e";
 
-    static boolean javaScriptEnabled = AppSettings.flagA;
+    static boolean javaScriptEnabled = AppSettings.webJavaScriptEnabled;
     static boolean flagB = AppSettings.flagD;
-    static boolean geolocationEnabled = AppSettings.flagE;
+    static boolean geolocationEnabled = AppSettings.webGeolocationEnabled;
     static boolean flagD = AppSettings.flagF;
     static boolean flagE = AppSettings.flagG;
-    static boolean supportZoom = AppSettings.flagH;
-    static boolean saveFormData = AppSettings.flagI;
-    static boolean javaScriptDisabled = AppSettings.flagJ;
+    static boolean supportZoom = AppSettings.webSupportZoom;
+    static boolean saveFormData = AppSettings.webSaveFormData;
+    static boolean javaScriptDisabled = AppSettings.webJavaScriptDisabled;
     static boolean flagI = AppSettings.flagK;
 
     public static View createComponentView(final Context context, ViewGroup parent, final Component component, final int themeIndex, AppInfo appInfo) {
