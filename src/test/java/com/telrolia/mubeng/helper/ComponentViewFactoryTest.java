@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: the component pages of the seed's shops, and the contact buttons. */
+/** The component pages of the seed's shops, and the contact buttons. */
 public class ComponentViewFactoryTest extends ShopTest {
 
     /** The views of the type under root (a loading WebView is hidden). */

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 34: data messages become notifications that open the right screen; the token goes to the server. */
+/** Data messages become notifications that open the right screen; the token goes to the server. */
 public class FirebaseMessagingServiceTest extends ShopTest {
 
     /** Delivers a data message of key/value pairs and returns what it notified (empty or one). */

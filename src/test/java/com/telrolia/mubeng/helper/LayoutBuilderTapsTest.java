@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1, the taps: a drawer row, a list row, a grid cell and a tab each show their component. */
+/** The taps: a drawer row, a list row, a grid cell and a tab each show their component. */
 public class LayoutBuilderTapsTest extends ShopTest {
 
     static AppViewActivity openShop(String appViewUid) throws Exception {

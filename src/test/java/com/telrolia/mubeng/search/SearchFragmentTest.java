@@ -20,7 +20,7 @@ import com.telrolia.mubeng.helper.AppHelper;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 32: the home's toolbar search, the four sort tabs, load more, a tap and no hits. */
+/** The home's toolbar search, the four sort tabs, load more, a tap and no hits. */
 public class SearchFragmentTest extends ShopTest {
 
     private static View tab(SearchAct search, AppHelper.SearchSortTab sort) {
