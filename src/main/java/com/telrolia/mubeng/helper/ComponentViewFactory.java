@@ -61,7 +61,7 @@ import org.json.JSONObject;
 
 public class ComponentViewFactory {
 
-    private static final String TAG = "e";
+    private static final String TAG = ComponentViewFactory.class.getSimpleName();
 
     static boolean javaScriptEnabled = AppSettings.webJavaScriptEnabled;
     static boolean flagB = AppSettings.flagD;

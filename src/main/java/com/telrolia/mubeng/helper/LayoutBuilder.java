@@ -45,7 +45,7 @@ import java.util.TimerTask;
 import me.relex.circleindicator.CircleIndicator;
 
 public class LayoutBuilder {
-	private static final String TAG = "d";
+	private static final String TAG = LayoutBuilder.class.getSimpleName();
 
 	/**
 	 * body.layout picks the shell: 0 top tabs, 1 bottom tabs, 2 drawer, 4 list, 5 grid, 6 list and

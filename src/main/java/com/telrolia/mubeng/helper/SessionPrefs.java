@@ -18,7 +18,7 @@ public class SessionPrefs {
 	 */
 	int mode = 0; // mode private
 
-	private static String TAG = "a";
+	private static String TAG = SessionPrefs.class.getSimpleName();
 
 	public SessionPrefs(Context context) {
 		this.context = context;

@@ -20,7 +20,7 @@ public class MenuFragment extends Fragment {
 
     /* Class debugging constant */
     @SuppressWarnings("unused")
-    private static final String TAG = "a";
+    private static final String TAG = MenuFragment.class.getSimpleName();
     private int themeIndex;
     private Component menuItem;
 

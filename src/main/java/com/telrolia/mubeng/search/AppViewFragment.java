@@ -14,7 +14,7 @@ import com.telrolia.mubeng.helper.SessionPrefs;
 import com.telrolia.mubeng.model.AppInfo;
 
 public class AppViewFragment extends Fragment {
-    private static final String TAG = "c";
+    private static final String TAG = AppViewFragment.class.getSimpleName();
     private View rootView;
     private SessionPrefs session;
     private AppInfo appView;

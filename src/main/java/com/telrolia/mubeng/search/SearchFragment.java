@@ -15,7 +15,7 @@ import com.telrolia.mubeng.helper.AppHelper;
 import com.telrolia.mubeng.wdg.tl.SearchTabLayout;
 
 public class SearchFragment extends Fragment {
-    private static final String TAG = "a";
+    private static final String TAG = SearchFragment.class.getSimpleName();
     private View rootView;
     private SearchViews holder;
     private TabsPagerAdapter pagerAdapter;

@@ -33,7 +33,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SearchProductFragment extends Fragment {
-    private static final String TAG = "b";
+    private static final String TAG = SearchProductFragment.class.getSimpleName();
     /**
      * Set only through newInstance and sent with every request to pick the search kind; it is not
      * saved in arguments, so it resets to 0 if the system recreates the fragment.

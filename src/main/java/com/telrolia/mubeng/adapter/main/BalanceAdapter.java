@@ -19,7 +19,7 @@ import java.util.Locale;
  */
 public class BalanceAdapter extends ArrayAdapter<Transaction> {
 
-    private static final String TAG = "a";
+    private static final String TAG = BalanceAdapter.class.getSimpleName();
 
     private Context context;
     private int layoutId;

@@ -26,7 +26,7 @@ import java.util.ArrayList;
  */
 public class DiscussionAdapter extends ArrayAdapter<Comment> {
 
-    private static final String TAG = "b";
+    private static final String TAG = DiscussionAdapter.class.getSimpleName();
 
     private Context context;
     private int layoutId;

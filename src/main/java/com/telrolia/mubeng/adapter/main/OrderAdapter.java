@@ -27,7 +27,7 @@ import java.util.ArrayList;
  */
 public class OrderAdapter extends ArrayAdapter<Order> {
 
-    private static final String TAG = "e";
+    private static final String TAG = OrderAdapter.class.getSimpleName();
 
     private Context context;
     private int layoutId;

@@ -26,7 +26,7 @@ import java.util.Locale;
  */
 public class OrderDetailAdapter extends ArrayAdapter<Order> {
 
-    private static final String TAG = "c";
+    private static final String TAG = OrderDetailAdapter.class.getSimpleName();
 
     private Context context;
     private int layoutId;

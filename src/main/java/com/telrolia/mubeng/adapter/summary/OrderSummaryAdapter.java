@@ -24,7 +24,7 @@ import java.util.Locale;
  */
 public class OrderSummaryAdapter extends ArrayAdapter<Order> {
 
-    private static final String TAG = "b";
+    private static final String TAG = OrderSummaryAdapter.class.getSimpleName();
 
     private Context context;
     private int layoutId;
