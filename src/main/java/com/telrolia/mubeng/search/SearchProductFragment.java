@@ -53,13 +53,13 @@ public class SearchProductFragment extends Fragment {
         this.products = Listing.appendArray10(this.products, array);
         // An empty or null list swaps the grid for the "no product" text.
         if (this.products == null || this.products.size() <= 0) {
-            this.views.layoutProduct.setVisibility(8);
-            this.views.noProductText.setVisibility(0);
+            this.views.layoutProduct.setVisibility(View.GONE);
+            this.views.noProductText.setVisibility(View.VISIBLE);
             return;
         }
         this.views.grid.setAdapter(new ItemListAdapter(getActivity(), R.layout.list_search_product, this.products));
-        this.views.layoutProduct.setVisibility(0);
-        this.views.noProductText.setVisibility(8);
+        this.views.layoutProduct.setVisibility(View.VISIBLE);
+        this.views.noProductText.setVisibility(View.GONE);
     }
 
     private void initViews() {
@@ -77,19 +77,19 @@ public class SearchProductFragment extends Fragment {
     }
 
     private void showLoading() {
-        this.views.reloadButton.setVisibility(4);
-        this.views.reloadLoading.setVisibility(0);
+        this.views.reloadButton.setVisibility(View.INVISIBLE);
+        this.views.reloadLoading.setVisibility(View.VISIBLE);
     }
 
     // Shows the "load more" button only while further pages remain
     private void updateLoadButton() {
         // Example: page 2 of 5 keeps the button visible; page 5 of 5 hides it.
         if (this.currentPage < this.totalPages) {
-            this.views.reloadButton.setVisibility(0);
+            this.views.reloadButton.setVisibility(View.VISIBLE);
         } else {
-            this.views.reloadButton.setVisibility(4);
+            this.views.reloadButton.setVisibility(View.INVISIBLE);
         }
-        this.views.reloadLoading.setVisibility(4);
+        this.views.reloadLoading.setVisibility(View.INVISIBLE);
     }
 
     public static SearchProductFragment newInstance(int searchCode) {
@@ -128,7 +128,7 @@ public class SearchProductFragment extends Fragment {
             requestProducts();
             return;
         }
-        Toast.makeText(getContext(), R.string.no_connection_error, 0).show();
+        Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
     }
 
     public void requestProducts() {
