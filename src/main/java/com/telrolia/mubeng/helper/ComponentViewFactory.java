@@ -32,6 +32,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -444,7 +445,7 @@ public class ComponentViewFactory {
         showReloadLoading(reload_loading, reload_button);
 
         // POST request
-        StringRequest getRequest = new StringRequest(1, AppHelper.appViewListUrl,
+        StringRequest getRequest = new StringRequest(Request.Method.POST, AppHelper.appViewListUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

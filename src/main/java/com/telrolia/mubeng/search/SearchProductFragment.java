@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -135,7 +136,7 @@ public class SearchProductFragment extends Fragment {
         // The button is hidden while loading, so it cannot send a second request for the same
         // page.
         showLoading();
-        this.request = new StringRequest(1, AppHelper.searchProductAppUrl, new Response.Listener<String>() {
+        this.request = new StringRequest(Request.Method.POST, AppHelper.searchProductAppUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d(SearchProductFragment.TAG, String.format("[%s][%s] %s", new Object[]{"load_search_product", AppHelper.responseKey, response}));
