@@ -445,7 +445,7 @@ public class ComponentViewFactory {
         showReloadLoading(reload_loading, reload_button);
 
         // POST request
-        StringRequest getRequest = new StringRequest(Request.Method.POST, AppHelper.appViewListUrl,
+        StringRequest listRequest = new StringRequest(Request.Method.POST, AppHelper.appViewListUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -497,6 +497,6 @@ public class ComponentViewFactory {
             }
         };
 
-        AppController.getInstance().addToRequestQueue(getRequest, "load_list");
+        AppController.getInstance().addToRequestQueue(listRequest, "load_list");
     }
 }
