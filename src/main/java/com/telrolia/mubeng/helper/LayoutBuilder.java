@@ -240,7 +240,7 @@ public class LayoutBuilder {
 		mDrawerList.setSelector(new ColorDrawable(AppHelper.darkenColor(AppHelper.getThemeColor(context))));
 	}
 
-	private static void showDrawerFragment(Context context, AppInfo appInfo, int position) {
+	private static void showGridMenuFragment(Context context, AppInfo appInfo, int position) {
 		if (position < appInfo.components.size()) {
 			appInfo.index = position;
 			MenuFragment fragment = MenuFragment.newInstance(appInfo.components.get(position), appInfo.header, appInfo);
@@ -272,7 +272,7 @@ public class LayoutBuilder {
 		AdapterView.OnItemClickListener mListClickListener = new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				showDrawerFragment(context, appInfo, position);
+				showGridMenuFragment(context, appInfo, position);
 			}
 		};
 
