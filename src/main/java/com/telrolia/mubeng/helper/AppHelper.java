@@ -393,8 +393,8 @@ public class AppHelper {
         calendar.setTime(date);
         // Server timestamps are read as UTC+7 wall-clock time, so the shift is local raw hours
         // minus 7. For a device at UTC+9 this adds 2 hours; at UTC+0 it subtracts 7.
-        int localHour = (int) hours - 7; //shift from UTC+7 to the local time zone
-        calendar.add(Calendar.HOUR, localHour);
+        int hourShift = (int) hours - 7; //shift from UTC+7 to the local time zone
+        calendar.add(Calendar.HOUR, hourShift);
         return calendar.getTime();
     }
 
