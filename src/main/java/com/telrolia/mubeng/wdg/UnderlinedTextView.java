@@ -79,10 +79,10 @@ public class UnderlinedTextView extends CustomFontTextView {
             float startX = layout.getPrimaryHorizontal(start);
             // This is the width of the first character, reused as the width of the last character;
             // for a one-character line, start + 1 equals end.
-            float lineWidth = layout.getPrimaryHorizontal(start + 1) - startX;
+            float charWidth = layout.getPrimaryHorizontal(start + 1) - startX;
             // The end is the left edge of the last character plus that width, so the line spans
             // about the full visible text.
-            float endX = layout.getPrimaryHorizontal(end - 1) + lineWidth;
+            float endX = layout.getPrimaryHorizontal(end - 1) + charWidth;
 
             // Offsetting by the stroke width drops the line below the baseline by its own
             // thickness.
