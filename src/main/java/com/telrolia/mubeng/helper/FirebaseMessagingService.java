@@ -227,11 +227,11 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 		ActivityManager am = (ActivityManager) this.getSystemService(ACTIVITY_SERVICE);
 		ComponentName cn;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			List<ActivityManager.AppTask> pidsTask = am.getAppTasks();
-			cn = pidsTask.size() > 0 ? pidsTask.get(0).getTaskInfo().topActivity : null;
+			List<ActivityManager.AppTask> taskList = am.getAppTasks();
+			cn = taskList.size() > 0 ? taskList.get(0).getTaskInfo().topActivity : null;
 		} else {
-			List<ActivityManager.RunningTaskInfo> pidsTask = am.getRunningTasks(1);
-			cn = pidsTask.size() > 0 ? pidsTask.get(0).topActivity : null;
+			List<ActivityManager.RunningTaskInfo> taskList = am.getRunningTasks(1);
+			cn = taskList.size() > 0 ? taskList.get(0).topActivity : null;
 		}
 		return cn;
 	}
