@@ -636,7 +636,7 @@ public class AppHelper {
         // The parsed value is treated as UTC+7 and moved to device time before the day check and
         // formatting below.
         Date localTime = AppHelper.adjustDateToLocal(date);
-        long dueTime = localTime.getTime();
+        long localTimeMillis = localTime.getTime();
         long timeInMilliSeconds = System.currentTimeMillis();
         Date dateNow = new Date(timeInMilliSeconds);
 
@@ -648,11 +648,11 @@ public class AppHelper {
         // Both dates are formatted as yyyyMMdd so that only the calendar day is compared and the
         // time of day is ignored.
         String dateNowString = simpleDateFormat.format(dateNow);
-        String dueDateString = simpleDateFormat.format(localTime);
+        String localDateString = simpleDateFormat.format(localTime);
 
         // A timestamp on today's local date shows as HH:mm, for example "14:05". Any other day,
         // past or future, shows as MM/dd, for example "03/21".
-        return dateNowString.equals(dueDateString) ? simpleTimeFormat.format(dueTime) : simpleMonthDateFormat.format(dueTime);
+        return dateNowString.equals(localDateString) ? simpleTimeFormat.format(localTimeMillis) : simpleMonthDateFormat.format(localTimeMillis);
     }
 
     /**
