@@ -16,7 +16,7 @@ public class SessionPrefs {
 	/**
 	 * 0 equals Context.MODE_PRIVATE.
 	 */
-	int mode = 0; // mode private
+	int mode = Context.MODE_PRIVATE; // mode private
 
 	private static String TAG = SessionPrefs.class.getSimpleName();
 
