@@ -97,7 +97,7 @@ public class ComponentViewFactory {
                 Glide.with(context).load(imageUrl).apply(AppHelper.defaultImageOptions()).into(new SimpleTarget<Drawable>() {
                     @Override
                     public void onResourceReady(Drawable drawable, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             component_frame.setBackground(drawable);
                             component_frame.getBackground().setAlpha(AppHelper.percentToAlpha(component.alpha));
                         }
@@ -110,7 +110,7 @@ public class ComponentViewFactory {
             WebView web_view = (WebView) view.findViewById(R.id.web_view);
             final RelativeLayout loading = (RelativeLayout) view.findViewById(R.id.loading);
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 CookieManager.getInstance().setAcceptThirdPartyCookies(web_view, true);
             }
             configureWebView(context, web_view, loading);
@@ -174,7 +174,7 @@ public class ComponentViewFactory {
                 Glide.with(context).load(imageUrl).apply(AppHelper.defaultImageOptions()).into(new SimpleTarget<Drawable>() {
                     @Override
                     public void onResourceReady(Drawable drawable, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             component_frame.setBackground(drawable);
                             component_frame.getBackground().setAlpha(AppHelper.percentToAlpha(component.alpha));
                         }
@@ -197,7 +197,7 @@ public class ComponentViewFactory {
                 Glide.with(context).load(imageUrl).apply(AppHelper.defaultImageOptions()).into(new SimpleTarget<Drawable>() {
                     @Override
                     public void onResourceReady(Drawable drawable, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             component_frame.setBackground(drawable);
                             component_frame.getBackground().setAlpha(AppHelper.percentToAlpha(component.alpha));
                         }
@@ -227,7 +227,7 @@ public class ComponentViewFactory {
                 Glide.with(context).load(imageUrl).apply(AppHelper.defaultImageOptions()).into(new SimpleTarget<Drawable>() {
                     @Override
                     public void onResourceReady(Drawable drawable, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             component_frame.setBackground(drawable);
                             component_frame.getBackground().setAlpha(AppHelper.percentToAlpha(component.alpha));
                         }
@@ -340,12 +340,12 @@ public class ComponentViewFactory {
             }
         });
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Hardware layer on KITKAT (4.4).
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }

@@ -204,7 +204,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 			notificationBuilder = new Notification.Builder(this, NOTIFICATION_CHANNEL_ID);
 		} else {
 			notificationBuilder = new Notification.Builder(this);
-			if (Build.VERSION.SDK_INT >= 21) notificationBuilder.setVibrate(new long[0]);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) notificationBuilder.setVibrate(new long[0]);
 		}
 		notificationBuilder.setAutoCancel(true)
 				.setContentTitle(title)

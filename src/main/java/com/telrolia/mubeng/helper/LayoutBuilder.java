@@ -199,7 +199,7 @@ public class LayoutBuilder {
 
 		// Removing the listener makes this run once; otherwise every layout pass would resize
 		// again.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			layout.getViewTreeObserver().removeGlobalOnLayoutListener(listener);
 		} else {
 			layout.getViewTreeObserver().removeOnGlobalLayoutListener(listener);
