@@ -281,19 +281,19 @@ public class CtaListAdapter extends ArrayAdapter<Option> {
             holder.ctaLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    final String url = item.value;
+                    final String screenName = item.value;
                     Intent intent;
                     try {
                         // get the Twitter app if possible
                         context.getPackageManager().getPackageInfo("com.twitter.android", 0);
                         intent = new Intent(Intent.ACTION_VIEW,
-                                Uri.parse("twitter://user?screen_name=" + url));
+                                Uri.parse("twitter://user?screen_name=" + screenName));
                         // Only the app path adds NEW_TASK; the browser intent has no such flag.
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     } catch (Exception e) {
                         // no Twitter app, revert to browser
                         intent = new Intent(Intent.ACTION_VIEW,
-                                Uri.parse("https://twitter.com/" + url));
+                                Uri.parse("https://twitter.com/" + screenName));
                     }
                     context.startActivity(intent);
                 }
