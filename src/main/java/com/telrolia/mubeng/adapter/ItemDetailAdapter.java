@@ -72,9 +72,9 @@ public class ItemDetailAdapter extends ArrayAdapter<Listing> {
         }
 
         // Only the first image is used; an empty images array throws.
-        String image2 = AppHelper.listImageUrl + items.get(position).images[0];
+        String firstImageUrl = AppHelper.listImageUrl + items.get(position).images[0];
         Glide.with(context)
-                .load(image2)
+                .load(firstImageUrl)
                 .apply(AppHelper.defaultImageOptions())
                 .into(image);
 
