@@ -393,8 +393,8 @@ public class AppHelper {
         calendar.setTime(date);
         // Server timestamps are read as UTC+7 wall-clock time, so the shift is local raw hours
         // minus 7. For a device at UTC+9 this adds 2 hours; at UTC+0 it subtracts 7.
-        int localHour = (int) hours - 7; //shift from UTC+7 to the local time zone
-        calendar.add(Calendar.HOUR, localHour);
+        int hourShift = (int) hours - 7; //shift from UTC+7 to the local time zone
+        calendar.add(Calendar.HOUR, hourShift);
         return calendar.getTime();
     }
 
@@ -463,13 +463,13 @@ public class AppHelper {
 
             try {
                 FileOutputStream stream = new FileOutputStream(file);
-                // Despite its name, this holds the index of the last '.'. A value of 0 (a
+                // This holds the index of the last '.'. A value of 0 (a
                 // leading-dot name) or -1 (no dot) leaves the extension empty, which gives JPEG
                 // output.
-                int fileNameLength = fileName.lastIndexOf('.');
+                int dotIndex = fileName.lastIndexOf('.');
                 String extension = "";
-                if (fileNameLength > 0) {
-                    extension = fileName.substring(fileNameLength + 1);
+                if (dotIndex > 0) {
+                    extension = fileName.substring(dotIndex + 1);
                 }
                 isSaved = bitmap.compress(extension.equals(AppHelper.pngExtension) ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, stream);
                 stream.close();
@@ -636,7 +636,7 @@ public class AppHelper {
         // The parsed value is treated as UTC+7 and moved to device time before the day check and
         // formatting below.
         Date localTime = AppHelper.adjustDateToLocal(date);
-        long dueTime = localTime.getTime();
+        long localTimeMillis = localTime.getTime();
         long timeInMilliSeconds = System.currentTimeMillis();
         Date dateNow = new Date(timeInMilliSeconds);
 
@@ -648,11 +648,11 @@ public class AppHelper {
         // Both dates are formatted as yyyyMMdd so that only the calendar day is compared and the
         // time of day is ignored.
         String dateNowString = simpleDateFormat.format(dateNow);
-        String dueDateString = simpleDateFormat.format(localTime);
+        String localDateString = simpleDateFormat.format(localTime);
 
         // A timestamp on today's local date shows as HH:mm, for example "14:05". Any other day,
         // past or future, shows as MM/dd, for example "03/21".
-        return dateNowString.equals(dueDateString) ? simpleTimeFormat.format(dueTime) : simpleMonthDateFormat.format(dueTime);
+        return dateNowString.equals(localDateString) ? simpleTimeFormat.format(localTimeMillis) : simpleMonthDateFormat.format(localTimeMillis);
     }
 
     /**

@@ -32,6 +32,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -61,19 +62,19 @@ import org.json.JSONObject;
 
 public class ComponentViewFactory {
 
-    private static final String TAG = "e";
+    private static final String TAG = ComponentViewFactory.class.getSimpleName();
 
-    static boolean javaScriptEnabled = AppSettings.flagA;
+    static boolean javaScriptEnabled = AppSettings.webJavaScriptEnabled;
     static boolean flagB = AppSettings.flagD;
-    static boolean geolocationEnabled = AppSettings.flagE;
+    static boolean geolocationEnabled = AppSettings.webGeolocationEnabled;
     static boolean flagD = AppSettings.flagF;
     static boolean flagE = AppSettings.flagG;
-    static boolean supportZoom = AppSettings.flagH;
-    static boolean saveFormData = AppSettings.flagI;
-    static boolean javaScriptDisabled = AppSettings.flagJ;
+    static boolean supportZoom = AppSettings.webSupportZoom;
+    static boolean saveFormData = AppSettings.webSaveFormData;
+    static boolean javaScriptDisabled = AppSettings.webJavaScriptDisabled;
     static boolean flagI = AppSettings.flagK;
 
-    public static View createComponentView(final Context context, ViewGroup parent, final Component component, final int adapterIndex, AppInfo appInfo) {
+    public static View createComponentView(final Context context, ViewGroup parent, final Component component, final int themeIndex, AppInfo appInfo) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view;
 
@@ -96,7 +97,7 @@ public class ComponentViewFactory {
                 Glide.with(context).load(imageUrl).apply(AppHelper.defaultImageOptions()).into(new SimpleTarget<Drawable>() {
                     @Override
                     public void onResourceReady(Drawable drawable, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             component_frame.setBackground(drawable);
                             component_frame.getBackground().setAlpha(AppHelper.percentToAlpha(component.alpha));
                         }
@@ -109,7 +110,7 @@ public class ComponentViewFactory {
             WebView web_view = (WebView) view.findViewById(R.id.web_view);
             final RelativeLayout loading = (RelativeLayout) view.findViewById(R.id.loading);
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 CookieManager.getInstance().setAcceptThirdPartyCookies(web_view, true);
             }
             configureWebView(context, web_view, loading);
@@ -155,12 +156,12 @@ public class ComponentViewFactory {
                 final RelativeLayout reload_loading = (RelativeLayout) view.findViewById(R.id.reload_loading);
                 final Button reload_button = (Button) view.findViewById(R.id.reload_button);
 
-                final AbsListView listView = createListView(context, frame_list, component, adapterIndex);
+                final AbsListView listView = createListView(context, frame_list, component, themeIndex);
 
                 reload_button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        reloadList(context, reload_loading, reload_button, component, listView, adapterIndex);
+                        reloadList(context, reload_loading, reload_button, component, listView, themeIndex);
                     }
                 });
 
@@ -173,7 +174,7 @@ public class ComponentViewFactory {
                 Glide.with(context).load(imageUrl).apply(AppHelper.defaultImageOptions()).into(new SimpleTarget<Drawable>() {
                     @Override
                     public void onResourceReady(Drawable drawable, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             component_frame.setBackground(drawable);
                             component_frame.getBackground().setAlpha(AppHelper.percentToAlpha(component.alpha));
                         }
@@ -196,7 +197,7 @@ public class ComponentViewFactory {
                 Glide.with(context).load(imageUrl).apply(AppHelper.defaultImageOptions()).into(new SimpleTarget<Drawable>() {
                     @Override
                     public void onResourceReady(Drawable drawable, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             component_frame.setBackground(drawable);
                             component_frame.getBackground().setAlpha(AppHelper.percentToAlpha(component.alpha));
                         }
@@ -226,7 +227,7 @@ public class ComponentViewFactory {
                 Glide.with(context).load(imageUrl).apply(AppHelper.defaultImageOptions()).into(new SimpleTarget<Drawable>() {
                     @Override
                     public void onResourceReady(Drawable drawable, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             component_frame.setBackground(drawable);
                             component_frame.getBackground().setAlpha(AppHelper.percentToAlpha(component.alpha));
                         }
@@ -238,7 +239,7 @@ public class ComponentViewFactory {
         return view;
     }
 
-    public static AbsListView createListView(final Context context, FrameLayout parent, Component component, int adapterIndex) {
+    public static AbsListView createListView(final Context context, FrameLayout parent, Component component, int themeIndex) {
         parent.removeAllViews();
 
         int template;
@@ -288,7 +289,7 @@ public class ComponentViewFactory {
             parent.addView(listView);
 
             ListView list = (ListView) listView.findViewById(R.id.list);
-            list.setAdapter(new ItemColorAdapter(context, R.layout.lst_ap_lt_lt, component.list, adapterIndex));
+            list.setAdapter(new ItemColorAdapter(context, R.layout.lst_ap_lt_lt, component.list, themeIndex));
 
             return list;
         }
@@ -339,12 +340,12 @@ public class ComponentViewFactory {
             }
         });
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Hardware layer on KITKAT (4.4).
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
@@ -412,15 +413,15 @@ public class ComponentViewFactory {
         }
     }
 
-    private static void reloadList(Context context, RelativeLayout reload_loading, Button reload_button, Component component, AbsListView listView, int adapterIndex) {
+    private static void reloadList(Context context, RelativeLayout reload_loading, Button reload_button, Component component, AbsListView listView, int themeIndex) {
         if (AppHelper.isNetworkConnected((Activity) context)) {
-            fetchList(context, reload_loading, reload_button, component, listView, adapterIndex);
+            fetchList(context, reload_loading, reload_button, component, listView, themeIndex);
         } else {
             Toast.makeText(context, R.string.no_connection_error, Toast.LENGTH_SHORT).show();
         }
     }
 
-    private static void updateListAdapter(Context context, Component component, JSONArray moreList, AbsListView listView, int adapterIndex) {
+    private static void updateListAdapter(Context context, Component component, JSONArray moreList, AbsListView listView, int themeIndex) {
         component.list = Listing.appendArray13(component.list, moreList);
         listView.setAdapter(listView instanceof GridView ?
                 (AppHelper.isInteger(component.attr1) && Integer.parseInt(component.attr1) == 2) ?
@@ -428,7 +429,7 @@ public class ComponentViewFactory {
                         (AppHelper.isInteger(component.attr1) && Integer.parseInt(component.attr1) == 3) ?
                                 new ItemAdapter(context, R.layout.l_a_l_g_s, component.list) :
                                 new ItemImageAdapter(context, R.layout.l_a_l_g, component.list) :
-                new ItemColorAdapter(context, R.layout.lst_ap_lt_lt, component.list, adapterIndex));
+                new ItemColorAdapter(context, R.layout.lst_ap_lt_lt, component.list, themeIndex));
     }
 
     private static void updateReloadButton(RelativeLayout reload_loading, Button reload_button, Component component) {
@@ -440,11 +441,11 @@ public class ComponentViewFactory {
         reload_loading.setVisibility(View.INVISIBLE);
     }
 
-    private static void fetchList(final Context context, final RelativeLayout reload_loading, final Button reload_button, final Component component, final AbsListView listView, final int adapterIndex) {
+    private static void fetchList(final Context context, final RelativeLayout reload_loading, final Button reload_button, final Component component, final AbsListView listView, final int themeIndex) {
         showReloadLoading(reload_loading, reload_button);
 
         // POST request
-        StringRequest getRequest = new StringRequest(1, AppHelper.appViewListUrl,
+        StringRequest listRequest = new StringRequest(Request.Method.POST, AppHelper.appViewListUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -460,7 +461,7 @@ public class ComponentViewFactory {
                             if (!error) {
                                 JSONObject listsObj = responseObj.getJSONObject("lists");
 
-                                updateListAdapter(context, component, listsObj.getJSONArray("list"), listView, adapterIndex);
+                                updateListAdapter(context, component, listsObj.getJSONArray("list"), listView, themeIndex);
 
                                 component.currentPage = listsObj.getInt("currentPage");
                                 component.numPage = listsObj.getInt("numPage");
@@ -496,6 +497,6 @@ public class ComponentViewFactory {
             }
         };
 
-        AppController.getInstance().addToRequestQueue(getRequest, "load_list");
+        AppController.getInstance().addToRequestQueue(listRequest, "load_list");
     }
 }

@@ -204,7 +204,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 			notificationBuilder = new Notification.Builder(this, NOTIFICATION_CHANNEL_ID);
 		} else {
 			notificationBuilder = new Notification.Builder(this);
-			if (Build.VERSION.SDK_INT >= 21) notificationBuilder.setVibrate(new long[0]);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) notificationBuilder.setVibrate(new long[0]);
 		}
 		notificationBuilder.setAutoCancel(true)
 				.setContentTitle(title)
@@ -227,11 +227,11 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 		ActivityManager am = (ActivityManager) this.getSystemService(ACTIVITY_SERVICE);
 		ComponentName cn;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			List<ActivityManager.AppTask> pidsTask = am.getAppTasks();
-			cn = pidsTask.size() > 0 ? pidsTask.get(0).getTaskInfo().topActivity : null;
+			List<ActivityManager.AppTask> taskList = am.getAppTasks();
+			cn = taskList.size() > 0 ? taskList.get(0).getTaskInfo().topActivity : null;
 		} else {
-			List<ActivityManager.RunningTaskInfo> pidsTask = am.getRunningTasks(1);
-			cn = pidsTask.size() > 0 ? pidsTask.get(0).topActivity : null;
+			List<ActivityManager.RunningTaskInfo> taskList = am.getRunningTasks(1);
+			cn = taskList.size() > 0 ? taskList.get(0).topActivity : null;
 		}
 		return cn;
 	}

@@ -16,9 +16,9 @@ public class SessionPrefs {
 	/**
 	 * 0 equals Context.MODE_PRIVATE.
 	 */
-	int mode = 0; // mode private
+	int mode = Context.MODE_PRIVATE; // mode private
 
-	private static String TAG = "a";
+	private static String TAG = SessionPrefs.class.getSimpleName();
 
 	public SessionPrefs(Context context) {
 		this.context = context;

@@ -20,21 +20,21 @@ public class MenuFragment extends Fragment {
 
     /* Class debugging constant */
     @SuppressWarnings("unused")
-    private static final String TAG = "a";
-    private int menuId;
+    private static final String TAG = MenuFragment.class.getSimpleName();
+    private int themeIndex;
     private Component menuItem;
 
-    private AppInfo listener;
+    private AppInfo appInfo;
     private View view;
 
     /**
      * The three values are kept only in fields set here; nothing writes them to a Bundle.
      */
-    public static MenuFragment newInstance(Component menuItem, int menuId, AppInfo listener) {
+    public static MenuFragment newInstance(Component menuItem, int themeIndex, AppInfo appInfo) {
         MenuFragment f = new MenuFragment();
         f.menuItem = menuItem;
-        f.menuId = menuId;
-        f.listener = listener;
+        f.themeIndex = themeIndex;
+        f.appInfo = appInfo;
         return f;
     }
 
@@ -48,7 +48,7 @@ public class MenuFragment extends Fragment {
         // Clears the container first, so only the single view made by the factory is shown, even
         // if the layout has placeholder children.
         componentView.removeAllViews();
-        componentView.addView(ComponentViewFactory.createComponentView(this.getContext(), componentView, menuItem, menuId, listener));
+        componentView.addView(ComponentViewFactory.createComponentView(this.getContext(), componentView, menuItem, themeIndex, appInfo));
 
         return view;
     }
