@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * Shows the child comments of one discussion on an item. The item and discussion ids come from the
  * hosting activity's intent, and the list is reloaded after a new comment is posted.
  */
-public class ItemDiscussionFragment2 extends Fragment {
+public class ItemDiscussionChildFragment extends Fragment {
 
     private static final String TAG = "e";
     private View rootView;
