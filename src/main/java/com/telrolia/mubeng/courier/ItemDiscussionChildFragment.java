@@ -20,7 +20,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.telrolia.mubeng.R;
 import com.telrolia.mubeng.act.itm.itdcaaac;
-import com.telrolia.mubeng.adapter3.SimpleReviewAdapter;
+import com.telrolia.mubeng.adapter3.CommentAdapter;
 import com.telrolia.mubeng.helper.AppController;
 import com.telrolia.mubeng.helper.AppHelper;
 import com.telrolia.mubeng.helper.SessionPrefs;
@@ -131,7 +131,7 @@ public class ItemDiscussionChildFragment extends Fragment {
         if (discussions.size() > 0) {
             holder.listView.setVisibility(View.VISIBLE);
             holder.emptyText.setVisibility(View.GONE);
-            ListAdapter adapter = new SimpleReviewAdapter(getContext(), R.layout.liidc, discussions);
+            ListAdapter adapter = new CommentAdapter(getContext(), R.layout.liidc, discussions);
             holder.listView.setAdapter(adapter);
         } else {
             holder.listView.setVisibility(View.GONE);

@@ -19,7 +19,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.telrolia.mubeng.R;
 import com.telrolia.mubeng.act.itm.itdaact;
-import com.telrolia.mubeng.adapter3.ReviewAdapter;
+import com.telrolia.mubeng.adapter3.ItemDiscussionAdapter;
 import com.telrolia.mubeng.helper.AppController;
 import com.telrolia.mubeng.helper.AppHelper;
 import com.telrolia.mubeng.helper.SessionPrefs;
@@ -111,7 +111,7 @@ public class ItemDiscussionFragment extends Fragment {
         if (discussions.size() > 0) {
             views.discussionList.setVisibility(View.VISIBLE);
             views.noDiscussionText.setVisibility(View.GONE);
-            views.discussionList.setAdapter(new ReviewAdapter(getContext(), R.layout.liid, discussions, viewUid));
+            views.discussionList.setAdapter(new ItemDiscussionAdapter(getContext(), R.layout.liid, discussions, viewUid));
         }
         else {
             views.discussionList.setVisibility(View.GONE);

@@ -22,13 +22,13 @@ import java.util.ArrayList;
 /**
  * Backs a list of discussion comments, each with the writer's round photo, name, comment and date.
  */
-public class SimpleReviewAdapter extends ArrayAdapter<Comment> {
+public class CommentAdapter extends ArrayAdapter<Comment> {
 
     protected Context context;
     private int layoutId;
     protected ArrayList<Comment> items;
 
-    public SimpleReviewAdapter(Context context, int resource, ArrayList<Comment> list) {
+    public CommentAdapter(Context context, int resource, ArrayList<Comment> list) {
         super(context, resource);
 
         this.context = context;

@@ -13,14 +13,14 @@ import com.telrolia.mubeng.model.Comment;
 import java.util.ArrayList;
 
 /**
- * Backs the discussions of one listing: the rows of SimpleReviewAdapter plus a button that opens
+ * Backs the discussions of one listing: the rows of CommentAdapter plus a button that opens
  * the replies of the discussion shown.
  */
-public class ReviewAdapter extends SimpleReviewAdapter {
+public class ItemDiscussionAdapter extends CommentAdapter {
 
     private String listViewUid;
 
-    public ReviewAdapter(Context context, int resource, ArrayList<Comment> list, String listViewUid) {
+    public ItemDiscussionAdapter(Context context, int resource, ArrayList<Comment> list, String listViewUid) {
         super(context, resource, list);
 
         this.listViewUid = listViewUid;
