@@ -319,7 +319,7 @@ public class ItemViewFragment extends Fragment {
         final View.OnClickListener onClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openItemDetail();
+                openDiscussionList();
             }
         };
         holder.discussionIcon.setOnClickListener(onClickListener);
@@ -330,7 +330,7 @@ public class ItemViewFragment extends Fragment {
         }
     }
 
-    private void openItemDetail() {
+    private void openDiscussionList() {
         Intent intent = new Intent(getContext(), itdact.class);
         intent.putExtra(AppHelper.selectedListViewIdKey, item.viewUid);
         startActivity(intent);

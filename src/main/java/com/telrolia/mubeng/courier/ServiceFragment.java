@@ -205,7 +205,7 @@ public class ServiceFragment extends Fragment {
         startActivity(intent);
     }
 
-    private void openChat() {
+    private void openServiceBooking() {
         Intent intent;
         if (session.isLoggedIn()) {
             intent = new Intent(getContext(), csact.class);
@@ -514,7 +514,7 @@ public class ServiceFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (item.appViewUid != null)
-                    openChat();
+                    openServiceBooking();
             }
         });
 
