@@ -555,13 +555,13 @@ public class ServiceFragment extends Fragment {
 
         DisplayMetrics metrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        // Despite the name, the result is in pixels, because widthPixels is in pixels.
-        int dpHeight = (int) (metrics.widthPixels * sliderHeightRatio);
+        // The result is in pixels, because widthPixels is in pixels.
+        int sliderHeightPixels = (int) (metrics.widthPixels * sliderHeightRatio);
 
         // This replaces the slider layout's params entirely, so any rules or margins from the
         // layout file are dropped.
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, dpHeight);
+                ViewGroup.LayoutParams.MATCH_PARENT, sliderHeightPixels);
         holder.sliderLayout.setLayoutParams(layoutParams);
     }
 
