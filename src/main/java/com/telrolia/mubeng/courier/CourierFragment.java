@@ -823,13 +823,13 @@ public class CourierFragment extends Fragment implements OnMapReadyCallback {
     private void updateFare(String formattedDistance, int distance) {
         views.distanceView.setText(String.format(Locale.getDefault(), "(%s)", formattedDistance));
         long customPrice;
-        int customPricePerKm;
+        int tieredPrice;
         if (item.priceCustom) {
             ArrayList<PriceTier> tier = item.courierPrices;
             int tierSize = tier.size();
             // An empty tier list gives a price of zero, so the result falls back to minPrice.
             if (tierSize <= 0) {
-                customPricePerKm = 0;
+                tieredPrice = 0;
             } else {
                 long remaining = distance;
                 long delta;
@@ -852,9 +852,9 @@ public class CourierFragment extends Fragment implements OnMapReadyCallback {
                 }
                 // Rounds the tiered total up to the next multiple of 1000, e.g. 30500 becomes
                 // 31000 and an exact 30000 stays 30000.
-                customPricePerKm = (int) Math.ceil(total / 1000.0) * 1000;
+                tieredPrice = (int) Math.ceil(total / 1000.0) * 1000;
             }
-            customPrice = Math.max(customPricePerKm, item.minPrice);
+            customPrice = Math.max(tieredPrice, item.minPrice);
         } else {
             // Flat rate rounded up to a multiple of 1000, with minPrice as the floor. Example:
             // 12500 m at 2500 per km gives 12.5 * 2500 = 31250, which becomes 32000.
