@@ -292,12 +292,12 @@ public class ordetact extends LocationTrackingAct {
         views.driverDoneButton.setVisibility(driverRunning && order.driverAssigned != null ? View.VISIBLE : View.GONE);
 
         // A running order with a driver is followed on the map; startOrderTracking runs once.
-        if (order.driverAssigned != null && isRunning() && !checkRequest) {
+        if (order.driverAssigned != null && isRunning() && !trackingStarted) {
             views.mapView.setVisibility(View.VISIBLE);
             views.mapView.getMapAsync(new OnMapReadyCallback() {
                 @Override
                 public void onMapReady(GoogleMap googleMap) {
-                    if (checkRequest) return;
+                    if (trackingStarted) return;
                     if (order.lines != null && order.lines.size() > 0) {
                         DeliveryOrder line = order.lines.get(0);
                         googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(

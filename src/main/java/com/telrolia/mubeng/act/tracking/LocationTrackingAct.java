@@ -48,13 +48,13 @@ public class LocationTrackingAct extends AppCompatActivity implements
 
     private static final String TAG = "a";
     private SessionPrefs sessionManager;
-    private StringRequest jsonObjectBooking;
+    private StringRequest locationUpdateRequest;
 
     /**
      * True only after startOrderTracking has built the client; the lifecycle callbacks check it so
      * they never touch mGoogleApiClient while it is still null.
      */
-    public boolean checkRequest = false;
+    public boolean trackingStarted = false;
 
     private GoogleMap mMap;
     private String orderId;
@@ -69,7 +69,7 @@ public class LocationTrackingAct extends AppCompatActivity implements
      * positions, so each report doubles as a poll for both markers.
      */
     private void sendLocationUpdate(final String latitude, final String longitude) {
-        jsonObjectBooking = new StringRequest(Request.Method.POST,
+        locationUpdateRequest = new StringRequest(Request.Method.POST,
                 AppHelper.locationUpdateOrderUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -159,9 +159,9 @@ public class LocationTrackingAct extends AppCompatActivity implements
                 return params;
             }
         };
-        // Only the newest request is kept in jsonObjectBooking, so earlier ones stay in the queue
+        // Only the newest request is kept in locationUpdateRequest, so earlier ones stay in the queue
         // unless they are cancelled elsewhere.
-        AppController.getInstance().addToRequestQueue(jsonObjectBooking, "location_update_order");
+        AppController.getInstance().addToRequestQueue(locationUpdateRequest, "location_update_order");
     }
 
     /**
@@ -214,7 +214,7 @@ public class LocationTrackingAct extends AppCompatActivity implements
 
     @Override
     public void onConnected(Bundle bundle) {
-        if (checkRequest) {
+        if (trackingStarted) {
             requestLocationUpdates();
         }
     }
@@ -238,7 +238,7 @@ public class LocationTrackingAct extends AppCompatActivity implements
             // s.
             configureLocationRequest(5000, 5000);
             // A client from an earlier call stops its updates and disconnects before it is replaced.
-            if (checkRequest) {
+            if (trackingStarted) {
                 removeLocationUpdates();
                 mGoogleApiClient.disconnect();
             }
@@ -247,7 +247,7 @@ public class LocationTrackingAct extends AppCompatActivity implements
                     .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this).build();
             // This must be set before connecting so that onConnected, which may run soon after,
             // will request updates.
-            checkRequest = true;
+            trackingStarted = true;
             mGoogleApiClient.connect();
             if (mGoogleApiClient.isConnected()) {
                 requestLocationUpdates();
@@ -274,7 +274,7 @@ public class LocationTrackingAct extends AppCompatActivity implements
 
     protected void removeLocationUpdates() {
         // Only a connected client takes the call; one still connecting has no updates yet.
-        if (checkRequest && mGoogleApiClient.isConnected()) {
+        if (trackingStarted && mGoogleApiClient.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
         }
     }
@@ -283,14 +283,14 @@ public class LocationTrackingAct extends AppCompatActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         sessionManager = new SessionPrefs(this);
-        checkRequest = false;
+        trackingStarted = false;
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         // This guard keeps teardown from running on the client when tracking was never started.
-        if (checkRequest) {
+        if (trackingStarted) {
             removeLocationUpdates();
             mGoogleApiClient.disconnect();
         }
@@ -310,7 +310,7 @@ public class LocationTrackingAct extends AppCompatActivity implements
                     .ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                     ActivityCompat.checkSelfPermission(this, android.Manifest.permission
                             .ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
-                if (checkRequest) {
+                if (trackingStarted) {
                     requestLocationUpdates();
                 }
             } else {
@@ -325,7 +325,7 @@ public class LocationTrackingAct extends AppCompatActivity implements
         super.onResume();
         // Updates are requested again on resume only while connected. If not connected,
         // onConnected covers it.
-        if (checkRequest && mGoogleApiClient.isConnected()) {
+        if (trackingStarted && mGoogleApiClient.isConnected()) {
             requestLocationUpdates();
         }
     }
@@ -333,7 +333,7 @@ public class LocationTrackingAct extends AppCompatActivity implements
     @Override
     public void onStart() {
         super.onStart();
-        if (checkRequest) {
+        if (trackingStarted) {
             mGoogleApiClient.connect();
             if (mGoogleApiClient.isConnected()) {
                 requestLocationUpdates();
@@ -344,11 +344,11 @@ public class LocationTrackingAct extends AppCompatActivity implements
     @Override
     public void onStop() {
         // This cancels only the latest pending location request when the screen stops.
-        if (jsonObjectBooking != null)
-            jsonObjectBooking.cancel();
+        if (locationUpdateRequest != null)
+            locationUpdateRequest.cancel();
         // Updates and the client stop with the screen; onStart connects again and onConnected
         // requests the updates anew.
-        if (checkRequest) {
+        if (trackingStarted) {
             removeLocationUpdates();
             mGoogleApiClient.disconnect();
         }
