@@ -62,7 +62,7 @@ public class ConversationAdapter extends ArrayAdapter<Message> {
 
     private SessionPrefs session;
     private StringRequest request;
-    private MessageFragment conversationStore;
+    private MessageFragment messageFragment;
 
     public ConversationAdapter(Context context,
                                int layoutResId,
@@ -71,7 +71,7 @@ public class ConversationAdapter extends ArrayAdapter<Message> {
                                ChatUser selfParticipant,
                                SessionPrefs session,
                                StringRequest request,
-                               MessageFragment conversationStore) {
+                               MessageFragment messageFragment) {
         // Only the context and layout id reach the superclass; its internal list stays empty, so
         // items must be read through this.items rather than getItem.
         super(context, layoutResId);
@@ -82,7 +82,7 @@ public class ConversationAdapter extends ArrayAdapter<Message> {
         this.selfParticipant = selfParticipant;
         this.session = session;
         this.request = request;
-        this.conversationStore = conversationStore;
+        this.messageFragment = messageFragment;
     }
 
     @Override
@@ -227,7 +227,7 @@ public class ConversationAdapter extends ArrayAdapter<Message> {
                                         public void onClick(DialogInterface dialogInterface, int i) {
                                             // Removal goes through the fragment keyed by viewUid;
                                             // this adapter never edits items itself.
-                                            conversationStore.deleteMessageIfAllowed(message.viewUid);
+                                            messageFragment.deleteMessageIfAllowed(message.viewUid);
                                         }
                                     })
                                     .setNegativeButton(context.getString(R.string.cancel), null)
