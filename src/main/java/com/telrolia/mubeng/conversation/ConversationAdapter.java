@@ -52,7 +52,7 @@ import org.json.JSONObject;
  */
 public class ConversationAdapter extends ArrayAdapter<Message> {
 
-    private static final String TAG = "a";
+    private static final String TAG = ConversationAdapter.class.getSimpleName();
 
     private Context context;
     private int layoutResId;

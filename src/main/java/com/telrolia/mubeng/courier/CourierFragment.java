@@ -79,7 +79,7 @@ import org.json.JSONObject;
  * Custom fragment sub item mode orders
  */
 public class CourierFragment extends Fragment implements OnMapReadyCallback {
-    private static final String tag = "g";
+    private static final String tag = CourierFragment.class.getSimpleName();
 
     private View rootView;
     private CourierViews views;

@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * once the server accepts the comment.
  */
 public class ItemDiscussionAddFragment extends Fragment {
-    private static final String LOG_TAG = "c";
+    private static final String LOG_TAG = ItemDiscussionAddFragment.class.getSimpleName();
 
     private View rootView;
     private String viewUid;

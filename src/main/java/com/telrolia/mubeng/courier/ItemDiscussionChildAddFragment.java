@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * parent discussion uid from the host intent.
  */
 public class ItemDiscussionChildAddFragment extends Fragment {
-    private static final String LOG_TAG = "d";
+    private static final String LOG_TAG = ItemDiscussionChildAddFragment.class.getSimpleName();
 
     private View rootView;
     private String viewUid;

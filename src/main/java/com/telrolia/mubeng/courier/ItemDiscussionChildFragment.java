@@ -40,7 +40,7 @@ import org.json.JSONObject;
  */
 public class ItemDiscussionChildFragment extends Fragment {
 
-    private static final String TAG = "e";
+    private static final String TAG = ItemDiscussionChildFragment.class.getSimpleName();
     private View rootView;
     private String viewUid;
     private String discussionViewUid;

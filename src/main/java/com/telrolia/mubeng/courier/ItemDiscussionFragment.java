@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * intent, and reloads it after a new entry is added.
  */
 public class ItemDiscussionFragment extends Fragment {
-    private static final String LOG_TAG = "a";
+    private static final String LOG_TAG = ItemDiscussionFragment.class.getSimpleName();
 
     private View rootView;
     private String viewUid;

@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * activity's intent.
  */
 public class ItemReviewFragment extends Fragment {
-    private static final String LOG_TAG = "b";
+    private static final String LOG_TAG = ItemReviewFragment.class.getSimpleName();
     private static final String[] REVIEW_KEYS = new String[] { "review_1", "review_2", "review_3", "review_4", "review_5" };
 
     private View rootView;

@@ -56,7 +56,7 @@ import org.json.JSONObject;
  */
 public class ItemViewFragment extends Fragment {
 
-    private static final String TAG = "f";
+    private static final String TAG = ItemViewFragment.class.getSimpleName();
     private Listing item;
     private View rootView;
     private SessionPrefs session;

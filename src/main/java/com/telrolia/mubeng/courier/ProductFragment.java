@@ -62,7 +62,7 @@ import org.json.JSONObject;
 public class ProductFragment extends Fragment
 {
 
-    private static final String TAG = "h";
+    private static final String TAG = ProductFragment.class.getSimpleName();
     private Listing product;
     private View rootView;
     private ProductViewHolder viewHolder;

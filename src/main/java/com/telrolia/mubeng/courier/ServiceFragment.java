@@ -63,7 +63,7 @@ import org.json.JSONObject;
 
 public class ServiceFragment extends Fragment {
 
-    private static final String TAG = "i";
+    private static final String TAG = ServiceFragment.class.getSimpleName();
 
     private final static String TAG_REQ_LIKE_ITEM = "like_item";
 

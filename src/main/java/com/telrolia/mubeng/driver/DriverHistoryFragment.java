@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class DriverHistoryFragment extends Fragment {
 
     /* Class debugging constant */
-    private static final String TAG = "b";
+    private static final String TAG = DriverHistoryFragment.class.getSimpleName();
 
     /* Variable to access layout elements */
     private View view;

@@ -25,7 +25,7 @@ public class DriverInfoFragment extends Fragment {
 
     /* Class debugging constant */
     @SuppressWarnings("unused")
-    private static final String TAG = "a";
+    private static final String TAG = DriverInfoFragment.class.getSimpleName();
 
     /* Variable to access layout elements */
     private ViewHolder views;

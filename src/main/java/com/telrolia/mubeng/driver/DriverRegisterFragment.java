@@ -57,7 +57,7 @@ import org.json.JSONObject;
  * action button.
  */
 public class DriverRegisterFragment extends Fragment {
-    private static final String TAG = "d";
+    private static final String TAG = DriverRegisterFragment.class.getSimpleName();
     private ViewHolder views;
     private View rootView;
     private SessionPrefs session;

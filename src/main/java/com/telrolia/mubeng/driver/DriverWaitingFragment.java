@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class DriverWaitingFragment extends Fragment {
 
     /* Class debugging constant */
-    private static final String TAG = "c";
+    private static final String TAG = DriverWaitingFragment.class.getSimpleName();
 
     /* Variable to access layout elements */
     private View view;

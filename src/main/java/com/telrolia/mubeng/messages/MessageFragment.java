@@ -50,7 +50,7 @@ import org.json.JSONObject;
  * type and a view uid taken from the launching intent; every server call sends both pairs.
  */
 public class MessageFragment extends Fragment {
-    private final static String TAG = "a";
+    private final static String TAG = MessageFragment.class.getSimpleName();
 
     private View rootView;
     private MessageViews views;

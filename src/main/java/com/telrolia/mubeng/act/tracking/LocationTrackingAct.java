@@ -46,7 +46,7 @@ import org.json.JSONObject;
 public class LocationTrackingAct extends AppCompatActivity implements
         GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener {
 
-    private static final String TAG = "a";
+    private static final String TAG = LocationTrackingAct.class.getSimpleName();
     private SessionPrefs sessionManager;
     private StringRequest locationUpdateRequest;
 
