@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -271,7 +272,7 @@ public class ConversationAdapter extends ArrayAdapter<Message> {
     private void requestOrder(final String orderNo, final Button orderButton) {
         // Method 1 is POST for the Volley-style request. The field is overwritten, so only the
         // latest request is referenced.
-        this.request = new StringRequest(1, AppHelper.openOrderUrl,
+        this.request = new StringRequest(Request.Method.POST, AppHelper.openOrderUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -24,6 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -456,7 +457,7 @@ public class ProductFragment extends Fragment
         viewHolder.buyButton.setEnabled(false);
 
         request = new StringRequest(
-                1, AppHelper.addCartUrl,
+                Request.Method.POST, AppHelper.addCartUrl,
                 new Response.Listener<String>()
                 {
                     @Override
@@ -656,7 +657,7 @@ public class ProductFragment extends Fragment
         viewHolder.likeFab.setEnabled(false);
 
         request = new StringRequest(
-                1, AppHelper.itemLikeUrl,
+                Request.Method.POST, AppHelper.itemLikeUrl,
                 new Response.Listener<String>()
                 {
                     @Override

@@ -26,6 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -89,7 +90,7 @@ public class ServiceFragment extends Fragment {
         // request from being queued while one is in flight. Every exit path below must re-enable
         // it, or the button stays dead.
         holder.likeFab.setEnabled(false);
-        likeRequest = new StringRequest(1, AppHelper.itemLikeUrl, new Response.Listener<String>() {
+        likeRequest = new StringRequest(Request.Method.POST, AppHelper.itemLikeUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s",

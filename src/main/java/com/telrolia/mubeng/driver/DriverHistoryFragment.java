@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -81,7 +82,7 @@ public class DriverHistoryFragment extends Fragment {
         views.list.setVisibility(View.INVISIBLE);
 
         // Request method 1 is POST
-        request = new StringRequest(1, AppHelper.accountDriverHistoryViewUrl,
+        request = new StringRequest(Request.Method.POST, AppHelper.accountDriverHistoryViewUrl,
             new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -180,7 +181,7 @@ public class MessageFragment extends Fragment {
      * message, and a null "message" leaves the screen unchanged.
      */
     public void fetchMessages() {
-        request = new StringRequest(1, AppHelper.messageGetUrl, new Response.Listener<String>() {
+        request = new StringRequest(Request.Method.POST, AppHelper.messageGetUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", "get_messages", AppHelper.responseKey, response));
@@ -237,7 +238,7 @@ public class MessageFragment extends Fragment {
         // sending fails or the server reports an error.
         views.messageInput.setText(null);
 
-        request = new StringRequest(1, AppHelper.messageSendUrl, new Response.Listener<String>() {
+        request = new StringRequest(Request.Method.POST, AppHelper.messageSendUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", "send_message", AppHelper.responseKey, response));
@@ -420,7 +421,7 @@ public class MessageFragment extends Fragment {
         progressDialog.setMessage(getResources().getString(R.string.upload_image));
         showProgress();
 
-        request = new StringRequest(1, AppHelper.messageUploadImageUrl, new Response.Listener<String>() {
+        request = new StringRequest(Request.Method.POST, AppHelper.messageUploadImageUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 hideProgress();
@@ -505,7 +506,7 @@ public class MessageFragment extends Fragment {
     }
 
     private void removeMessage(final String messageUid) {
-        request = new StringRequest(1, AppHelper.messageRemoveUrl, new Response.Listener<String>() {
+        request = new StringRequest(Request.Method.POST, AppHelper.messageRemoveUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", "remove_message", AppHelper.responseKey, response));
