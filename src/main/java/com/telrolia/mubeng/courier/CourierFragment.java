@@ -244,7 +244,7 @@ public class CourierFragment extends Fragment implements OnMapReadyCallback {
         if (id == R.id.share) {
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.addFlags(524288);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
             intent.putExtra(Intent.EXTRA_TEXT, this.item.share);
             startActivity(Intent.createChooser(intent, getString(R.string.list_share_chooser)));
         }

@@ -154,12 +154,12 @@ public class MessageFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         // 203: crop request, 204: crop error result
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
 
             if (resultCode == Activity.RESULT_OK) {
                 uploadPhoto(result.getUri());
-            } else if (resultCode == 204) {
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Exception error = result.getError();
                 // Log.e needs a non-null message, so a missing message text is logged as "null".
                 Log.e(AppHelper.cropImageKey, String.valueOf(error.getMessage()));
