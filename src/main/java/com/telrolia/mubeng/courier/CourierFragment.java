@@ -530,7 +530,7 @@ public class CourierFragment extends Fragment implements OnMapReadyCallback {
         });
 
         AppHelper.setThemedBackground(getContext(), rootView.findViewById(R.id.button_buy));
-        AppHelper.setThemedBackgroundTint(getContext(), ((Button) rootView.findViewById(R.id.button_buy)));
+        AppHelper.setThemedBackgroundTint(getContext(), rootView.findViewById(R.id.button_buy));
 
         // The note is edited in a dialog that reads and writes it back through getNote and
         // setNote.

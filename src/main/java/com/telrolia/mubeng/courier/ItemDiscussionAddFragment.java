@@ -78,7 +78,7 @@ public class ItemDiscussionAddFragment extends Fragment {
                 }
             }
         });
-        AppHelper.setThemedBackground(getContext(), (View) views.sendButton);
+        AppHelper.setThemedBackground(getContext(), views.sendButton);
     }
 
     private void submitComment(final String text) {

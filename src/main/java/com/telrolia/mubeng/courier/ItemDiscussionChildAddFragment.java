@@ -79,7 +79,7 @@ public class ItemDiscussionChildAddFragment extends Fragment {
                 }
             }
         });
-        AppHelper.setThemedBackground(getContext(), (View) views.sendButton);
+        AppHelper.setThemedBackground(getContext(), views.sendButton);
     }
 
     private void submitChildComment(final String text) {

@@ -617,7 +617,7 @@ public class ProductFragment extends Fragment
         // Apply styles
         AppHelper.setThemedTextColor(getContext(), (TextView) rootView.findViewById(R.id.price));
         AppHelper.setThemedTextColor(getContext(), (TextView) rootView.findViewById(R.id.seller_info_view_button));
-        AppHelper.setThemedBackground(getContext(), (View) rootView.findViewById(R.id.button_buy));
+        AppHelper.setThemedBackground(getContext(), rootView.findViewById(R.id.button_buy));
         AppHelper.setThemedTextColor(getContext(), viewHolder.reviewSeeAllButton);
         AppHelper.setThemedBackgroundTint(getContext(), viewHolder.likeFab);
 

@@ -532,8 +532,8 @@ public class ServiceFragment extends Fragment {
         AppHelper.setThemedTextColor(getContext(), (TextView) rootView.findViewById(R.id.price));
         AppHelper.setThemedTextColor(getContext(), (TextView) rootView.findViewById(R.id.seller_info_view_button));
         AppHelper.setThemedTextColor(getContext(), (TextView) rootView.findViewById(R.id.seller_info_view_button));
-        AppHelper.setThemedBackground(getContext(), (View) rootView.findViewById(R.id.button_buy));
-        AppHelper.setThemedBackgroundTint(getContext(), (Button) rootView.findViewById(R.id.button_buy));
+        AppHelper.setThemedBackground(getContext(), rootView.findViewById(R.id.button_buy));
+        AppHelper.setThemedBackgroundTint(getContext(), rootView.findViewById(R.id.button_buy));
         AppHelper.setThemedTextColor(getContext(), holder.reviewSeeAll);
         AppHelper.setThemedTextColor(getContext(), holder.reviewSeeAll);
         AppHelper.setThemedBackgroundTint(getContext(), holder.likeFab);

@@ -243,8 +243,8 @@ public class LocationTrackingAct extends AppCompatActivity implements
                 mGoogleApiClient.disconnect();
             }
             mGoogleApiClient = new GoogleApiClient.Builder(this).addApi(LocationServices.API)
-                    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this).build();
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this).build();
             // This must be set before connecting so that onConnected, which may run soon after,
             // will request updates.
             trackingStarted = true;
