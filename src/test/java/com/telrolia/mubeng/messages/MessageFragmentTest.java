@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class MessageFragmentTest extends ShopTest {
 
-    /** The chat with the seller of p-1 (shop-2) as the item's message button opens it (job 8). */
+    /** The chat with the seller of p-1 (shop-2) as the item's message button opens it. */
     private msgcvnac openChat(int messages) throws Exception {
         msgcvnac activity = chat().setup().get();
         awaitRows(activity, messages);
