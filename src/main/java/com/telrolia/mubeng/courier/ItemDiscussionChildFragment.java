@@ -9,7 +9,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -131,8 +130,7 @@ public class ItemDiscussionChildFragment extends Fragment {
         if (discussions.size() > 0) {
             holder.listView.setVisibility(View.VISIBLE);
             holder.emptyText.setVisibility(View.GONE);
-            ListAdapter adapter = new CommentAdapter(getContext(), R.layout.liidc, discussions);
-            holder.listView.setAdapter(adapter);
+            holder.listView.setAdapter(new CommentAdapter(getContext(), R.layout.liidc, discussions));
         } else {
             holder.listView.setVisibility(View.GONE);
             holder.emptyText.setVisibility(View.VISIBLE);
