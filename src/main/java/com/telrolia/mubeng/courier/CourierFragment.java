@@ -839,14 +839,14 @@ public class CourierFragment extends Fragment implements OnMapReadyCallback {
                 // removed. Example: tiers {0 km at 3000/km, 5 km at 2000/km} and 12500 m: 7500 m *
                 // 2000 / 1000 = 15000, then 5000 m * 3000 / 1000 = 15000, for a total of 30000.
                 for (int i = tierSize - 1; i >= 0; i--) {
-                    PriceTier c = tier.get(i);
+                    PriceTier priceTier = tier.get(i);
                     // A tier whose start lies beyond the remaining distance adds nothing. If no
                     // tier starts at 0 km, the metres below the lowest start are never charged.
-                    if (remaining >= c.greaterThan * 1000) {
-                        delta = remaining - c.greaterThan * 1000;
+                    if (remaining >= priceTier.greaterThan * 1000) {
+                        delta = remaining - priceTier.greaterThan * 1000;
                         // Integer division drops fractions below one currency unit for each tier
                         // before the final rounding.
-                        total += delta * c.price / 1000;
+                        total += delta * priceTier.price / 1000;
                         remaining -= delta;
                     }
                 }
