@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -52,7 +53,7 @@ import org.json.JSONObject;
  */
 public class ConversationAdapter extends ArrayAdapter<Message> {
 
-    private static final String TAG = "a";
+    private static final String TAG = ConversationAdapter.class.getSimpleName();
 
     private Context context;
     private int layoutResId;
@@ -62,7 +63,7 @@ public class ConversationAdapter extends ArrayAdapter<Message> {
 
     private SessionPrefs session;
     private StringRequest request;
-    private MessageFragment conversationStore;
+    private MessageFragment messageFragment;
 
     public ConversationAdapter(Context context,
                                int layoutResId,
@@ -71,7 +72,7 @@ public class ConversationAdapter extends ArrayAdapter<Message> {
                                ChatUser selfParticipant,
                                SessionPrefs session,
                                StringRequest request,
-                               MessageFragment conversationStore) {
+                               MessageFragment messageFragment) {
         // Only the context and layout id reach the superclass; its internal list stays empty, so
         // items must be read through this.items rather than getItem.
         super(context, layoutResId);
@@ -82,7 +83,7 @@ public class ConversationAdapter extends ArrayAdapter<Message> {
         this.selfParticipant = selfParticipant;
         this.session = session;
         this.request = request;
-        this.conversationStore = conversationStore;
+        this.messageFragment = messageFragment;
     }
 
     @Override
@@ -227,7 +228,7 @@ public class ConversationAdapter extends ArrayAdapter<Message> {
                                         public void onClick(DialogInterface dialogInterface, int i) {
                                             // Removal goes through the fragment keyed by viewUid;
                                             // this adapter never edits items itself.
-                                            conversationStore.deleteMessageIfAllowed(message.viewUid);
+                                            messageFragment.deleteMessageIfAllowed(message.viewUid);
                                         }
                                     })
                                     .setNegativeButton(context.getString(R.string.cancel), null)
@@ -271,7 +272,7 @@ public class ConversationAdapter extends ArrayAdapter<Message> {
     private void requestOrder(final String orderNo, final Button orderButton) {
         // Method 1 is POST for the Volley-style request. The field is overwritten, so only the
         // latest request is referenced.
-        this.request = new StringRequest(1, AppHelper.openOrderUrl,
+        this.request = new StringRequest(Request.Method.POST, AppHelper.openOrderUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -79,7 +79,7 @@ import org.json.JSONObject;
  * Custom fragment sub item mode orders
  */
 public class CourierFragment extends Fragment implements OnMapReadyCallback {
-    private static final String tag = "g";
+    private static final String tag = CourierFragment.class.getSimpleName();
 
     private View rootView;
     private CourierViews views;
@@ -244,7 +244,7 @@ public class CourierFragment extends Fragment implements OnMapReadyCallback {
         if (id == R.id.share) {
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.addFlags(524288);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
             intent.putExtra(Intent.EXTRA_TEXT, this.item.share);
             startActivity(Intent.createChooser(intent, getString(R.string.list_share_chooser)));
         }
@@ -530,7 +530,7 @@ public class CourierFragment extends Fragment implements OnMapReadyCallback {
         });
 
         AppHelper.setThemedBackground(getContext(), rootView.findViewById(R.id.button_buy));
-        AppHelper.setThemedBackgroundTint(getContext(), ((Button) rootView.findViewById(R.id.button_buy)));
+        AppHelper.setThemedBackgroundTint(getContext(), rootView.findViewById(R.id.button_buy));
 
         // The note is edited in a dialog that reads and writes it back through getNote and
         // setNote.
@@ -823,13 +823,13 @@ public class CourierFragment extends Fragment implements OnMapReadyCallback {
     private void updateFare(String formattedDistance, int distance) {
         views.distanceView.setText(String.format(Locale.getDefault(), "(%s)", formattedDistance));
         long customPrice;
-        int customPricePerKm;
+        int tieredPrice;
         if (item.priceCustom) {
             ArrayList<PriceTier> tier = item.courierPrices;
             int tierSize = tier.size();
             // An empty tier list gives a price of zero, so the result falls back to minPrice.
             if (tierSize <= 0) {
-                customPricePerKm = 0;
+                tieredPrice = 0;
             } else {
                 long remaining = distance;
                 long delta;
@@ -839,22 +839,22 @@ public class CourierFragment extends Fragment implements OnMapReadyCallback {
                 // removed. Example: tiers {0 km at 3000/km, 5 km at 2000/km} and 12500 m: 7500 m *
                 // 2000 / 1000 = 15000, then 5000 m * 3000 / 1000 = 15000, for a total of 30000.
                 for (int i = tierSize - 1; i >= 0; i--) {
-                    PriceTier c = tier.get(i);
+                    PriceTier priceTier = tier.get(i);
                     // A tier whose start lies beyond the remaining distance adds nothing. If no
                     // tier starts at 0 km, the metres below the lowest start are never charged.
-                    if (remaining >= c.greaterThan * 1000) {
-                        delta = remaining - c.greaterThan * 1000;
+                    if (remaining >= priceTier.greaterThan * 1000) {
+                        delta = remaining - priceTier.greaterThan * 1000;
                         // Integer division drops fractions below one currency unit for each tier
                         // before the final rounding.
-                        total += delta * c.price / 1000;
+                        total += delta * priceTier.price / 1000;
                         remaining -= delta;
                     }
                 }
                 // Rounds the tiered total up to the next multiple of 1000, e.g. 30500 becomes
                 // 31000 and an exact 30000 stays 30000.
-                customPricePerKm = (int) Math.ceil(total / 1000.0) * 1000;
+                tieredPrice = (int) Math.ceil(total / 1000.0) * 1000;
             }
-            customPrice = Math.max(customPricePerKm, item.minPrice);
+            customPrice = Math.max(tieredPrice, item.minPrice);
         } else {
             // Flat rate rounded up to a multiple of 1000, with minPrice as the floor. Example:
             // 12500 m at 2500 per km gives 12.5 * 2500 = 31250, which becomes 32000.

@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * once the server accepts the comment.
  */
 public class ItemDiscussionAddFragment extends Fragment {
-    private static final String LOG_TAG = "c";
+    private static final String LOG_TAG = ItemDiscussionAddFragment.class.getSimpleName();
 
     private View rootView;
     private String viewUid;
@@ -78,7 +78,7 @@ public class ItemDiscussionAddFragment extends Fragment {
                 }
             }
         });
-        AppHelper.setThemedBackground(getContext(), (View) views.sendButton);
+        AppHelper.setThemedBackground(getContext(), views.sendButton);
     }
 
     private void submitComment(final String text) {

@@ -24,6 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -62,7 +63,7 @@ import org.json.JSONObject;
 public class ProductFragment extends Fragment
 {
 
-    private static final String TAG = "h";
+    private static final String TAG = ProductFragment.class.getSimpleName();
     private Listing product;
     private View rootView;
     private ProductViewHolder viewHolder;
@@ -456,7 +457,7 @@ public class ProductFragment extends Fragment
         viewHolder.buyButton.setEnabled(false);
 
         request = new StringRequest(
-                1, AppHelper.addCartUrl,
+                Request.Method.POST, AppHelper.addCartUrl,
                 new Response.Listener<String>()
                 {
                     @Override
@@ -616,7 +617,7 @@ public class ProductFragment extends Fragment
         // Apply styles
         AppHelper.setThemedTextColor(getContext(), (TextView) rootView.findViewById(R.id.price));
         AppHelper.setThemedTextColor(getContext(), (TextView) rootView.findViewById(R.id.seller_info_view_button));
-        AppHelper.setThemedBackground(getContext(), (View) rootView.findViewById(R.id.button_buy));
+        AppHelper.setThemedBackground(getContext(), rootView.findViewById(R.id.button_buy));
         AppHelper.setThemedTextColor(getContext(), viewHolder.reviewSeeAllButton);
         AppHelper.setThemedBackgroundTint(getContext(), viewHolder.likeFab);
 
@@ -656,7 +657,7 @@ public class ProductFragment extends Fragment
         viewHolder.likeFab.setEnabled(false);
 
         request = new StringRequest(
-                1, AppHelper.itemLikeUrl,
+                Request.Method.POST, AppHelper.itemLikeUrl,
                 new Response.Listener<String>()
                 {
                     @Override

@@ -26,6 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -63,7 +64,7 @@ import org.json.JSONObject;
 
 public class ServiceFragment extends Fragment {
 
-    private static final String TAG = "i";
+    private static final String TAG = ServiceFragment.class.getSimpleName();
 
     private final static String TAG_REQ_LIKE_ITEM = "like_item";
 
@@ -89,7 +90,7 @@ public class ServiceFragment extends Fragment {
         // request from being queued while one is in flight. Every exit path below must re-enable
         // it, or the button stays dead.
         holder.likeFab.setEnabled(false);
-        likeRequest = new StringRequest(1, AppHelper.itemLikeUrl, new Response.Listener<String>() {
+        likeRequest = new StringRequest(Request.Method.POST, AppHelper.itemLikeUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s",
@@ -205,7 +206,7 @@ public class ServiceFragment extends Fragment {
         startActivity(intent);
     }
 
-    private void openChat() {
+    private void openServiceBooking() {
         Intent intent;
         if (session.isLoggedIn()) {
             intent = new Intent(getContext(), csact.class);
@@ -514,7 +515,7 @@ public class ServiceFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (item.appViewUid != null)
-                    openChat();
+                    openServiceBooking();
             }
         });
 
@@ -531,8 +532,8 @@ public class ServiceFragment extends Fragment {
         AppHelper.setThemedTextColor(getContext(), (TextView) rootView.findViewById(R.id.price));
         AppHelper.setThemedTextColor(getContext(), (TextView) rootView.findViewById(R.id.seller_info_view_button));
         AppHelper.setThemedTextColor(getContext(), (TextView) rootView.findViewById(R.id.seller_info_view_button));
-        AppHelper.setThemedBackground(getContext(), (View) rootView.findViewById(R.id.button_buy));
-        AppHelper.setThemedBackgroundTint(getContext(), (Button) rootView.findViewById(R.id.button_buy));
+        AppHelper.setThemedBackground(getContext(), rootView.findViewById(R.id.button_buy));
+        AppHelper.setThemedBackgroundTint(getContext(), rootView.findViewById(R.id.button_buy));
         AppHelper.setThemedTextColor(getContext(), holder.reviewSeeAll);
         AppHelper.setThemedTextColor(getContext(), holder.reviewSeeAll);
         AppHelper.setThemedBackgroundTint(getContext(), holder.likeFab);
@@ -555,13 +556,13 @@ public class ServiceFragment extends Fragment {
 
         DisplayMetrics metrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        // Despite the name, the result is in pixels, because widthPixels is in pixels.
-        int dpHeight = (int) (metrics.widthPixels * sliderHeightRatio);
+        // The result is in pixels, because widthPixels is in pixels.
+        int sliderHeightPixels = (int) (metrics.widthPixels * sliderHeightRatio);
 
         // This replaces the slider layout's params entirely, so any rules or margins from the
         // layout file are dropped.
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, dpHeight);
+                ViewGroup.LayoutParams.MATCH_PARENT, sliderHeightPixels);
         holder.sliderLayout.setLayoutParams(layoutParams);
     }
 

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -37,7 +38,7 @@ import org.json.JSONObject;
 public class DriverHistoryFragment extends Fragment {
 
     /* Class debugging constant */
-    private static final String TAG = "b";
+    private static final String TAG = DriverHistoryFragment.class.getSimpleName();
 
     /* Variable to access layout elements */
     private View view;
@@ -81,7 +82,7 @@ public class DriverHistoryFragment extends Fragment {
         views.list.setVisibility(View.INVISIBLE);
 
         // Request method 1 is POST
-        request = new StringRequest(1, AppHelper.accountDriverHistoryViewUrl,
+        request = new StringRequest(Request.Method.POST, AppHelper.accountDriverHistoryViewUrl,
             new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {

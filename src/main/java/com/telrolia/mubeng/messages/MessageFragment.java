@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -50,7 +51,7 @@ import org.json.JSONObject;
  * type and a view uid taken from the launching intent; every server call sends both pairs.
  */
 public class MessageFragment extends Fragment {
-    private final static String TAG = "a";
+    private final static String TAG = MessageFragment.class.getSimpleName();
 
     private View rootView;
     private MessageViews views;
@@ -153,12 +154,12 @@ public class MessageFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         // 203: crop request, 204: crop error result
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
 
             if (resultCode == Activity.RESULT_OK) {
                 uploadPhoto(result.getUri());
-            } else if (resultCode == 204) {
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Exception error = result.getError();
                 // Log.e needs a non-null message, so a missing message text is logged as "null".
                 Log.e(AppHelper.cropImageKey, String.valueOf(error.getMessage()));
@@ -180,7 +181,7 @@ public class MessageFragment extends Fragment {
      * message, and a null "message" leaves the screen unchanged.
      */
     public void fetchMessages() {
-        request = new StringRequest(1, AppHelper.messageGetUrl, new Response.Listener<String>() {
+        request = new StringRequest(Request.Method.POST, AppHelper.messageGetUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", "get_messages", AppHelper.responseKey, response));
@@ -237,7 +238,7 @@ public class MessageFragment extends Fragment {
         // sending fails or the server reports an error.
         views.messageInput.setText(null);
 
-        request = new StringRequest(1, AppHelper.messageSendUrl, new Response.Listener<String>() {
+        request = new StringRequest(Request.Method.POST, AppHelper.messageSendUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", "send_message", AppHelper.responseKey, response));
@@ -420,7 +421,7 @@ public class MessageFragment extends Fragment {
         progressDialog.setMessage(getResources().getString(R.string.upload_image));
         showProgress();
 
-        request = new StringRequest(1, AppHelper.messageUploadImageUrl, new Response.Listener<String>() {
+        request = new StringRequest(Request.Method.POST, AppHelper.messageUploadImageUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 hideProgress();
@@ -505,7 +506,7 @@ public class MessageFragment extends Fragment {
     }
 
     private void removeMessage(final String messageUid) {
-        request = new StringRequest(1, AppHelper.messageRemoveUrl, new Response.Listener<String>() {
+        request = new StringRequest(Request.Method.POST, AppHelper.messageRemoveUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", "remove_message", AppHelper.responseKey, response));

@@ -9,7 +9,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -20,7 +19,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.telrolia.mubeng.R;
 import com.telrolia.mubeng.act.itm.itdcaaac;
-import com.telrolia.mubeng.adapter3.SimpleReviewAdapter;
+import com.telrolia.mubeng.adapter3.CommentAdapter;
 import com.telrolia.mubeng.helper.AppController;
 import com.telrolia.mubeng.helper.AppHelper;
 import com.telrolia.mubeng.helper.SessionPrefs;
@@ -38,9 +37,9 @@ import org.json.JSONObject;
  * Shows the child comments of one discussion on an item. The item and discussion ids come from the
  * hosting activity's intent, and the list is reloaded after a new comment is posted.
  */
-public class ItemDiscussionFragment2 extends Fragment {
+public class ItemDiscussionChildFragment extends Fragment {
 
-    private static final String TAG = "e";
+    private static final String TAG = ItemDiscussionChildFragment.class.getSimpleName();
     private View rootView;
     private String viewUid;
     private String discussionViewUid;
@@ -131,8 +130,7 @@ public class ItemDiscussionFragment2 extends Fragment {
         if (discussions.size() > 0) {
             holder.listView.setVisibility(View.VISIBLE);
             holder.emptyText.setVisibility(View.GONE);
-            ListAdapter adapter = new SimpleReviewAdapter(getContext(), R.layout.liidc, discussions);
-            holder.listView.setAdapter(adapter);
+            holder.listView.setAdapter(new CommentAdapter(getContext(), R.layout.liidc, discussions));
         } else {
             holder.listView.setVisibility(View.GONE);
             holder.emptyText.setVisibility(View.VISIBLE);
