@@ -1,7 +1,7 @@
 package com.telrolia.mubeng.cart;
 
 import static com.telrolia.mubeng.cart.CartFragmentTest.pick;
-import static com.telrolia.mubeng.cart.CheckoutFragment2Test.placeOrder;
+import static com.telrolia.mubeng.cart.CheckoutPaymentFragmentTest.placeOrder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -3,7 +3,7 @@ package com.telrolia.mubeng.act.crt;
 import android.support.v4.app.Fragment;
 
 import com.telrolia.mubeng.act.HostAct;
-import com.telrolia.mubeng.cart.CheckoutFragment2;
+import com.telrolia.mubeng.cart.CheckoutPaymentFragment;
 import com.telrolia.mubeng.cart.CheckoutNewFragment;
 import com.telrolia.mubeng.helper.AppHelper;
 import com.telrolia.mubeng.model.Order;
@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 /**
  * Loads the order just placed (selectedOrderIdKey) and shows what to do next: the bank-transfer
- * instructions of CheckoutFragment2 when the order has a confirmation code to transfer, else the
+ * instructions of CheckoutPaymentFragment when the order has a confirmation code to transfer, else the
  * plain "order received" screen of CheckoutNewFragment.
  */
 public class chcact extends HostAct {
@@ -35,6 +35,6 @@ public class chcact extends HostAct {
 
     @Override
     protected Fragment newFragment() {
-        return order.confirmationCode != 0 ? new CheckoutFragment2() : new CheckoutNewFragment();
+        return order.confirmationCode != 0 ? new CheckoutPaymentFragment() : new CheckoutNewFragment();
     }
 }

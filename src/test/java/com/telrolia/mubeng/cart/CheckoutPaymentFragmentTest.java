@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 @Config(qualifiers = "h1200dp")
-public class CheckoutFragment2Test extends ShopTest {
+public class CheckoutPaymentFragmentTest extends ShopTest {
 
     /** Checks the loaded cart out and opens the chcact it starts, loaded. */
     static chcact placeOrder(Activity cart) throws Exception {
@@ -47,7 +47,7 @@ public class CheckoutFragment2Test extends ShopTest {
         assertTrue(pick(cart, R.id.cart_payment_type_button, 2).contains("Bank transfer"));
         chcact placed = placeOrder(cart);
         Order order = placed.getOrder();
-        assertTrue(placed.getSupportFragmentManager().findFragmentById(R.id.container) instanceof CheckoutFragment2);
+        assertTrue(placed.getSupportFragmentManager().findFragmentById(R.id.container) instanceof CheckoutPaymentFragment);
         assertEquals(320000 + order.confirmationCode, order.totalPrice);
         shows(placed, String.format(Locale.US, "Rp %,d", order.totalPrice));
         shows(placed, "Account number 7777888899, account name Home Living");

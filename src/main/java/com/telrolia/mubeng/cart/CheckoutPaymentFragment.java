@@ -26,7 +26,7 @@ import java.util.Locale;
  * Shows payment instructions for a placed order and links to its detail and to payment
  * confirmation.
  */
-public class CheckoutFragment2 extends Fragment
+public class CheckoutPaymentFragment extends Fragment
 {
 
     private static final String TAG = "h";
