@@ -199,7 +199,7 @@ public class CartFragment extends Fragment {
         // refreshes the freight and grand totals.
         if (cart != null) {
             updatePaymentVisibility();
-            bindCartTotals();
+            bindAddress();
             bindCartItems();
             updateExpeditionVisibility();
             updateDropshipVisibility();
@@ -223,14 +223,14 @@ public class CartFragment extends Fragment {
         views.expeditionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openAddressPage();
+                openExpeditionPage();
             }
         });
 
         views.expeditionTypeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openExpeditionPage();
+                openExpeditionTypePage();
             }
         });
 
@@ -303,7 +303,7 @@ public class CartFragment extends Fragment {
         }
     }
 
-    private void openAddressPage() {
+    private void openExpeditionPage() {
         AppHelper.hideKeyboard(getActivity());
         // The expedition page opens only once an address with a district is present.
         if (cart != null && cart.districtName != null) {
@@ -317,7 +317,7 @@ public class CartFragment extends Fragment {
 
     }
 
-    private void openExpeditionPage() {
+    private void openExpeditionTypePage() {
         AppHelper.hideKeyboard(getActivity());
         // The expedition type page needs a courier to be chosen first.
         if (cart != null && cart.status != null) {
@@ -538,7 +538,7 @@ public class CartFragment extends Fragment {
                             // the freight cost lookup. It therefore has to run after the origin
                             // fields above are set.
                             bindCartItems();
-                            bindCartTotals();
+                            bindAddress();
                             updateExpeditionVisibility();
                             updateDropshipVisibility();
                         }
@@ -596,7 +596,7 @@ public class CartFragment extends Fragment {
                             // before requestCart has set `cart`. Only the address views are
                             // rebound.
                             cart.updateFromJson(jsonObject);
-                            bindCartTotals();
+                            bindAddress();
                         }
                     } else {
                         String errorString = responseObject.getString(AppHelper.errorMessageKey);
@@ -632,7 +632,7 @@ public class CartFragment extends Fragment {
         updateSubtotal();
     }
 
-    private void bindCartTotals() {
+    private void bindAddress() {
         views.nameText.setText(cart.fullName);
         views.addressText.setText(cart.address);
         views.phoneText.setText(cart.phoneNumber);
