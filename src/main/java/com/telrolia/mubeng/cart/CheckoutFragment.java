@@ -48,7 +48,7 @@ public class CheckoutFragment extends Fragment {
 
     private StringRequest request;
 
-    private ArrayList<Cart> cartItems;
+    private ArrayList<Cart> cartHeaders;
     private SessionPrefs session;
     private SupplierAdapter adapter;
 
@@ -82,7 +82,7 @@ public class CheckoutFragment extends Fragment {
         // path.
         holder.checkoutButton.setEnabled(false);
         // The group selected now is the one checked out, even if another is tapped meanwhile.
-        final Cart selected = cartItems.get(adapter.getSelectedPosition());
+        final Cart selected = cartHeaders.get(adapter.getSelectedPosition());
         request = new StringRequest(
                 1,
                 AppHelper.cartCheckoutUrl,
@@ -139,15 +139,15 @@ public class CheckoutFragment extends Fragment {
                 try {
                     // Every item of the selected group is sent with its checked flag as "1" or
                     // "0", not only the checked ones.
-                    ArrayList<Listing> checkedCartItems = selected.items;
+                    ArrayList<Listing> selectedItems = selected.items;
 
-                    int length = checkedCartItems.size();
+                    int length = selectedItems.size();
 
                     for (int index = 0; index < length; index++) {
                         JSONObject cartObject = new JSONObject();
-                        cartObject.put("cart_unique_id", checkedCartItems.get(index).cartUniqueId);
-                        cartObject.put("qty", checkedCartItems.get(index).qty);
-                        cartObject.put("checked", String.valueOf(checkedCartItems.get(index).checked ? 1 : 0));
+                        cartObject.put("cart_unique_id", selectedItems.get(index).cartUniqueId);
+                        cartObject.put("qty", selectedItems.get(index).qty);
+                        cartObject.put("checked", String.valueOf(selectedItems.get(index).checked ? 1 : 0));
 
                         cartArray.put(cartObject);
                     }
@@ -166,9 +166,9 @@ public class CheckoutFragment extends Fragment {
 
     private void refreshList() {
         // An empty list shows the empty view and hides the cart layout with the checkout button.
-        if (cartItems.size() > 0) {
+        if (cartHeaders.size() > 0) {
             // The adapter gets the current request, which is null before the first checkout.
-            adapter = new SupplierAdapter(getContext(), R.layout.lst_crt_hdr, cartItems, request);
+            adapter = new SupplierAdapter(getContext(), R.layout.lst_crt_hdr, cartHeaders, request);
             holder.listView.setAdapter(adapter);
 
             holder.emptyView.setVisibility(View.GONE);
@@ -184,8 +184,8 @@ public class CheckoutFragment extends Fragment {
 
         holder.titleView.setText(getString(R.string.cart_header_view_title));
 
-        // cartItems is only set when the host is chact; otherwise refreshList fails on null.
-        if (getActivity() instanceof chact) cartItems = ((chact) getActivity()).getCartHeaders();
+        // cartHeaders is only set when the host is chact; otherwise refreshList fails on null.
+        if (getActivity() instanceof chact) cartHeaders = ((chact) getActivity()).getCartHeaders();
 
         refreshList();
 
@@ -201,7 +201,7 @@ public class CheckoutFragment extends Fragment {
 
     private boolean hasCheckedItems() {
         boolean hasChecked = false;
-        ArrayList<Listing> listings = cartItems.get(adapter.getSelectedPosition()).items;
+        ArrayList<Listing> listings = cartHeaders.get(adapter.getSelectedPosition()).items;
         int length = listings.size();
 
         // The loop does not stop early; the result is true if any item is checked.
