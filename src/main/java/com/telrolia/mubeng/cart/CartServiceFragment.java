@@ -60,7 +60,7 @@ public class CartServiceFragment extends Fragment
     private int minute = -1;
 
     private String itemViewUid;
-    private String cartUid;
+    private String appViewUid;
     /**
      * Only the first view builds the Cart; a view rebuilt after returning from the payment picker
      * keeps the existing order.
@@ -287,7 +287,7 @@ public class CartServiceFragment extends Fragment
         rootView.setTag(views);
         Intent intent = getActivity().getIntent();
         this.itemViewUid = intent.getStringExtra(AppHelper.selectedListViewIdKey);
-        this.cartUid = intent.getStringExtra(AppHelper.selectedAppViewIdKey);
+        this.appViewUid = intent.getStringExtra(AppHelper.selectedAppViewIdKey);
 
         setupViews();
         if (initPending)
@@ -298,7 +298,7 @@ public class CartServiceFragment extends Fragment
             order = new Cart();
             // -1 marks that no payment type has been chosen yet
             order.subtotal=-1;
-            order.supplierViewUid = cartUid;
+            order.supplierViewUid = appViewUid;
             if (getActivity() instanceof csact)
             {
                 ((csact) getActivity()).setCartHeader(order);

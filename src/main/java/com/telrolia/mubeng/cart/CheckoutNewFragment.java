@@ -30,7 +30,7 @@ public class CheckoutNewFragment extends Fragment
      */
     private Boolean firstLoad = true;
 
-    private String cartUid;
+    private String orderUniqueId;
     private StringRequest request;
 
     private View rootView;
@@ -64,7 +64,7 @@ public class CheckoutNewFragment extends Fragment
         views = new CheckoutNewViews(rootView, getActivity());
         rootView.setTag(views);
         Intent intent = getActivity().getIntent();
-        this.cartUid = intent.getStringExtra(AppHelper.selectedOrderIdKey);
+        this.orderUniqueId = intent.getStringExtra(AppHelper.selectedOrderIdKey);
 
         setupToolbar();
 

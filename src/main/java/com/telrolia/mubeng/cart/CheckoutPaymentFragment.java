@@ -37,7 +37,7 @@ public class CheckoutPaymentFragment extends Fragment
      * text.
      */
     private Boolean firstLoad = true;
-    private String cartUid;
+    private String orderUniqueId;
     private StringRequest request;
     private View rootView;
     private CheckoutViews views;
@@ -58,7 +58,7 @@ public class CheckoutPaymentFragment extends Fragment
             public void onClick(View v)
             {
                 Intent invoiceDetail = new Intent(getContext(), orddetpayact.class);
-                invoiceDetail.putExtra(AppHelper.selectedOrderIdKey, cartUid);
+                invoiceDetail.putExtra(AppHelper.selectedOrderIdKey, orderUniqueId);
                 startActivity(invoiceDetail);
             }
         });
@@ -69,7 +69,7 @@ public class CheckoutPaymentFragment extends Fragment
             public void onClick(View v)
             {
                 Intent paymentConfirm = new Intent(getContext(), ordconpayac.class);
-                paymentConfirm.putExtra(AppHelper.selectedOrderIdKey, cartUid);
+                paymentConfirm.putExtra(AppHelper.selectedOrderIdKey, orderUniqueId);
                 startActivity(paymentConfirm);
                 // Finishing here keeps back from returning to these instructions after moving to
                 // confirmation.
@@ -107,7 +107,7 @@ public class CheckoutPaymentFragment extends Fragment
         rootView.setTag(views);
 
         Intent intent = getActivity().getIntent();
-        this.cartUid = intent.getStringExtra(AppHelper.selectedOrderIdKey);
+        this.orderUniqueId = intent.getStringExtra(AppHelper.selectedOrderIdKey);
         setupListeners();
         if (firstLoad)
         {
