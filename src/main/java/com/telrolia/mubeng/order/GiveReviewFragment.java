@@ -90,10 +90,10 @@ public class GiveReviewFragment extends Fragment {
     private Uri[] imageUris;
     private int imageIndex;
     /**
-     * Indexed like imageUris; true marks an upload still in flight, so the name reads the opposite
-     * way: false means done or never started.
+     * Indexed like imageUris; true marks an upload still in flight, false means done or never
+     * started.
      */
-    private boolean[] imageUploaded;
+    private boolean[] uploadPending;
 
     /**
      * The button is disabled first so a double tap cannot post twice; every branch that stops
@@ -122,15 +122,15 @@ public class GiveReviewFragment extends Fragment {
 
     /**
      * While the progress dialog is hidden no upload was ever started, so the activity finishes at
-     * once. While it shows, finishing waits until no slot in imageUploaded is still true.
+     * once. While it shows, finishing waits until no slot in uploadPending is still true.
      */
     private void finishIfUploadsDone() {
         if (progressDialog.isShowing()) {
             boolean allDone = true;
-            // Assumes imageUploaded already holds five entries, which postReview sets up before
+            // Assumes uploadPending already holds five entries, which postReview sets up before
             // any upload starts.
             for (int i = 0; i < 5; i++) {
-                if (imageUploaded[i]) allDone = false;
+                if (uploadPending[i]) allDone = false;
             }
             if (!allDone) return;
         }
@@ -161,13 +161,13 @@ public class GiveReviewFragment extends Fragment {
                             if (!error) {
 
                                 // Each selected image is uploaded separately after the review is saved
-                                imageUploaded = new boolean[5];
+                                uploadPending = new boolean[5];
                                 for (int i = 0; i < 5; i++) {
                                     if (imageUris[i] != null) {
-                                       imageUploaded[i] = true;
+                                       uploadPending[i] = true;
                                        uploadImage(i);
                                     } else {
-                                        imageUploaded[i] = false;
+                                        uploadPending[i] = false;
                                     }
                                 }
 
@@ -309,12 +309,12 @@ public class GiveReviewFragment extends Fragment {
                                 // is still counted as done below.
                                 views.submitButton.setEnabled(true);
                             }
-                            imageUploaded[index] = false;
+                            uploadPending[index] = false;
                             finishIfUploadsDone();
                         } catch (JSONException e) {
                             e.printStackTrace();
                             views.submitButton.setEnabled(true);
-                            imageUploaded[index] = false;
+                            uploadPending[index] = false;
                             finishIfUploadsDone();
                         }
                     }
@@ -324,7 +324,7 @@ public class GiveReviewFragment extends Fragment {
                     public void onErrorResponse(VolleyError error) {
                         Log.e(LOG_TAG, String.format("[%s][%s] %s", "save_image", AppHelper.errorStatusKey, error.getMessage()));
                         views.submitButton.setEnabled(true);
-                        imageUploaded[index] = false;
+                        uploadPending[index] = false;
                         finishIfUploadsDone();
                     }
                 }

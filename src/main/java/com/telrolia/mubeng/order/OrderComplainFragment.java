@@ -69,7 +69,7 @@ public class OrderComplainFragment extends android.support.v4.app.Fragment {
      * True means that slot's upload is still pending. False means it finished (success or failure)
      * or had no image.
      */
-    private boolean[] imageUploaded;
+    private boolean[] uploadPending;
 
     /**
      * While the progress dialog is showing, this closes the screen only once no slot is pending.
@@ -78,9 +78,9 @@ public class OrderComplainFragment extends android.support.v4.app.Fragment {
     private void finishIfUploaded() {
         boolean uploaded = true;
         if (progressDialog.isShowing()) {
-            // Five slots, matching the imageUris and imageUploaded arrays.
+            // Five slots, matching the imageUris and uploadPending arrays.
             for (int i = 0; i < 5; i++) {
-                if (imageUploaded[i]) {
+                if (uploadPending[i]) {
                     uploaded = false;
                 }
             }
@@ -121,13 +121,13 @@ public class OrderComplainFragment extends android.support.v4.app.Fragment {
                                 // All pending flags for this pass are set inside the loop. Upload
                                 // responses arrive later, so they cannot clear a flag before it is
                                 // set.
-                                imageUploaded = new boolean[5];
+                                uploadPending = new boolean[5];
                                 for (int i = 0; i < 5; i++) {
                                     if (imageUris[i] != null) {
-                                        imageUploaded[i] = true;
+                                        uploadPending[i] = true;
                                         uploadImage(i);
                                     } else {
-                                        imageUploaded[i] = false;
+                                        uploadPending[i] = false;
                                     }
                                 }
 
@@ -241,12 +241,12 @@ public class OrderComplainFragment extends android.support.v4.app.Fragment {
                             }
                             // The slot is cleared whether the upload succeeded or not, so a failed
                             // upload still lets the screen finish.
-                            imageUploaded[position] = false;
+                            uploadPending[position] = false;
                             finishIfUploaded();
                         } catch (JSONException e) {
                             e.printStackTrace();
                             views.submitButton.setEnabled(true);
-                            imageUploaded[position] = false;
+                            uploadPending[position] = false;
                             finishIfUploaded();
                         }
                     }
@@ -257,7 +257,7 @@ public class OrderComplainFragment extends android.support.v4.app.Fragment {
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, String.format("[%s][%s] %s", "save_image", AppHelper.errorStatusKey, error.getMessage()));
                 views.submitButton.setEnabled(true);
-                imageUploaded[position] = false;
+                uploadPending[position] = false;
                 finishIfUploaded();
             }
         }) {
