@@ -265,7 +265,7 @@ public class OrderComplainFragment extends android.support.v4.app.Fragment {
             protected Map<String, String> getParams() {
                 // Extension taken from the URI path, e.g. ".../cropped.jpg" gives "jpg". It is
                 // used for encoding and sent as image_type.
-                String imagePath = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(new File(imageUris[position].getPath())).toString());
+                String fileExtension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(new File(imageUris[position].getPath())).toString());
                 // Stays null if the bitmap cannot be read, and is passed on to the encoder as is.
                 Bitmap image = null;
                 try {
@@ -274,7 +274,7 @@ public class OrderComplainFragment extends android.support.v4.app.Fragment {
                     e.printStackTrace();
                 }
 
-                String encodedImage = AppHelper.encodeBitmapBase64(image, imagePath);
+                String encodedImage = AppHelper.encodeBitmapBase64(image, fileExtension);
 
                 Map<String, String> params = new HashMap<>();
                 params.put(AppHelper.tokenKey, session.getUserToken());
@@ -282,7 +282,7 @@ public class OrderComplainFragment extends android.support.v4.app.Fragment {
                 params.put("unique_id", uniqueId);
                 params.put("view_uid", viewUid);
                 params.put("image", encodedImage);
-                params.put("image_type", imagePath);
+                params.put("image_type", fileExtension);
                 params.put("position", String.valueOf(position));
                 return params;
             }
