@@ -87,14 +87,14 @@ public class OrderComplainFragment extends android.support.v4.app.Fragment {
 
             if (uploaded) {
                 progressDialog.dismiss();
-                Intent subcom = new Intent(getContext(), ordsubcomact.class);
-                startActivity(subcom);
+                Intent submittedIntent = new Intent(getContext(), ordsubcomact.class);
+                startActivity(submittedIntent);
                 getActivity().finish();
             }
         } else {
             progressDialog.dismiss();
-            Intent subcom = new Intent(getContext(), ordsubcomact.class);
-            startActivity(subcom);
+            Intent submittedIntent = new Intent(getContext(), ordsubcomact.class);
+            startActivity(submittedIntent);
             getActivity().finish();
         }
     }
