@@ -16,7 +16,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.telrolia.mubeng.R;
-import com.telrolia.mubeng.orderadapter.OrderHistoryAdapter;
+import com.telrolia.mubeng.orderadapter.TrackHistoryAdapter;
 import com.telrolia.mubeng.helper.AppController;
 import com.telrolia.mubeng.helper.AppHelper;
 import com.telrolia.mubeng.helper.SessionPrefs;
@@ -124,7 +124,7 @@ public class TrackOrderFragment extends Fragment {
         views.expeditionTypeText.setText(order.service);
         views.waybillText.setText(order.waybill);
 
-        OrderHistoryAdapter adapter = new OrderHistoryAdapter(getContext(),
+        TrackHistoryAdapter adapter = new TrackHistoryAdapter(getContext(),
                 R.layout.liotr,
                 order.tracks);
         views.trackList.setAdapter(adapter);

@@ -20,7 +20,7 @@ import java.util.Locale;
  * Adapter for order tracking entries that joins each entry's date and time into one readable
  * timestamp.
  */
-public class OrderHistoryAdapter extends ArrayAdapter<Track> {
+public class TrackHistoryAdapter extends ArrayAdapter<Track> {
 
     private Context context;
     private int layoutResId;
@@ -34,7 +34,7 @@ public class OrderHistoryAdapter extends ArrayAdapter<Track> {
     private SimpleDateFormat shortFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
     private SimpleDateFormat displayFormat = new SimpleDateFormat("d MMMM yyyy HH:mm");
 
-    public OrderHistoryAdapter(Context context,
+    public TrackHistoryAdapter(Context context,
                             int layoutResId,
                             ArrayList<Track> items) {
         super(context, layoutResId);
