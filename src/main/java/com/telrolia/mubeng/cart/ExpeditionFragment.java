@@ -196,18 +196,18 @@ public class ExpeditionFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         // The picked route's coordinates and price are stored on the selected expedition
         if (requestCode == AppHelper.requestCodeCrop && resultCode == Activity.RESULT_OK) {
-            Summary distances = new Summary();
-            distances.originLat = data.getStringExtra("origin_lat");
-            distances.originLng = data.getStringExtra("origin_lng");
-            distances.destinationLat = data.getStringExtra("destination_lat");
-            distances.destinationLng = data.getStringExtra("destination_lng");
-            distances.customerLat = data.getStringExtra("customer_lat");
-            distances.customerLng = data.getStringExtra("customer_lng");
+            Summary routePoints = new Summary();
+            routePoints.originLat = data.getStringExtra("origin_lat");
+            routePoints.originLng = data.getStringExtra("origin_lng");
+            routePoints.destinationLat = data.getStringExtra("destination_lat");
+            routePoints.destinationLng = data.getStringExtra("destination_lng");
+            routePoints.customerLat = data.getStringExtra("customer_lat");
+            routePoints.customerLng = data.getStringExtra("customer_lng");
             // The price arrives as a long and is narrowed to int; values above Integer.MAX_VALUE
             // wrap.
             long price = data.getLongExtra("price", 0);
             order.shippingService.price = (int) price;
-            order.shippingService.carrier = distances;
+            order.shippingService.carrier = routePoints;
             getActivity().onBackPressed();
         }
     }
