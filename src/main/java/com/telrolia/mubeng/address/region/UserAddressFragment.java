@@ -262,56 +262,56 @@ public class UserAddressFragment extends Fragment {
         Boolean trigger = true;
         String empty = getString(R.string.form_error_empty);
         String minLength = getString(R.string.form_error_min_length);
-        String keyName;
+        String fieldLabel;
         int minChar;
 
-        keyName = getString(R.string.my_user_address_form_name);
+        fieldLabel = getString(R.string.my_user_address_form_name);
         minChar = getResources().getInteger(R.integer.my_user_address_form_name_min_length);
         if (views.nameInput.length() == 0) {
-            views.nameLayout.setError(String.format(empty, keyName));
+            views.nameLayout.setError(String.format(empty, fieldLabel));
             trigger = false;
         } else if (views.nameInput.length() < minChar) {
-            views.nameLayout.setError(String.format(minLength, keyName, minChar));
+            views.nameLayout.setError(String.format(minLength, fieldLabel, minChar));
             trigger = false;
         }
 
-        keyName = getString(R.string.my_user_address_form_address);
+        fieldLabel = getString(R.string.my_user_address_form_address);
         minChar = getResources().getInteger(R.integer.my_user_address_form_address_min_length);
         if (views.addressInput.length() == 0) {
-            views.addressLayout.setError(String.format(empty, keyName));
+            views.addressLayout.setError(String.format(empty, fieldLabel));
             trigger = false;
         } else if (views.addressInput.length() < minChar) {
-            views.addressLayout.setError(String.format(minLength, keyName, minChar));
+            views.addressLayout.setError(String.format(minLength, fieldLabel, minChar));
             trigger = false;
         }
 
-        keyName = getString(R.string.my_user_address_form_phone_number);
+        fieldLabel = getString(R.string.my_user_address_form_phone_number);
         minChar = getResources().getInteger(R.integer.my_user_address_form_phone_number_min_length);
         if (views.phoneInput.length() == 0) {
-            views.phoneLayout.setError(String.format(empty, keyName));
+            views.phoneLayout.setError(String.format(empty, fieldLabel));
             trigger = false;
         } else if (views.phoneInput.length() < minChar) {
-            views.phoneLayout.setError(String.format(minLength, keyName, minChar));
+            views.phoneLayout.setError(String.format(minLength, fieldLabel, minChar));
             trigger = false;
         }
 
         // Region fields are judged by the names held in address, not by the text shown in the
         // inputs; with no address fetched, none is set.
-        keyName = getString(R.string.my_user_address_form_province);
+        fieldLabel = getString(R.string.my_user_address_form_province);
         if (address == null || address.provinceName == null) {
-            views.provinceLayout.setError(String.format(empty, keyName));
+            views.provinceLayout.setError(String.format(empty, fieldLabel));
             trigger = false;
         }
 
-        keyName = getString(R.string.my_user_address_form_city);
+        fieldLabel = getString(R.string.my_user_address_form_city);
         if (address == null || address.cityName == null) {
-            views.cityLayout.setError(String.format(empty, keyName));
+            views.cityLayout.setError(String.format(empty, fieldLabel));
             trigger = false;
         }
 
-        keyName = getString(R.string.my_user_address_form_district);
+        fieldLabel = getString(R.string.my_user_address_form_district);
         if (address == null || address.districtName == null) {
-            views.districtLayout.setError(String.format(empty, keyName));
+            views.districtLayout.setError(String.format(empty, fieldLabel));
             trigger = false;
         }
 
