@@ -259,7 +259,7 @@ public class UserAddressFragment extends Fragment {
      * of 3 gets the min-length message, formatted with the field label and 3.
      */
     private Boolean validateForm() {
-        Boolean trigger = true;
+        Boolean allValid = true;
         String empty = getString(R.string.form_error_empty);
         String minLength = getString(R.string.form_error_min_length);
         String fieldLabel;
@@ -269,30 +269,30 @@ public class UserAddressFragment extends Fragment {
         minChar = getResources().getInteger(R.integer.my_user_address_form_name_min_length);
         if (views.nameInput.length() == 0) {
             views.nameLayout.setError(String.format(empty, fieldLabel));
-            trigger = false;
+            allValid = false;
         } else if (views.nameInput.length() < minChar) {
             views.nameLayout.setError(String.format(minLength, fieldLabel, minChar));
-            trigger = false;
+            allValid = false;
         }
 
         fieldLabel = getString(R.string.my_user_address_form_address);
         minChar = getResources().getInteger(R.integer.my_user_address_form_address_min_length);
         if (views.addressInput.length() == 0) {
             views.addressLayout.setError(String.format(empty, fieldLabel));
-            trigger = false;
+            allValid = false;
         } else if (views.addressInput.length() < minChar) {
             views.addressLayout.setError(String.format(minLength, fieldLabel, minChar));
-            trigger = false;
+            allValid = false;
         }
 
         fieldLabel = getString(R.string.my_user_address_form_phone_number);
         minChar = getResources().getInteger(R.integer.my_user_address_form_phone_number_min_length);
         if (views.phoneInput.length() == 0) {
             views.phoneLayout.setError(String.format(empty, fieldLabel));
-            trigger = false;
+            allValid = false;
         } else if (views.phoneInput.length() < minChar) {
             views.phoneLayout.setError(String.format(minLength, fieldLabel, minChar));
-            trigger = false;
+            allValid = false;
         }
 
         // Region fields are judged by the names held in address, not by the text shown in the
@@ -300,22 +300,22 @@ public class UserAddressFragment extends Fragment {
         fieldLabel = getString(R.string.my_user_address_form_province);
         if (address == null || address.provinceName == null) {
             views.provinceLayout.setError(String.format(empty, fieldLabel));
-            trigger = false;
+            allValid = false;
         }
 
         fieldLabel = getString(R.string.my_user_address_form_city);
         if (address == null || address.cityName == null) {
             views.cityLayout.setError(String.format(empty, fieldLabel));
-            trigger = false;
+            allValid = false;
         }
 
         fieldLabel = getString(R.string.my_user_address_form_district);
         if (address == null || address.districtName == null) {
             views.districtLayout.setError(String.format(empty, fieldLabel));
-            trigger = false;
+            allValid = false;
         }
 
-        return trigger;
+        return allValid;
     }
 
     private void setupListeners() {
