@@ -122,8 +122,8 @@ public class CartServiceFragment extends Fragment
         views.timeField.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int hourOfDay = hour != -1 ? hour : getContext().getResources().getInteger(R.integer.cart_service_form_form_initial_hour);
-                int minute_ = minute != -1 ? minute : getContext().getResources().getInteger(R.integer.cart_service_form_form_initial_minute);
+                int initialHour = hour != -1 ? hour : getContext().getResources().getInteger(R.integer.cart_service_form_form_initial_hour);
+                int initialMinute = minute != -1 ? minute : getContext().getResources().getInteger(R.integer.cart_service_form_form_initial_minute);
                 TimePickerDialog timePickerDialog = new TimePickerDialog(getContext(), new TimePickerDialog.OnTimeSetListener() {
                     @Override
                     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
@@ -133,7 +133,7 @@ public class CartServiceFragment extends Fragment
                         views.timeField.setText(String.format(Locale.getDefault(), "%02d:%02d", hour, CartServiceFragment.this.minute));
                         views.timeLayout.setErrorEnabled(false);
                     }
-                }, hourOfDay, minute_, true);
+                }, initialHour, initialMinute, true);
                 timePickerDialog.setTitle(getContext().getString(R.string.cart_service_time_picker));
                 timePickerDialog.show();
             }
