@@ -41,7 +41,7 @@ import org.json.JSONObject;
  */
 public class CartAdapter extends ArrayAdapter<Listing> {
 
-    private static final String TAG = "a";
+    private static final String TAG = CartAdapter.class.getSimpleName();
 
     public static class CartViewHolder {
         public final CheckBox checkBox;

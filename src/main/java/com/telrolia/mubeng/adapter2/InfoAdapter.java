@@ -17,7 +17,7 @@ import java.util.ArrayList;
  */
 public class InfoAdapter extends ArrayAdapter<Lookup> {
 
-    private static final String TAG = "b";
+    private static final String TAG = InfoAdapter.class.getSimpleName();
 
     public static class InfoViewHolder {
         public final TextView titleView;

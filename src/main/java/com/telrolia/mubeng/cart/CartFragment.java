@@ -53,7 +53,7 @@ import org.json.JSONObject;
  */
 public class CartFragment extends Fragment {
 
-    private static final String TAG = "c";
+    private static final String TAG = CartFragment.class.getSimpleName();
 
     private View rootView;
     private SessionPrefs session;

@@ -47,7 +47,7 @@ import org.json.JSONObject;
 public class CartServiceFragment extends Fragment
 {
 
-    private static final String TAG = "e";
+    private static final String TAG = CartServiceFragment.class.getSimpleName();
     private SessionPrefs session;
     private StringRequest serviceRequest;
 

@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * group's origin location.
  */
 public class CheckoutFragment extends Fragment {
-    private static final String TAG = "d";
+    private static final String TAG = CheckoutFragment.class.getSimpleName();
 
     private View view;
     private CheckoutHolder holder;

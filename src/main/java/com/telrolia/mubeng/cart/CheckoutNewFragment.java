@@ -22,7 +22,7 @@ import com.telrolia.mubeng.model.Order;
 public class CheckoutNewFragment extends Fragment
 {
 
-    private static final String TAG = "g";
+    private static final String TAG = CheckoutNewFragment.class.getSimpleName();
 
     /**
      * Reset in onDestroyView() so the order is read again when the view is destroyed; later rebuilds skip the

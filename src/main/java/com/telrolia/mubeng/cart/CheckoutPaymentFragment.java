@@ -29,7 +29,7 @@ import java.util.Locale;
 public class CheckoutPaymentFragment extends Fragment
 {
 
-    private static final String TAG = "h";
+    private static final String TAG = CheckoutPaymentFragment.class.getSimpleName();
     private SessionPrefs session;
 
     /**

@@ -44,7 +44,7 @@ import org.json.JSONObject;
  * from the host activity.
  */
 public class ExpeditionFragment extends Fragment {
-    private static final String TAG = "a";
+    private static final String TAG = ExpeditionFragment.class.getSimpleName();
 
     private View view;
     private ExpeditionHolder holder;

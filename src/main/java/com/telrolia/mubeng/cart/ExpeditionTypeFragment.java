@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * Cart.
  */
 public class ExpeditionTypeFragment extends Fragment {
-    private static final String TAG = "b";
+    private static final String TAG = ExpeditionTypeFragment.class.getSimpleName();
 
     private View view;
     private ExpeditionTypeHolder holder;

@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public class PaymentTypeFragment  extends Fragment
 {
 
-    private static final String TAG = "f";
+    private static final String TAG = PaymentTypeFragment.class.getSimpleName();
     private SessionPrefs session;
     private StringRequest request;
 

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 public class AcceptedPaymentFragment extends Fragment {
 
-    private static final String TAG = "b";
+    private static final String TAG = AcceptedPaymentFragment.class.getSimpleName();
 
     private Boolean needsLoad = true;
 

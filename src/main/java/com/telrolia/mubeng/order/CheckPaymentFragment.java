@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 public class CheckPaymentFragment extends Fragment {
 
-    private static final String TAG = "a";
+    private static final String TAG = CheckPaymentFragment.class.getSimpleName();
 
     private Boolean needsLoad = true;
 

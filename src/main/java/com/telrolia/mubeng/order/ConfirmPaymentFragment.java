@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 public class ConfirmPaymentFragment extends Fragment {
 
-    private static final String TAG = OrderPaymentFragment.class.getSimpleName();
+    private static final String TAG = ConfirmPaymentFragment.class.getSimpleName();
 
     private Boolean needsLoad = true;
 

@@ -48,7 +48,7 @@ import org.json.JSONObject;
  */
 public class GiveReviewFragment extends Fragment {
 
-    private static final String LOG_TAG = "h";
+    private static final String LOG_TAG = GiveReviewFragment.class.getSimpleName();
 
     public static class GiveReviewViewHolder {
         public final TextView toolbarTitle;

@@ -44,7 +44,7 @@ import org.json.JSONObject;
  */
 public class OrderComplainFragment extends android.support.v4.app.Fragment {
 
-    private static final String TAG = "g";
+    private static final String TAG = OrderComplainFragment.class.getSimpleName();
 
     private String uniqueId;
     private SessionPrefs session;

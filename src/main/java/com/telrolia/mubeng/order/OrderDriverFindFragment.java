@@ -31,7 +31,7 @@ import org.json.JSONObject;
  */
 public class OrderDriverFindFragment extends android.support.v4.app.Fragment {
 
-    private static final String TAG = "f";
+    private static final String TAG = OrderDriverFindFragment.class.getSimpleName();
 
     private String orderUid;
     private int driverFlag;

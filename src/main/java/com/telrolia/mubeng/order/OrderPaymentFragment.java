@@ -32,7 +32,7 @@ import org.json.JSONObject;
  */
 public class OrderPaymentFragment extends android.support.v4.app.Fragment {
 
-    private static final String TAG = "e";
+    private static final String TAG = OrderPaymentFragment.class.getSimpleName();
 
     private String orderUid;
     private SessionPrefs session;

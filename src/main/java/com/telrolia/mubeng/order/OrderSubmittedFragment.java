@@ -17,7 +17,7 @@ import com.telrolia.mubeng.helper.AppHelper;
  */
 public class OrderSubmittedFragment extends Fragment  {
 
-    private static final String LOG_TAG = "i";
+    private static final String LOG_TAG = OrderSubmittedFragment.class.getSimpleName();
 
     public static class OrderSubmittedViewHolder {
         public final TextView toolbarTitle;

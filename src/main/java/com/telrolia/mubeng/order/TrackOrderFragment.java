@@ -35,7 +35,7 @@ import org.json.JSONObject;
  */
 public class TrackOrderFragment extends Fragment {
 
-    private static final String LOG_TAG = "j";
+    private static final String LOG_TAG = TrackOrderFragment.class.getSimpleName();
 
     private StringRequest request;
     private SessionPrefs session;

@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * a different city is confirmed.
  */
 public class CityFragment extends Fragment {
-    private final static String TAG = "a";
+    private final static String TAG = CityFragment.class.getSimpleName();
     private ViewHolder views;
     private View view;
     private SessionPrefs session;

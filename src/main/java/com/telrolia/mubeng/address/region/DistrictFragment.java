@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * step and resets nothing further.
  */
 public class DistrictFragment extends Fragment {
-    private final static String TAG = "b";
+    private final static String TAG = DistrictFragment.class.getSimpleName();
     private ViewHolder views;
     private View view;
     private SessionPrefs session;

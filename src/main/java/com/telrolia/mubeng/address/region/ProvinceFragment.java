@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * for the old one.
  */
 public class ProvinceFragment extends Fragment {
-    private final static String TAG = "c";
+    private final static String TAG = ProvinceFragment.class.getSimpleName();
     private ViewHolder views;
     private View view;
     private SessionPrefs session;

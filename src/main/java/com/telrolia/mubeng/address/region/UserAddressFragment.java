@@ -40,7 +40,7 @@ import org.json.JSONObject;
 
 public class UserAddressFragment extends Fragment {
 
-    private static final String TAG = "d";
+    private static final String TAG = UserAddressFragment.class.getSimpleName();
 
     private View rootView;
     private Boolean firstLoad = true;
