@@ -380,14 +380,14 @@ public class GiveReviewFragment extends Fragment {
 
         // 203 and 204 are the request and result codes the cropper uses; a successful crop fills
         // the slot chosen through setImageIndex.
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
 
             if (resultCode == Activity.RESULT_OK) {
                 imageUris[imageIndex] = result.getUri();
                 // Setting the adapter again makes the pager redraw with the new image.
                 views.imagePager.setAdapter(imageAdapter);
-            } else if (resultCode == 204) {
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Exception error = result.getError();
                 Log.e(AppHelper.cropImageKey, error.getMessage());
             }
