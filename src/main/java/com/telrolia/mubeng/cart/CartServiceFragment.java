@@ -153,7 +153,7 @@ public class CartServiceFragment extends Fragment
             }
         });
         AppHelper.setThemedTextColor(getContext(), views.paymentTypeButton);
-        AppHelper.setThemedBackground(getContext(), (View) views.checkoutButton);
+        AppHelper.setThemedBackground(getContext(), views.checkoutButton);
     }
 
     private void updateDateField()

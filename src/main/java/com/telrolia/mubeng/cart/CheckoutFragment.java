@@ -196,7 +196,7 @@ public class CheckoutFragment extends Fragment {
             }
         });
 
-        AppHelper.setThemedBackground(getContext(), (View) holder.checkoutButton);
+        AppHelper.setThemedBackground(getContext(), holder.checkoutButton);
     }
 
     private boolean hasCheckedItems() {

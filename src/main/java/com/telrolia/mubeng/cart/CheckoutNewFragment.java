@@ -48,7 +48,7 @@ public class CheckoutNewFragment extends Fragment
                 getActivity().finish();
             }
         });
-        AppHelper.setThemedBackground(getContext(), (View) views.confirmButton);
+        AppHelper.setThemedBackground(getContext(), views.confirmButton);
     }
 
     @Override

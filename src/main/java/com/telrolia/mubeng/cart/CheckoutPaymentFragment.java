@@ -50,7 +50,7 @@ public class CheckoutPaymentFragment extends Fragment
         AppHelper.setThemedTextColor(getContext(), views.totalPaymentLabel);
         AppHelper.setThemedTextColor(getContext(), views.viewDetailButton);
         AppHelper.setThemedTextColor(getContext(), views.paymentMethodLabel);
-        AppHelper.setThemedBackground(getContext(), (View) views.confirmButton);
+        AppHelper.setThemedBackground(getContext(), views.confirmButton);
 
         views.viewDetailButton.setOnClickListener(new View.OnClickListener()
         {
