@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 21: a review (then shown in the listing's reviews) and a complaint, each with an image picked through the cropper. */
+/** A review (then shown in the listing's reviews) and a complaint, each with an image picked through the cropper. */
 public class GiveReviewFragmentTest extends ShopTest {
 
     private static <T extends Activity> T open(Class<T> type) throws Exception {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import shopserver.ShopServer;
 
-/** Job 16: pay and confirm, the payment breakdown and the accepted payment. */
+/** Pay and confirm, the payment breakdown and the accepted payment. */
 public class PaymentTest extends ShopTest {
 
     /** Starts an order screen for the order and waits until the text shows in it. */

@@ -11,7 +11,7 @@ import com.telrolia.mubeng.act.ord.TrackOrderAct;
 
 import org.junit.Test;
 
-/** Job 20: the track page shows the courier and the dated history. */
+/** The track page shows the courier and the dated history. */
 public class TrackOrderFragmentTest extends ShopTest {
 
     @Test

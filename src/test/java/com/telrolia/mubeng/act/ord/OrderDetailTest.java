@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 19, customer side: the order detail and its actions. */
+/** Customer side: the order detail and its actions. */
 public class OrderDetailTest extends ShopTest {
 
     @Test
