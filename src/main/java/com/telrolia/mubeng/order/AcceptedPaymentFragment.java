@@ -54,7 +54,7 @@ public class AcceptedPaymentFragment extends Fragment {
      * Requests the accepted payment of the selected order from the server
      */
     private void requestAcceptedPayment() {
-        // The request object is kept in a field so the non-null check at 439 can act on it. It
+        // The request object is kept in a field so the non-null check in onDestroy can act on it. It
         // stays null if no request was sent.
         request = new StringRequest(
                 1,

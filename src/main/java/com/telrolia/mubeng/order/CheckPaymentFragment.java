@@ -55,7 +55,7 @@ public class CheckPaymentFragment extends Fragment {
      * Requests the payment details of the selected order from the server
      */
     private void requestCheckPayment() {
-        // The request object is kept in a field so the non-null check at 223 can act on the latest
+        // The request object is kept in a field so the non-null check in onDestroy can act on the latest
         // one. It stays null if checkAndRequest stopped at the network or login check.
         request = new StringRequest(
                 1,

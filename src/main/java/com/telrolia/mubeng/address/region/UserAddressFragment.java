@@ -414,7 +414,7 @@ public class UserAddressFragment extends Fragment {
     /**
      * The item is disabled first to block a double submit. The only path that keeps it disabled is
      * a request handed to updateAddress. That method re-enables the item itself on failure, which
-     * is why the early return skips line 380.
+     * is why the early return skips the setEnabled(true) at the end.
      */
     private void submitForm(MenuItem item) {
         item.setEnabled(false);
