@@ -203,8 +203,8 @@ public class CityFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup swap, Bundle savedInstanceState) {
-        view = inflater.inflate(R.layout.frg_cit, swap, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        view = inflater.inflate(R.layout.frg_cit, container, false);
         views = new ViewHolder(view, getActivity());
         view.setTag(views);
 

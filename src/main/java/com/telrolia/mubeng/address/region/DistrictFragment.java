@@ -191,8 +191,8 @@ public class DistrictFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup swap, Bundle savedInstanceState) {
-        view = inflater.inflate(R.layout.frg_dis, swap, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        view = inflater.inflate(R.layout.frg_dis, container, false);
         views = new ViewHolder(view, getActivity());
         view.setTag(views);
 
