@@ -698,10 +698,10 @@ public class CartFragment extends Fragment {
                                         ShippingService ss = new ShippingService();
                                         ss.code = costs.getJSONObject(j).getString("service");
                                         ss.name = code + " " + costs.getJSONObject(j).getString("service");
-                                        JSONArray sdList = costs.getJSONObject(j).getJSONArray("cost");
-                                        JSONObject sd = sdList.getJSONObject(0);
-                                        ss.price = sd.getInt("value");
-                                        ss.etd = sd.getString("etd");
+                                        JSONArray costList = costs.getJSONObject(j).getJSONArray("cost");
+                                        JSONObject firstCost = costList.getJSONObject(0);
+                                        ss.price = firstCost.getInt("value");
+                                        ss.etd = firstCost.getString("etd");
                                         cart.shippingService = ss;
                                         // Finally update the freight charge
                                         updateFreightCharge();
