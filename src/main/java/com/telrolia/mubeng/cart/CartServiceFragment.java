@@ -224,12 +224,12 @@ public class CartServiceFragment extends Fragment
                     Boolean error = jsonResponse.getBoolean(AppHelper.errorKey);
 
                     if (!error) {
-                        JSONObject invoice = jsonResponse.getJSONObject("order");
-                        String orderId = invoice.getString("unique_id");
+                        JSONObject placedOrder = jsonResponse.getJSONObject("order");
+                        String orderId = placedOrder.getString("unique_id");
 
-                        Intent orderDetail = new Intent(getContext(), chcact.class);
-                        orderDetail.putExtra(AppHelper.selectedOrderIdKey, orderId);
-                        CartServiceFragment.this.startActivity(orderDetail);
+                        Intent placedOrderIntent = new Intent(getContext(), chcact.class);
+                        placedOrderIntent.putExtra(AppHelper.selectedOrderIdKey, orderId);
+                        CartServiceFragment.this.startActivity(placedOrderIntent);
                         // Finishing this activity keeps back from returning to an already
                         // submitted form.
                         getActivity().finish();
