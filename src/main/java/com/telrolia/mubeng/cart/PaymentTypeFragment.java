@@ -145,7 +145,7 @@ public class PaymentTypeFragment  extends Fragment
                 Map<String, String> params = new HashMap<>();
                 params.put(AppHelper.tokenKey, session.getUserToken());
                 params.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
-                // supplierViewUid is the cart id that CartServiceFragment put in the order.
+                // supplierViewUid is the app view uid that CartServiceFragment put in the order.
                 params.put("app_view_uid", order.supplierViewUid);
                 return params;
             }
