@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -111,7 +112,7 @@ public class CartAdapter extends ArrayAdapter<Listing> {
      * bound again on each getView, and a removal redraws the rows (notifyDataSetChanged).
      */
     private void deleteCart(final String uniqueId, final int position) {
-        request = new StringRequest(1, AppHelper.cartDeleteUrl,
+        request = new StringRequest(Request.Method.POST, AppHelper.cartDeleteUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -22,6 +22,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -388,7 +389,7 @@ public class CartFragment extends Fragment {
         // error path below enables it again, and success finishes the activity instead.
         views.checkoutButton.setEnabled(false);
 
-        request = new StringRequest(1, AppHelper.orderCheckoutUrl, new Response.Listener<String>() {
+        request = new StringRequest(Request.Method.POST, AppHelper.orderCheckoutUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", "checkout", AppHelper.responseKey, response));
@@ -509,7 +510,7 @@ public class CartFragment extends Fragment {
     }
 
     private void requestCart() {
-        request = new StringRequest(1, AppHelper.cartViewUrl, new Response.Listener<String>() {
+        request = new StringRequest(Request.Method.POST, AppHelper.cartViewUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", "view_cart", AppHelper.responseKey, response));
@@ -583,7 +584,7 @@ public class CartFragment extends Fragment {
     }
 
     private void requestAddress() {
-        request = new StringRequest(1, AppHelper.cartViewAddressUrl, new Response.Listener<String>() {
+        request = new StringRequest(Request.Method.POST, AppHelper.cartViewAddressUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", "view_cart", AppHelper.responseKey, response));
@@ -668,7 +669,7 @@ public class CartFragment extends Fragment {
         if (request != null) {
             request.cancel();
         }
-        request = new StringRequest(1, AppHelper.getExpeditionTypeUrl, new Response.Listener<String>() {
+        request = new StringRequest(Request.Method.POST, AppHelper.getExpeditionTypeUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", "view_expedition_type", AppHelper.responseKey, response));

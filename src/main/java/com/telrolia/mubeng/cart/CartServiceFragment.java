@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -211,7 +212,7 @@ public class CartServiceFragment extends Fragment
         // Disabled to block duplicate orders while the request is in flight; every failure path
         // enables it again.
         views.checkoutButton.setEnabled(false);
-        serviceRequest = new StringRequest(1, AppHelper.orderCheckoutServiceUrl,  new Response.Listener<String>()
+        serviceRequest = new StringRequest(Request.Method.POST, AppHelper.orderCheckoutServiceUrl,  new Response.Listener<String>()
         {
             @Override
             public void onResponse(String response) {

@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -84,7 +85,7 @@ public class CheckoutFragment extends Fragment {
         // The group selected now is the one checked out, even if another is tapped meanwhile.
         final Cart selected = cartHeaders.get(adapter.getSelectedPosition());
         request = new StringRequest(
-                1,
+                Request.Method.POST,
                 AppHelper.cartCheckoutUrl,
                 new Response.Listener<String>() {
                     @Override

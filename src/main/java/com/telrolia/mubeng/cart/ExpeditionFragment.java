@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -69,10 +70,10 @@ public class ExpeditionFragment extends Fragment {
     }
 
     private void loadExpeditions() {
-        // The first argument 1 is the request method; the token, language and view uid are sent as
+        // The first argument is the request method; the token, language and view uid are sent as
         // form parameters from getParams().
         request = new StringRequest(
-                1,
+                Request.Method.POST,
                 AppHelper.getExpeditionCourrierUrl,
                 new Response.Listener<String>() {
                     @Override

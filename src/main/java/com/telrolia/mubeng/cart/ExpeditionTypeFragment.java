@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -61,7 +62,7 @@ public class ExpeditionTypeFragment extends Fragment {
 
     private void loadExpeditionTypes() {
         request = new StringRequest(
-                1,
+                Request.Method.POST,
                 AppHelper.getExpeditionTypeUrl,
                 new Response.Listener<String>() {
                     @Override

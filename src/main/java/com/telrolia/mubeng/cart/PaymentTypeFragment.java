@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -69,7 +70,7 @@ public class PaymentTypeFragment  extends Fragment
 
     private void fetchPaymentTypes()
     {
-        request = new StringRequest(1, AppHelper.cartPaymentTypeUrl, new Response.Listener<String>()
+        request = new StringRequest(Request.Method.POST, AppHelper.cartPaymentTypeUrl, new Response.Listener<String>()
         {
             @Override
             public void onResponse(String response) {

@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -57,7 +58,7 @@ public class AcceptedPaymentFragment extends Fragment {
         // The request object is kept in a field so the non-null check in onDestroy can act on it. It
         // stays null if no request was sent.
         request = new StringRequest(
-                1,
+                Request.Method.POST,
                 AppHelper.orderViewAcceptedPaymentUrl,
                 new Response.Listener<String>() {
                     @Override

@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -58,7 +59,7 @@ public class CheckPaymentFragment extends Fragment {
         // The request object is kept in a field so the non-null check in onDestroy can act on the latest
         // one. It stays null if checkAndRequest stopped at the network or login check.
         request = new StringRequest(
-                1,
+                Request.Method.POST,
                 AppHelper.orderViewCheckPaymentUrl,
                 new Response.Listener<String>() {
                     @Override

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -52,7 +53,7 @@ public class ConfirmPaymentFragment extends Fragment {
         // This screen submits the confirmation as soon as its view is created once, with no user
         // action needed.
         request = new StringRequest(
-                1,
+                Request.Method.POST,
                 AppHelper.orderConfirmPaymentUrl,
                 new Response.Listener<String>() {
                     @Override

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -106,7 +107,7 @@ public class OrderComplainFragment extends android.support.v4.app.Fragment {
     }
 
     private void submitComplaint(final String note) {
-        request = new StringRequest(1, AppHelper.orderGiveComplainUrl,
+        request = new StringRequest(Request.Method.POST, AppHelper.orderGiveComplainUrl,
                 new Response.Listener<String>() {
 
                     @Override
@@ -223,7 +224,7 @@ public class OrderComplainFragment extends android.support.v4.app.Fragment {
         showProgress();
 
         // Each upload overwrites the request field and is also kept in uploadRequests for onDestroy().
-        request = new StringRequest(1, AppHelper.orderUploadComplainImageUrl,
+        request = new StringRequest(Request.Method.POST, AppHelper.orderUploadComplainImageUrl,
                 new Response.Listener<String>() {
 
                     @Override

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -47,7 +48,7 @@ public class OrderDriverFindFragment extends android.support.v4.app.Fragment {
     private StringRequest request;
 
     private void fetchDriver() {
-        request = new StringRequest(1, AppHelper.orderDriverFindUrl,
+        request = new StringRequest(Request.Method.POST, AppHelper.orderDriverFindUrl,
                 new Response.Listener<String>() {
 
                     @Override

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -52,7 +53,7 @@ public class OrderPaymentFragment extends android.support.v4.app.Fragment {
      * responses show the server message; network failures are only logged.
      */
     private void fetchPaymentDetail() {
-        request = new StringRequest(1, AppHelper.orderViewDetailPaymentUrl,
+        request = new StringRequest(Request.Method.POST, AppHelper.orderViewDetailPaymentUrl,
                 new Response.Listener<String>() {
 
                     @Override

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.telrolia.mubeng.R;
@@ -83,7 +84,7 @@ public class CityFragment extends Fragment {
 
     private void loadCities() {
         // method 1 is POST
-        cityRequest = new StringRequest(1, AppHelper.getCityUrl, new com.android.volley.Response.Listener<String>() {
+        cityRequest = new StringRequest(Request.Method.POST, AppHelper.getCityUrl, new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", "view_city", AppHelper.responseKey, response));

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.telrolia.mubeng.R;
@@ -80,7 +81,7 @@ public class DistrictFragment extends Fragment {
 
     private void loadDistricts() {
         // method 1 is POST
-        districtRequest = new StringRequest(1, AppHelper.getDistrictUrl, new com.android.volley.Response.Listener<String>() {
+        districtRequest = new StringRequest(Request.Method.POST, AppHelper.getDistrictUrl, new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", "view_district", AppHelper.responseKey, response));

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.telrolia.mubeng.R;
@@ -81,7 +82,7 @@ public class ProvinceFragment extends Fragment {
 
     private void loadProvinces() {
         // method 1 is POST
-        provinceRequest = new StringRequest(1, AppHelper.getProvinceUrl, new com.android.volley.Response.Listener<String>() {
+        provinceRequest = new StringRequest(Request.Method.POST, AppHelper.getProvinceUrl, new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", "view_province", AppHelper.responseKey, response));
