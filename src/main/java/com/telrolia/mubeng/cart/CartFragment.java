@@ -689,21 +689,21 @@ public class CartFragment extends Fragment {
                             // freight, so the last match wins.
                             for (int i = 0, count = courier.length(); i < count; i++) {
                                 String code = courier.getJSONObject(i).getString("code");
-                                // The code is upper-cased only for the display name. `ss.code`
+                                // The code is upper-cased only for the display name. `matchedService.code`
                                 // keeps the service string exactly as received.
                                 code = code.toUpperCase();
                                 JSONArray costs = courier.getJSONObject(i).getJSONArray("costs");
                                 for (int j = 0, totalCosts = costs.length(); j < totalCosts; j++) {
                                     String service = costs.getJSONObject(j).getString("service");
                                     if (service.equals(cart.pickupNote)) {
-                                        ShippingService ss = new ShippingService();
-                                        ss.code = costs.getJSONObject(j).getString("service");
-                                        ss.name = code + " " + costs.getJSONObject(j).getString("service");
+                                        ShippingService matchedService = new ShippingService();
+                                        matchedService.code = costs.getJSONObject(j).getString("service");
+                                        matchedService.name = code + " " + costs.getJSONObject(j).getString("service");
                                         JSONArray costList = costs.getJSONObject(j).getJSONArray("cost");
                                         JSONObject firstCost = costList.getJSONObject(0);
-                                        ss.price = firstCost.getInt("value");
-                                        ss.etd = firstCost.getString("etd");
-                                        cart.shippingService = ss;
+                                        matchedService.price = firstCost.getInt("value");
+                                        matchedService.etd = firstCost.getString("etd");
+                                        cart.shippingService = matchedService;
                                         // Finally update the freight charge
                                         updateFreightCharge();
                                     }
