@@ -643,8 +643,7 @@ public class CartFragment extends Fragment {
     }
 
     private void updateExpeditionVisibility() {
-        RelativeLayout expeditionLayout = views.expeditionLayout;
-        expeditionLayout.setVisibility(cart.useExpedition == 1 ? View.VISIBLE : View.GONE);
+        views.expeditionLayout.setVisibility(cart.useExpedition == 1 ? View.VISIBLE : View.GONE);
     }
 
     private void updateDropshipVisibility() {
