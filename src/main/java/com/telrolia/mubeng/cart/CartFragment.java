@@ -22,6 +22,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -53,7 +54,7 @@ import org.json.JSONObject;
  */
 public class CartFragment extends Fragment {
 
-    private static final String TAG = "c";
+    private static final String TAG = CartFragment.class.getSimpleName();
 
     private View rootView;
     private SessionPrefs session;
@@ -199,7 +200,7 @@ public class CartFragment extends Fragment {
         // refreshes the freight and grand totals.
         if (cart != null) {
             updatePaymentVisibility();
-            bindCartTotals();
+            bindAddress();
             bindCartItems();
             updateExpeditionVisibility();
             updateDropshipVisibility();
@@ -223,14 +224,14 @@ public class CartFragment extends Fragment {
         views.expeditionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openAddressPage();
+                openExpeditionPage();
             }
         });
 
         views.expeditionTypeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openExpeditionPage();
+                openExpeditionTypePage();
             }
         });
 
@@ -303,7 +304,7 @@ public class CartFragment extends Fragment {
         }
     }
 
-    private void openAddressPage() {
+    private void openExpeditionPage() {
         AppHelper.hideKeyboard(getActivity());
         // The expedition page opens only once an address with a district is present.
         if (cart != null && cart.districtName != null) {
@@ -317,7 +318,7 @@ public class CartFragment extends Fragment {
 
     }
 
-    private void openExpeditionPage() {
+    private void openExpeditionTypePage() {
         AppHelper.hideKeyboard(getActivity());
         // The expedition type page needs a courier to be chosen first.
         if (cart != null && cart.courierName != null) {
@@ -388,7 +389,7 @@ public class CartFragment extends Fragment {
         // error path below enables it again, and success finishes the activity instead.
         views.checkoutButton.setEnabled(false);
 
-        request = new StringRequest(1, AppHelper.orderCheckoutUrl, new Response.Listener<String>() {
+        request = new StringRequest(Request.Method.POST, AppHelper.orderCheckoutUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", "checkout", AppHelper.responseKey, response));
@@ -509,7 +510,7 @@ public class CartFragment extends Fragment {
     }
 
     private void requestCart() {
-        request = new StringRequest(1, AppHelper.cartViewUrl, new Response.Listener<String>() {
+        request = new StringRequest(Request.Method.POST, AppHelper.cartViewUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", "view_cart", AppHelper.responseKey, response));
@@ -538,7 +539,7 @@ public class CartFragment extends Fragment {
                             // the freight cost lookup. It therefore has to run after the origin
                             // fields above are set.
                             bindCartItems();
-                            bindCartTotals();
+                            bindAddress();
                             updateExpeditionVisibility();
                             updateDropshipVisibility();
                         }
@@ -583,7 +584,7 @@ public class CartFragment extends Fragment {
     }
 
     private void requestAddress() {
-        request = new StringRequest(1, AppHelper.cartViewAddressUrl, new Response.Listener<String>() {
+        request = new StringRequest(Request.Method.POST, AppHelper.cartViewAddressUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", "view_cart", AppHelper.responseKey, response));
@@ -596,7 +597,7 @@ public class CartFragment extends Fragment {
                             // before requestCart has set `cart`. Only the address views are
                             // rebound.
                             cart.updateFromJson(jsonObject);
-                            bindCartTotals();
+                            bindAddress();
                         }
                     } else {
                         String errorString = responseObject.getString(AppHelper.errorMessageKey);
@@ -632,7 +633,7 @@ public class CartFragment extends Fragment {
         updateSubtotal();
     }
 
-    private void bindCartTotals() {
+    private void bindAddress() {
         views.nameText.setText(cart.fullName);
         views.addressText.setText(cart.address);
         views.phoneText.setText(cart.phoneNumber);
@@ -642,8 +643,7 @@ public class CartFragment extends Fragment {
     }
 
     private void updateExpeditionVisibility() {
-        RelativeLayout expeditionLayout = views.expeditionLayout;
-        expeditionLayout.setVisibility(cart.useExpedition == 1 ? View.VISIBLE : View.GONE);
+        views.expeditionLayout.setVisibility(cart.useExpedition == 1 ? View.VISIBLE : View.GONE);
     }
 
     private void updateDropshipVisibility() {
@@ -668,7 +668,7 @@ public class CartFragment extends Fragment {
         if (request != null) {
             request.cancel();
         }
-        request = new StringRequest(1, AppHelper.getExpeditionTypeUrl, new Response.Listener<String>() {
+        request = new StringRequest(Request.Method.POST, AppHelper.getExpeditionTypeUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", "view_expedition_type", AppHelper.responseKey, response));
@@ -688,21 +688,21 @@ public class CartFragment extends Fragment {
                             // freight, so the last match wins.
                             for (int i = 0, count = courier.length(); i < count; i++) {
                                 String code = courier.getJSONObject(i).getString("code");
-                                // The code is upper-cased only for the display name. `ss.code`
+                                // The code is upper-cased only for the display name. `matchedService.code`
                                 // keeps the service string exactly as received.
                                 code = code.toUpperCase();
                                 JSONArray costs = courier.getJSONObject(i).getJSONArray("costs");
                                 for (int j = 0, totalCosts = costs.length(); j < totalCosts; j++) {
                                     String service = costs.getJSONObject(j).getString("service");
                                     if (service.equals(cart.serviceCode)) {
-                                        ShippingService ss = new ShippingService();
-                                        ss.code = costs.getJSONObject(j).getString("service");
-                                        ss.name = code + " " + costs.getJSONObject(j).getString("service");
-                                        JSONArray sdList = costs.getJSONObject(j).getJSONArray("cost");
-                                        JSONObject sd = sdList.getJSONObject(0);
-                                        ss.price = sd.getInt("value");
-                                        ss.etd = sd.getString("etd");
-                                        cart.shippingService = ss;
+                                        ShippingService matchedService = new ShippingService();
+                                        matchedService.code = costs.getJSONObject(j).getString("service");
+                                        matchedService.name = code + " " + costs.getJSONObject(j).getString("service");
+                                        JSONArray costList = costs.getJSONObject(j).getJSONArray("cost");
+                                        JSONObject firstCost = costList.getJSONObject(0);
+                                        matchedService.price = firstCost.getInt("value");
+                                        matchedService.etd = firstCost.getString("etd");
+                                        cart.shippingService = matchedService;
                                         // Finally update the freight charge
                                         updateFreightCharge();
                                     }

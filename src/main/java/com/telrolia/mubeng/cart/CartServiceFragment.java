@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -47,7 +48,7 @@ import org.json.JSONObject;
 public class CartServiceFragment extends Fragment
 {
 
-    private static final String TAG = "e";
+    private static final String TAG = CartServiceFragment.class.getSimpleName();
     private SessionPrefs session;
     private StringRequest serviceRequest;
 
@@ -60,7 +61,7 @@ public class CartServiceFragment extends Fragment
     private int minute = -1;
 
     private String itemViewUid;
-    private String cartUid;
+    private String appViewUid;
     /**
      * Only the first view builds the Cart; a view rebuilt after returning from the payment picker
      * keeps the existing order.
@@ -122,8 +123,8 @@ public class CartServiceFragment extends Fragment
         views.timeField.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int hourOfDay = hour != -1 ? hour : getContext().getResources().getInteger(R.integer.cart_service_form_form_initial_hour);
-                int minute_ = minute != -1 ? minute : getContext().getResources().getInteger(R.integer.cart_service_form_form_initial_minute);
+                int initialHour = hour != -1 ? hour : getContext().getResources().getInteger(R.integer.cart_service_form_form_initial_hour);
+                int initialMinute = minute != -1 ? minute : getContext().getResources().getInteger(R.integer.cart_service_form_form_initial_minute);
                 TimePickerDialog timePickerDialog = new TimePickerDialog(getContext(), new TimePickerDialog.OnTimeSetListener() {
                     @Override
                     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
@@ -133,7 +134,7 @@ public class CartServiceFragment extends Fragment
                         views.timeField.setText(String.format(Locale.getDefault(), "%02d:%02d", hour, CartServiceFragment.this.minute));
                         views.timeLayout.setErrorEnabled(false);
                     }
-                }, hourOfDay, minute_, true);
+                }, initialHour, initialMinute, true);
                 timePickerDialog.setTitle(getContext().getString(R.string.cart_service_time_picker));
                 timePickerDialog.show();
             }
@@ -153,7 +154,7 @@ public class CartServiceFragment extends Fragment
             }
         });
         AppHelper.setThemedTextColor(getContext(), views.paymentTypeButton);
-        AppHelper.setThemedBackground(getContext(), (View) views.checkoutButton);
+        AppHelper.setThemedBackground(getContext(), views.checkoutButton);
     }
 
     private void updateDateField()
@@ -211,7 +212,7 @@ public class CartServiceFragment extends Fragment
         // Disabled to block duplicate orders while the request is in flight; every failure path
         // enables it again.
         views.checkoutButton.setEnabled(false);
-        serviceRequest = new StringRequest(1, AppHelper.orderCheckoutServiceUrl,  new Response.Listener<String>()
+        serviceRequest = new StringRequest(Request.Method.POST, AppHelper.orderCheckoutServiceUrl,  new Response.Listener<String>()
         {
             @Override
             public void onResponse(String response) {
@@ -224,12 +225,12 @@ public class CartServiceFragment extends Fragment
                     Boolean error = jsonResponse.getBoolean(AppHelper.errorKey);
 
                     if (!error) {
-                        JSONObject invoice = jsonResponse.getJSONObject("order");
-                        String orderId = invoice.getString("unique_id");
+                        JSONObject placedOrder = jsonResponse.getJSONObject("order");
+                        String orderId = placedOrder.getString("unique_id");
 
-                        Intent orderDetail = new Intent(getContext(), chcact.class);
-                        orderDetail.putExtra(AppHelper.selectedOrderIdKey, orderId);
-                        CartServiceFragment.this.startActivity(orderDetail);
+                        Intent placedOrderIntent = new Intent(getContext(), chcact.class);
+                        placedOrderIntent.putExtra(AppHelper.selectedOrderIdKey, orderId);
+                        CartServiceFragment.this.startActivity(placedOrderIntent);
                         // Finishing this activity keeps back from returning to an already
                         // submitted form.
                         getActivity().finish();
@@ -287,7 +288,7 @@ public class CartServiceFragment extends Fragment
         rootView.setTag(views);
         Intent intent = getActivity().getIntent();
         this.itemViewUid = intent.getStringExtra(AppHelper.selectedListViewIdKey);
-        this.cartUid = intent.getStringExtra(AppHelper.selectedAppViewIdKey);
+        this.appViewUid = intent.getStringExtra(AppHelper.selectedAppViewIdKey);
 
         setupViews();
         if (initPending)
@@ -298,7 +299,7 @@ public class CartServiceFragment extends Fragment
             order = new Cart();
             // -1 marks that no payment type has been chosen yet
             order.paymentTypeId=-1;
-            order.supplierViewUid = cartUid;
+            order.supplierViewUid = appViewUid;
             if (getActivity() instanceof csact)
             {
                 ((csact) getActivity()).setCartHeader(order);

@@ -22,7 +22,7 @@ import com.telrolia.mubeng.model.Order;
 public class CheckoutNewFragment extends Fragment
 {
 
-    private static final String TAG = "g";
+    private static final String TAG = CheckoutNewFragment.class.getSimpleName();
 
     /**
      * Reset in onDestroyView() so the order is read again when the view is destroyed; later rebuilds skip the
@@ -30,7 +30,7 @@ public class CheckoutNewFragment extends Fragment
      */
     private Boolean firstLoad = true;
 
-    private String cartUid;
+    private String orderUniqueId;
     private StringRequest request;
 
     private View rootView;
@@ -48,7 +48,7 @@ public class CheckoutNewFragment extends Fragment
                 getActivity().finish();
             }
         });
-        AppHelper.setThemedBackground(getContext(), (View) views.confirmButton);
+        AppHelper.setThemedBackground(getContext(), views.confirmButton);
     }
 
     @Override
@@ -64,7 +64,7 @@ public class CheckoutNewFragment extends Fragment
         views = new CheckoutNewViews(rootView, getActivity());
         rootView.setTag(views);
         Intent intent = getActivity().getIntent();
-        this.cartUid = intent.getStringExtra(AppHelper.selectedOrderIdKey);
+        this.orderUniqueId = intent.getStringExtra(AppHelper.selectedOrderIdKey);
 
         setupToolbar();
 

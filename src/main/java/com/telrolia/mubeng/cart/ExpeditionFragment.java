@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -44,7 +45,7 @@ import org.json.JSONObject;
  * from the host activity.
  */
 public class ExpeditionFragment extends Fragment {
-    private static final String TAG = "a";
+    private static final String TAG = ExpeditionFragment.class.getSimpleName();
 
     private View view;
     private ExpeditionHolder holder;
@@ -69,10 +70,10 @@ public class ExpeditionFragment extends Fragment {
     }
 
     private void loadExpeditions() {
-        // The first argument 1 is the request method; the token, language and view uid are sent as
+        // The first argument is the request method; the token, language and view uid are sent as
         // form parameters from getParams().
         request = new StringRequest(
-                1,
+                Request.Method.POST,
                 AppHelper.getExpeditionCourrierUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -196,18 +197,18 @@ public class ExpeditionFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         // The picked route's coordinates and price are stored on the selected expedition
         if (requestCode == AppHelper.requestCodeCrop && resultCode == Activity.RESULT_OK) {
-            RoutePoints distances = new RoutePoints();
-            distances.originLat = data.getStringExtra("origin_lat");
-            distances.originLng = data.getStringExtra("origin_lng");
-            distances.destinationLat = data.getStringExtra("destination_lat");
-            distances.destinationLng = data.getStringExtra("destination_lng");
-            distances.customerLat = data.getStringExtra("customer_lat");
-            distances.customerLng = data.getStringExtra("customer_lng");
+            RoutePoints routePoints = new RoutePoints();
+            routePoints.originLat = data.getStringExtra("origin_lat");
+            routePoints.originLng = data.getStringExtra("origin_lng");
+            routePoints.destinationLat = data.getStringExtra("destination_lat");
+            routePoints.destinationLng = data.getStringExtra("destination_lng");
+            routePoints.customerLat = data.getStringExtra("customer_lat");
+            routePoints.customerLng = data.getStringExtra("customer_lng");
             // The price arrives as a long and is narrowed to int; values above Integer.MAX_VALUE
             // wrap.
             long price = data.getLongExtra("price", 0);
             order.shippingService.price = (int) price;
-            order.shippingService.routePoints = distances;
+            order.shippingService.routePoints = routePoints;
             getActivity().onBackPressed();
         }
     }

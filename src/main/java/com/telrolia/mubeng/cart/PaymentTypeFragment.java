@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -44,7 +45,7 @@ import org.json.JSONObject;
 public class PaymentTypeFragment  extends Fragment
 {
 
-    private static final String TAG = "f";
+    private static final String TAG = PaymentTypeFragment.class.getSimpleName();
     private SessionPrefs session;
     private StringRequest request;
 
@@ -69,7 +70,7 @@ public class PaymentTypeFragment  extends Fragment
 
     private void fetchPaymentTypes()
     {
-        request = new StringRequest(1, AppHelper.cartPaymentTypeUrl, new Response.Listener<String>()
+        request = new StringRequest(Request.Method.POST, AppHelper.cartPaymentTypeUrl, new Response.Listener<String>()
         {
             @Override
             public void onResponse(String response) {
@@ -145,7 +146,7 @@ public class PaymentTypeFragment  extends Fragment
                 Map<String, String> params = new HashMap<>();
                 params.put(AppHelper.tokenKey, session.getUserToken());
                 params.put(AppHelper.languageKey, Locale.getDefault().getDisplayLanguage());
-                // supplierViewUid is the cart id that CartServiceFragment put in the order.
+                // supplierViewUid is the app view uid that CartServiceFragment put in the order.
                 params.put("app_view_uid", order.supplierViewUid);
                 return params;
             }

@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -32,7 +33,7 @@ import org.json.JSONObject;
 
 public class AcceptedPaymentFragment extends Fragment {
 
-    private static final String TAG = "b";
+    private static final String TAG = AcceptedPaymentFragment.class.getSimpleName();
 
     private Boolean needsLoad = true;
 
@@ -54,10 +55,10 @@ public class AcceptedPaymentFragment extends Fragment {
      * Requests the accepted payment of the selected order from the server
      */
     private void requestAcceptedPayment() {
-        // The request object is kept in a field so the non-null check at 439 can act on it. It
+        // The request object is kept in a field so the non-null check in onDestroy can act on it. It
         // stays null if no request was sent.
         request = new StringRequest(
-                1,
+                Request.Method.POST,
                 AppHelper.orderViewAcceptedPaymentUrl,
                 new Response.Listener<String>() {
                     @Override

@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -34,7 +35,7 @@ import org.json.JSONObject;
 
 public class CheckPaymentFragment extends Fragment {
 
-    private static final String TAG = "a";
+    private static final String TAG = CheckPaymentFragment.class.getSimpleName();
 
     private Boolean needsLoad = true;
 
@@ -55,10 +56,10 @@ public class CheckPaymentFragment extends Fragment {
      * Requests the payment details of the selected order from the server
      */
     private void requestCheckPayment() {
-        // The request object is kept in a field so the non-null check at 223 can act on the latest
+        // The request object is kept in a field so the non-null check in onDestroy can act on the latest
         // one. It stays null if checkAndRequest stopped at the network or login check.
         request = new StringRequest(
-                1,
+                Request.Method.POST,
                 AppHelper.orderViewCheckPaymentUrl,
                 new Response.Listener<String>() {
                     @Override

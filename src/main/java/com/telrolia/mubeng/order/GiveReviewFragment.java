@@ -48,7 +48,7 @@ import org.json.JSONObject;
  */
 public class GiveReviewFragment extends Fragment {
 
-    private static final String LOG_TAG = "h";
+    private static final String LOG_TAG = GiveReviewFragment.class.getSimpleName();
 
     public static class GiveReviewViewHolder {
         public final TextView toolbarTitle;
@@ -90,10 +90,10 @@ public class GiveReviewFragment extends Fragment {
     private Uri[] imageUris;
     private int imageIndex;
     /**
-     * Indexed like imageUris; true marks an upload still in flight, so the name reads the opposite
-     * way: false means done or never started.
+     * Indexed like imageUris; true marks an upload still in flight, false means done or never
+     * started.
      */
-    private boolean[] imageUploaded;
+    private boolean[] uploadPending;
 
     /**
      * The button is disabled first so a double tap cannot post twice; every branch that stops
@@ -122,15 +122,15 @@ public class GiveReviewFragment extends Fragment {
 
     /**
      * While the progress dialog is hidden no upload was ever started, so the activity finishes at
-     * once. While it shows, finishing waits until no slot in imageUploaded is still true.
+     * once. While it shows, finishing waits until no slot in uploadPending is still true.
      */
     private void finishIfUploadsDone() {
         if (progressDialog.isShowing()) {
             boolean allDone = true;
-            // Assumes imageUploaded already holds five entries, which postReview sets up before
+            // Assumes uploadPending already holds five entries, which postReview sets up before
             // any upload starts.
             for (int i = 0; i < 5; i++) {
-                if (imageUploaded[i]) allDone = false;
+                if (uploadPending[i]) allDone = false;
             }
             if (!allDone) return;
         }
@@ -161,13 +161,13 @@ public class GiveReviewFragment extends Fragment {
                             if (!error) {
 
                                 // Each selected image is uploaded separately after the review is saved
-                                imageUploaded = new boolean[5];
+                                uploadPending = new boolean[5];
                                 for (int i = 0; i < 5; i++) {
                                     if (imageUris[i] != null) {
-                                       imageUploaded[i] = true;
+                                       uploadPending[i] = true;
                                        uploadImage(i);
                                     } else {
-                                        imageUploaded[i] = false;
+                                        uploadPending[i] = false;
                                     }
                                 }
 
@@ -309,12 +309,12 @@ public class GiveReviewFragment extends Fragment {
                                 // is still counted as done below.
                                 views.submitButton.setEnabled(true);
                             }
-                            imageUploaded[index] = false;
+                            uploadPending[index] = false;
                             finishIfUploadsDone();
                         } catch (JSONException e) {
                             e.printStackTrace();
                             views.submitButton.setEnabled(true);
-                            imageUploaded[index] = false;
+                            uploadPending[index] = false;
                             finishIfUploadsDone();
                         }
                     }
@@ -324,7 +324,7 @@ public class GiveReviewFragment extends Fragment {
                     public void onErrorResponse(VolleyError error) {
                         Log.e(LOG_TAG, String.format("[%s][%s] %s", "save_image", AppHelper.errorStatusKey, error.getMessage()));
                         views.submitButton.setEnabled(true);
-                        imageUploaded[index] = false;
+                        uploadPending[index] = false;
                         finishIfUploadsDone();
                     }
                 }
@@ -380,14 +380,14 @@ public class GiveReviewFragment extends Fragment {
 
         // 203 and 204 are the request and result codes the cropper uses; a successful crop fills
         // the slot chosen through setImageIndex.
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
 
             if (resultCode == Activity.RESULT_OK) {
                 imageUris[imageIndex] = result.getUri();
                 // Setting the adapter again makes the pager redraw with the new image.
                 views.imagePager.setAdapter(imageAdapter);
-            } else if (resultCode == 204) {
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Exception error = result.getError();
                 Log.e(AppHelper.cropImageKey, error.getMessage());
             }

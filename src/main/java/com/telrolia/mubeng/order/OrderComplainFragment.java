@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -44,7 +45,7 @@ import org.json.JSONObject;
  */
 public class OrderComplainFragment extends android.support.v4.app.Fragment {
 
-    private static final String TAG = "g";
+    private static final String TAG = OrderComplainFragment.class.getSimpleName();
 
     private String uniqueId;
     private SessionPrefs session;
@@ -69,7 +70,7 @@ public class OrderComplainFragment extends android.support.v4.app.Fragment {
      * True means that slot's upload is still pending. False means it finished (success or failure)
      * or had no image.
      */
-    private boolean[] imageUploaded;
+    private boolean[] uploadPending;
 
     /**
      * While the progress dialog is showing, this closes the screen only once no slot is pending.
@@ -78,23 +79,23 @@ public class OrderComplainFragment extends android.support.v4.app.Fragment {
     private void finishIfUploaded() {
         boolean uploaded = true;
         if (progressDialog.isShowing()) {
-            // Five slots, matching the imageUris and imageUploaded arrays.
+            // Five slots, matching the imageUris and uploadPending arrays.
             for (int i = 0; i < 5; i++) {
-                if (imageUploaded[i]) {
+                if (uploadPending[i]) {
                     uploaded = false;
                 }
             }
 
             if (uploaded) {
                 progressDialog.dismiss();
-                Intent subcom = new Intent(getContext(), ordsubcomact.class);
-                startActivity(subcom);
+                Intent submittedIntent = new Intent(getContext(), ordsubcomact.class);
+                startActivity(submittedIntent);
                 getActivity().finish();
             }
         } else {
             progressDialog.dismiss();
-            Intent subcom = new Intent(getContext(), ordsubcomact.class);
-            startActivity(subcom);
+            Intent submittedIntent = new Intent(getContext(), ordsubcomact.class);
+            startActivity(submittedIntent);
             getActivity().finish();
         }
     }
@@ -106,7 +107,7 @@ public class OrderComplainFragment extends android.support.v4.app.Fragment {
     }
 
     private void submitComplaint(final String note) {
-        request = new StringRequest(1, AppHelper.orderGiveComplainUrl,
+        request = new StringRequest(Request.Method.POST, AppHelper.orderGiveComplainUrl,
                 new Response.Listener<String>() {
 
                     @Override
@@ -121,13 +122,13 @@ public class OrderComplainFragment extends android.support.v4.app.Fragment {
                                 // All pending flags for this pass are set inside the loop. Upload
                                 // responses arrive later, so they cannot clear a flag before it is
                                 // set.
-                                imageUploaded = new boolean[5];
+                                uploadPending = new boolean[5];
                                 for (int i = 0; i < 5; i++) {
                                     if (imageUris[i] != null) {
-                                        imageUploaded[i] = true;
+                                        uploadPending[i] = true;
                                         uploadImage(i);
                                     } else {
-                                        imageUploaded[i] = false;
+                                        uploadPending[i] = false;
                                     }
                                 }
 
@@ -223,7 +224,7 @@ public class OrderComplainFragment extends android.support.v4.app.Fragment {
         showProgress();
 
         // Each upload overwrites the request field and is also kept in uploadRequests for onDestroy().
-        request = new StringRequest(1, AppHelper.orderUploadComplainImageUrl,
+        request = new StringRequest(Request.Method.POST, AppHelper.orderUploadComplainImageUrl,
                 new Response.Listener<String>() {
 
                     @Override
@@ -241,12 +242,12 @@ public class OrderComplainFragment extends android.support.v4.app.Fragment {
                             }
                             // The slot is cleared whether the upload succeeded or not, so a failed
                             // upload still lets the screen finish.
-                            imageUploaded[position] = false;
+                            uploadPending[position] = false;
                             finishIfUploaded();
                         } catch (JSONException e) {
                             e.printStackTrace();
                             views.submitButton.setEnabled(true);
-                            imageUploaded[position] = false;
+                            uploadPending[position] = false;
                             finishIfUploaded();
                         }
                     }
@@ -257,7 +258,7 @@ public class OrderComplainFragment extends android.support.v4.app.Fragment {
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, String.format("[%s][%s] %s", "save_image", AppHelper.errorStatusKey, error.getMessage()));
                 views.submitButton.setEnabled(true);
-                imageUploaded[position] = false;
+                uploadPending[position] = false;
                 finishIfUploaded();
             }
         }) {
@@ -265,7 +266,7 @@ public class OrderComplainFragment extends android.support.v4.app.Fragment {
             protected Map<String, String> getParams() {
                 // Extension taken from the URI path, e.g. ".../cropped.jpg" gives "jpg". It is
                 // used for encoding and sent as image_type.
-                String imagePath = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(new File(imageUris[position].getPath())).toString());
+                String fileExtension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(new File(imageUris[position].getPath())).toString());
                 // Stays null if the bitmap cannot be read, and is passed on to the encoder as is.
                 Bitmap image = null;
                 try {
@@ -274,7 +275,7 @@ public class OrderComplainFragment extends android.support.v4.app.Fragment {
                     e.printStackTrace();
                 }
 
-                String encodedImage = AppHelper.encodeBitmapBase64(image, imagePath);
+                String encodedImage = AppHelper.encodeBitmapBase64(image, fileExtension);
 
                 Map<String, String> params = new HashMap<>();
                 params.put(AppHelper.tokenKey, session.getUserToken());
@@ -282,7 +283,7 @@ public class OrderComplainFragment extends android.support.v4.app.Fragment {
                 params.put("unique_id", uniqueId);
                 params.put("view_uid", viewUid);
                 params.put("image", encodedImage);
-                params.put("image_type", imagePath);
+                params.put("image_type", fileExtension);
                 params.put("position", String.valueOf(position));
                 return params;
             }
@@ -309,7 +310,7 @@ public class OrderComplainFragment extends android.support.v4.app.Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 203: result of the image cropper, 204: cropping failed
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == Activity.RESULT_OK) {
                 Uri resultUri = result.getUri();
@@ -317,7 +318,7 @@ public class OrderComplainFragment extends android.support.v4.app.Fragment {
                 // pager redraw with the new image.
                 imageUris[imageIndex] = resultUri;
                 views.imagePager.setAdapter(imageAdapter);
-            } else if (resultCode == 204) {
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Exception error = result.getError();
                 Log.e(AppHelper.cropImageKey, error.getMessage());
             }

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.telrolia.mubeng.R;
@@ -40,7 +41,7 @@ import org.json.JSONObject;
  * a different city is confirmed.
  */
 public class CityFragment extends Fragment {
-    private final static String TAG = "a";
+    private final static String TAG = CityFragment.class.getSimpleName();
     private ViewHolder views;
     private View view;
     private SessionPrefs session;
@@ -83,7 +84,7 @@ public class CityFragment extends Fragment {
 
     private void loadCities() {
         // method 1 is POST
-        cityRequest = new StringRequest(1, AppHelper.getCityUrl, new com.android.volley.Response.Listener<String>() {
+        cityRequest = new StringRequest(Request.Method.POST, AppHelper.getCityUrl, new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", "view_city", AppHelper.responseKey, response));
@@ -203,8 +204,8 @@ public class CityFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup swap, Bundle savedInstanceState) {
-        view = inflater.inflate(R.layout.frg_cit, swap, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        view = inflater.inflate(R.layout.frg_cit, container, false);
         views = new ViewHolder(view, getActivity());
         view.setTag(views);
 

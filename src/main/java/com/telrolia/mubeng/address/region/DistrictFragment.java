@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.telrolia.mubeng.R;
@@ -39,7 +40,7 @@ import org.json.JSONObject;
  * step and resets nothing further.
  */
 public class DistrictFragment extends Fragment {
-    private final static String TAG = "b";
+    private final static String TAG = DistrictFragment.class.getSimpleName();
     private ViewHolder views;
     private View view;
     private SessionPrefs session;
@@ -80,7 +81,7 @@ public class DistrictFragment extends Fragment {
 
     private void loadDistricts() {
         // method 1 is POST
-        districtRequest = new StringRequest(1, AppHelper.getDistrictUrl, new com.android.volley.Response.Listener<String>() {
+        districtRequest = new StringRequest(Request.Method.POST, AppHelper.getDistrictUrl, new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", "view_district", AppHelper.responseKey, response));
@@ -191,8 +192,8 @@ public class DistrictFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup swap, Bundle savedInstanceState) {
-        view = inflater.inflate(R.layout.frg_dis, swap, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        view = inflater.inflate(R.layout.frg_dis, container, false);
         views = new ViewHolder(view, getActivity());
         view.setTag(views);
 

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.telrolia.mubeng.R;
@@ -39,7 +40,7 @@ import org.json.JSONObject;
  * for the old one.
  */
 public class ProvinceFragment extends Fragment {
-    private final static String TAG = "c";
+    private final static String TAG = ProvinceFragment.class.getSimpleName();
     private ViewHolder views;
     private View view;
     private SessionPrefs session;
@@ -81,7 +82,7 @@ public class ProvinceFragment extends Fragment {
 
     private void loadProvinces() {
         // method 1 is POST
-        provinceRequest = new StringRequest(1, AppHelper.getProvinceUrl, new com.android.volley.Response.Listener<String>() {
+        provinceRequest = new StringRequest(Request.Method.POST, AppHelper.getProvinceUrl, new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", "view_province", AppHelper.responseKey, response));
@@ -191,8 +192,8 @@ public class ProvinceFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup swap, Bundle savedInstanceState) {
-        view = inflater.inflate(R.layout.frg_pv, swap, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        view = inflater.inflate(R.layout.frg_pv, container, false);
         views = new ViewHolder(view, getActivity());
         view.setTag(views);
 

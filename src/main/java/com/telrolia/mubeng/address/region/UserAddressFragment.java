@@ -40,7 +40,7 @@ import org.json.JSONObject;
 
 public class UserAddressFragment extends Fragment {
 
-    private static final String TAG = "d";
+    private static final String TAG = UserAddressFragment.class.getSimpleName();
 
     private View rootView;
     private Boolean firstLoad = true;
@@ -259,63 +259,63 @@ public class UserAddressFragment extends Fragment {
      * of 3 gets the min-length message, formatted with the field label and 3.
      */
     private Boolean validateForm() {
-        Boolean trigger = true;
+        Boolean allValid = true;
         String empty = getString(R.string.form_error_empty);
         String minLength = getString(R.string.form_error_min_length);
-        String keyName;
+        String fieldLabel;
         int minChar;
 
-        keyName = getString(R.string.my_user_address_form_name);
+        fieldLabel = getString(R.string.my_user_address_form_name);
         minChar = getResources().getInteger(R.integer.my_user_address_form_name_min_length);
         if (views.nameInput.length() == 0) {
-            views.nameLayout.setError(String.format(empty, keyName));
-            trigger = false;
+            views.nameLayout.setError(String.format(empty, fieldLabel));
+            allValid = false;
         } else if (views.nameInput.length() < minChar) {
-            views.nameLayout.setError(String.format(minLength, keyName, minChar));
-            trigger = false;
+            views.nameLayout.setError(String.format(minLength, fieldLabel, minChar));
+            allValid = false;
         }
 
-        keyName = getString(R.string.my_user_address_form_address);
+        fieldLabel = getString(R.string.my_user_address_form_address);
         minChar = getResources().getInteger(R.integer.my_user_address_form_address_min_length);
         if (views.addressInput.length() == 0) {
-            views.addressLayout.setError(String.format(empty, keyName));
-            trigger = false;
+            views.addressLayout.setError(String.format(empty, fieldLabel));
+            allValid = false;
         } else if (views.addressInput.length() < minChar) {
-            views.addressLayout.setError(String.format(minLength, keyName, minChar));
-            trigger = false;
+            views.addressLayout.setError(String.format(minLength, fieldLabel, minChar));
+            allValid = false;
         }
 
-        keyName = getString(R.string.my_user_address_form_phone_number);
+        fieldLabel = getString(R.string.my_user_address_form_phone_number);
         minChar = getResources().getInteger(R.integer.my_user_address_form_phone_number_min_length);
         if (views.phoneInput.length() == 0) {
-            views.phoneLayout.setError(String.format(empty, keyName));
-            trigger = false;
+            views.phoneLayout.setError(String.format(empty, fieldLabel));
+            allValid = false;
         } else if (views.phoneInput.length() < minChar) {
-            views.phoneLayout.setError(String.format(minLength, keyName, minChar));
-            trigger = false;
+            views.phoneLayout.setError(String.format(minLength, fieldLabel, minChar));
+            allValid = false;
         }
 
         // Region fields are judged by the names held in address, not by the text shown in the
         // inputs; with no address fetched, none is set.
-        keyName = getString(R.string.my_user_address_form_province);
+        fieldLabel = getString(R.string.my_user_address_form_province);
         if (address == null || address.provinceName == null) {
-            views.provinceLayout.setError(String.format(empty, keyName));
-            trigger = false;
+            views.provinceLayout.setError(String.format(empty, fieldLabel));
+            allValid = false;
         }
 
-        keyName = getString(R.string.my_user_address_form_city);
+        fieldLabel = getString(R.string.my_user_address_form_city);
         if (address == null || address.cityName == null) {
-            views.cityLayout.setError(String.format(empty, keyName));
-            trigger = false;
+            views.cityLayout.setError(String.format(empty, fieldLabel));
+            allValid = false;
         }
 
-        keyName = getString(R.string.my_user_address_form_district);
+        fieldLabel = getString(R.string.my_user_address_form_district);
         if (address == null || address.districtName == null) {
-            views.districtLayout.setError(String.format(empty, keyName));
-            trigger = false;
+            views.districtLayout.setError(String.format(empty, fieldLabel));
+            allValid = false;
         }
 
-        return trigger;
+        return allValid;
     }
 
     private void setupListeners() {
@@ -414,7 +414,7 @@ public class UserAddressFragment extends Fragment {
     /**
      * The item is disabled first to block a double submit. The only path that keeps it disabled is
      * a request handed to updateAddress. That method re-enables the item itself on failure, which
-     * is why the early return skips line 380.
+     * is why the early return skips the setEnabled(true) at the end.
      */
     private void submitForm(MenuItem item) {
         item.setEnabled(false);
