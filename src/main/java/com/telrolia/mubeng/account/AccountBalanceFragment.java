@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -47,16 +48,16 @@ public class AccountBalanceFragment extends Fragment {
         // The list stays hidden until a response arrives; a network or parse failure leaves it
         // hidden and shows no message.
         this.views.balanceList.setVisibility(View.INVISIBLE);
-        this.balanceRequest = new StringRequest(1, AppHelper.accountBalanceViewUrl, new Response.Listener<String>() {
+        this.balanceRequest = new StringRequest(Request.Method.POST, AppHelper.accountBalanceViewUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                Log.d(AccountBalanceFragment.TAG, String.format("[%s][%s] %s", new Object[]{"view_account_balance", AppHelper.responseKey, response}));
+                Log.d(AccountBalanceFragment.TAG, String.format("[%s][%s] %s", "view_account_balance", AppHelper.responseKey, response));
                 try {
                     JSONObject result = new JSONObject(response);
                     if (result.getBoolean(AppHelper.errorKey)) {
                         String errorReason = result.getString(AppHelper.errorMessageKey);
-                        Log.e(AccountBalanceFragment.TAG, String.format("[%s][%s] %s", new Object[]{"view_account_balance", AppHelper.errorStatusKey, errorReason}));
-                        Toast.makeText(AccountBalanceFragment.this.getActivity(), errorReason, 0).show();
+                        Log.e(AccountBalanceFragment.TAG, String.format("[%s][%s] %s", "view_account_balance", AppHelper.errorStatusKey, errorReason));
+                        Toast.makeText(AccountBalanceFragment.this.getActivity(), errorReason, Toast.LENGTH_SHORT).show();
                     } else if (!result.isNull("balance")) {
                         AccountBalanceFragment.this.balances = Transaction.parseList(result.getJSONArray("balance"));
                         AccountBalanceFragment.this.showBalances();
@@ -73,7 +74,7 @@ public class AccountBalanceFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Log.e(AccountBalanceFragment.TAG, String.format("[%s][%s] %s", new Object[]{"view_account_balance", AppHelper.errorStatusKey, error.getMessage()}));
+                Log.e(AccountBalanceFragment.TAG, String.format("[%s][%s] %s", "view_account_balance", AppHelper.errorStatusKey, error.getMessage()));
             }
         }) {
             @Override
@@ -106,7 +107,7 @@ public class AccountBalanceFragment extends Fragment {
         AppHelper.setThemedTextColor(getContext(), this.views.appNameView);
         // Example: currency "USD" with a total of 12500 is shown as "USD 12,500" in an English
         // locale.
-        this.views.totalView.setText(String.format(Locale.getDefault(), "%s %s", new Object[]{this.profile.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(this.profile.balanceTotal)}));
+        this.views.totalView.setText(String.format(Locale.getDefault(), "%s %s", this.profile.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(this.profile.balanceTotal)));
         AppHelper.setThemedTextColor(getContext(), this.views.totalView);
         this.views.topupButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -151,10 +152,10 @@ public class AccountBalanceFragment extends Fragment {
                 loadBalance();
                 return;
             }
-            Toast.makeText(getActivity(), R.string.not_login_error, 0).show();
+            Toast.makeText(getActivity(), R.string.not_login_error, Toast.LENGTH_SHORT).show();
             return;
         }
-        Toast.makeText(getActivity(), R.string.no_connection_error, 0).show();
+        Toast.makeText(getActivity(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
     }
 
     @Override

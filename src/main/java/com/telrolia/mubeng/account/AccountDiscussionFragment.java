@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -50,23 +51,23 @@ public class AccountDiscussionFragment extends Fragment {
                 loadDiscussions();
             }
         } else {
-            Toast.makeText(getActivity(), R.string.no_connection_error, 0).show();
+            Toast.makeText(getActivity(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
         }
     }
 
     private void loadDiscussions() {
         // Hidden until data arrives; on error the list is not shown again.
         this.views.listView.setVisibility(View.INVISIBLE);
-        this.discussionRequest = new StringRequest(1, AppHelper.accountDiscussionViewUrl, new Response.Listener<String>() {
+        this.discussionRequest = new StringRequest(Request.Method.POST, AppHelper.accountDiscussionViewUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                Log.d(AccountDiscussionFragment.TAG, String.format("[%s][%s] %s", new Object[]{"view_account_discussion", AppHelper.responseKey, response}));
+                Log.d(AccountDiscussionFragment.TAG, String.format("[%s][%s] %s", "view_account_discussion", AppHelper.responseKey, response));
                 try {
                     JSONObject result = new JSONObject(response);
                     if (result.getBoolean(AppHelper.errorKey)) {
                         String errorReason = result.getString(AppHelper.errorMessageKey);
-                        Log.e(AccountDiscussionFragment.TAG, String.format("[%s][%s] %s", new Object[]{"view_account_discussion", AppHelper.errorStatusKey, errorReason}));
-                        Toast.makeText(AccountDiscussionFragment.this.getActivity(), errorReason, 0).show();
+                        Log.e(AccountDiscussionFragment.TAG, String.format("[%s][%s] %s", "view_account_discussion", AppHelper.errorStatusKey, errorReason));
+                        Toast.makeText(AccountDiscussionFragment.this.getActivity(), errorReason, Toast.LENGTH_SHORT).show();
                     } else if (!result.isNull("discussion")) {
                         // The whole list is replaced on each load, since this screen has no
                         // paging.
@@ -80,7 +81,7 @@ public class AccountDiscussionFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Log.e(AccountDiscussionFragment.TAG, String.format("[%s][%s] %s", new Object[]{"view_account_discussion", AppHelper.errorStatusKey, error.getMessage()}));
+                Log.e(AccountDiscussionFragment.TAG, String.format("[%s][%s] %s", "view_account_discussion", AppHelper.errorStatusKey, error.getMessage()));
             }
         }) {
             @Override

@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -237,7 +238,7 @@ public class AccountProfileFragment extends Fragment {
 
     private void loadProfile() {
         // POST request
-        request = new StringRequest(1,
+        request = new StringRequest(Request.Method.POST,
                 AppHelper.accountProfileUrl, new Response.Listener<String>() {
 
             @Override
@@ -395,7 +396,7 @@ public class AccountProfileFragment extends Fragment {
 
     private void sendVerificationEmail() {
         // POST request
-        request = new StringRequest(1,
+        request = new StringRequest(Request.Method.POST,
                 AppHelper.verifyEmailUrl, new Response.Listener<String>() {
 
             @Override

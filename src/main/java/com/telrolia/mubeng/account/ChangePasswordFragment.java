@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -63,7 +64,7 @@ public class ChangePasswordFragment extends Fragment {
     private void updatePassword(final MenuItem item, final String oldPassword, final String newPassword) {
         // The menu item is re-enabled on every failure path so the user can retry. On success it
         // stays disabled because the activity finishes.
-        request = new StringRequest(1,
+        request = new StringRequest(Request.Method.POST,
                 AppHelper.accountPasswordUpdateUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -138,7 +139,7 @@ public class ChangePasswordFragment extends Fragment {
      * fetch my password info
      */
     private void fetchPasswordInfo() {
-        request = new StringRequest(1,
+        request = new StringRequest(Request.Method.POST,
                 AppHelper.accountPasswordViewUrl,
                 new Response.Listener<String>() {
                     @Override

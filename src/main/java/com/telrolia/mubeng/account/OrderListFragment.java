@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -68,7 +69,7 @@ public class OrderListFragment extends Fragment {
         // showOrders.
         holder.orderList.setVisibility(View.INVISIBLE);
 
-        request = new StringRequest(1,
+        request = new StringRequest(Request.Method.POST,
                 AppHelper.accountShoppingViewUrl,
                 new Response.Listener<String>() {
                     @Override
