@@ -79,7 +79,7 @@ public class CtaListAdapter extends ArrayAdapter<Option> {
             gd.setStroke(1, ContextCompat.getColor(context, R.color.cta_wa_border));
             gd.setColor(ContextCompat.getColor(context, R.color.cta_wa_background));
             // setBackground exists only from API 16, so older devices use the deprecated setter.
-            if (Build.VERSION.SDK_INT < 16)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                 //noinspection deprecation
                 holder.ctaLayout.setBackgroundDrawable(gd);
             else
@@ -123,7 +123,7 @@ public class CtaListAdapter extends ArrayAdapter<Option> {
             GradientDrawable gd = new GradientDrawable();
             gd.setStroke(1, ContextCompat.getColor(context, R.color.cta_line_border));
             gd.setColor(ContextCompat.getColor(context, R.color.cta_line_background));
-            if (Build.VERSION.SDK_INT < 16)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                 //noinspection deprecation
                 holder.ctaLayout.setBackgroundDrawable(gd);
             else
@@ -159,7 +159,7 @@ public class CtaListAdapter extends ArrayAdapter<Option> {
             GradientDrawable gd = new GradientDrawable();
             gd.setStroke(1, ContextCompat.getColor(context, R.color.cta_phone_border));
             gd.setColor(ContextCompat.getColor(context, R.color.cta_phone_background));
-            if (Build.VERSION.SDK_INT < 16)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                 //noinspection deprecation
                 holder.ctaLayout.setBackgroundDrawable(gd);
             else
@@ -188,7 +188,7 @@ public class CtaListAdapter extends ArrayAdapter<Option> {
             GradientDrawable gd = new GradientDrawable();
             gd.setStroke(1, ContextCompat.getColor(context, R.color.cta_email_border));
             gd.setColor(ContextCompat.getColor(context, R.color.cta_email_background));
-            if (Build.VERSION.SDK_INT < 16)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                 //noinspection deprecation
                 holder.ctaLayout.setBackgroundDrawable(gd);
             else
@@ -225,7 +225,7 @@ public class CtaListAdapter extends ArrayAdapter<Option> {
             GradientDrawable gd = new GradientDrawable();
             gd.setStroke(1, ContextCompat.getColor(context, R.color.cta_facebook_border));
             gd.setColor(ContextCompat.getColor(context, R.color.cta_facebook_background));
-            if (Build.VERSION.SDK_INT < 16)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                 //noinspection deprecation
                 holder.ctaLayout.setBackgroundDrawable(gd);
             else
@@ -266,7 +266,7 @@ public class CtaListAdapter extends ArrayAdapter<Option> {
             GradientDrawable gd = new GradientDrawable();
             gd.setStroke(1, ContextCompat.getColor(context, R.color.cta_twitter_border));
             gd.setColor(ContextCompat.getColor(context, R.color.cta_twitter_background));
-            if (Build.VERSION.SDK_INT < 16)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                 //noinspection deprecation
                 holder.ctaLayout.setBackgroundDrawable(gd);
             else
@@ -305,7 +305,7 @@ public class CtaListAdapter extends ArrayAdapter<Option> {
             GradientDrawable gd = new GradientDrawable();
             gd.setStroke(1, ContextCompat.getColor(context, R.color.cta_instagram_border));
             gd.setColor(ContextCompat.getColor(context, R.color.cta_instagram_background));
-            if (Build.VERSION.SDK_INT < 16)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                 //noinspection deprecation
                 holder.ctaLayout.setBackgroundDrawable(gd);
             else
@@ -342,7 +342,7 @@ public class CtaListAdapter extends ArrayAdapter<Option> {
             GradientDrawable gd = new GradientDrawable();
             gd.setStroke(1, ContextCompat.getColor(context, R.color.cta_link_border));
             gd.setColor(ContextCompat.getColor(context, R.color.cta_link_background));
-            if (Build.VERSION.SDK_INT < 16)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                 //noinspection deprecation
                 holder.ctaLayout.setBackgroundDrawable(gd);
             else
