@@ -39,19 +39,19 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 		String title;
 		// A missing or non-numeric "category" throws NumberFormatException here, and no
 		// notification is shown. Unknown numbers fall to default and do nothing.
-		int category = Integer.parseInt((String) data.get("category"));
+		int category = Integer.parseInt(data.get("category"));
 		Intent driverIntent;
 		String viewUid;
 		Intent messageIntent;
 
 		switch (category) {
 			case 0://message
-				title = (String) data.get("title");
-				String message = (String) data.get("message");
-				int fromType = Integer.parseInt((String) data.get("from_type"));
-				String fromViewId = (String) data.get("from_view_uid");
-				int toType = Integer.parseInt((String) data.get("to_type"));
-				String toViewId = (String) data.get("to_view_uid");
+				title = data.get("title");
+				String message = data.get("message");
+				int fromType = Integer.parseInt(data.get("from_type"));
+				String fromViewId = data.get("from_view_uid");
+				int toType = Integer.parseInt(data.get("to_type"));
+				String toViewId = data.get("to_view_uid");
 
 				// From and to are swapped on purpose: the opened conversation sees the sender as
 				// the other party, so a reply goes back to them.
@@ -84,9 +84,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 				}
 				break;
 			case 4://order update
-				title = (String) data.get("title");
-				message = (String) data.get("message");
-				String orderId = (String) data.get("view_uid");
+				title = data.get("title");
+				message = data.get("message");
+				String orderId = data.get("view_uid");
 				Intent orderIntent;
 				// Only an exact "1" opens ordcpact; null or any other status opens ordetact.
 				if (data.get("order_status") != null &&
@@ -106,10 +106,10 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 						title, message);
 				break;
 			case 6://discussion
-				title = (String) data.get("title");
-				message = (String) data.get("message");
-				viewUid = (String) data.get("view_uid");
-				String listItemId = (String) data.get("list_view_uid");
+				title = data.get("title");
+				message = data.get("message");
+				viewUid = data.get("view_uid");
+				String listItemId = data.get("list_view_uid");
 				messageIntent = new Intent(this, itdca.class);
 				messageIntent.putExtra(AppHelper.selectedListViewIdKey, listItemId);
 				messageIntent.putExtra(AppHelper.selectedDiscussionViewIdKey, viewUid);
@@ -123,9 +123,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 						title, message);
 				break;
 			case 7://list update
-				title = (String) data.get("title");
-				message = (String) data.get("message");
-				viewUid = (String) data.get("view_uid");
+				title = data.get("title");
+				message = data.get("message");
+				viewUid = data.get("view_uid");
 
 				messageIntent = new Intent(this, ItmVActivity.class);
 				messageIntent.putExtra(AppHelper.selectedListViewIdKey, viewUid);
@@ -139,9 +139,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 						title, message);
 				break;
 			case 9://driver update
-				title = (String) data.get("title");
-				message = (String) data.get("message");
-				viewUid = (String) data.get("view_uid");
+				title = data.get("title");
+				message = data.get("message");
+				viewUid = data.get("view_uid");
 
 				driverIntent = new Intent(this, ordetact.class);
 				// The flag 1 makes ordetact open in driver mode for the same order id.
@@ -157,8 +157,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 						title, message);
 				break;
 			case 10://user balance update
-				title = (String) data.get("title");
-				message = (String) data.get("message");
+				title = data.get("title");
+				message = data.get("message");
 				Intent balanceIntent = new Intent(this, AccountBalanceAct.class);
 				balanceIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
