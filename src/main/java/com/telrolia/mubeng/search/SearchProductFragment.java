@@ -139,12 +139,12 @@ public class SearchProductFragment extends Fragment {
         this.request = new StringRequest(Request.Method.POST, AppHelper.searchProductAppUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                Log.d(SearchProductFragment.TAG, String.format("[%s][%s] %s", new Object[]{"load_search_product", AppHelper.responseKey, response}));
+                Log.d(SearchProductFragment.TAG, String.format("[%s][%s] %s", "load_search_product", AppHelper.responseKey, response));
                 try {
                     JSONObject result = new JSONObject(response);
                     if (result.getBoolean(AppHelper.errorKey)) {
                         String errorReason = result.getString(AppHelper.errorMessageKey);
-                        Log.e(SearchProductFragment.TAG, String.format("[%s][%s] %s", new Object[]{"load_search_product", AppHelper.errorStatusKey, errorReason}));
+                        Log.e(SearchProductFragment.TAG, String.format("[%s][%s] %s", "load_search_product", AppHelper.errorStatusKey, errorReason));
                     } else {
                         JSONObject data = result.getJSONObject("products");
                         SearchProductFragment.this.showProducts(data.getJSONArray("item"));
@@ -163,7 +163,7 @@ public class SearchProductFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Log.e(SearchProductFragment.TAG, String.format("[%s][%s] %s", new Object[]{"load_search_product", AppHelper.errorStatusKey, error.getMessage()}));
+                Log.e(SearchProductFragment.TAG, String.format("[%s][%s] %s", "load_search_product", AppHelper.errorStatusKey, error.getMessage()));
                 SearchProductFragment.this.updateLoadButton();
             }
         }) {
