@@ -277,10 +277,10 @@ public class ServiceFragment extends Fragment {
                 item.sellerMessageRate));
 
         // update seller photo
-        final String sellerProfielPhotoUrl = AppHelper.appIconUrl + item.appIcon;
+        final String sellerProfilePhotoUrl = AppHelper.appIconUrl + item.appIcon;
         final ImageView sellerImageView = holder.sellerImage;
 
-        Glide.with(getContext()).asBitmap().load(sellerProfielPhotoUrl).apply(AppHelper.centerCropImageOptions()).into(
+        Glide.with(getContext()).asBitmap().load(sellerProfilePhotoUrl).apply(AppHelper.centerCropImageOptions()).into(
                 new BitmapImageViewTarget(sellerImageView) {
                     @Override
                     protected void setResource(Bitmap resource) {
